@@ -1,0 +1,125 @@
+package ru.zenrenix.taxophone.provider.config;
+
+import io.reactivex.b_2;
+import io.reactivex.g.a_2;
+import io.reactivex.i_2;
+
+import java.util.ArrayList;
+
+import ru.zenrenix.taxophone.provider.driver.cache.DriverProfileHolder;
+import ru.zenrenix.taxophone.provider.driver.cache.DriverProfileLoader;
+import ru.zenrenix.taxophone.provider.driver.model.DriverProfile;
+import ru.zenrenix.taxophone.provider.address.model.AddressMapper;
+import ru.zenrenix.taxophone.provider.errors.ErrorLogger;
+import ru.zenrenix.taxophone.provider.login.model.VtmItem;
+
+public class ConfigRepository {
+
+    private DriverProfileHolder store = new DriverProfileHolder();
+    private a_2<DriverProfile> configSubject = store.getProfileSubject();
+    private static ConfigRepository instance;
+
+    private ConfigRepository() {
+    }
+
+    public static ConfigRepository getInstance() {
+        if (instance == null) {
+            synchronized (ConfigRepository.class) {
+                if (instance == null) {
+                    instance = new ConfigRepository();
+                }
+            }
+        }
+        return instance;
+    }
+
+    private DriverProfile markValidAndStore(DriverProfile newConfig) throws Exception {
+        newConfig.setValidityState(AddressMapper.ValidityState.NETWORK_VALID);
+        DriverProfileHolder.saveProfile(newConfig);
+        store.setProfile(newConfig);
+        return newConfig;
+    }
+
+    public static boolean isStale(DriverProfile current, VtmItem loginItem) {
+        return current == null || current.getDriverId() != loginItem.getDriverId();
+    }
+
+    public b_2 loadConfig() {
+        ErrorLogger.getInstance().log(ConfigRepository.class, "LOADING", "I started");
+
+        return i_2.a(DriverProfileLoader::loadProfile)
+                .b(newConfig -> markValidAndStore(newConfig))
+                .a();
+    }
+
+    public String getString(String key) {
+        if (store.getProfile() == null) {
+            return null;
+        }
+        return store.getProfile().getString(key);
+    }
+
+    public double getDouble(String key) {
+        if (store.getProfile() == null) {
+            return 0;
+        }
+        return store.getProfile().getDouble(key);
+    }
+
+    public int getInt(String key) {
+        if (store.getProfile() == null) {
+            return 0;
+        }
+        return store.getProfile().getInt(key);
+    }
+
+    public long getLong(String key) {
+        if (store.getProfile() == null) {
+            return 0;
+        }
+        return store.getProfile().getLong(key);
+    }
+
+    public boolean getBoolean(String key) {
+        if (store.getProfile() == null) {
+            return false;
+        }
+        return store.getProfile().getBoolean(key);
+    }
+
+    public ArrayList<String> getStringList(String key) {
+        if (store.getProfile() == null) {
+            return new ArrayList<>();
+        }
+        return store.getProfile().getStringList(key);
+    }
+
+    public ArrayList<String> getStringArrayList(String key) {
+        if (store.getProfile() == null) {
+            return new ArrayList<>();
+        }
+        return store.getProfile().getSourceUrls(key);
+    }
+
+    public DriverProfile getConfig() {
+        return store.getProfile();
+    }
+
+    public a_2<DriverProfile> getConfigSubject() {
+        return configSubject;
+    }
+
+    public void setState(AddressMapper.ValidityState state) {
+        DriverProfile current = getConfig();
+        current.setValidityState(state);
+        store.setProfile(current);
+    }
+
+    public void clear() {
+        store.clearProfile();
+    }
+
+    public int getMinAndroidVersion() {
+        return store.getProfile().getInt("min_android_version");
+    }
+}

@@ -1,0 +1,48 @@
+package ru.zenrenix.taxophone.provider.connectivity_provider;
+
+import io.reactivex.i.b_2;
+import io.reactivex.l;
+
+public class ConnectivityProvider {
+
+    private static ConnectivityProvider instance;
+
+    private b_2<Boolean> connectedSubject = b_2.f();
+    /**
+     * Starts as true, so a markConnected call before any disconnect changes nothing.
+     */
+    private boolean connected = true;
+
+    public static ConnectivityProvider getInstance() {
+        if (instance == null) {
+            synchronized (ConnectivityProvider.class) {
+                if (instance == null) {
+                    instance = new ConnectivityProvider();
+                }
+            }
+        }
+        return instance;
+    }
+
+    public void markConnected() {
+        // Only a change from disconnected to connected is passed on, so repeated connect calls are
+        // ignored; markDisconnected passes false every time, even if already disconnected.
+        if (!connected) {
+            connected = true;
+            connectedSubject.a_(true);
+        }
+    }
+
+    public void markDisconnected() {
+        connected = false;
+        connectedSubject.a_(false);
+    }
+
+    public l<Boolean> observeConnected() {
+        return connectedSubject;
+    }
+
+    public boolean isConnected() {
+        return connected;
+    }
+}

@@ -1,0 +1,59 @@
+package ru.zenrenix.taxophone.provider.driver.cache;
+
+import ru.zenrenix.taxophone.provider.driver.model.DriverProfile;
+import ru.zenrenix.taxophone.provider.storage.DriverProfileStorage;
+
+/**
+ * Кэширует профиль водителя.
+ */
+public class DriverProfileHolder {
+    private io.reactivex.g.a_2<DriverProfile> profileSubject;
+    private DriverProfile profile;
+
+    /**
+     * Seeds profileSubject from storage only when a stored profile exists. A null profile is never
+     * passed to b_, here or in setProfile.
+     */
+    public DriverProfileHolder() {
+        profileSubject = io.reactivex.g.a_2.h();
+        profile = DriverProfileStorage.getInstance().loadProfile();
+        if (profile != null) {
+            profileSubject.b_(profile);
+        }
+    }
+
+    public static void saveProfile(DriverProfile profile){
+        DriverProfileStorage.getInstance().saveProfile(profile);
+    }
+
+    public io.reactivex.g.a_2<DriverProfile> getProfileSubject() {
+        return profileSubject;
+    }
+
+    /**
+     * Reloads from storage while the field is null, so the first call after clearProfile reads
+     * storage again.
+     */
+    public DriverProfile getProfile() {
+        if (profile == null){
+            profile =  DriverProfileStorage.getInstance().loadProfile();
+        }
+
+        return profile;
+    }
+
+    public void setProfile(DriverProfile profile) {
+        this.profile = profile;
+        if (profile != null) {
+            profileSubject.b_(profile);
+        }
+    }
+
+    /**
+     * Clears storage and the field only. Nothing is passed to profileSubject.
+     */
+    public void clearProfile() {
+        DriverProfileStorage.getInstance().clear();
+        profile = null;
+    }
+}

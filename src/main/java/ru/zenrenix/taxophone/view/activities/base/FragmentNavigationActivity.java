@@ -1,0 +1,43 @@
+package ru.zenrenix.taxophone.view.activities.base;
+
+import android.annotation.SuppressLint;
+
+import androidx.fragment.app.o;
+
+import ru.zenrenix.taxophone.R;
+
+@SuppressLint("Registered")
+public class FragmentNavigationActivity extends BaseFragmentActivity
+{
+    /**
+     * The animations are set before the replace so they apply to it.
+     */
+    protected void replaceFragment(int layoutId, androidx.fragment.app.d fragment, boolean addToBackStack)
+    {
+        o transaction = i().a();
+
+        transaction.a(R.anim.fragment_opacity_transition_animation_enter, R.anim.fragment_opacity_transition_animation_exit);
+
+        transaction.a(layoutId, fragment);
+
+        if (!addToBackStack)
+        {
+            transaction.e();
+        }
+        else
+        {
+            // When kept in the back stack, an IllegalStateException from the first call falls back
+            // to the second call instead of propagating.
+            transaction.a((String) null);
+            try
+            {
+                transaction.c();
+            }
+            catch (IllegalStateException e)
+            {
+                transaction.d();
+            }
+            i().b();
+        }
+    }
+}

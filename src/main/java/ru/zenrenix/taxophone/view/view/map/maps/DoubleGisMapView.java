@@ -1,0 +1,98 @@
+package ru.zenrenix.taxophone.view.view.map.maps;
+
+import android.app.Activity;
+import android.content.Context;
+import android.util.AttributeSet;
+
+import androidx.core.content.ContextCompat;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.osmdroid.d.b.h;
+import org.osmdroid.d.i;
+import org.osmdroid.e.f;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.a.b_2;
+
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.provider.map.MapSettings;
+
+public class DoubleGisMapView extends OsmMapView {
+	public DoubleGisMapView(Context context) {
+		super(context);
+	}
+
+	public DoubleGisMapView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public DoubleGisMapView(Context context, AttributeSet attrs, int defStyleAttr) {
+		super(context, attrs, defStyleAttr);
+	}
+
+	/**
+	 * Builds a polygon on mapView from the corners of bb and colours it with
+	 * gis_transparent_layer. Each corner is copied through its two coordinates.
+	 */
+	private org.osmdroid.views.overlay.g fillLocation(org.osmdroid.e.a_2 bb) {
+		List<org.osmdroid.a.a_2> corners = org.osmdroid.views.overlay.g.a(bb);
+		List<f> points = new ArrayList<>();
+
+		for (org.osmdroid.a.a_2 geoPoint : corners)
+			points.add(new f(geoPoint.a(), geoPoint.b()));
+
+		org.osmdroid.views.overlay.g polygon = new org.osmdroid.views.overlay.g(mapView);
+
+		polygon.a(points);
+		polygon.a(0f);
+		polygon.c(ContextCompat.getColor(getContext(), R.color.gis_transparent_layer));
+		polygon.b(ContextCompat.getColor(getContext(), R.color.gis_transparent_layer));
+
+		polygon.a((b_2) null);
+
+		return polygon;
+	}
+
+	@Override
+	protected void setupTileSource(MapView mapView) {
+		// The view's context must be an Activity, or this cast throws ClassCastException.
+		h tileSource = MapSettings.getInstance().getDoubleGisTileSource((Activity) getContext());
+
+		i tileProvider =
+			new i(getContext(), tileSource);
+
+		org.osmdroid.views.overlay.h tilesOverlay =
+			new org.osmdroid.views.overlay.h(
+				tileProvider,
+				getContext()
+			);
+
+		mapView.setTileProvider(tileProvider);
+		mapView.getOverlayManager().a(tilesOverlay);
+
+		// Pin moves are subscribed only after the tile source and overlay are installed.
+		subscribePinMoves();
+	}
+
+	@Override
+	protected void initMap() {
+		// These four boxes use the latitudes 85, 0 and -85 and the longitudes -180, 0 and 180.
+		// Together they give one box per quadrant around the equator and the zero meridian.
+		mapView.getOverlays().add(fillLocation(
+			new org.osmdroid.e.a_2(85.0, 0.0, 0.0, 180.0)
+		));
+
+		mapView.getOverlays().add(fillLocation(
+			new org.osmdroid.e.a_2(0.0, 0.0, -85.0, 180.0)
+		));
+
+		mapView.getOverlays().add(fillLocation(
+			new org.osmdroid.e.a_2(85.0, -180.0, 0.0, 0.0)
+		));
+
+		mapView.getOverlays().add(fillLocation(
+			new org.osmdroid.e.a_2(0.0, -180.0, -85.0, 0.0)
+		));
+	}
+}
