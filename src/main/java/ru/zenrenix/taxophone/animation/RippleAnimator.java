@@ -4,7 +4,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import io.reactivex.e_2;
+import io.reactivex.Flowable;
 
 import java.util.concurrent.TimeUnit;
 
@@ -16,8 +16,8 @@ import ru.zenrenix.taxophone.provider.errors.ErrorLogger;
  */
 public class RippleAnimator {
 
-    private e_2<Long> repeatObservable;
-    private io.reactivex.a.a_2 disposables = new io.reactivex.a.a_2();
+    private Flowable<Long> repeatObservable;
+    private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
     private ViewGroup container;
 
     RippleAnimator(ViewGroup container) {
@@ -32,11 +32,11 @@ public class RippleAnimator {
      * Each call adds another subscription. Calling start twice without stop doubles the waves.
      */
     public void start(){
-        repeatObservable = e_2.a(3700, TimeUnit.MILLISECONDS)
-                .d()
-                .a(io.reactivex.android.b.a_2.a());
-        io.reactivex.a.b_2 disposable = repeatObservable.a(this::onRepeat, RippleAnimator::logError);
-        disposables.a(disposable);
+        repeatObservable = Flowable.interval(3700, TimeUnit.MILLISECONDS)
+                .onBackpressureDrop()
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
+        io.reactivex.disposables.Disposable disposable = repeatObservable.subscribe(this::onRepeat, RippleAnimator::logError);
+        disposables.add(disposable);
     }
 
     /**
@@ -45,11 +45,11 @@ public class RippleAnimator {
      */
     private void onRepeat(Long aLong) throws Exception {
         addWave();
-        io.reactivex.a.b_2 disposable = e_2.b(400, TimeUnit.MILLISECONDS)
-                .d()
-                .a(io.reactivex.android.b.a_2.a())
-                .a(this::onDelayedTick, RippleAnimator::logDelayedError);
-        disposables.a(disposable);
+        io.reactivex.disposables.Disposable disposable = Flowable.timer(400, TimeUnit.MILLISECONDS)
+                .onBackpressureDrop()
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::onDelayedTick, RippleAnimator::logDelayedError);
+        disposables.add(disposable);
     }
 
     private void onDelayedTick(Long aLong) throws Exception {
@@ -77,7 +77,7 @@ public class RippleAnimator {
      * callbacks.
      */
     public void stop(){
-        disposables.c();
+        disposables.clear();
         if (repeatObservable != null) {
             repeatObservable = null;
         }

@@ -13,7 +13,7 @@ import android.view.WindowManager;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.transition.t;
+import androidx.transition.TransitionManager;
 
 import java.util.List;
 
@@ -261,7 +261,7 @@ public class ViewAnimations {
     public static void setHeightWithTransition(ViewGroup parent, View animatedView, int height){
         ViewGroup.LayoutParams layoutParams = animatedView.getLayoutParams();
         layoutParams.height = height;
-        t.a(parent);
+        TransitionManager.beginDelayedTransition(parent);
         animatedView.setLayoutParams(layoutParams);
     }
 

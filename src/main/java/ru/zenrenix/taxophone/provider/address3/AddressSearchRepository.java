@@ -2,7 +2,7 @@ package ru.zenrenix.taxophone.provider.address3;
 
 import android.text.TextUtils;
 
-import io.reactivex.q;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 
@@ -46,12 +46,12 @@ public class AddressSearchRepository {
      * The facade search runs inside the lambda given to q.b, not when this method is called.
      * Facade exceptions are thrown from that lambda.
      */
-    public q<ArrayList<Address>> searchAddresses(String query, AddressQuery addressQuery, AddressType2 querySource) {
-        return q.b(() -> fetchAddresses(query, addressQuery, querySource));
+    public Single<ArrayList<Address>> searchAddresses(String query, AddressQuery addressQuery, AddressType2 querySource) {
+        return Single.fromCallable(() -> fetchAddresses(query, addressQuery, querySource));
     }
 
-    public q<ArrayList<Address>> searchAddressesByQuery(GeoLocation location) {
-        return q.b(() -> fetchAddressesByQuery(location));
+    public Single<ArrayList<Address>> searchAddressesByQuery(GeoLocation location) {
+        return Single.fromCallable(() -> fetchAddressesByQuery(location));
     }
 
     public SearchService.SearchSource getSourceType() {

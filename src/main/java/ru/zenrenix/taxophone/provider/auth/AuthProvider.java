@@ -2,9 +2,9 @@ package ru.zenrenix.taxophone.provider.auth;
 
 import android.text.TextUtils;
 
-import io.reactivex.c.e;
-import io.reactivex.q;
-import io.reactivex.s;
+import io.reactivex.functions.Function;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.io.IOException;
 
@@ -50,9 +50,9 @@ public class AuthProvider {
 
     // -----------------------------------------------------------------------------------------------------------------------------------------
     // MODULE
-    private io.reactivex.a.a_2 disposables = new io.reactivex.a.a_2();
+    private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
     private boolean loading;
-    private io.reactivex.i.a_2 statusSubject = io.reactivex.i.a_2.f();
+    private io.reactivex.subjects.BehaviorSubject statusSubject = io.reactivex.subjects.BehaviorSubject.create();
 
     private AuthRequests authRequests = new AuthRequests();
     private ResendTimer resendTimer = new ResendTimer();
@@ -71,9 +71,9 @@ public class AuthProvider {
      */
     public void emitStatus() {
         if (statusSubject == null) {
-            statusSubject = io.reactivex.i.a_2.f();
+            statusSubject = io.reactivex.subjects.BehaviorSubject.create();
         }
-        statusSubject.h_();
+        statusSubject.onComplete();
     }
 
 
@@ -178,7 +178,7 @@ public class AuthProvider {
     }
 
     public void disposeSubscriptions() {
-        disposables.c();
+        disposables.clear();
     }
 
     public void clearLogin() {
@@ -221,63 +221,63 @@ public class AuthProvider {
         return 0;
     }
 
-    public io.reactivex.i.a_2 getStatusSubject() {
+    public io.reactivex.subjects.BehaviorSubject getStatusSubject() {
         return statusSubject;
     }
 
     public void resetStatusSubject() {
-        statusSubject = io.reactivex.i.a_2.f();
+        statusSubject = io.reactivex.subjects.BehaviorSubject.create();
     }
 
     // -----------------------------------------------------------------------------------------------------------------------------------------
     // USECASE
-    public io.reactivex.q<Boolean> confirmCode(String login, String password, String code, boolean isAuth) {
-        return io.reactivex.q.b(() -> requestCode(login, password, code, isAuth))
-            .b(AuthProvider::isSuccessCode)
-            .a(this::onLoginSucceeded);
+    public io.reactivex.Single<Boolean> confirmCode(String login, String password, String code, boolean isAuth) {
+        return io.reactivex.Single.fromCallable(() -> requestCode(login, password, code, isAuth))
+            .doOnSuccess(AuthProvider::isSuccessCode)
+            .flatMap(this::onLoginSucceeded);
     }
 
-    public io.reactivex.q<Boolean> authenticateWithCode(String phone, String password, String firstName, String lastName, boolean isNewUser) {
-        return io.reactivex.q.b(() -> verifyCode(phone, password, firstName, lastName, isNewUser))
-            .b(this::handleAuthCode)
-            .a(AuthProvider::registerPush);
+    public io.reactivex.Single<Boolean> authenticateWithCode(String phone, String password, String firstName, String lastName, boolean isNewUser) {
+        return io.reactivex.Single.fromCallable(() -> verifyCode(phone, password, firstName, lastName, isNewUser))
+            .doOnSuccess(this::handleAuthCode)
+            .flatMap(AuthProvider::registerPush);
     }
 
-    public io.reactivex.q<Boolean> loadAuthState() {
+    public io.reactivex.Single<Boolean> loadAuthState() {
         ErrorLogger.getInstance().log(AuthProvider.class, "LOADING", "I started");
         // The login is read once, when this method is called, so a login stored after that does
         // not change what checkAuthState receives.
         final String login = AuthPreferences.getLogin();
-        return io.reactivex.q.b(() -> checkAuthState(login))
-            .a((e<Boolean, s<? extends Boolean>>) this::onAuthResult);
+        return io.reactivex.Single.fromCallable(() -> checkAuthState(login))
+            .flatMap((Function<Boolean, SingleSource<? extends Boolean>>) this::onAuthResult);
     }
 
-    public io.reactivex.q<Boolean> authenticate(String password, String login) {
+    public io.reactivex.Single<Boolean> authenticate(String password, String login) {
         return resendTimer.isCoolingDown()
-            .a((e<Boolean, s<? extends Boolean>>) isBlocked -> authIfAllowed(login, password, isBlocked))
-            .a(this::startResendTimer);
+            .flatMap((Function<Boolean, SingleSource<? extends Boolean>>) isBlocked -> authIfAllowed(login, password, isBlocked))
+            .flatMap(this::startResendTimer);
     }
 
     // on failure, falls back to logging in again with the stored credentials
-    private s onAuthResult(Boolean success) throws Exception {
+    private SingleSource onAuthResult(Boolean success) throws Exception {
         if (!success) {
             return retryAuth();
         }
-        statusSubject.h_();
-        return q.a(Boolean.valueOf(true));
+        statusSubject.onComplete();
+        return Single.just(Boolean.valueOf(true));
     }
 
-    private io.reactivex.q<Boolean> retryAuth() {
+    private io.reactivex.Single<Boolean> retryAuth() {
         return confirmCode(getLogin(), getPassword(), "", true);
     }
 
-    private s authIfAllowed(String login, String password, Boolean isBlocked) throws Exception {
+    private SingleSource authIfAllowed(String login, String password, Boolean isBlocked) throws Exception {
         // A running resend cooldown counts as blocked and fails with BlockedException instead of
         // sending a request.
         if (isBlocked) {
             throw new ResendTimer.BlockedException();
         }
-        return io.reactivex.q.b(() -> authorize(login, password));
+        return io.reactivex.Single.fromCallable(() -> authorize(login, password));
     }
 
     private Boolean handleAuthCode(Integer code) throws Exception {

@@ -1,8 +1,8 @@
 package ru.zenrenix.taxophone.provider.config;
 
-import io.reactivex.b_2;
-import io.reactivex.g.a_2;
-import io.reactivex.i_2;
+import io.reactivex.Completable;
+import io.reactivex.processors.BehaviorProcessor;
+import io.reactivex.Maybe;
 
 import java.util.ArrayList;
 
@@ -16,7 +16,7 @@ import ru.zenrenix.taxophone.provider.login.model.VtmItem;
 public class ConfigRepository {
 
     private DriverProfileHolder store = new DriverProfileHolder();
-    private a_2<DriverProfile> configSubject = store.getProfileSubject();
+    private BehaviorProcessor<DriverProfile> configSubject = store.getProfileSubject();
     private static ConfigRepository instance;
 
     private ConfigRepository() {
@@ -44,12 +44,12 @@ public class ConfigRepository {
         return current == null || current.getDriverId() != loginItem.getDriverId();
     }
 
-    public b_2 loadConfig() {
+    public Completable loadConfig() {
         ErrorLogger.getInstance().log(ConfigRepository.class, "LOADING", "I started");
 
-        return i_2.a(DriverProfileLoader::loadProfile)
-                .b(newConfig -> markValidAndStore(newConfig))
-                .a();
+        return Maybe.fromCallable(DriverProfileLoader::loadProfile)
+                .doOnSuccess(newConfig -> markValidAndStore(newConfig))
+                .ignoreElement();
     }
 
     public String getString(String key) {
@@ -105,7 +105,7 @@ public class ConfigRepository {
         return store.getProfile();
     }
 
-    public a_2<DriverProfile> getConfigSubject() {
+    public BehaviorProcessor<DriverProfile> getConfigSubject() {
         return configSubject;
     }
 

@@ -1,13 +1,13 @@
 package ru.zenrenix.taxophone.provider.connectivity_provider;
 
-import io.reactivex.i.b_2;
-import io.reactivex.l;
+import io.reactivex.subjects.PublishSubject;
+import io.reactivex.Observable;
 
 public class ConnectivityProvider {
 
     private static ConnectivityProvider instance;
 
-    private b_2<Boolean> connectedSubject = b_2.f();
+    private PublishSubject<Boolean> connectedSubject = PublishSubject.create();
     /**
      * Starts as true, so a markConnected call before any disconnect changes nothing.
      */
@@ -29,16 +29,16 @@ public class ConnectivityProvider {
         // ignored; markDisconnected passes false every time, even if already disconnected.
         if (!connected) {
             connected = true;
-            connectedSubject.a_(true);
+            connectedSubject.onNext(true);
         }
     }
 
     public void markDisconnected() {
         connected = false;
-        connectedSubject.a_(false);
+        connectedSubject.onNext(false);
     }
 
-    public l<Boolean> observeConnected() {
+    public Observable<Boolean> observeConnected() {
         return connectedSubject;
     }
 

@@ -2,9 +2,9 @@ package ru.zenrenix.taxophone.provider.history;
 
 import android.text.TextUtils;
 
-import io.reactivex.b_2;
-import io.reactivex.l;
-import io.reactivex.q;
+import io.reactivex.Completable;
+import io.reactivex.Observable;
+import io.reactivex.Single;
 
 import java.io.IOException;
 import java.util.Collections;
@@ -19,16 +19,16 @@ public class AddressHistory {
      * Addresses with a null or empty title never reach the database. That case falls through to a
      * result built from an IOException.
      */
-    public static b_2 save(HistoryAddress address) {
+    public static Completable save(HistoryAddress address) {
         if (address != null && !TextUtils.isEmpty(address.getText())) {
-            return q.a(address)
-                    .b(io.reactivex.h.a_2.c())
-                    .a(io.reactivex.h.a_2.b())
-                    .b((candidate) -> storeAddress(address, candidate))
-                    .k_();
+            return Single.just(address)
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.newThread())
+                    .observeOn(io.reactivex.schedulers.Schedulers.io())
+                    .doOnSuccess((candidate) -> storeAddress(address, candidate))
+                    .ignoreElement();
         }
 
-        return l.a(new IOException()).d();
+        return Observable.error(new IOException()).ignoreElements();
     }
 
     public static List<HistoryAddress> getAll() {

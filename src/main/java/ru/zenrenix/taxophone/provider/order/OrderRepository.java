@@ -3,11 +3,11 @@ package ru.zenrenix.taxophone.provider.order;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import io.reactivex.e_2;
-import io.reactivex.i.b_2;
-import io.reactivex.l;
-import io.reactivex.q;
-import io.reactivex.s;
+import io.reactivex.Flowable;
+import io.reactivex.subjects.PublishSubject;
+import io.reactivex.Observable;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.io.IOException;
 import java.util.Calendar;
@@ -92,9 +92,9 @@ public class OrderRepository {
     private static AddressDraft pendingOrder;
     private static TimeZoneInfo pendingOption;
 
-    private io.reactivex.a.a_2 disposables;
+    private io.reactivex.disposables.CompositeDisposable disposables;
 
-    private b_2<String> statusSubject = b_2.f();
+    private PublishSubject<String> statusSubject = PublishSubject.create();
 
     private OrderRepository() {
         departureError = "";
@@ -102,7 +102,7 @@ public class OrderRepository {
         // Stays -1 until setOrderIndex is called.
         orderIndex = -1;
 
-        disposables = new io.reactivex.a.a_2();
+        disposables = new io.reactivex.disposables.CompositeDisposable();
         orderData = new OrderDraft();
         orderCache = OrderCache.getInstance();
         orderRequests = new OrderRemoteApi();
@@ -370,18 +370,18 @@ public class OrderRepository {
         return isCashPayment;
     }
 
-    public io.reactivex.b_2 logOrderEventAsync(int type, String body) {
-        return io.reactivex.b_2.a(() -> logOrderEvent(type, body));
+    public io.reactivex.Completable logOrderEventAsync(int type, String body) {
+        return io.reactivex.Completable.fromAction(() -> logOrderEvent(type, body));
     }
 
-    public q<String> loadOrderFromUri(Uri uri) {
-        return q.b(() -> resolveOrderId(uri))
+    public Single<String> loadOrderFromUri(Uri uri) {
+        return Single.fromCallable(() -> resolveOrderId(uri))
                 .a(orderId -> {
                     loadShareLink(orderId);
                 });
     }
 
-    public q<OrderData> loadOrderByNumber(String ordernumber) {
+    public Single<OrderData> loadOrderByNumber(String ordernumber) {
         return OrderHistoryLoader.loadOrder(ordernumber);
     }
 
@@ -588,12 +588,12 @@ public class OrderRepository {
         return calendar.getTime();
     }
 
-    private s<OrderResponse> sendOrderAddresses(OrderResponse response) throws Exception {
+    private SingleSource<OrderResponse> sendOrderAddresses(OrderResponse response) throws Exception {
         return AddressProvider.getInstance().sendAddresses(orderData.getAddresses(), response);
     }
 
-    public q<Boolean> checkOrderingAvailable() {
-        return q.b(() -> fetchOrderingAvailable());
+    public Single<Boolean> checkOrderingAvailable() {
+        return Single.fromCallable(() -> fetchOrderingAvailable());
     }
 
     private Boolean fetchOrderingAvailable() throws Exception {
@@ -657,14 +657,14 @@ public class OrderRepository {
     }
 
     public void cancelDisposables() {
-        disposables.c();
+        disposables.clear();
     }
 
     public String getSharedLink() {
         return sharedLink;
     }
 
-    public b_2<String> getStatusSubject() {
+    public PublishSubject<String> getStatusSubject() {
         return statusSubject;
     }
 
@@ -777,13 +777,13 @@ public class OrderRepository {
     /**
      * Without a current order nothing is sent to the server and the problem is only logged.
      */
-    public io.reactivex.b_2 cancelOrder() {
+    public io.reactivex.Completable cancelOrder() {
         if (orderCache.getCurrentOrder() == null) {
             ErrorLogger.getInstance().log(OrderRepository.class,
                     "Не удалось удалить заказ, так как его нет");
-            return l.b().d();
+            return Observable.empty().ignoreElements();
         }
-        return io.reactivex.b_2.a(this::deleteOrder);
+        return io.reactivex.Completable.fromAction(this::deleteOrder);
     }
 
     public void addOrderId(String orderId) {
@@ -798,18 +798,18 @@ public class OrderRepository {
         OrderTrackingStorage.removeOrderId(orderId);
     }
 
-    public io.reactivex.b_2 loadAllOrders() {
+    public io.reactivex.Completable loadAllOrders() {
         ErrorLogger.getInstance().logWithTag(OrderRepository.class, "LOADING", "I started");
         // An unauthorized user gets an IOException and no load is attempted.
         if (!AuthProvider.getInstance().isAuthorized()) {
-            return l.a(new IOException()).d();
+            return Observable.error(new IOException()).ignoreElements();
         }
         // The id list's text form with brackets stripped, for example [12, 34] becomes "12, 34".
         // An empty list gives an empty string.
         String showedOrders = OrderTrackingStorage.getOrderIds().toString().replaceAll("[\\[\\]]", "");
-        return q.b(() -> loadOrdersFromDb(showedOrders))
-                .b(list -> storeOrders(list))
-                .k_();
+        return Single.fromCallable(() -> loadOrdersFromDb(showedOrders))
+                .doOnSuccess(list -> storeOrders(list))
+                .ignoreElement();
     }
 
     public void setSharedLink(String sharedLink) {
@@ -822,9 +822,9 @@ public class OrderRepository {
         return FareEstimateApi.estimate(params);
     }
 
-    public e_2<List<Order>> loadOrderList() {
+    public Flowable<List<Order>> loadOrderList() {
         if (!AuthProvider.getInstance().isAuthorized()) {
-            return e_2.a(new IOException());
+            return Flowable.error(new IOException());
         }
         // Same id string as in loadAllOrders. Unauthorized users get an IOException without a
         // load.
@@ -837,7 +837,7 @@ public class OrderRepository {
         this.fromTime = fromTime;
     }
 
-    public e_2<Order> loadCurrentOrder() {
+    public Flowable<Order> loadCurrentOrder() {
         return OrderHistoryLoader.loadCurrentOrder()
                 .d(this::applyOrderUpdate)
                 .b(this::loadCrewImage)
@@ -855,7 +855,7 @@ public class OrderRepository {
 
     private SetCrewSender orderChecks;
 
-    public q<TariffInfo> createOrderInfo() {
+    public Single<TariffInfo> createOrderInfo() {
         TariffRequest orderInfoLoader = new TariffRequest();
         orderInfoLoader.setAddresses(orderData.getAddresses());
         orderInfoLoader.setOrderDate(orderData.getOrderDate());
@@ -869,7 +869,7 @@ public class OrderRepository {
         orderInfoLoader.setPaymentType(PaymentManager.getInstance().getPaymentSettings().getPaymentType());
         orderInfoLoader.setPaymentDetails(PaymentManager.getInstance().getPaymentSettings().getPaymentDetails());
         orderInfoLoader.setCityId(AppSettings.getInstance().getCityId());
-        return q.b(() -> estimateTariff(orderInfoLoader));
+        return Single.fromCallable(() -> estimateTariff(orderInfoLoader));
     }
 
     private OrderResponse loadOrderRequest(String authToken) throws Exception {
@@ -894,12 +894,12 @@ public class OrderRepository {
      * The token is read when this method is called, not when the request lambda runs, so a later
      * token change does not affect this request.
      */
-    public q<OrderResponse> sendOrderRequest() {
+    public Single<OrderResponse> sendOrderRequest() {
         String authToken = AuthProvider.getInstance().getToken();
-        return q.b(() -> loadOrderRequest(authToken))
-                .a((io.reactivex.c.e<OrderResponse, s<OrderResponse>>) result -> sendOrderAddresses(result))
-                .b(result -> onOrderActivated(result))
-                .b(result -> ensureCrewGroup(result));
+        return Single.fromCallable(() -> loadOrderRequest(authToken))
+                .flatMap((io.reactivex.functions.Function<OrderResponse, SingleSource<OrderResponse>>) result -> sendOrderAddresses(result))
+                .doOnSuccess(result -> onOrderActivated(result))
+                .doOnSuccess(result -> ensureCrewGroup(result));
     }
 
     private void assignCrewIfPresent(Boolean result) throws Exception {
@@ -935,8 +935,8 @@ public class OrderRepository {
         return orderChecks.send();
     }
 
-    public q<Boolean> loadOrderSyncFlag() {
-        return q.b(() -> fetchStatusFlag())
+    public Single<Boolean> loadOrderSyncFlag() {
+        return Single.fromCallable(() -> fetchStatusFlag())
                 .a(result -> {
                     assignCrewIfPresent(result);
                 });
@@ -946,18 +946,18 @@ public class OrderRepository {
         return orderData.getOrderNumber();
     }
 
-    public io.reactivex.b_2 finishOrder() {
-        return io.reactivex.b_2.a(this::pushOrderFinish);
+    public io.reactivex.Completable finishOrder() {
+        return io.reactivex.Completable.fromAction(this::pushOrderFinish);
     }
 
     /**
      * Without a current order an IOException is produced and nothing is sent.
      */
-    public io.reactivex.b_2 cancelOrderRequest() {
+    public io.reactivex.Completable cancelOrderRequest() {
         if (orderCache.getCurrentOrder() == null) {
-            return l.a(new IOException()).d();
+            return Observable.error(new IOException()).ignoreElements();
         }
-        return io.reactivex.b_2.a(this::pushOrderUpdate);
+        return io.reactivex.Completable.fromAction(this::pushOrderUpdate);
     }
 
     private static void doNothing() throws Exception {
@@ -983,15 +983,15 @@ public class OrderRepository {
         // both sides, so the image is square, for example 48.6 px rounds to 49 by 49.
         if (order.getCrew() != null) {
             if (order.getCrew().getImagePath() == null) {
-                io.reactivex.a.b_2 disposable = CrewManager.getInstance().loadImage(
+                io.reactivex.disposables.Disposable disposable = CrewManager.getInstance().loadImage(
                         order.getCrew(),
                         Math.round(TaxophoneApplication.getInstance().getResources()
                                 .getDimension(R.dimen.select_crew_type_fragment_crew_image_width)),
                         Math.round(TaxophoneApplication.getInstance().getResources()
                                 .getDimension(R.dimen.select_crew_type_fragment_crew_image_width))
-                ).a(OrderRepository::doNothing, OrderRepository::logError);
+                ).subscribe(OrderRepository::doNothing, OrderRepository::logError);
                 // The request is kept in disposables so that cancelDisposables can stop it.
-                disposables.a(disposable);
+                disposables.add(disposable);
             }
         }
     }

@@ -6,8 +6,8 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 
-import io.reactivex.e_2;
-import io.reactivex.q;
+import io.reactivex.Flowable;
+import io.reactivex.Single;
 
 import java.io.IOException;
 import java.lang.reflect.Modifier;
@@ -35,18 +35,18 @@ import ru.zenrenix.taxophone.utils.DateConverter;
  */
 public class OrderHistoryLoader {
 
-    public static e_2<OrderData> pollOrderHistory() {
+    public static Flowable<OrderData> pollOrderHistory() {
         Order order = OrderRepository.getInstance().getCurrentOrder();
         // The id is read once here, so every poll from the returned stream asks for this order
         // even if the current order later changes. With no current order the id is "0".
         final String orderId = String.valueOf(order != null ? order.getId() : 0L);
-        return e_2.a(0L, 10000L, TimeUnit.MILLISECONDS)
-                .d(timestamp ->
+        return Flowable.interval(0L, 10000L, TimeUnit.MILLISECONDS)
+                .map(timestamp ->
                         fetchOrderHistoryOnPoll(orderId, timestamp));
     }
 
-    public static q<OrderData> loadOrderHistory(final String orderId) {
-        return q.b(() ->
+    public static Single<OrderData> loadOrderHistory(final String orderId) {
+        return Single.fromCallable(() ->
                 fetchOrderHistoryDirect(orderId));
     }
 

@@ -8,7 +8,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
-import io.reactivex.e_2;
+import io.reactivex.Flowable;
 
 import java.io.IOException;
 import java.lang.reflect.Modifier;
@@ -120,8 +120,8 @@ public class OrderListLoader {
         return orders;
     }
 
-    public e_2<List<OrderData>> observeOrders(final String category) {
-        return e_2.a(0L, 10000L, TimeUnit.MILLISECONDS).d(time -> loadOrdersAt(category, time));
+    public Flowable<List<OrderData>> observeOrders(final String category) {
+        return Flowable.interval(0L, 10000L, TimeUnit.MILLISECONDS).map(time -> loadOrdersAt(category, time));
     }
 
     public List<OrderData> requestOrders(String category) throws IOException {

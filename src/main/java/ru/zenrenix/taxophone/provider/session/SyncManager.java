@@ -5,8 +5,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
-import io.reactivex.b_2;
-import io.reactivex.c.h;
+import io.reactivex.Completable;
+import io.reactivex.functions.Predicate;
 
 import java.util.Date;
 import java.util.List;
@@ -51,13 +51,13 @@ public class SyncManager {
 
     private static SyncManager instance;
 
-    private io.reactivex.a.a_2 disposables = new io.reactivex.a.a_2();
+    private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
-    private io.reactivex.i.a_2<Boolean> readySubject = io.reactivex.i.a_2.f();
-    private io.reactivex.i.a_2<Boolean> dataSubject = io.reactivex.i.a_2.f();
-    private io.reactivex.i.a_2<Boolean> customizationSubject = io.reactivex.i.a_2.b(false);
-    private io.reactivex.i.a_2<Boolean> listRequirementsSubject = io.reactivex.i.a_2.b(false);
-    private io.reactivex.g.a_2<Boolean> stateSubject = io.reactivex.g.a_2.h();
+    private io.reactivex.subjects.BehaviorSubject<Boolean> readySubject = io.reactivex.subjects.BehaviorSubject.create();
+    private io.reactivex.subjects.BehaviorSubject<Boolean> dataSubject = io.reactivex.subjects.BehaviorSubject.create();
+    private io.reactivex.subjects.BehaviorSubject<Boolean> customizationSubject = io.reactivex.subjects.BehaviorSubject.createDefault(false);
+    private io.reactivex.subjects.BehaviorSubject<Boolean> listRequirementsSubject = io.reactivex.subjects.BehaviorSubject.createDefault(false);
+    private io.reactivex.processors.BehaviorProcessor<Boolean> stateSubject = io.reactivex.processors.BehaviorProcessor.create();
 
     private boolean customizationReady = false;
     private boolean listRequirementsReady = false;
@@ -123,90 +123,90 @@ public class SyncManager {
 
     /**
      * With no authorized user, both ready flags are set and done gets h_() at once. Otherwise
-     * done.h_() comes either from completeIfFalse on a false check or from startSync after its
+     * done.onComplete() comes either from completeIfFalse on a false check or from startSync after its
      * three loads.
      */
-    private b_2 syncPaymentSettings() {
-        io.reactivex.i.a_2 done = io.reactivex.i.a_2.f();
+    private Completable syncPaymentSettings() {
+        io.reactivex.subjects.BehaviorSubject done = io.reactivex.subjects.BehaviorSubject.create();
 
         AuthProvider authProvider = AuthProvider.getInstance();
         if (authProvider.isAuthorized()) {
-            disposables.a(
+            disposables.add(
                     authProvider
                             .checkAuthorization()
-                            .b(io.reactivex.h.a_2.b())
-                            .a((h<Boolean>) value -> completeIfFalse(done, value))
+                            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                            .a((Predicate<Boolean>) value -> completeIfFalse(done, value))
                             .a(value -> startSync(done, value))
-                            .a(value -> onBooleanEmitted(value), ErrorLogger.getInstance()::logError));
+                            .subscribe(value -> onBooleanEmitted(value), ErrorLogger.getInstance()::logError));
         }
         else {
             setListRequirementsReady(true);
             setCustomizationReady(true);
-            done.h_();
+            done.onComplete();
         }
-        return done.d();
+        return done.ignoreElements();
     }
 
     /**
      * paymentCache holds the client-type load and ordersCache the payment-method load, whatever
      * the names suggest. value is not read.
      */
-    private void startSync(io.reactivex.i.a_2 done, Boolean value) throws Exception {
-        b_2 paymentCache = ClientTypeProvider.getInstance()
+    private void startSync(io.reactivex.subjects.BehaviorSubject done, Boolean value) throws Exception {
+        Completable paymentCache = ClientTypeProvider.getInstance()
                 .loadClientTypes()
-                .k_();
+                .ignoreElement();
 
-        b_2 ordersCache = PaymentManager.getInstance()
+        Completable ordersCache = PaymentManager.getInstance()
                 .loadPaymentMethods()
-                .k_();
+                .ignoreElement();
 
-        b_2 dataCache = OrderRepository.getInstance()
+        Completable dataCache = OrderRepository.getInstance()
                 .loadOrders();
 
 
         // Await for all data to be received
-        disposables.a(
-                b_2
+        disposables.add(
+                Completable
                         .b(paymentCache, ordersCache, dataCache)
-                        .a(() -> done.h_(), error -> onDataLoadError(error)));
+                        .subscribe(() -> done.onComplete(), error -> onDataLoadError(error)));
 
         // These locals shadow the fields of the same names. Inside this method the names refer to
         // the locals, while emitDataLoaded writes the field dataSubject.
-        io.reactivex.i.a_2 readySubject = io.reactivex.i.a_2.f();
-        io.reactivex.i.a_2 dataSubject = io.reactivex.i.a_2.f();
-        io.reactivex.i.a_2 customizationSubject = io.reactivex.i.a_2.f();
+        io.reactivex.subjects.BehaviorSubject readySubject = io.reactivex.subjects.BehaviorSubject.create();
+        io.reactivex.subjects.BehaviorSubject dataSubject = io.reactivex.subjects.BehaviorSubject.create();
+        io.reactivex.subjects.BehaviorSubject customizationSubject = io.reactivex.subjects.BehaviorSubject.create();
 
         // The client-type chain clears the payment cache and sets listRequirementsReady through
         // onCustomizationChecked.
-        disposables.a(
+        disposables.add(
                 paymentCache
-                        .b(io.reactivex.h.a_2.b())
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                         .b(() -> clearPaymentCache())
                         .c(() -> onCustomizationChecked(customizationSubject))
-                        .a(() -> doNothingStepC(),
+                        .subscribe(() -> doNothingStepC(),
                                 error -> onListRequirementsError(error)));
 
         // The payment-method chain sets customizationReady through markReadyAndSignal.
-        disposables.a(
+        disposables.add(
                 ordersCache
-                        .b(io.reactivex.h.a_2.b())
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                         .c(() -> markReadyAndSignal(readySubject))
-                        .a(() -> doNothingStepB(),
+                        .subscribe(() -> doNothingStepB(),
                                 error -> onCustomizationError(error)));
 
-        // dataSubject::h_ here is the local subject, while emitDataLoaded pushes true to the
+        // dataSubject::onComplete here is the local subject, while emitDataLoaded pushes true to the
         // field.
-        disposables.a(
+        disposables.add(
                 dataCache
-                        .b(io.reactivex.h.a_2.b())
-                        .c(dataSubject::h_)
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .c(dataSubject::onComplete)
                         .b(() -> emitDataLoaded())
-                        .a(() -> doNothingStepA(),
+                        .subscribe(() -> doNothingStepA(),
                                 error -> onIgnoredError(error)));
     }
 
     private void emitDataLoaded() throws Exception {
-        dataSubject.a_(true);
+        dataSubject.onNext(true);
     }
 
     private static void onListRequirementsError(Throwable throwable) throws Exception {
@@ -223,18 +223,18 @@ public class SyncManager {
     private static void doNothingStepB() throws Exception {
     }
 
-    private void markReadyAndSignal(io.reactivex.i.a_2 readySubject) throws Exception {
+    private void markReadyAndSignal(io.reactivex.subjects.BehaviorSubject readySubject) throws Exception {
         setCustomizationReady(true);
-        readySubject.h_();
+        readySubject.onComplete();
     }
 
     private static void doNothingStepA() throws Exception {
     }
 
     // Lets only enabled values through; completes the signal right away otherwise.
-    private static boolean completeIfFalse(io.reactivex.i.a_2 done, Boolean isPaymentEnabled) throws Exception {
+    private static boolean completeIfFalse(io.reactivex.subjects.BehaviorSubject done, Boolean isPaymentEnabled) throws Exception {
         if (!isPaymentEnabled) {
-            done.h_();
+            done.onComplete();
         }
         return isPaymentEnabled;
     }
@@ -245,7 +245,7 @@ public class SyncManager {
      */
     private void setCustomizationReady(boolean isReady) {
         customizationReady = isReady;
-        customizationSubject.a_(isReady);
+        customizationSubject.onNext(isReady);
     }
 
     /**
@@ -254,15 +254,15 @@ public class SyncManager {
      */
     private void setListRequirementsReady(boolean isReady) {
         listRequirementsReady = isReady;
-        listRequirementsSubject.a_(isReady);
+        listRequirementsSubject.onNext(isReady);
     }
 
     /**
      * When ConfigRepository.isStale reports a current cache, the state becomes CACHE_CHECKED and
      * done gets h_() at once without a load. A load error is only logged.
      */
-    private b_2 checkCustomization(VtmItem vtm) {
-        io.reactivex.i.a_2 done = io.reactivex.i.a_2.f();
+    private Completable checkCustomization(VtmItem vtm) {
+        io.reactivex.subjects.BehaviorSubject done = io.reactivex.subjects.BehaviorSubject.create();
 
         ConfigRepository repo = ConfigRepository.getInstance();
         boolean shouldUpdateCustomization = ConfigRepository.isStale(repo.getCacheInfo(), vtm);
@@ -270,24 +270,24 @@ public class SyncManager {
         if (shouldUpdateCustomization) {
             ErrorLogger.getInstance().logDebug(SyncManager.class, "shouldUpdateCustomization == true");
 
-            disposables.a(repo
+            disposables.add(repo
                     .loadCustomization()
-                    .b(io.reactivex.h.a_2.b())
-                    .a(done::h_,
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .subscribe(done::onComplete,
                             error -> onCustomizationLoadError(error)));
         }
         else {
             repo.setState(CacheState.Status.CACHE_CHECKED);
-            done.h_();
+            done.onComplete();
         }
-        return done.d();
+        return done.ignoreElements();
     }
 
     /**
      * Follows the same pattern as checkCustomization, using RequirementsProvider's cache info.
      */
-    private b_2 checkListRequirements(VtmItem vtm) {
-        io.reactivex.i.a_2 done = io.reactivex.i.a_2.f();
+    private Completable checkListRequirements(VtmItem vtm) {
+        io.reactivex.subjects.BehaviorSubject done = io.reactivex.subjects.BehaviorSubject.create();
 
         RequirementsProvider repo = RequirementsProvider.getInstance();
 
@@ -298,24 +298,24 @@ public class SyncManager {
         if (requirementsAreStale) {
             ErrorLogger.getInstance().logDebug(SyncManager.class, "shouldUpdateListRequirements == true");
 
-            disposables.a(repo
+            disposables.add(repo
                     .loadRequirements()
-                    .b(io.reactivex.h.a_2.b())
-                    .a(done::h_,
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .subscribe(done::onComplete,
                             error -> onRequirementsLoadError(error)));
         }
         else {
             repo.setCacheStatus(CacheState.Status.CACHE_CHECKED);
-            done.h_();
+            done.onComplete();
         }
-        return done.d();
+        return done.ignoreElements();
     }
 
     /**
      * Follows the same pattern, with crew types coming from OrderProvider.
      */
-    private b_2 checkCrewTypes(VtmItem vtm) {
-        io.reactivex.i.a_2 done = io.reactivex.i.a_2.f();
+    private Completable checkCrewTypes(VtmItem vtm) {
+        io.reactivex.subjects.BehaviorSubject done = io.reactivex.subjects.BehaviorSubject.create();
 
         OrderProvider repo = OrderProvider.getInstance();
 
@@ -325,27 +325,27 @@ public class SyncManager {
         if (crewTypesAreStale) {
             ErrorLogger.getInstance().logDebug(SyncManager.class, "shouldUpdateListCrewTypes == true");
 
-            disposables.a(
+            disposables.add(
                     repo
                             .loadCrewTypes()
                             .a()
-                            .b(io.reactivex.h.a_2.b())
-                            .a(done::h_,
+                            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                            .subscribe(done::onComplete,
                                     error -> onCrewTypesLoadError(error)));
         }
         else {
             repo.setCacheStatus(CacheState.Status.CACHE_CHECKED);
-            done.h_();
+            done.onComplete();
         }
-        return done.d();
+        return done.ignoreElements();
     }
 
     /**
      * Unlike the other checks, cache info and status are looked up per VTM, and vtm.getId()
      * selects the company to load.
      */
-    private b_2 checkTaxiCompany(VtmItem vtm) {
-        io.reactivex.i.a_2 done = io.reactivex.i.a_2.f();
+    private Completable checkTaxiCompany(VtmItem vtm) {
+        io.reactivex.subjects.BehaviorSubject done = io.reactivex.subjects.BehaviorSubject.create();
 
         TaxiCompanyProvider repo = TaxiCompanyProvider.getInstance();
 
@@ -356,25 +356,25 @@ public class SyncManager {
         if (shouldUpdateTaxiCompany) {
             ErrorLogger.getInstance().logDebug(TaxiCompanyActivity.class, "shouldUpdateTaxiCompany == true");
 
-            disposables.a(
+            disposables.add(
                     repo
                             .loadTaxiCompany(vtm.getId())
-                            .b(io.reactivex.h.a_2.b())
-                            .a(result -> signalCompletion(done, result),
+                            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                            .subscribe(result -> signalCompletion(done, result),
                                     error -> onTaxiCompanyLoadError(error)));
         }
         else {
             repo.setCacheStatus(CacheState.Status.CACHE_CHECKED, vtm);
-            done.h_();
+            done.onComplete();
         }
-        return done.d();
+        return done.ignoreElements();
     }
 
     /**
-     * The loaded company is ignored here. Only the call to done.h_() matters.
+     * The loaded company is ignored here. Only the call to done.onComplete() matters.
      */
-    private static void signalCompletion(io.reactivex.i.a_2 done, TaxiCompany taxiCompany) throws Exception {
-        done.h_();
+    private static void signalCompletion(io.reactivex.subjects.BehaviorSubject done, TaxiCompany taxiCompany) throws Exception {
+        done.onComplete();
     }
 
     private static void onIgnoredError(Throwable t) throws Exception {
@@ -396,9 +396,9 @@ public class SyncManager {
         ErrorLogger.getInstance().logError(t);
     }
 
-    private void onCustomizationChecked(io.reactivex.i.a_2 signal) throws Exception {
+    private void onCustomizationChecked(io.reactivex.subjects.BehaviorSubject signal) throws Exception {
         setListRequirementsReady(true);
-        signal.h_();
+        signal.onComplete();
     }
 
     private static void onCustomizationLoadError(Throwable t) throws Exception {
@@ -412,24 +412,24 @@ public class SyncManager {
     }
 
     private void emitReadyState() throws Exception {
-        readySubject.a_(true);
+        readySubject.onNext(true);
     }
 
     // Applies the system language when the app supports it.
-    private b_2 syncSystemLanguage() {
-        io.reactivex.i.a_2 done = io.reactivex.i.a_2.f();
+    private Completable syncSystemLanguage() {
+        io.reactivex.subjects.BehaviorSubject done = io.reactivex.subjects.BehaviorSubject.create();
 
         String language = AccountProvider.getInstance().getSystemLanguage(TaxophoneApplication.getAppContext());
         if (AccountProvider.getInstance().isLanguageSupported(language)) {
             Language systemLanguage = new Language(language, Language.Source.SYSTEM);
-            disposables.a(
+            disposables.add(
                     AccountProvider
                             .getInstance()
                             .setLanguage(systemLanguage)
-                            .b(io.reactivex.h.a_2.b())
-                            .a(done::h_, ErrorLogger.getInstance()::logError));
+                            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                            .subscribe(done::onComplete, ErrorLogger.getInstance()::logError));
         }
-        return done.d();
+        return done.ignoreElements();
     }
 
     /**
@@ -444,32 +444,32 @@ public class SyncManager {
         // All six check methods run and start their loads while the arguments are evaluated,
         // before the combined result is subscribed. emitReadyState pushes true to readySubject,
         // and reportSyncError passes the error to it.
-        disposables.a(
-                b_2
+        disposables.add(
+                Completable
                         .b(checkCrewTypes(vItem),
                                 checkListRequirements(vItem),
                                 checkCustomization(vItem),
                                 checkTaxiCompany(vItem),
                                 syncPaymentSettings(),
                                 syncSystemLanguage())
-                        .a(() -> emitReadyState(), error -> reportSyncError(error)));
+                        .subscribe(() -> emitReadyState(), error -> reportSyncError(error)));
 
         // The outcome goes to stateSubject as true or false. The received Date itself is not kept.
-        disposables.a(
+        disposables.add(
                 TimeZoneManager
                         .getInstance()
                         .syncServerTime()
-                        .b(io.reactivex.h.a_2.b())      // Выполняем запрос на фоновом потоке
-                        .a(io.reactivex.android.b.a_2.a())     // Получаем ответ на основном потоке
-                        .a(value -> onDateReceived(value), error -> onTimeSyncError(error)));
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())      // Выполняем запрос на фоновом потоке
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())     // Получаем ответ на основном потоке
+                        .subscribe(value -> onDateReceived(value), error -> onTimeSyncError(error)));
 
         // The news list is not used here, and only errors are logged.
-        disposables.a(
+        disposables.add(
                 NewsStore
                         .getInstance()
                         .loadNews()
-                        .b(io.reactivex.h.a_2.b())
-                        .a(value -> onListReceived(value), ErrorLogger.getInstance()::logError));
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .subscribe(value -> onListReceived(value), ErrorLogger.getInstance()::logError));
     }
 
     private static void onListReceived(List value) throws Exception {
@@ -479,15 +479,15 @@ public class SyncManager {
      * Passes the error to the field readySubject through b_.
      */
     private void reportSyncError(Throwable error) throws Exception {
-        readySubject.b_(error);
+        readySubject.onError(error);
     }
 
     private void onTimeSyncError(Throwable error) throws Exception {
-        stateSubject.b_(false);
+        stateSubject.onNext(false);
     }
 
     private void onDateReceived(Date value) throws Exception {
-        stateSubject.b_(true);
+        stateSubject.onNext(true);
     }
 
     /**
@@ -505,7 +505,7 @@ public class SyncManager {
         clearUserData();
     }
 
-    public io.reactivex.i.a_2<Boolean> getReadySubject() {
+    public io.reactivex.subjects.BehaviorSubject<Boolean> getReadySubject() {
         return readySubject;
     }
 
@@ -531,7 +531,7 @@ public class SyncManager {
     }
 
     private void disposeSubscriptions() {
-        disposables.c();
+        disposables.clear();
     }
 
     /**
@@ -554,11 +554,11 @@ public class SyncManager {
         return AppIdProvider.getAppId();
     }
 
-    public io.reactivex.i.a_2<Boolean> getDataSubject() {
+    public io.reactivex.subjects.BehaviorSubject<Boolean> getDataSubject() {
         return dataSubject;
     }
 
-    public io.reactivex.i.a_2<Boolean> getCustomizationSubject() {
+    public io.reactivex.subjects.BehaviorSubject<Boolean> getCustomizationSubject() {
         return customizationSubject;
     }
 
@@ -566,7 +566,7 @@ public class SyncManager {
         return customizationReady;
     }
 
-    public io.reactivex.i.a_2<Boolean> getListRequirementsSubject() {
+    public io.reactivex.subjects.BehaviorSubject<Boolean> getListRequirementsSubject() {
         return listRequirementsSubject;
     }
 
@@ -574,7 +574,7 @@ public class SyncManager {
         return listRequirementsReady;
     }
 
-    public io.reactivex.g.a_2<Boolean> getStateSubject() {
+    public io.reactivex.processors.BehaviorProcessor<Boolean> getStateSubject() {
         return stateSubject;
     }
 

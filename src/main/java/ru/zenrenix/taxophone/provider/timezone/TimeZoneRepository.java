@@ -3,7 +3,7 @@ package ru.zenrenix.taxophone.provider.timezone;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 
-import io.reactivex.q;
+import io.reactivex.Single;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -127,20 +127,20 @@ public class TimeZoneRepository {
     /**
      * Возвращает поток с информацией о часовой зоне по первому адресу черновика заказа
      */
-    public static q<TimeZoneInfo> observeTimeZone() {
+    public static Single<TimeZoneInfo> observeTimeZone() {
         // A method reference is passed, so the geocoder lookup runs only when the supplier is
         // invoked.
-        return q.b(TimeZoneRepository::getCurrentTimeZone);
+        return Single.fromCallable(TimeZoneRepository::getCurrentTimeZone);
     }
 
     /**
      * Возвращает поток с информацией о часовой зоне текущего заказа.
      */
-    public static q<TimeZoneInfo> observeTripTimeZone() {
+    public static Single<TimeZoneInfo> observeTripTimeZone() {
         // The order is read now, so a later change of the current order does not affect this
         // lookup.
         final Order order = OrderRepository.getInstance().getCurrentOrder();
-        return q.b(() -> TimeZoneRepository.getTimeZoneForTrip(order));
+        return Single.fromCallable(() -> TimeZoneRepository.getTimeZoneForTrip(order));
     }
 
     /**

@@ -15,7 +15,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Predicate;
-import io.reactivex.s;
+import io.reactivex.SingleSource;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.List;
@@ -104,23 +104,23 @@ public class FinishOrderActivity extends SimpleConnectivityActivity
         // handlePaymentResponse. Errors go to logConnectivityError.
         orderStateSubscription = OrderRepository.getInstance()
                 .loadCurrentOrder()
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .d(this::handleOrderState)
                 .d(this::checkPaymentNeeded)
                 .a((Predicate<Order>) this::shouldShowPayment)
-                .a(Schedulers.b())
+                .observeOn(Schedulers.io())
                 .c(FinishOrderActivity::fetchPaymentOrder)
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .a(this::logConnectivityError)
                 .f()
-                .a(this::handlePaymentResponse, this::logConnectivityError);
+                .subscribe(this::handlePaymentResponse, this::logConnectivityError);
 
-        subscriptions.a(orderStateSubscription);
+        subscriptions.add(orderStateSubscription);
     }
 
     private void disposeAll() {
-        subscriptions.c();
+        subscriptions.clear();
     }
 
     private void disposePayment() {
@@ -163,10 +163,10 @@ public class FinishOrderActivity extends SimpleConnectivityActivity
         if (order.isCompleted()) {
             Disposable clientTypesLoadingSubscription = ClientTypeProvider.getInstance()
                     .fetchCrewTypes()
-                    .b(Schedulers.b())
-                    .a(AndroidSchedulers.mainThread())
-                    .a(this::onReferralList, FinishOrderActivity::reportErrorSilently);
-            subscriptions.a(clientTypesLoadingSubscription);
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(this::onReferralList, FinishOrderActivity::reportErrorSilently);
+            subscriptions.add(clientTypesLoadingSubscription);
         }
 
         // Shown at most once per instance. The dialog cannot be dismissed, only confirmed into
@@ -269,10 +269,10 @@ public class FinishOrderActivity extends SimpleConnectivityActivity
                 amount = orderState.getTipAmount();
             }
             paymentSubscription = paymentManager.createPaymentOrder(paymentId, amount)
-                    .b(Schedulers.b())
-                    .a(AndroidSchedulers.mainThread())
-                    .a(this::handlePaymentResponse, this::logConnectivityError);
-            subscriptions.a(paymentSubscription);
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(this::handlePaymentResponse, this::logConnectivityError);
+            subscriptions.add(paymentSubscription);
             // Set after the request starts. paymentAwaitingResult lets shouldShowPayment pass
             // active orders, and onResume clears it again. failureShown is reset so a new error
             // shows its toast.
@@ -284,10 +284,10 @@ public class FinishOrderActivity extends SimpleConnectivityActivity
 
     private void confirmPayment() {
         Disposable confirmedPaymentSubscription = PaymentManager.getInstance().authorizePayment(paymentReference)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(this::handlePaymentResponse, this::logConnectivityError);
-        subscriptions.a(confirmedPaymentSubscription);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::handlePaymentResponse, this::logConnectivityError);
+        subscriptions.add(confirmedPaymentSubscription);
     }
 
     /**
@@ -324,18 +324,18 @@ public class FinishOrderActivity extends SimpleConnectivityActivity
     private void payByCard(double driverSum, double driverSumSystem, double driverSumCorp, double tips) {
         Disposable paymentSubscription = PaymentManager.getInstance()
                 .requestDistribution(driverSum, driverSumSystem, driverSumCorp, tips, true)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(this::onPaymentSuccess, this::logConnectivityError);
-        subscriptions.a(paymentSubscription);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onPaymentSuccess, this::logConnectivityError);
+        subscriptions.add(paymentSubscription);
     }
 
     private void payAndFinish() {
         Disposable authorizedPaymentSubscription = PaymentManager.getInstance().processPayment(true)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(this::onPaymentSuccess, this::logConnectivityError);
-        subscriptions.a(authorizedPaymentSubscription);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onPaymentSuccess, this::logConnectivityError);
+        subscriptions.add(authorizedPaymentSubscription);
     }
 
     private void clearSelectedPayment() {
@@ -346,10 +346,10 @@ public class FinishOrderActivity extends SimpleConnectivityActivity
 
     private void payWithToken(String token) {
         Disposable tokenSubscription = PaymentManager.getInstance().payWithToken(paymentReference, token)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(this::handlePaymentResponse, this::logConnectivityError);
-        subscriptions.a(tokenSubscription);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::handlePaymentResponse, this::logConnectivityError);
+        subscriptions.add(tokenSubscription);
     }
 
     private void showPaymentChangedDialog() {
@@ -454,11 +454,11 @@ public class FinishOrderActivity extends SimpleConnectivityActivity
         }
 
         Disposable loadingSubscription = paymentManager.checkPaymentStatus(paymentId, paymentManager.getOrderState().getTotalAmount())
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(this::applyTipIfPresent, FinishOrderActivity::reportError);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::applyTipIfPresent, FinishOrderActivity::reportError);
 
-        subscriptions.a(loadingSubscription);
+        subscriptions.add(loadingSubscription);
     }
 
     private void showRateAppDialog() {
@@ -639,7 +639,7 @@ public class FinishOrderActivity extends SimpleConnectivityActivity
         return (isCardRequired && isCashlessAvailable) || (isActive && paymentAwaitingResult);
     }
 
-    private static s<PaymentResponse> fetchPaymentOrder(Order order) throws Exception {
+    private static SingleSource<PaymentResponse> fetchPaymentOrder(Order order) throws Exception {
         return PaymentManager.getInstance().payForOrder(order);
     }
 
@@ -705,10 +705,10 @@ public class FinishOrderActivity extends SimpleConnectivityActivity
         progressDialog.show();
         Disposable logoutSubscription = PaymentManager.getInstance()
                 .requestDistribution(driverSum, driverSumSystem, driverSumCorp, tips, false)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(successCallback::onSuccess, this::handleDistributionError);
-        subscriptions.a(logoutSubscription);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(successCallback::onSuccess, this::handleDistributionError);
+        subscriptions.add(logoutSubscription);
     }
 
     private void handleDistributionError(Throwable throwable) throws Exception {

@@ -17,16 +17,16 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.core.h.r;
+import androidx.core.view.ViewCompat;
 
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationResult;
 
-import io.reactivex.c.d;
-import io.reactivex.e_2;
-import io.reactivex.i_2;
-import io.reactivex.k;
-import io.reactivex.q;
+import io.reactivex.functions.Consumer;
+import io.reactivex.Flowable;
+import io.reactivex.Maybe;
+import io.reactivex.MaybeSource;
+import io.reactivex.Single;
 
 import java.util.HashMap;
 import java.util.List;
@@ -114,9 +114,9 @@ public class MainActivity extends SimpleConnectivityActivity implements ExitDial
     private View ordersButton;
     private TextView ordersCountView;
 
-    private io.reactivex.a.b_2 crewsSubscription;
-    private io.reactivex.a.b_2 secondarySubscription;
-    private io.reactivex.a.a_2 disposables = new io.reactivex.a.a_2();
+    private io.reactivex.disposables.Disposable crewsSubscription;
+    private io.reactivex.disposables.Disposable secondarySubscription;
+    private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
     /**
      * Reset when a drag starts, so the first drag position event repeats the panel setup.
@@ -209,7 +209,7 @@ public class MainActivity extends SimpleConnectivityActivity implements ExitDial
 
     private void subscribeCombinedData() {
         final MainActivity activity = this;
-        final io.reactivex.a.b_2 subscription = e_2
+        final io.reactivex.disposables.Disposable subscription = Flowable
                 .a(
                         ConfigRepository.getInstance().getConfigSubject(),
                         TaxiCompanyRepository.getInstance().getTaxiCompanySubject(),
@@ -224,21 +224,21 @@ public class MainActivity extends SimpleConnectivityActivity implements ExitDial
                                 timeValid
                         )
                 )
-                .b(io.reactivex.h.a_2.b())
-                .a(io.reactivex.android.b.a_2.a())
-                .a(map -> activity.onSettingsLoaded(map), e -> MainActivity.onLoadError(e));
-        disposables.a(subscription);
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(map -> activity.onSettingsLoaded(map), e -> MainActivity.onLoadError(e));
+        disposables.add(subscription);
     }
 
     private void subscribeNavigation() {
         final MainActivity activity = this;
         final OrderRepository order = OrderRepository.getInstance();
-        final io.reactivex.a.b_2 subscription = SyncManager.getInstance()
+        final io.reactivex.disposables.Disposable subscription = SyncManager.getInstance()
                 .getReadySubject()
-                .b(io.reactivex.h.a_2.b())
-                .a(io.reactivex.android.b.a_2.a())
-                .a((d<Boolean>) b -> activity.navigateByState(order, b), (d<Throwable>) e -> MainActivity.logOrderError(e));
-        disposables.a(subscription);
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe((Consumer<Boolean>) b -> activity.navigateByState(order, b), (Consumer<Throwable>) e -> MainActivity.logOrderError(e));
+        disposables.add(subscription);
     }
 
     private void setupOrdersButton() {
@@ -263,7 +263,7 @@ public class MainActivity extends SimpleConnectivityActivity implements ExitDial
         currentLocationButton.setImageDrawable(DrawableLoader.load(R.drawable.icon_pointer_active));
     }
 
-    private static k onConnectivityChanged(final Boolean isConnected) throws Exception {
+    private static MaybeSource onConnectivityChanged(final Boolean isConnected) throws Exception {
         return CrewManager.getInstance().getCrewsObservable().c();
     }
 
@@ -271,11 +271,11 @@ public class MainActivity extends SimpleConnectivityActivity implements ExitDial
         showCreateOrderError();
     }
 
-    private static k loadProviderData(final Boolean isLoaded) throws Exception {
+    private static MaybeSource loadProviderData(final Boolean isLoaded) throws Exception {
         return OrderRepository.getInstance().getStatusSubject().a(Boolean.TRUE).c();
     }
 
-    private k loadOrdersSource(final List b) throws Exception {
+    private MaybeSource loadOrdersSource(final List b) throws Exception {
         return buildOrderObservable();
     }
 
@@ -396,11 +396,11 @@ public class MainActivity extends SimpleConnectivityActivity implements ExitDial
 
     private void subscribeUpdates() {
         final MainActivity activity = this;
-        final io.reactivex.a.b_2 subscription = SyncManager.getInstance()
+        final io.reactivex.disposables.Disposable subscription = SyncManager.getInstance()
                 .getStateSubject()
-                .a(io.reactivex.android.b.a_2.a())
-                .a((d<Boolean>) b -> activity.handleDataReady(b), (d<Throwable>) e -> MainActivity.logCrewError(e));
-        disposables.a(subscription);
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe((Consumer<Boolean>) b -> activity.handleDataReady(b), (Consumer<Throwable>) e -> MainActivity.logCrewError(e));
+        disposables.add(subscription);
     }
 
     /**
@@ -411,13 +411,13 @@ public class MainActivity extends SimpleConnectivityActivity implements ExitDial
         if (!AuthProvider.getInstance().isAuthorized()) return;
         if (!CrewManager.getInstance().isLoaded()) return;
         final MainActivity activity = this;
-        final io.reactivex.a.b_2 subscription = AuthProvider.getInstance()
+        final io.reactivex.disposables.Disposable subscription = AuthProvider.getInstance()
                 .getStatusSubject()
                 .d()
-                .b(io.reactivex.h.a_2.b())
-                .a(io.reactivex.android.b.a_2.a())
-                .a(() -> activity.loadCrewMarkers(), ErrorLogger.getInstance()::logError);
-        disposables.a(subscription);
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(() -> activity.loadCrewMarkers(), ErrorLogger.getInstance()::logError);
+        disposables.add(subscription);
     }
 
     private void loadCrewMarkers() {
@@ -428,9 +428,9 @@ public class MainActivity extends SimpleConnectivityActivity implements ExitDial
             final MainActivity activity = this;
             crewsSubscription = CrewManager.getInstance()
                     .getCrewListObservable()
-                    .b(io.reactivex.h.a_2.b())
-                    .a(io.reactivex.android.b.a_2.a())
-                    .a(b -> activity.showCrewMarkers(b), (d<Throwable>) ErrorLogger.getInstance()::logError);
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(b -> activity.showCrewMarkers(b), (Consumer<Throwable>) ErrorLogger.getInstance()::logError);
         }
     }
 
@@ -438,39 +438,39 @@ public class MainActivity extends SimpleConnectivityActivity implements ExitDial
      * Only errors matter here. The loaded history is not used by this screen.
      */
     private void subscribeBackgroundSync() {
-        final io.reactivex.a.b_2 subscription = OrdersHistoryManager.getInstance()
+        final io.reactivex.disposables.Disposable subscription = OrdersHistoryManager.getInstance()
                 .loadHistory()
-                .b(io.reactivex.h.a_2.b())
-                .a(io.reactivex.h.a_2.b())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
                 .a(() ->
                         doNothing(), ErrorLogger.getInstance()::logError);
-        disposables.a(subscription);
+        disposables.add(subscription);
     }
 
     private void scheduleOrderRefresh() {
-        final io.reactivex.a.b_2 subscription = io.reactivex.b_2
+        final io.reactivex.disposables.Disposable subscription = io.reactivex.Completable
                 .a(
                         1000L,
                         TimeUnit.MILLISECONDS
                 )
-                .b(io.reactivex.h.a_2.b())
-                .a(io.reactivex.android.b.a_2.a())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .a(() ->
                         refreshOrdersList(), ErrorLogger.getInstance()::logError
                 );
-        disposables.a(subscription);
+        disposables.add(subscription);
     }
 
     private void subscribeOrderUpdates() {
         final MainActivity activity = this;
-        final io.reactivex.a.b_2 subscription = TimeZoneManager
+        final io.reactivex.disposables.Disposable subscription = TimeZoneManager
                 .getInstance()
                 .getTimeZoneObservable()
                 .c()
-                .b(io.reactivex.h.a_2.b())
-                .a(io.reactivex.android.b.a_2.a())
-                .a(b -> activity.onTimeZoneUpdated(b), ErrorLogger.getInstance()::logError);
-        disposables.a(subscription);
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(b -> activity.onTimeZoneUpdated(b), ErrorLogger.getInstance()::logError);
+        disposables.add(subscription);
     }
 
     private void onTimeZoneUpdated(final TimeZoneInfo b) throws Exception {
@@ -481,14 +481,14 @@ public class MainActivity extends SimpleConnectivityActivity implements ExitDial
      * A read-only order follows the live time zone observable. Any other order uses the single
      * default time zone.
      */
-    private i_2<TimeZoneInfo> buildOrderObservable() {
+    private Maybe<TimeZoneInfo> buildOrderObservable() {
         return (OrderRepository.getInstance().getOrderData().isReadOnly()
                 ? TimeZoneManager.getInstance().getTimeZoneObservable()
-                : q.a(TimeZoneManager.getInstance().getDefaultTimeZone())).c();
+                : Single.a(TimeZoneManager.getInstance().getDefaultTimeZone())).c();
     }
 
     private static void refreshOrdersList() throws Exception {
-        OrderRepository.getInstance().getOrdersRefreshSubject().a_("");
+        OrderRepository.getInstance().getOrdersRefreshSubject().onNext("");
     }
 
     private boolean handlePendingPush() {
@@ -622,15 +622,15 @@ public class MainActivity extends SimpleConnectivityActivity implements ExitDial
             final GeoPoint point = position;
             final boolean originalChanged = isAddressChanged;
             final MainActivity activity = this;
-            final io.reactivex.a.b_2 subscription = io.reactivex.b_2
+            final io.reactivex.disposables.Disposable subscription = io.reactivex.Completable
                     .a(500L, TimeUnit.MILLISECONDS)
-                    .b(io.reactivex.h.a_2.b())
-                    .a(io.reactivex.android.b.a_2.a())
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .b(() -> activity.updateMapForLocation(point, location, fixedDeparture))
                     .b(500L, TimeUnit.MILLISECONDS)
-                    .a(io.reactivex.android.b.a_2.a())
-                    .a(() -> activity.moveMapToPoint(point, originalChanged, location), ErrorLogger.getInstance()::logError);
-            disposables.a(subscription);
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(() -> activity.moveMapToPoint(point, originalChanged, location), ErrorLogger.getInstance()::logError);
+            disposables.add(subscription);
         }
     }
 
@@ -789,12 +789,12 @@ public class MainActivity extends SimpleConnectivityActivity implements ExitDial
 
         menuView.setButtonEnabled(false);
         final MainActivity activity = this;
-        final io.reactivex.a.b_2 subscription = AuthProvider.getInstance()
+        final io.reactivex.disposables.Disposable subscription = AuthProvider.getInstance()
                 .loadAuthState()
-                .b(io.reactivex.h.a_2.b())
-                .a(io.reactivex.android.b.a_2.a())
-                .a((io.reactivex.c.h<Boolean>) b -> activity.checkAuthorized(b))
-                .a(io.reactivex.h.a_2.b())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .a((io.reactivex.functions.Predicate<Boolean>) b -> activity.checkAuthorized(b))
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
                 .a(
                         MainActivity::loadProviderData
                 )
@@ -802,13 +802,13 @@ public class MainActivity extends SimpleConnectivityActivity implements ExitDial
                         MainActivity::onConnectivityChanged
                 )
                 .a(list -> activity.loadOrdersSource(list))
-                .a(io.reactivex.android.b.a_2.a())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .a(
                         timeZone -> activity.onTimeZoneSelected(timeZone),
                         e -> activity.logConnectivityError(e)
                 )
         ;
-        disposables.a(subscription);
+        disposables.add(subscription);
     }
 
     @Override
@@ -1312,11 +1312,11 @@ public class MainActivity extends SimpleConnectivityActivity implements ExitDial
 
     private void disposeSubscriptions() {
         if (crewsSubscription != null) {
-            crewsSubscription.o_();
+            crewsSubscription.dispose();
             crewsSubscription = null;
         }
         if (secondarySubscription != null) {
-            secondarySubscription.o_();
+            secondarySubscription.dispose();
             secondarySubscription = null;
         }
     }
@@ -1497,7 +1497,7 @@ public class MainActivity extends SimpleConnectivityActivity implements ExitDial
                         : PreScreenButtonsView.DisplayType.NOT_USE_DESTINATION
         );
         if (preScreenButtons != null) {
-            if (!r.C(preScreenButtons)) {
+            if (!ViewCompat.isLaidOut(preScreenButtons)) {
                 addViewToContainer(R.id.main_activity_pre_screen_view_container, preScreenButtons);
             }
             if (viewMode == ViewMode.MENU_VIEW) {
@@ -1508,7 +1508,7 @@ public class MainActivity extends SimpleConnectivityActivity implements ExitDial
             if (preScreenButtons != null) preScreenButtons.onViewReady();
         }
         if (menuView != null) {
-            if (!r.C(menuView)) {
+            if (!ViewCompat.isLaidOut(menuView)) {
                 addViewToContainer(R.id.main_activity_view_container, menuView);
             }
             if (viewMode == ViewMode.PRE_SCREEN_VIEW) {
@@ -1528,7 +1528,7 @@ public class MainActivity extends SimpleConnectivityActivity implements ExitDial
         ButtonAnimations.show(screenSwitchButton, preScreenButtons);
         ButtonAnimations.hide(screenSwitchButton);
         if (menuView != null) {
-            if (!r.C(menuView)) {
+            if (!ViewCompat.isLaidOut(menuView)) {
                 addViewToContainer(R.id.main_activity_view_container, menuView);
             }
             final DisplayingType displayingType = menuView.getDisplayingType();
@@ -1650,7 +1650,7 @@ public class MainActivity extends SimpleConnectivityActivity implements ExitDial
         ErrorLogger.getInstance().log(MainActivity.class, "onDestroy");
         // The map view is nulled after destroy. Most other methods check mapView for null before
         // use.
-        disposables.c();
+        disposables.clear();
         menuView.releaseResources();
         mapView.destroy();
         mapView = null;
@@ -1742,12 +1742,12 @@ public class MainActivity extends SimpleConnectivityActivity implements ExitDial
         final Uri uri = intent.getData();
         if (uri == null) return;
         final MainActivity activity = this;
-        final io.reactivex.a.b_2 subscription = OrderRepository.getInstance()
+        final io.reactivex.disposables.Disposable subscription = OrderRepository.getInstance()
                 .loadOrderFromUri(uri)
-                .b(io.reactivex.h.a_2.b())
-                .a(io.reactivex.android.b.a_2.a())
-                .a(s -> activity.refreshOnMessage(s), ErrorLogger.getInstance()::logError);
-        disposables.a(subscription);
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(s -> activity.refreshOnMessage(s), ErrorLogger.getInstance()::logError);
+        disposables.add(subscription);
     }
 
     /*

@@ -106,7 +106,7 @@ public class OrdersActivity extends SimpleConnectivityActivity {
   private Publisher<List<Order>> buildOrdersFlow(final List<Order> ordersSummaries)
       throws Exception {
     return Flowable.a(ordersSummaries)
-        .b(Schedulers.b())
+        .subscribeOn(Schedulers.io())
         .d(this::applyTimeZone)
         .g()
         .b();
@@ -214,13 +214,13 @@ public class OrdersActivity extends SimpleConnectivityActivity {
     loadDisposable =
         OrdersProvider.getInstance()
             .getOrders()
-            .b(Schedulers.b())
+            .subscribeOn(Schedulers.io())
             .f()
             .b(this::buildOrdersFlow)
-            .a(AndroidSchedulers.mainThread())
-            .a(this::onOrdersLoaded, this::logConnectivityError);
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(this::onOrdersLoaded, this::logConnectivityError);
 
-    disposables.a(loadDisposable);
+    disposables.add(loadDisposable);
   }
 
   private void setupNewOrderButton() {
@@ -279,7 +279,7 @@ public class OrdersActivity extends SimpleConnectivityActivity {
       adapter.dispose();
     }
 
-    disposables.c();
+    disposables.clear();
     super.onDestroy();
   }
 

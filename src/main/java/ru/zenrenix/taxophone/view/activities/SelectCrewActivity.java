@@ -19,7 +19,7 @@ import io.reactivex.Completable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
-import io.reactivex.e_2;
+import io.reactivex.Flowable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.List;
@@ -1152,7 +1152,7 @@ public class SelectCrewActivity extends SimpleConnectivityActivity implements
     }
 
     private void subscribeCrewList() {
-        e_2<List<Crew>> crewsSource;
+        Flowable<List<Crew>> crewsSource;
 
         // With a current order only that order's crews are loaded; without one, all crews are
         // loaded.
@@ -1168,8 +1168,8 @@ public class SelectCrewActivity extends SimpleConnectivityActivity implements
         if (crewsSource != null) {
             // subscribeOn / observeOn / subscribe
             crewsSubscription = crewsSource
-                    .b(Schedulers.io())
-                    .a(AndroidSchedulers.mainThread())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .a(
                             this::onCrewsLoaded,
                             SelectCrewActivity::logConnectivityError);

@@ -78,9 +78,9 @@ public class CityListAdapter extends BaseListAdapter {
             // The color is set in both branches. Otherwise a reused row would keep the previous
             // city's highlight.
             if (city.isSelected()) {
-                titleView.setTextColor( ContextCompat.c( context, R.color.accent ));
+                titleView.setTextColor( ContextCompat.getColor( context, R.color.accent ));
             } else {
-                titleView.setTextColor( ContextCompat.c( context, R.color.primary_text_color ));
+                titleView.setTextColor( ContextCompat.getColor( context, R.color.primary_text_color ));
             }
             setupItemView(rootView, position);
         }

@@ -45,7 +45,7 @@ public class CrewListAdapter extends BaseListAdapter {
      * Every subscription that viewHelper starts for any row is added to this one container. The
      * constructor hands the same instance to the helper.
      */
-    private io.reactivex.a.a_2 disposables = new io.reactivex.a.a_2();
+    private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
     public CrewListAdapter(Context context) {
         this.context = context;
@@ -94,7 +94,7 @@ public class CrewListAdapter extends BaseListAdapter {
     }
 
     public void dispose() {
-        disposables.c();
+        disposables.clear();
     }
 
     public class CrewViewHolder extends RecyclerView.ViewHolder {
@@ -229,9 +229,9 @@ public class CrewListAdapter extends BaseListAdapter {
     public static class CrewViewHelper {
 
         private Context context;
-        private io.reactivex.a.a_2 disposables;
+        private io.reactivex.disposables.CompositeDisposable disposables;
 
-        public CrewViewHelper(io.reactivex.a.a_2 disposables, Context context) {
+        public CrewViewHelper(io.reactivex.disposables.CompositeDisposable disposables, Context context) {
             this.disposables = disposables;
             this.context = context;
         }
@@ -303,8 +303,8 @@ public class CrewListAdapter extends BaseListAdapter {
          */
         public void loadPhoto(ImageView photoView, final Crew crew) {
             final CrewManager crewManager = CrewManager.getInstance();
-            io.reactivex.a.b_2 disposable = crewManager.loadDriverPhoto(crew).b(io.reactivex.h.a_2.b()).a(io.reactivex.android.b.a_2.a()).a(upCrew -> applyBase64Photo(photoView, crew, upCrew), ErrorLogger.getInstance()::log);
-            disposables.a(disposable);
+            io.reactivex.disposables.Disposable disposable = crewManager.loadDriverPhoto(crew).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(upCrew -> applyBase64Photo(photoView, crew, upCrew), ErrorLogger.getInstance()::log);
+            disposables.add(disposable);
         }
 
         /**
@@ -322,8 +322,8 @@ public class CrewListAdapter extends BaseListAdapter {
 
         public void loadPhotoFromUrl(Crew crew, ImageView photoView) {
             final CrewManager crewManager = CrewManager.getInstance();
-            io.reactivex.a.b_2 disposable = crewManager.loadCrewPhoto(crew).b(io.reactivex.h.a_2.b()).a(io.reactivex.android.b.a_2.a()).c(upCrew -> applyUrlPhoto(crew, photoView, upCrew));
-            disposables.a(disposable);
+            io.reactivex.disposables.Disposable disposable = crewManager.loadCrewPhoto(crew).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).c(upCrew -> applyUrlPhoto(crew, photoView, upCrew));
+            disposables.add(disposable);
         }
 
         private void applyUrlPhoto(Crew crew, ImageView photoView, Crew upCrew) throws Exception {
@@ -338,8 +338,8 @@ public class CrewListAdapter extends BaseListAdapter {
 
         void loadPhotoOrDefault(Crew crew, ImageView photoView) {
             final CrewManager crewManager = CrewManager.getInstance();
-            io.reactivex.a.b_2 disposable = crewManager.loadCrewPhoto(crew).b(io.reactivex.h.a_2.b()).a(io.reactivex.android.b.a_2.a()).c(upCrew -> applyUrlPhotoOrDefault(crew, photoView, upCrew));
-            disposables.a(disposable);
+            io.reactivex.disposables.Disposable disposable = crewManager.loadCrewPhoto(crew).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).c(upCrew -> applyUrlPhotoOrDefault(crew, photoView, upCrew));
+            disposables.add(disposable);
         }
 
         private void applyUrlPhotoOrDefault(Crew crew, ImageView photoView, Crew upCrew) throws Exception {
@@ -371,8 +371,8 @@ public class CrewListAdapter extends BaseListAdapter {
             // The threshold is inclusive. Example: 4.0 gets the accent color, and 3.9 gets the
             // secondary text color.
             int color = crew.getRating() >= 4.0
-                    ? ContextCompat.c(this.context, R.color.accent)
-                    : ContextCompat.c(this.context, R.color.secondary_text_color);
+                    ? ContextCompat.getColor(this.context, R.color.accent)
+                    : ContextCompat.getColor(this.context, R.color.secondary_text_color);
             ratingView.setTextColor(color);
         }
 
@@ -391,7 +391,7 @@ public class CrewListAdapter extends BaseListAdapter {
                 if (crew.getRating() >= 4.0) {
                     ratingStarImage = DrawableLoader.getDrawable(R.drawable.icon_rating_full);
                 } else {
-                    ratingStarImage = ContextCompat.a(context, R.drawable.icon_rating_empty);
+                    ratingStarImage = ContextCompat.getDrawable(context, R.drawable.icon_rating_empty);
                 }
                 ratingStarImageView.setImageDrawable(ratingStarImage);
             } else {

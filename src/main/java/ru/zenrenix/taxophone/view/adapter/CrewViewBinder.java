@@ -24,14 +24,14 @@ public class CrewViewBinder implements ItemAdapter<Crew> {
      * This holds every asynchronous load started through viewHelper. The same instance is passed
      * to the helper in the constructor.
      */
-    private io.reactivex.a.a_2 disposables = new io.reactivex.a.a_2();
+    private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
     public CrewViewBinder(Context context) {
         viewHelper = new CrewListAdapter.CrewViewHelper(disposables, context);
     }
 
     public void release() {
-        disposables.c();
+        disposables.clear();
     }
 
     @Override

@@ -3,11 +3,11 @@ package ru.zenrenix.taxophone.view.adapter;
 import ru.zenrenix.taxophone.provider.discounts.DiscountsManager;
 import ru.zenrenix.taxophone.view.fragment.DiscountsFragment;
 
-public class MainPagerAdapter extends androidx.fragment.app.m {
+public class MainPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
     private int pageCount;
 
-    public MainPagerAdapter(androidx.fragment.app.i fragmentManager) {
+    public MainPagerAdapter(androidx.fragment.app.FragmentManager fragmentManager) {
         super(fragmentManager);
 
         DiscountsManager discountsManager = DiscountsManager.getInstance();
@@ -17,7 +17,7 @@ public class MainPagerAdapter extends androidx.fragment.app.m {
     }
 
     @Override
-    public androidx.fragment.app.d a(int position) {
+    public androidx.fragment.app.Fragment a(int position) {
         // A new fragment is created for each requested position. Positions run from 0 to pageCount
         // - 1.
         return DiscountsFragment.newInstance(position);

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,7 +40,7 @@ public class OrderAdapter extends BaseListAdapter {
 
     private List<OrderSummary> orders = new ArrayList<>();
     private Context context;
-    private io.reactivex.a.a_2 disposables = new io.reactivex.a.a_2();
+    private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
     public OrderAdapter(Context context) {
 
@@ -54,11 +54,11 @@ public class OrderAdapter extends BaseListAdapter {
      */
     private void loadImage(Crew crewInfo, CrewType distance, ImageView imageView) {
 
-        io.reactivex.a.b_2 disposable = CrewManager.getInstance().loadCrewPhoto(crewInfo)
-                .b(io.reactivex.h.a_2.b())
-                .a(io.reactivex.android.b.a_2.a())
+        io.reactivex.disposables.Disposable disposable = CrewManager.getInstance().loadCrewPhoto(crewInfo)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .c(crewInf -> applyImageOrPlaceholder(crewInfo, distance, imageView, crewInf));
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     /**
@@ -69,7 +69,7 @@ public class OrderAdapter extends BaseListAdapter {
     private static void applyImage(Crew crewInfo, CrewType distance, ImageView imageView, Crew crewInf) throws Exception {
         String time = crewInfo.getSourceTime();
         if (time != null) {
-            g_2.b(TaxophoneApplication.getInstance()).a(Base64.decode(crewInf.getSourceTime(), Base64.DEFAULT))
+            Glide.b(TaxophoneApplication.getInstance()).a(Base64.decode(crewInf.getSourceTime(), Base64.DEFAULT))
                     .h()
                     .a()
                     .a(Crew.getTariffIcon(distance))
@@ -83,19 +83,19 @@ public class OrderAdapter extends BaseListAdapter {
      */
     private void loadImageOrPlaceholder(Crew crewInfo, CrewType distance, ImageView imageView) {
 
-        io.reactivex.a.b_2 disposable = CrewManager.getInstance().loadCrewPhoto(crewInfo)
-                .b(io.reactivex.h.a_2.b())
-                .a(io.reactivex.android.b.a_2.a())
+        io.reactivex.disposables.Disposable disposable = CrewManager.getInstance().loadCrewPhoto(crewInfo)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .c(crewInf -> applyImage(crewInfo, distance, imageView, crewInf));
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     private static void applyImageOrPlaceholder(Crew crewInfo, CrewType distance, ImageView imageView, Crew crewInf) throws Exception {
         if (!TextUtils.isEmpty(crewInfo.getSourceTime())) {
-            g_2.b(TaxophoneApplication.getInstance()).a(Base64.decode(crewInf.getSourceTime(), Base64.DEFAULT))
+            Glide.b(TaxophoneApplication.getInstance()).a(Base64.decode(crewInf.getSourceTime(), Base64.DEFAULT))
                     .h()
                     .a()
-                    .a(com.bumptech.glide.load.b.b_2.RESULT)
+                    .a(com.bumptech.glide.load.engine.DiskCacheStrategy.RESULT)
                     .a(Crew.getTariffIcon(distance))
                     .a(imageView);
         } else {
@@ -150,7 +150,7 @@ public class OrderAdapter extends BaseListAdapter {
      * disposables.
      */
     public void dispose() {
-        disposables.c();
+        disposables.clear();
     }
 
     class OrderViewHolder extends RecyclerView.ViewHolder {

@@ -171,7 +171,7 @@ public class RequirementsAdapter3 extends BaseListAdapter implements PhoneToDial
     /**
      * Returns null when there is no phone view, so callers must check.
      */
-    public io.reactivex.i.a_2<Boolean> getPhoneNumberChangeEvent2() {
+    public io.reactivex.subjects.BehaviorSubject<Boolean> getPhoneNumberChangeEvent2() {
         if (phoneView != null) {
             return phoneView.getPhoneNumberChangeEvent();
         } else {

@@ -79,9 +79,9 @@ public class ClientTypeButtonView extends BaseView {
         rootView.setOnClickListener(this::onSettingsClick);
 
         Disposable listener = ClientTypeProvider.getInstance().getClientTypeObservable()
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onClientTypeChanged, ClientTypeButtonView::reportError);
-        disposables.a(listener);
+        disposables.add(listener);
     }
 
     /**

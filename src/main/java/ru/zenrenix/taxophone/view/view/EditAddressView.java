@@ -17,11 +17,11 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.transition.AutoTransition;
 import androidx.transition.Transition;
-import androidx.transition.o;
-import androidx.transition.t;
+import androidx.transition.Scene;
+import androidx.transition.TransitionManager;
 
-import io.reactivex.g.c;
-import io.reactivex.i.b_2;
+import io.reactivex.processors.PublishProcessor;
+import io.reactivex.subjects.PublishSubject;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.address.source.SearchService;
@@ -51,13 +51,13 @@ public class EditAddressView extends BaseView implements Transition.c {
     private AddressType addressType;
     private ViewGroup entranceGroup;
     private ViewGroup addressTitleGroup;
-    private c<String> addressTitleRelay = c.h();
-    private b_2<Address> addressSubmitRelay = b_2.f();
-    private b_2<String> entranceChangeRelay = b_2.f();
-    private b_2<String> entranceSubmitRelay = b_2.f();
+    private PublishProcessor<String> addressTitleRelay = PublishProcessor.create();
+    private PublishSubject<Address> addressSubmitRelay = PublishSubject.create();
+    private PublishSubject<String> entranceChangeRelay = PublishSubject.create();
+    private PublishSubject<String> entranceSubmitRelay = PublishSubject.create();
     private TextView entranceLabel;
     private ConstraintLayout addressGroup;
-    private androidx.constraintlayout.widget.c constraintSet;
+    private androidx.constraintlayout.widget.ConstraintSet constraintSet;
     private Address suggestedAddress = null;
     private boolean entranceFocusRequested;
     private boolean titleFocusRequested;
@@ -84,7 +84,7 @@ public class EditAddressView extends BaseView implements Transition.c {
         addView(contentView);
 
         addressGroup = contentView.findViewById(R.id.address_view_group);
-        constraintSet = new androidx.constraintlayout.widget.c();
+        constraintSet = new androidx.constraintlayout.widget.ConstraintSet();
 
         addressIcon = contentView.findViewById(R.id.address_icon);
         addressTitleGroup = contentView.findViewById(R.id.address_title_subtitle);
@@ -148,9 +148,9 @@ public class EditAddressView extends BaseView implements Transition.c {
         constraintSet.a(R.id.edit_address_guideline, 0.67f);
 
         AutoTransition transitionSet = new AutoTransition();
-        transitionSet.c(this);
+        transitionSet.addTarget(this);
 
-        t.a(new o(addressGroup), transitionSet);
+        TransitionManager.go(new Scene(addressGroup), transitionSet);
         constraintSet.c(addressGroup);
 
         entranceBottomDivider.setVisibility(View.INVISIBLE);
@@ -171,9 +171,9 @@ public class EditAddressView extends BaseView implements Transition.c {
         constraintSet.a(R.id.edit_address_guideline, 0.33f);
 
         AutoTransition transitionSet = new AutoTransition();
-        transitionSet.c(this);
+        transitionSet.addTarget(this);
 
-        t.a(new o(addressGroup), transitionSet);
+        TransitionManager.go(new Scene(addressGroup), transitionSet);
         constraintSet.c(addressGroup);
 
         entranceBottomDivider.setVisibility(View.VISIBLE);
@@ -273,7 +273,7 @@ public class EditAddressView extends BaseView implements Transition.c {
                     return;
                 }
 
-                entranceChangeRelay.a_(entrance);
+                entranceChangeRelay.onNext(entrance);
             }
         });
 
@@ -294,7 +294,7 @@ public class EditAddressView extends BaseView implements Transition.c {
 
         boolean doneActionTriggered = (action == EditorInfo.IME_ACTION_DONE);
         if (doneActionTriggered) {
-            entranceSubmitRelay.a_(textView.getText().toString());
+            entranceSubmitRelay.onNext(textView.getText().toString());
         }
 
         return false;
@@ -346,14 +346,14 @@ public class EditAddressView extends BaseView implements Transition.c {
                     if (suggestedAddress.getSource().equals(SearchService.SearchSource.DOUBLE_GIS)) {
                         // For DOUBLE_GIS the suggestion's address text is sent instead of the
                         // title shown.
-                        addressTitleRelay.b_(suggestedAddress.getAddressText());
+                        addressTitleRelay.onNext(suggestedAddress.getAddressText());
                         return;
                     }
                 }
 
                 // Reached for typing without a DOUBLE_GIS suggestion, and for a matching
                 // non-DOUBLE_GIS suggestion.
-                addressTitleRelay.b_(text);
+                addressTitleRelay.onNext(text);
             }
         });
 
@@ -379,7 +379,7 @@ public class EditAddressView extends BaseView implements Transition.c {
             } else {
                 address = new Address(textView.getText().toString());
             }
-            addressSubmitRelay.a_(address);
+            addressSubmitRelay.onNext(address);
         }
 
         return false;
@@ -577,7 +577,7 @@ public class EditAddressView extends BaseView implements Transition.c {
         return titleEdited;
     }
 
-    public b_2<Address> getAddressSubmitObservable() {
+    public PublishSubject<Address> getAddressSubmitObservable() {
         return addressSubmitRelay;
     }
 
@@ -591,7 +591,7 @@ public class EditAddressView extends BaseView implements Transition.c {
         return "";
     }
 
-    public c<String> getAddressTitleObservable() {
+    public PublishProcessor<String> getAddressTitleObservable() {
         return addressTitleRelay;
     }
 
@@ -599,11 +599,11 @@ public class EditAddressView extends BaseView implements Transition.c {
         return titleEditText.getText();
     }
 
-    public b_2<String> getEntranceChangeObservable() {
+    public PublishSubject<String> getEntranceChangeObservable() {
         return entranceChangeRelay;
     }
 
-    public b_2<String> getEntranceSubmitObservable() {
+    public PublishSubject<String> getEntranceSubmitObservable() {
         return entranceSubmitRelay;
     }
 

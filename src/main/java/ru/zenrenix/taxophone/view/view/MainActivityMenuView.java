@@ -146,29 +146,29 @@ public class MainActivityMenuView extends BaseView
         // payment options.
         Disposable driverProfile = ConfigRepository.getInstance().getConfigSubject()
                 .a((Predicate<DriverProfile>) AddressMapper::isValid)
-                .a(AndroidSchedulers.mainThread())
-                .a(this::handleSearchResult, MainActivityMenuView::logError4);
-        disposables.a(driverProfile);
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::handleSearchResult, MainActivityMenuView::logError4);
+        disposables.add(driverProfile);
 
         Disposable listSubscribeSubject = SyncManager.getInstance().getListRequirementsSubject()
                 .a((Predicate<Boolean>) MainActivityMenuView::passThrough2)
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .a((Consumer<Boolean>) (final Boolean aBoolean) -> refreshLoadingState(aBoolean),
                         (Consumer<Throwable>) MainActivityMenuView::logError3);
-        disposables.a(listSubscribeSubject);
+        disposables.add(listSubscribeSubject);
 
         Disposable customizationSubscribeSubject = SyncManager.getInstance().getCustomizationSubject()
                 .a((Predicate<Boolean>) MainActivityMenuView::passThrough)
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .a((Consumer<Boolean>) (Boolean aBoolean) -> refreshPaymentOptions(aBoolean),
                         (Consumer<Throwable>) MainActivityMenuView::logError2);
-        disposables.a(customizationSubscribeSubject);
+        disposables.add(customizationSubscribeSubject);
 
         Disposable callCenterModeSubscription = ClientTypeProvider.getInstance().getClientTypeObservable()
                 .d()
-                .a(AndroidSchedulers.mainThread())
-                .a(this::refreshPaymentAndTabs, MainActivityMenuView::logError);
-        disposables.a(callCenterModeSubscription);
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::refreshPaymentAndTabs, MainActivityMenuView::logError);
+        disposables.add(callCenterModeSubscription);
     }
 
     /**
@@ -684,7 +684,7 @@ public class MainActivityMenuView extends BaseView
             preliminaryCostView.dispose();
         }
         if (disposables != null) {
-            disposables.c();
+            disposables.clear();
         }
     }
 

@@ -15,7 +15,7 @@ import androidx.annotation.StringRes;
 import androidx.constraintlayout.widget.Group;
 import androidx.core.content.ContextCompat;
 
-import io.reactivex.a.a_2;
+import io.reactivex.disposables.CompositeDisposable;
 
 import java.util.Collections;
 import java.util.List;
@@ -51,7 +51,7 @@ public class MenuPreliminaryCostView extends BaseView {
      * Holds the cost subscriptions so that dispose() can reach them. Each refresh() adds another
      * one.
      */
-    private a_2 disposables = new a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
 
     public MenuPreliminaryCostView(Context context) {
         super(context);
@@ -87,7 +87,7 @@ public class MenuPreliminaryCostView extends BaseView {
 
     public void dispose() {
         if (disposables != null)
-            disposables.c();
+            disposables.clear();
     }
 
     public void setClickListener(OnClickListener listener) {
@@ -129,12 +129,12 @@ public class MenuPreliminaryCostView extends BaseView {
     }
 
     private void subscribeToCost() {
-        io.reactivex.a.b_2 disposable = OrderRepository.getInstance().createOrderInfo()
-                .b(io.reactivex.h.a_2.b())
-                .a(io.reactivex.android.b.a_2.a())
+        io.reactivex.disposables.Disposable disposable = OrderRepository.getInstance().createOrderInfo()
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .b(MenuPreliminaryCostView::reportError2)
-                .a(this::onCostUpdated, MenuPreliminaryCostView::reportError);
-        disposables.a(disposable);
+                .subscribe(this::onCostUpdated, MenuPreliminaryCostView::reportError);
+        disposables.add(disposable);
     }
 
     private void setPreliminaryCostViewGroupToEstimatedState(TariffInfo tariffInfo) {

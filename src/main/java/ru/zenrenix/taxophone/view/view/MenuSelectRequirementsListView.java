@@ -37,7 +37,7 @@ public class MenuSelectRequirementsListView extends BaseView {
     private RequirementsAdapter3 adapter;
     private List<Requirement> requirements;
     private Listener listener;
-    private io.reactivex.a.a_2 disposables = new io.reactivex.a.a_2();
+    private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
     // Methods
 
@@ -151,10 +151,10 @@ public class MenuSelectRequirementsListView extends BaseView {
      * than to onFilterTextChanged.
      */
     private void subscribeToEvents() {
-        io.reactivex.a.b_2 disposable = OrderRepository.getInstance()
+        io.reactivex.disposables.Disposable disposable = OrderRepository.getInstance()
                 .getStatusSubject()
-                .a(this::onFilterTextChanged, ErrorLogger.getInstance()::logError);
-        disposables.a(disposable);
+                .subscribe(this::onFilterTextChanged, ErrorLogger.getInstance()::logError);
+        disposables.add(disposable);
     }
 
     /**
@@ -162,10 +162,10 @@ public class MenuSelectRequirementsListView extends BaseView {
      * alone.
      */
     private void getEditTextFocusEvent() {
-        io.reactivex.i.a_2<Boolean> subject = adapter.getPhoneNumberChangeEvent2();
+        io.reactivex.subjects.BehaviorSubject<Boolean> subject = adapter.getPhoneNumberChangeEvent2();
         if (subject != null) {
-            io.reactivex.a.b_2 disposable = subject.b(this::onFocusChanged);
-            disposables.a(disposable);
+            io.reactivex.disposables.Disposable disposable = subject.b(this::onFocusChanged);
+            disposables.add(disposable);
         }
     }
 
@@ -190,8 +190,8 @@ public class MenuSelectRequirementsListView extends BaseView {
         // Hidden on detach so the keyboard does not stay up after this view leaves the window.
         hideKeyboard(recyclerView);
 
-        if (disposables != null && !disposables.b()) {
-            disposables.o_();
+        if (disposables != null && !disposables.isDisposed()) {
+            disposables.dispose();
         }
     }
 

@@ -85,7 +85,7 @@ public class MenuSelectRequirementsPreOrderView extends BaseView implements Sing
 
     private Listener listener;
 
-    private io.reactivex.a.a_2 disposables = new io.reactivex.a.a_2();
+    private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
     private int pickerHeight;
     private int flightNumberLayoutHeight;
 
@@ -370,14 +370,14 @@ public class MenuSelectRequirementsPreOrderView extends BaseView implements Sing
         }
         showLoading();
         // Success and failure both end in hideLoading, so the picker is set up on every path.
-        io.reactivex.a.b_2 disposable = TimeZoneManager
+        io.reactivex.disposables.Disposable disposable = TimeZoneManager
                 .getInstance()
                 .requestTimeZone()
                 .c()
-                .b(io.reactivex.h.a_2.b())
-                .a(io.reactivex.android.b.a_2.a())
-                .a(this::onTimeZoneLoaded, this::onError);
-        disposables.a(disposable);
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::onTimeZoneLoaded, this::onError);
+        disposables.add(disposable);
     }
 
     private void showLoading() {
@@ -493,8 +493,8 @@ public class MenuSelectRequirementsPreOrderView extends BaseView implements Sing
 
     @Override
     protected void onDetachedFromWindow() {
-        if (disposables != null && !disposables.b()) {
-            disposables.o_();
+        if (disposables != null && !disposables.isDisposed()) {
+            disposables.dispose();
         }
         super.onDetachedFromWindow();
     }

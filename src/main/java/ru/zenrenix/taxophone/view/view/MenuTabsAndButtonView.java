@@ -245,40 +245,40 @@ public class MenuTabsAndButtonView extends BaseView {
      */
     private void bindStreams() {
         Disposable crewGroupSubscription = OrderProvider.getInstance().observeCrewGroups()
-                .a(AndroidSchedulers.mainThread())
-                .a(this::onCrewGroupLoaded, MenuTabsAndButtonView::reportTabError);
-        disposables.a(crewGroupSubscription);
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onCrewGroupLoaded, MenuTabsAndButtonView::reportTabError);
+        disposables.add(crewGroupSubscription);
 
         Disposable requirementsSubscription = AccelerationRepository.getInstance().observeRequirementsInfo()
-                .a(AndroidSchedulers.mainThread())
-                .a(this::onRequirementsInfoLoaded, MenuTabsAndButtonView::reportMenuError);
-        disposables.a(requirementsSubscription);
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onRequirementsInfoLoaded, MenuTabsAndButtonView::reportMenuError);
+        disposables.add(requirementsSubscription);
 
         Disposable driverSubscription = ConfigRepository.getInstance().observeDriverProfile()
-                .a(AndroidSchedulers.mainThread())
-                .a(this::onDriverProfileLoaded, MenuTabsAndButtonView::reportOrderError);
-        disposables.a(driverSubscription);
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onDriverProfileLoaded, MenuTabsAndButtonView::reportOrderError);
+        disposables.add(driverSubscription);
 
         Disposable listRequirementsSubscription = SyncManager.getInstance().observeListRequirementsValid()
-                .a(AndroidSchedulers.mainThread())
-                .a(this::onSecondFlag, MenuTabsAndButtonView::reportRequirementsError);
-        disposables.a(listRequirementsSubscription);
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onSecondFlag, MenuTabsAndButtonView::reportRequirementsError);
+        disposables.add(listRequirementsSubscription);
 
         Disposable customizationSubscription = SyncManager.getInstance().observeCustomizationValid()
-                .a(AndroidSchedulers.mainThread())
-                .a(this::onFirstFlag, MenuTabsAndButtonView::reportPaymentError);
-        disposables.a(customizationSubscription);
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onFirstFlag, MenuTabsAndButtonView::reportPaymentError);
+        disposables.add(customizationSubscription);
 
         // Crew type tab handling: it is greyed while client type data is processed. On success,
         // crew groups are reloaded and updateViews recomputes whether the tab is enabled. On
         // error, the tab is re-enabled so the user is not stuck.
         Disposable clientTypeSubscription = ClientTypeProvider.getInstance().observeClientType()
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .b(this::disableCrewTypesTab)
-                .a(AndroidSchedulers.mainThread())
-                .a(this::onPaymentOptionsLoaded, this::reportCrewTypesError);
-        disposables.a(clientTypeSubscription);
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onPaymentOptionsLoaded, this::reportCrewTypesError);
+        disposables.add(clientTypeSubscription);
     }
 
     /**
@@ -374,7 +374,7 @@ public class MenuTabsAndButtonView extends BaseView {
      */
     public void clearSubscriptions() {
         if (disposables != null) {
-            disposables.c();
+            disposables.clear();
         }
     }
 

@@ -15,8 +15,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 
-import io.reactivex.a.a_2;
-import io.reactivex.a.b_2;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 
 import java.io.IOException;
 import java.util.List;
@@ -62,7 +62,7 @@ public class OrderAccelerationListView extends BaseView {
      * Created in loadData, not here, so it stays null until loadData has run; dispose checks for
      * that.
      */
-    private a_2 disposables;
+    private CompositeDisposable disposables;
 
     /**
      * Message of the IOException raised when the order sync reports failure. It goes to the error
@@ -93,7 +93,7 @@ public class OrderAccelerationListView extends BaseView {
     public void loadData() {
         CrewType crewType = OrderProvider.getInstance().getCrewType();
         accelerations = AccelerationRepository.getInstance().getAccelerations(crewType);
-        disposables = new a_2();
+        disposables = new CompositeDisposable();
         // Outside call-center mode no cost is shown, so the cost row and spinner stay hidden.
         if(OrderRepository.getInstance().isCallCenterMode()) {
             updateCostText();
@@ -168,12 +168,12 @@ public class OrderAccelerationListView extends BaseView {
 
         // The order id is filled in before the sync is checked.
         OrderRepository.getInstance().getOrderStatuses().fillOrderId();
-        b_2 disposable = OrderRepository.getInstance().isOrderSyncedAsync()
-                .b(io.reactivex.h.a_2.b())
-                .a(io.reactivex.android.b.a_2.a())
+        Disposable disposable = OrderRepository.getInstance().isOrderSyncedAsync()
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .a(this::onOrderUpdated)
-                .a(OrderAccelerationListView::consumeResult, this::handleError);
-        disposables.a(disposable);
+                .subscribe(OrderAccelerationListView::consumeResult, this::handleError);
+        disposables.add(disposable);
     }
 
     /**
@@ -187,11 +187,11 @@ public class OrderAccelerationListView extends BaseView {
     }
 
     private void loadOrderState() {
-        b_2 disposable = OrderRepository.getInstance().loadCurrentOrder()
-                .b(io.reactivex.h.a_2.b())
-                .a(io.reactivex.android.b.a_2.a())
-                .a(this::onOrderStateLoaded, this::handleError);
-        disposables.a(disposable);
+        Disposable disposable = OrderRepository.getInstance().loadCurrentOrder()
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::onOrderStateLoaded, this::handleError);
+        disposables.add(disposable);
     }
 
     private void onOrderStateLoaded(Order o) throws Exception {
@@ -262,7 +262,7 @@ public class OrderAccelerationListView extends BaseView {
     }
 
     public void dispose() {
-        if(disposables != null) disposables.o_();
+        if(disposables != null) disposables.dispose();
     }
 
     public DisplayState getDisplayState() {

@@ -14,8 +14,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 
-import io.reactivex.a.a_2;
-import io.reactivex.a.b_2;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 
 import java.util.List;
 
@@ -50,7 +50,7 @@ public class OrderCancelReasonsListView extends BaseView {
     /**
      * Created with the field, unlike the acceleration view, so dispose needs no null check.
      */
-    private a_2 disposables = new a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
 
     public OrderCancelReasonsListView(Context context) {
         super(context);
@@ -92,11 +92,11 @@ public class OrderCancelReasonsListView extends BaseView {
      * used.
      */
     private void loadReasons() {
-        b_2 disposable = CancelReasonsRepository.getInstance().getCancelReasons()
-                .b(io.reactivex.h.a_2.b())
-                .a(io.reactivex.android.b.a_2.a())
-                .a(this::onReasonsLoaded, ErrorLogger.getInstance()::log);
-        disposables.a(disposable);
+        Disposable disposable = CancelReasonsRepository.getInstance().getCancelReasons()
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::onReasonsLoaded, ErrorLogger.getInstance()::log);
+        disposables.add(disposable);
     }
 
     /**
@@ -194,12 +194,12 @@ public class OrderCancelReasonsListView extends BaseView {
     }
 
     private void subscribeCancel() {
-        b_2 disposable = OrderRepository.getInstance()
+        Disposable disposable = OrderRepository.getInstance()
                 .cancelOrder()
-                .b(io.reactivex.h.a_2.b())
-                .a(io.reactivex.android.b.a_2.a())
-                .a(this::onCancelSuccess, this::onError);
-        disposables.a(disposable);
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::onCancelSuccess, this::onError);
+        disposables.add(disposable);
     }
 
     /**
@@ -253,7 +253,7 @@ public class OrderCancelReasonsListView extends BaseView {
     }
 
     public void dispose() {
-        disposables.c();
+        disposables.clear();
     }
 
     public CancelState getCancelState() {

@@ -33,8 +33,8 @@ import ru.zenrenix.taxophone.provider.order.OrderRepository;
 import ru.zenrenix.taxophone.utils.DrawableLoader;
 import ru.zenrenix.taxophone.view.activities.base.PermissionsActivity;
 import ru.zenrenix.taxophone.view.view.base.BaseView;
-import ru.tinkoff.decoro.c.c;
-import ru.tinkoff.decoro.d;
+import ru.tinkoff.decoro.watchers.MaskFormatWatcher;
+import ru.tinkoff.decoro.MaskImpl;
 
 /**
  * Кастомное вью для ввода номера телефона, на который нужно позвонить для оформления заказа
@@ -47,7 +47,7 @@ public class PhoneToDialView extends BaseView {
     private ImageButton clearButton;
     private ImageButton contactsButton;
     private PhoneChangeListener listener;
-    private ru.tinkoff.decoro.c.b_2 maskListener;
+    private ru.tinkoff.decoro.watchers.FormatWatcher maskListener;
     private Disposable permissionDisposable;
     /**
      * One-shot flag: onViewReady or requestPhoneFocus requests focus and resets it to false, so
@@ -56,7 +56,7 @@ public class PhoneToDialView extends BaseView {
     private boolean needToEditPhoneNumber;
 
     private Context context;
-    private io.reactivex.i.a_2<Boolean> phoneNumberChangeSubject = io.reactivex.i.a_2.f();
+    private io.reactivex.subjects.BehaviorSubject<Boolean> phoneNumberChangeSubject = io.reactivex.subjects.BehaviorSubject.create();
 
     public PhoneToDialView(Context context) {
         super(context);
@@ -112,7 +112,7 @@ public class PhoneToDialView extends BaseView {
         }
     }
 
-    public io.reactivex.i.a_2<Boolean> getPhoneNumberChangeEvent() {
+    public io.reactivex.subjects.BehaviorSubject<Boolean> getPhoneNumberChangeEvent() {
         return phoneNumberChangeSubject;
     }
 
@@ -149,7 +149,7 @@ public class PhoneToDialView extends BaseView {
     // region Собственные методы класса
 
     private void onFocusChanged(View v, boolean hasFocus) {
-        phoneNumberChangeSubject.a_(hasFocus);
+        phoneNumberChangeSubject.onNext(hasFocus);
 
         // Only gaining focus does anything here. The window switches to pan mode and the listener
         // is notified one second later. The mask is attached again when maskListener.b() is false.
@@ -318,27 +318,27 @@ public class PhoneToDialView extends BaseView {
         contactsButton = (ImageButton) view.findViewById(R.id.choose_contacts_phone);
     }
 
-    private c createPhoneFormatter() {
+    private MaskFormatWatcher createPhoneFormatter() {
         AuthProvider provider = AuthProvider.getInstance();
         String mask = provider.getPhoneMask();
         // A null mask falls back to the library's predefined slots. Otherwise every MASK_CHAR is
         // replaced by PLACEHOLDER before parsing.
-        ru.tinkoff.decoro.b.b_2[] termSlots = mask == null ? ru.tinkoff.decoro.b.a_2.a
-                : new ru.tinkoff.decoro.a.a_2().a(mask.replace
+        ru.tinkoff.decoro.slots.Slot[] termSlots = mask == null ? ru.tinkoff.decoro.slots.PredefinedSlots.RUS_PHONE_NUMBER
+                : new ru.tinkoff.decoro.parser.UnderscoreDigitSlotsParser().parseSlots(mask.replace
                 (PhoneFormatter.MASK_CHAR, PhoneFormatter.PLACEHOLDER));
 
-        c formatter = new c(d.a(termSlots));
+        MaskFormatWatcher formatter = new MaskFormatWatcher(MaskImpl.a(termSlots));
         formatter.a(createValueListener());
         return formatter;
     }
 
-    private ru.tinkoff.decoro.a_2 createValueListener() {
+    private ru.tinkoff.decoro.FormattedTextChangeListener createValueListener() {
         OrderRepository orderRepository = OrderRepository.getInstance();
         AuthProvider authProvider = AuthProvider.getInstance();
 
-        return new ru.tinkoff.decoro.a_2() {
+        return new ru.tinkoff.decoro.FormattedTextChangeListener() {
             @Override
-            public void a(ru.tinkoff.decoro.c.b_2 formatWatcher, String value) {
+            public void a(ru.tinkoff.decoro.watchers.FormatWatcher formatWatcher, String value) {
                 // The trimmed and normalized value is what gets stored. The comparisons below use
                 // the raw, untrimmed value.
                 String finalValue = value.trim();
@@ -453,9 +453,9 @@ public class PhoneToDialView extends BaseView {
 
             PermissionRequester permissionRequester = this;
             permissionDisposable = activity.requestContactsPermission()
-                    .b(io.reactivex.h.a_2.b())
-                    .a(AndroidSchedulers.mainThread())
-                    .a(granted -> permissionRequester.onPermissionResult(granted),
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(granted -> permissionRequester.onPermissionResult(granted),
                             error -> onPermissionError(error));
         }
 

@@ -56,7 +56,7 @@ public class SelectCrewListView extends BaseView {
     private SelectedCrewInfoView crewInfoView;
     private ImageView draggableView;
 
-    private io.reactivex.a.a_2 disposables = new io.reactivex.a.a_2();
+    private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
     @Setter
     private OrderState orderState = OrderState.SELECTING_AVAILABLE_CREW;
@@ -561,7 +561,7 @@ public class SelectCrewListView extends BaseView {
         }
 
         if (disposables != null) {
-            disposables.c();
+            disposables.clear();
         }
     }
 

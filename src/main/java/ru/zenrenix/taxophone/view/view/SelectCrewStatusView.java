@@ -15,7 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.content.a.f;
+import androidx.core.content.res.ResourcesCompat;
 import androidx.transition.Fade;
 import androidx.transition.TransitionManager;
 
@@ -56,8 +56,8 @@ public class SelectCrewStatusView
 
     private CrewStatusListener listener;
 
-    private io.reactivex.a.a_2 subscriptions = new io.reactivex.a.a_2();
-    private io.reactivex.a.a_2 viewDisposables = new io.reactivex.a.a_2();
+    private io.reactivex.disposables.CompositeDisposable subscriptions = new io.reactivex.disposables.CompositeDisposable();
+    private io.reactivex.disposables.CompositeDisposable viewDisposables = new io.reactivex.disposables.CompositeDisposable();
 
     private ViewGroup checkingAvailabilityGroup;
     private TextView checkingAvailabilityText;
@@ -317,11 +317,11 @@ public class SelectCrewStatusView
             // failure the current screen stays, with an "unable to cancel" dialog and the error
             // logged.
             final Disposable viewDisposable = OrderRepository.getInstance().cancelOrder()
-                    .b(io.reactivex.h.a_2.b())
-                    .a(io.reactivex.android.b.a_2.a())
-                    .a(() -> showAutoSearchCanceledState(), error -> onAutoSearchCancelError(error));
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(() -> showAutoSearchCanceledState(), error -> onAutoSearchCancelError(error));
 
-            viewDisposables.a(viewDisposable);
+            viewDisposables.add(viewDisposable);
 
         } else if (currentViewState.equals(SelectCrewState.CHECKING_CREW_AVAILABILITY)) {
             checkingAvailabilityGroup.setVisibility(View.VISIBLE);
@@ -365,12 +365,12 @@ public class SelectCrewStatusView
 
         } else if (currentViewState.equals(SelectCrewState.CHECKING_CREW_AVAILABILITY_CANCELED)) {
             final Disposable viewDisposable = OrderRepository.getInstance().cancelOrder()
-                    .b(io.reactivex.h.a_2.b())
-                    .a(io.reactivex.android.b.a_2.a())
-                    .a(() -> showCheckingCanceledState(),
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(() -> showCheckingCanceledState(),
                        error -> onCheckingCancelError(error));
 
-            viewDisposables.a(viewDisposable);
+            viewDisposables.add(viewDisposable);
 
         } else if (currentViewState.equals(SelectCrewState.CREW_UNAVAILABLE)) {
             // Same once-per-entry guard as AUTO_SEARCH. Without it, every refresh in
@@ -624,11 +624,11 @@ public class SelectCrewStatusView
             }
         } else {
             final Disposable viewDisposable = OrderRepository.getInstance().cancelOrder()
-                    .b(io.reactivex.h.a_2.b())
-                    .a(io.reactivex.android.b.a_2.a())
-                    .a(() -> showOrderCancelingState(), error -> onOrderCancelError(error));
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(() -> showOrderCancelingState(), error -> onOrderCancelError(error));
 
-            viewDisposables.a(viewDisposable);
+            viewDisposables.add(viewDisposable);
         }
     }
 
@@ -706,7 +706,7 @@ public class SelectCrewStatusView
     /**
      * The fetch does not depend on the order passed in.
      */
-    private static io.reactivex.s<TimeZoneInfo> getTimeZoneSingle(Order order) throws Exception {
+    private static io.reactivex.SingleSource<TimeZoneInfo> getTimeZoneSingle(Order order) throws Exception {
         return TimeZoneManager.getInstance().fetchTimeZone();
     }
 
@@ -736,8 +736,8 @@ public class SelectCrewStatusView
         dismissWaitDialog();
         dismissPaymentDialog();
 
-        if (subscriptions != null && !subscriptions.b()) {
-            subscriptions.o_();
+        if (subscriptions != null && !subscriptions.isDisposed()) {
+            subscriptions.dispose();
         }
     }
 
@@ -1066,7 +1066,7 @@ public class SelectCrewStatusView
         autoSearchCancelButton.setTextColor(R.color.primary_text_color);
         autoSearchCancelButton
                 .setBackgroundColor(
-                        f.b(getResources(), android.R.color.white, getContext().getTheme()));
+                        ResourcesCompat.getColor(getResources(), android.R.color.white, getContext().getTheme()));
 
         autoSearchCancelButton.setClickListener(v -> onAutoSearchCancelClicked(v));
     }
@@ -1077,7 +1077,7 @@ public class SelectCrewStatusView
         clientComingButton.setText(R.string.select_crew_status_view_client_is_coming);
         clientComingButton
                 .setBackgroundColor(
-                        f.b(getResources(), android.R.color.white, getContext().getTheme()));
+                        ResourcesCompat.getColor(getResources(), android.R.color.white, getContext().getTheme()));
         clientComingButton.setTextColor(R.color.primary_text_color);
 
         // Replaced by the listener set in updateViewState on the first refresh.
@@ -1088,7 +1088,7 @@ public class SelectCrewStatusView
         accelerationButton = findViewById(R.id.acceleration_button);
         accelerationButton.setTextSize(R.dimen.primary_text_size);
         accelerationButton.setBackgroundColor(
-                f.b(getResources(), android.R.color.white, getContext().getTheme()));
+                ResourcesCompat.getColor(getResources(), android.R.color.white, getContext().getTheme()));
         accelerationButton.setTextColor(R.color.primary_text_color);
 
         accelerationButton.setOnClickListener(v -> onAccelerationClicked(v));
@@ -1112,7 +1112,7 @@ public class SelectCrewStatusView
         checkingCancelButton.setTextColor(R.color.primary_text_color);
         checkingCancelButton
                 .setBackgroundColor(
-                        f.b(getResources(), android.R.color.white, getContext().getTheme()));
+                        ResourcesCompat.getColor(getResources(), android.R.color.white, getContext().getTheme()));
 
         checkingCancelButton.setClickListener(v -> onCheckingCancelClicked(v));
     }
@@ -1123,7 +1123,7 @@ public class SelectCrewStatusView
         autoSearchOrdersButton.setTextColor(R.color.primary_text_color);
         autoSearchOrdersButton
                 .setBackgroundColor(
-                        f.b(getResources(), android.R.color.white, getContext().getTheme()));
+                        ResourcesCompat.getColor(getResources(), android.R.color.white, getContext().getTheme()));
 
         autoSearchOrdersButton.setClickListener(v -> onAutoSearchOrdersClicked(v));
 
@@ -1142,7 +1142,7 @@ public class SelectCrewStatusView
         drivingCancelButton.setTextColor(R.color.primary_text_color);
         drivingCancelButton
                 .setBackgroundColor(
-                        f.b(getResources(), android.R.color.white, getContext().getTheme()));
+                        ResourcesCompat.getColor(getResources(), android.R.color.white, getContext().getTheme()));
 
         drivingCancelButton.setClickListener(v -> onCancelOrderClicked(v));
     }
@@ -1380,11 +1380,11 @@ public class SelectCrewStatusView
 
     private void subscribeClientComing() {
         final Disposable viewDisposable = OrderRepository.getInstance().notifyClientComing()
-                .b(io.reactivex.h.a_2.b())
-                .a(io.reactivex.android.b.a_2.a())
-                .a(() -> onClientComingSet(),
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(() -> onClientComingSet(),
                         error -> logClientComingError(error));
-        viewDisposables.a(viewDisposable);
+        viewDisposables.add(viewDisposable);
     }
 
     /**
@@ -1412,12 +1412,12 @@ public class SelectCrewStatusView
         }
 
         final Disposable disposable = paymentManager.confirmHold(order)
-                .b(io.reactivex.h.a_2.b())
-                .a(io.reactivex.android.b.a_2.a())
-                .a((response) -> onPaymentAuthEvent(response),
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe((response) -> onPaymentAuthEvent(response),
                         (error) -> onPaymentError(error));
 
-        subscriptions.a(disposable);
+        subscriptions.add(disposable);
     }
 
     @Override
@@ -1446,11 +1446,11 @@ public class SelectCrewStatusView
         }
 
         final Disposable disposable = paymentManager.confirmAmount(paymentId, card)
-                .b(io.reactivex.h.a_2.b())
-                .a(io.reactivex.android.b.a_2.a())
-                .a((response) -> ignorePaymentResponse(response),
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe((response) -> ignorePaymentResponse(response),
                         (error) -> onPaymentError(error));
-        subscriptions.a(disposable);
+        subscriptions.add(disposable);
     }
 
     private void onOrderCancelError(Throwable error) throws Exception {
@@ -1471,21 +1471,21 @@ public class SelectCrewStatusView
         suppressUpdates = true;
 
         final Disposable viewDisposable = OrderRepository.getInstance().checkCrewAvailability()
-                .b(io.reactivex.h.a_2.b())
-                .a(io.reactivex.android.b.a_2.a())
-                .a((available) -> onCrewAvailabilityChanged(available),
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe((available) -> onCrewAvailabilityChanged(available),
                         (error) -> onAvailabilityCheckError(error));
 
-        viewDisposables.a(viewDisposable);
+        viewDisposables.add(viewDisposable);
     }
 
     private void subscribeExistingOrderAuto() {
         final Disposable viewDisposable = OrderRepository.getInstance().checkCrewAvailability()
-                .b(io.reactivex.h.a_2.b())
-                .a(io.reactivex.android.b.a_2.a())
-                .a((available) -> onCrewAvailabilityResult(available),
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe((available) -> onCrewAvailabilityResult(available),
                         (error) -> logAvailabilityError(error));
-        viewDisposables.a(viewDisposable);
+        viewDisposables.add(viewDisposable);
     }
 
     /**
@@ -1495,11 +1495,11 @@ public class SelectCrewStatusView
         listener.onCreateOrderStarted();
 
         final Disposable viewDisposable = OrderRepository.getInstance().createOrder()
-                .b(io.reactivex.h.a_2.b())
-                .a(io.reactivex.android.b.a_2.a())
-                .a((response) -> onOrderStateResult(response),
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe((response) -> onOrderStateResult(response),
                         (error) -> onSubscribeError(error));
-        viewDisposables.a(viewDisposable);
+        viewDisposables.add(viewDisposable);
     }
 
     /**
@@ -1509,11 +1509,11 @@ public class SelectCrewStatusView
         listener.onCreateOrderStarted();
 
         final Disposable viewDisposable = OrderRepository.getInstance().createOrder()
-                .b(io.reactivex.h.a_2.b())
-                .a(io.reactivex.android.b.a_2.a())
-                .a((response) -> onOrderStateChanged(response),
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe((response) -> onOrderStateChanged(response),
                         (error) -> onCreateOrderError(error));
-        viewDisposables.a(viewDisposable);
+        viewDisposables.add(viewDisposable);
     }
 
     /**
@@ -1533,11 +1533,11 @@ public class SelectCrewStatusView
     private void subscribePaymentClear() {
         final Disposable disposable = PaymentManager.getInstance()
                 .syncPaymentState(false)
-                .b(io.reactivex.h.a_2.b())
-                .a(io.reactivex.android.b.a_2.a())
-                .a(() -> doNothing(), (error) -> logPaymentSyncError(error));
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(() -> doNothing(), (error) -> logPaymentSyncError(error));
 
-        subscriptions.a(disposable);
+        subscriptions.add(disposable);
     }
 
     private static void doNothing() throws Exception {
@@ -1748,19 +1748,19 @@ public class SelectCrewStatusView
 
             // Для заказов без часового пояса он подгружается отдельно
             stateDisposable = OrderRepository.getInstance().getOrderUpdates()
-                    .b(io.reactivex.h.a_2.b())
-                    .a(io.reactivex.android.b.a_2.a())
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .f()
                     .b(order -> onOrderUpdated(order))
-                    .a((io.reactivex.c.h<Order>) order -> isTimeZoneMissing(order))
-                    .b(io.reactivex.h.a_2.b())
-                    .a(io.reactivex.h.a_2.b())
+                    .a((io.reactivex.functions.Predicate<Order>) order -> isTimeZoneMissing(order))
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.schedulers.Schedulers.io())
                     .c(order -> getTimeZoneSingle(order))
-                    .a(timeZone -> ignoreTimeZone(timeZone),
-                            (io.reactivex.c.d<Throwable>) ErrorLogger.getInstance()::log);
+                    .subscribe(timeZone -> ignoreTimeZone(timeZone),
+                            (io.reactivex.functions.Consumer<Throwable>) ErrorLogger.getInstance()::log);
 
             // Also registered with viewDisposables, so disposeSubscriptions ends this stream too.
-            viewDisposables.a(stateDisposable);
+            viewDisposables.add(stateDisposable);
 
         }
     }
@@ -1770,7 +1770,7 @@ public class SelectCrewStatusView
      */
     public void disposeSubscriptions() {
         if (viewDisposables != null) {
-            viewDisposables.c();
+            viewDisposables.clear();
         }
     }
 

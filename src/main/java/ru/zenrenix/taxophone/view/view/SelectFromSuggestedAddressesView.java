@@ -11,9 +11,9 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import io.reactivex.c.e;
-import io.reactivex.c.h;
-import io.reactivex.s;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
+import io.reactivex.SingleSource;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -68,7 +68,7 @@ public class SelectFromSuggestedAddressesView extends BaseView {
      * Searches are then scoped to that street's city.
      */
     private boolean hasSuggestedAddress;
-    private io.reactivex.a.a_2 disposables = new io.reactivex.a.a_2();
+    private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
     /**
      * Cleared while a typed query waits for results and set again in showSuggestions or
      * onLoadFailed. tryConfirmAddress does nothing while it is false, so a stale suggestion list
@@ -113,8 +113,8 @@ public class SelectFromSuggestedAddressesView extends BaseView {
         this.recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         // 8 is View.GONE. The list stays hidden until history arrives.
         this.recyclerView.setVisibility(8);
-        io.reactivex.a.b_2 disposable = getAddressesFromHistoryAsDisplayingAddresses().a(list -> showHistoryList(list), th -> logHistoryError(th));
-        this.disposables.a(disposable);
+        io.reactivex.disposables.Disposable disposable = getAddressesFromHistoryAsDisplayingAddresses().subscribe(list -> showHistoryList(list), th -> logHistoryError(th));
+        this.disposables.add(disposable);
         switch (this.selectionType) {
             case DEPARTURE:
                 this.editAddressView.setSavedAddress(OrderRepository.getInstance().getOrderTariff(), AddressType.DEPARTURE);
@@ -140,10 +140,10 @@ public class SelectFromSuggestedAddressesView extends BaseView {
     }
 
     public void observeAddressTitle() {
-        io.reactivex.a.b_2 disposable = this.editAddressView.getAddressTitleObservable().d().c(500L, TimeUnit.MILLISECONDS).d(String::trim).c()
-                .a((h<String>) str -> {
+        io.reactivex.disposables.Disposable disposable = this.editAddressView.getAddressTitleObservable().d().c(500L, TimeUnit.MILLISECONDS).d(String::trim).c()
+                .a((Predicate<String>) str -> {
                     return isLongEnough(str);
-                }).a(io.reactivex.android.b.a_2.a()).b(str -> {
+                }).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(str -> {
                     updateSubtitle(str);
                 }).b(str -> {
                     showLoading(str);
@@ -156,7 +156,7 @@ public class SelectFromSuggestedAddressesView extends BaseView {
                 }, th -> {
                     onLoadFailed(th);
                 });
-        this.disposables.a(disposable);
+        this.disposables.add(disposable);
     }
 
     /**
@@ -178,7 +178,7 @@ public class SelectFromSuggestedAddressesView extends BaseView {
         this.editAddressView.setIconAndProgressVisible(true, false);
     }
 
-    public s<ArrayList<Address>> searchAddresses(String str) throws Exception {
+    public SingleSource<ArrayList<Address>> searchAddresses(String str) throws Exception {
         String city;
         AddressQuery addressQuery = this.currentSearchRequest;
         // Once the typed text no longer contains the city of the previous street query, street
@@ -188,7 +188,7 @@ public class SelectFromSuggestedAddressesView extends BaseView {
             this.currentSearchRequest = null;
         }
         if (this.lastSuggestedAddress == null || !this.hasSuggestedAddress) {
-            return AddressSearchRepository.getInstance().searchAddresses(str, null, this.selectionType).b(io.reactivex.h.a_2.b()).a(io.reactivex.android.b.a_2.a()).c(th -> emptyListOnSearchError(th));
+            return AddressSearchRepository.getInstance().searchAddresses(str, null, this.selectionType).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).c(th -> emptyListOnSearchError(th));
         }
         String cityName = this.lastSuggestedAddress.getCityName();
         // The city comes from the chosen street's city name, or is parsed from its full address
@@ -207,7 +207,7 @@ public class SelectFromSuggestedAddressesView extends BaseView {
         if (extractStreetName != null && !extractStreetName.isEmpty()) {
             this.currentSearchRequest.setStreet(extractStreetName);
         }
-        return AddressSearchRepository.getInstance().searchAddresses(null, this.currentSearchRequest, this.selectionType).b(io.reactivex.h.a_2.b()).a(io.reactivex.android.b.a_2.a()).c(th -> emptyListOnStreetSearchError(th));
+        return AddressSearchRepository.getInstance().searchAddresses(null, this.currentSearchRequest, this.selectionType).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).c(th -> emptyListOnStreetSearchError(th));
     }
 
     private static ArrayList<Address> emptyListOnError(Throwable th) throws Exception {
@@ -359,7 +359,7 @@ public class SelectFromSuggestedAddressesView extends BaseView {
      * A null list yields an empty one. Every element must be a HistoryAddress, or a
      * ClassCastException is thrown.
      */
-    private static s<ArrayList<Address>> toSuggestedAddresses(ArrayList arrayList) throws Exception {
+    private static SingleSource<ArrayList<Address>> toSuggestedAddresses(ArrayList arrayList) throws Exception {
         ArrayList<Address> arrayList2 = new ArrayList<>();
         if (arrayList != null) {
             Iterator it = arrayList.iterator();
@@ -368,13 +368,13 @@ public class SelectFromSuggestedAddressesView extends BaseView {
                 arrayList2.add(new Address(historyAddress));
             }
         }
-        return io.reactivex.q.a(arrayList2);
+        return io.reactivex.Single.just(arrayList2);
     }
 
     /**
      * Same rules as toSuggestedAddresses, but builds display items.
      */
-    private static s<ArrayList<AddressItem>> toDisplayingAddresses(ArrayList arrayList) throws Exception {
+    private static SingleSource<ArrayList<AddressItem>> toDisplayingAddresses(ArrayList arrayList) throws Exception {
         ArrayList<AddressItem> arrayList2 = new ArrayList<>();
         if (arrayList != null) {
             Iterator it = arrayList.iterator();
@@ -383,7 +383,7 @@ public class SelectFromSuggestedAddressesView extends BaseView {
                 arrayList2.add(new AddressItem(historyAddress));
             }
         }
-        return io.reactivex.q.a(arrayList2);
+        return io.reactivex.Single.just(arrayList2);
     }
 
     @Override
@@ -740,14 +740,14 @@ public class SelectFromSuggestedAddressesView extends BaseView {
     }
 
     public void observeAddressSubmit() {
-        io.reactivex.a.b_2 disposable = this.editAddressView.getAddressSubmitObservable().a((h<Address>) address -> {
+        io.reactivex.disposables.Disposable disposable = this.editAddressView.getAddressSubmitObservable().a((Predicate<Address>) address -> {
             return isClickAllowed(address);
-        }).a((h<Address>) address -> {
+        }).a((Predicate<Address>) address -> {
             return isAllowedAddress(address);
-        }).f(address -> normalizeAddress(address)).a((io.reactivex.c.d<Address>) address -> {
+        }).f(address -> normalizeAddress(address)).a((io.reactivex.functions.Consumer<Address>) address -> {
             onAddressSubmitted(address);
-        }, (io.reactivex.c.d<Throwable>) th -> logSubmitError(th));
-        this.disposables.a(disposable);
+        }, (io.reactivex.functions.Consumer<Throwable>) th -> logSubmitError(th));
+        this.disposables.add(disposable);
     }
 
     // Ignores submits that come within a second of the previous one.
@@ -784,28 +784,28 @@ public class SelectFromSuggestedAddressesView extends BaseView {
     }
 
     private void subscribeEntranceChanges() {
-        io.reactivex.a.b_2 disposable = this.editAddressView.getEntranceChangeObservable().c().a(io.reactivex.android.b.a_2.a()).a((io.reactivex.c.d<String>) str -> {
+        io.reactivex.disposables.Disposable disposable = this.editAddressView.getEntranceChangeObservable().c().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a((io.reactivex.functions.Consumer<String>) str -> {
             saveSearchText(str);
-        }, (io.reactivex.c.d<Throwable>) th -> logEntranceChangeError(th));
-        this.disposables.a(disposable);
+        }, (io.reactivex.functions.Consumer<Throwable>) th -> logEntranceChangeError(th));
+        this.disposables.add(disposable);
     }
 
     private void subscribeEntranceSubmits() {
-        io.reactivex.a.b_2 disposable = this.editAddressView.getEntranceSubmitObservable().a(io.reactivex.android.b.a_2.a()).a((io.reactivex.c.d<String>) str -> {
+        io.reactivex.disposables.Disposable disposable = this.editAddressView.getEntranceSubmitObservable().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a((io.reactivex.functions.Consumer<String>) str -> {
             onAddressTitleCommitted(str);
-        }).a((io.reactivex.c.d<String>) str -> {
+        }).a((io.reactivex.functions.Consumer<String>) str -> {
             onEntranceSubmitted(str);
-        }, (io.reactivex.c.d<Throwable>) ErrorLogger.getInstance()::logError);
-        this.disposables.a(disposable);
+        }, (io.reactivex.functions.Consumer<Throwable>) ErrorLogger.getInstance()::logError);
+        this.disposables.add(disposable);
     }
 
     /**
      * The title and entrance subscriptions made in initViews are not re-created by refreshView.
      */
     public void disposeSubscriptions() {
-        io.reactivex.a.a_2 compositeDisposable = this.disposables;
+        io.reactivex.disposables.CompositeDisposable compositeDisposable = this.disposables;
         if (compositeDisposable != null) {
-            compositeDisposable.c();
+            compositeDisposable.clear();
         }
     }
 
@@ -825,23 +825,23 @@ public class SelectFromSuggestedAddressesView extends BaseView {
     public void refreshView() {
         this.noAddressesView.setText(R.string.address_search_nothing_found);
         setupAdapter();
-        io.reactivex.a.b_2 disposable = getAddressesFromHistoryAsSuggestedAddresses().a(list -> onAddressesLoaded(list), th -> logLoadError(th));
+        io.reactivex.disposables.Disposable disposable = getAddressesFromHistoryAsSuggestedAddresses().subscribe(list -> onAddressesLoaded(list), th -> logLoadError(th));
         observeAddressSubmit();
-        this.disposables.a(disposable);
+        this.disposables.add(disposable);
     }
 
-    private io.reactivex.q<ArrayList<AddressItem>> getAddressesFromHistoryAsDisplayingAddresses() {
-        return AddressProvider.getInstance().getAddresses().b(io.reactivex.h.a_2.b()).a(io.reactivex.android.b.a_2.a()).b(list -> {
+    private io.reactivex.Single<ArrayList<AddressItem>> getAddressesFromHistoryAsDisplayingAddresses() {
+        return AddressProvider.getInstance().getAddresses().subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(list -> {
             return filterDisplayAddresses((List) list);
-        }).a((e<ArrayList, s<? extends ArrayList<AddressItem>>>) list -> {
+        }).a((Function<ArrayList, SingleSource<? extends ArrayList<AddressItem>>>) list -> {
             return toDisplayingAddresses(list);
         });
     }
 
-    private io.reactivex.q<ArrayList<Address>> getAddressesFromHistoryAsSuggestedAddresses() {
-        return AddressProvider.getInstance().getAddresses().b(io.reactivex.h.a_2.b()).a(io.reactivex.android.b.a_2.a()).b(list -> {
+    private io.reactivex.Single<ArrayList<Address>> getAddressesFromHistoryAsSuggestedAddresses() {
+        return AddressProvider.getInstance().getAddresses().subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(list -> {
             return filterHistoryAddresses((List) list);
-        }).a((e<ArrayList, s<? extends ArrayList<Address>>>) list -> {
+        }).a((Function<ArrayList, SingleSource<? extends ArrayList<Address>>>) list -> {
             return toSuggestedAddresses(list);
         });
     }

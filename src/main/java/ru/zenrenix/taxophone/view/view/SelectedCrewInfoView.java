@@ -44,7 +44,7 @@ public class SelectedCrewInfoView extends BaseView {
     private TextView waitingTimeView;
     private View dividerView;
 
-    private io.reactivex.a.a_2 disposables = new io.reactivex.a.a_2();
+    private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
     private Crew crew;
 
     private DisplayType displayType = DisplayType.USUAL;
@@ -81,7 +81,7 @@ public class SelectedCrewInfoView extends BaseView {
     }
 
     public void dispose() {
-        disposables.c();
+        disposables.clear();
     }
 
     /**

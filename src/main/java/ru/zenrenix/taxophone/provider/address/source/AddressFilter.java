@@ -9,7 +9,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import org.osmdroid.e.f;
+import org.osmdroid.util.GeoPoint;
 
 import ru.zenrenix.taxophone.provider.city.CityRepository;
 import ru.zenrenix.taxophone.provider.city.model.City;
@@ -30,10 +30,10 @@ import ru.zenrenix.taxophone.view.view.address.AddressType2;
  */
 public class AddressFilter {
     public static double distance(double lat1, double lon1, double lat2, double lon2) {
-        return distanceBetweenPoints(new f(lat1, lon1), new f(lat2, lon2));
+        return distanceBetweenPoints(new GeoPoint(lat1, lon1), new GeoPoint(lat2, lon2));
     }
 
-    private static double distanceBetweenPoints(f point1, f point2){
+    private static double distanceBetweenPoints(GeoPoint point1, GeoPoint point2){
         return point1.a(point2);
     }
 

@@ -1,6 +1,6 @@
 package ru.zenrenix.taxophone.provider.auth.internal;
 
-import io.reactivex.q;
+import io.reactivex.Single;
 
 import java.util.Date;
 import java.util.Locale;
@@ -26,11 +26,11 @@ public class ResendTimer {
         return diff / 1000;
     }
 
-    public q<Boolean> isCoolingDown() {
+    public Single<Boolean> isCoolingDown() {
         Long seconds = getElapsedSeconds();
         // Cooling down only while 0 <= elapsed < 180; a stored time later than now gives a
         // negative value and counts as not cooling down.
-        return q.a(seconds != null && seconds >= 0 && getElapsedSeconds() < RESEND_TIME_SECONDS);
+        return Single.just(seconds != null && seconds >= 0 && getElapsedSeconds() < RESEND_TIME_SECONDS);
     }
 
     public String getRemainingText() {

@@ -13,7 +13,7 @@ import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 
 import io.reactivex.Flowable;
-import io.reactivex.q;
+import io.reactivex.Single;
 
 import java.io.IOException;
 import java.lang.reflect.Modifier;
@@ -56,8 +56,8 @@ import ru.zenrenix.taxophone.utils.DistanceCalculator;
 
 public class CrewLoader {
 
-    public static q<List<Crew>> observeCrews() {
-        return q.b(CrewLoader::requestCrews);
+    public static Single<List<Crew>> observeCrews() {
+        return Single.fromCallable(CrewLoader::requestCrews);
     }
 
     public static Flowable<List<Crew>> pollCrews() {

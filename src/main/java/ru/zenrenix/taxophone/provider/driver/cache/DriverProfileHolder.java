@@ -7,7 +7,7 @@ import ru.zenrenix.taxophone.provider.storage.DriverProfileStorage;
  * Кэширует профиль водителя.
  */
 public class DriverProfileHolder {
-    private io.reactivex.g.a_2<DriverProfile> profileSubject;
+    private io.reactivex.processors.BehaviorProcessor<DriverProfile> profileSubject;
     private DriverProfile profile;
 
     /**
@@ -15,10 +15,10 @@ public class DriverProfileHolder {
      * passed to b_, here or in setProfile.
      */
     public DriverProfileHolder() {
-        profileSubject = io.reactivex.g.a_2.h();
+        profileSubject = io.reactivex.processors.BehaviorProcessor.create();
         profile = DriverProfileStorage.getInstance().loadProfile();
         if (profile != null) {
-            profileSubject.b_(profile);
+            profileSubject.onNext(profile);
         }
     }
 
@@ -26,7 +26,7 @@ public class DriverProfileHolder {
         DriverProfileStorage.getInstance().saveProfile(profile);
     }
 
-    public io.reactivex.g.a_2<DriverProfile> getProfileSubject() {
+    public io.reactivex.processors.BehaviorProcessor<DriverProfile> getProfileSubject() {
         return profileSubject;
     }
 
@@ -45,7 +45,7 @@ public class DriverProfileHolder {
     public void setProfile(DriverProfile profile) {
         this.profile = profile;
         if (profile != null) {
-            profileSubject.b_(profile);
+            profileSubject.onNext(profile);
         }
     }
 

@@ -2,11 +2,11 @@ package ru.zenrenix.taxophone.provider.history.dao;
 
 import android.database.Cursor;
 
-import androidx.room.b_2;
-import androidx.room.c;
-import androidx.room.h;
-import androidx.room.k;
-import androidx.sqlite.db.f;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -21,17 +21,17 @@ import ru.zenrenix.taxophone.provider.database_provider.converters.DateConverter
  */
 @SuppressWarnings({"unchecked", "deprecation"})
 public final class HistoryAddressDaoImpl implements HistoryAddressDao {
-  private final h __db;
+  private final RoomDatabase __db;
 
-  private final c __insertionAdapterOfHistoryAddress;
+  private final EntityInsertionAdapter __insertionAdapterOfHistoryAddress;
 
-  private final b_2 __deletionAdapterOfHistoryAddress;
+  private final EntityDeletionOrUpdateAdapter __deletionAdapterOfHistoryAddress;
 
-  public HistoryAddressDaoImpl(h __db) {
+  public HistoryAddressDaoImpl(RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfHistoryAddress = new c<HistoryAddress>(__db) {
+    this.__insertionAdapterOfHistoryAddress = new EntityInsertionAdapter<HistoryAddress>(__db) {
       @Override
-      public String a() {
+      public String createQuery() {
         // Parameter positions 1 to 10 follow this column list, and the binder below must use the
         // same order. With OR REPLACE, a uniqueness conflict replaces the old row instead of
         // failing.
@@ -39,66 +39,66 @@ public final class HistoryAddressDaoImpl implements HistoryAddressDao {
       }
 
       @Override
-      public void a(f stmt, HistoryAddress value) {
+      public void bind(SupportSQLiteStatement stmt, HistoryAddress value) {
         // Nullable fields bind SQL NULL instead of a value.
         if (value.getId() == null) {
-          stmt.a(1);
+          stmt.bindNull(1);
         } else {
-          stmt.a(1, value.getId());
+          stmt.bindLong(1, value.getId());
         }
         if (value.getText() == null) {
-          stmt.a(2);
+          stmt.bindNull(2);
         } else {
-          stmt.a(2, value.getText());
+          stmt.bindString(2, value.getText());
         }
         if (value.getSubtitle() == null) {
-          stmt.a(3);
+          stmt.bindNull(3);
         } else {
-          stmt.a(3, value.getSubtitle());
+          stmt.bindString(3, value.getSubtitle());
         }
         if (value.getEntrance() == null) {
-          stmt.a(4);
+          stmt.bindNull(4);
         } else {
-          stmt.a(4, value.getEntrance());
+          stmt.bindString(4, value.getEntrance());
         }
         // Lat, Lon and Count are primitives, so they are always bound and never NULL.
-        stmt.a(5, value.getLat());
-        stmt.a(6, value.getLon());
+        stmt.bindDouble(5, value.getLat());
+        stmt.bindDouble(6, value.getLon());
         if (value.getObtainedFrom() == null) {
-          stmt.a(7);
+          stmt.bindNull(7);
         } else {
-          stmt.a(7, value.getObtainedFrom());
+          stmt.bindString(7, value.getObtainedFrom());
         }
-        stmt.a(8, value.getCount());
+        stmt.bindLong(8, value.getCount());
         final Long _tmp;
         // The date is stored as a Long from DateConverter. A null result stores NULL.
         _tmp = DateConverter.toTimestamp(value.getLastTripDate());
         if (_tmp == null) {
-          stmt.a(9);
+          stmt.bindNull(9);
         } else {
-          stmt.a(9, _tmp);
+          stmt.bindLong(9, _tmp);
         }
         if (value.getHash() == null) {
-          stmt.a(10);
+          stmt.bindNull(10);
         } else {
-          stmt.a(10, value.getHash());
+          stmt.bindString(10, value.getHash());
         }
       }
     };
-    this.__deletionAdapterOfHistoryAddress = new b_2<HistoryAddress>(__db) {
+    this.__deletionAdapterOfHistoryAddress = new EntityDeletionOrUpdateAdapter<HistoryAddress>(__db) {
       @Override
-      public String a() {
+      public String createQuery() {
         // Rows are matched by id only, and the other fields of the passed object are ignored.
         return "DELETE FROM `HistoryAddresses` WHERE `id` = ?";
       }
 
       @Override
-      public void a(f stmt, HistoryAddress value) {
+      public void bind(SupportSQLiteStatement stmt, HistoryAddress value) {
         // A null id binds NULL, and `id = NULL` matches no row, so such an object deletes nothing.
         if (value.getId() == null) {
-          stmt.a(1);
+          stmt.bindNull(1);
         } else {
-          stmt.a(1, value.getId());
+          stmt.bindLong(1, value.getId());
         }
       }
     };
@@ -106,27 +106,27 @@ public final class HistoryAddressDaoImpl implements HistoryAddressDao {
 
   @Override
   public void insert(HistoryAddress... address) {
-    __db.f();
+    __db.beginTransaction();
     // The finally call runs even when the adapter throws. i() is reached only if the adapter
     // returns normally.
     try {
-      __insertionAdapterOfHistoryAddress.a(address);
-      __db.i();
+      __insertionAdapterOfHistoryAddress.insert(address);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.g();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void delete(HistoryAddress address) {
-    __db.f();
+    __db.beginTransaction();
     try {
       // Same pattern as insert: the finally call always runs, and i() only runs after a normal
       // return.
-      __deletionAdapterOfHistoryAddress.a(address);
-      __db.i();
+      __deletionAdapterOfHistoryAddress.handleMultiple(address);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.g();
+      __db.endTransaction();
     }
   }
 
@@ -135,19 +135,19 @@ public final class HistoryAddressDaoImpl implements HistoryAddressDao {
     // There is no ORDER BY, so row order is unspecified. AddressHistory.getAll sorts the result
     // afterwards.
     final String _sql = "SELECT * FROM HistoryAddresses";
-    final k _statement = k.a(_sql, 0);
-    final Cursor _cursor = androidx.room.b.b_2.a(__db, _statement, false);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false);
     try {
-      final int _cursorIndexOfId = androidx.room.b.a_2.a(_cursor, "id");
-      final int _cursorIndexOfTitle = androidx.room.b.a_2.a(_cursor, "Title");
-      final int _cursorIndexOfSubtitle = androidx.room.b.a_2.a(_cursor, "Subtitle");
-      final int _cursorIndexOfEntrance = androidx.room.b.a_2.a(_cursor, "Entrance");
-      final int _cursorIndexOfLat = androidx.room.b.a_2.a(_cursor, "Lat");
-      final int _cursorIndexOfLon = androidx.room.b.a_2.a(_cursor, "Lon");
-      final int _cursorIndexOfObtainedFrom = androidx.room.b.a_2.a(_cursor, "ObtainedFrom");
-      final int _cursorIndexOfCount = androidx.room.b.a_2.a(_cursor, "Count");
-      final int _cursorIndexOfLastTripDate = androidx.room.b.a_2.a(_cursor, "LastTripDate");
-      final int _cursorIndexOfHash = androidx.room.b.a_2.a(_cursor, "Hash");
+      final int _cursorIndexOfId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfTitle = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "Title");
+      final int _cursorIndexOfSubtitle = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "Subtitle");
+      final int _cursorIndexOfEntrance = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "Entrance");
+      final int _cursorIndexOfLat = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "Lat");
+      final int _cursorIndexOfLon = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "Lon");
+      final int _cursorIndexOfObtainedFrom = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "ObtainedFrom");
+      final int _cursorIndexOfCount = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "Count");
+      final int _cursorIndexOfLastTripDate = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "LastTripDate");
+      final int _cursorIndexOfHash = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "Hash");
       // A new list is built on each call, sized to the row count, so callers may sort it in place.
       final List<HistoryAddress> _result = new ArrayList<HistoryAddress>(_cursor.getCount());
       while (_cursor.moveToNext()) {
@@ -201,7 +201,7 @@ public final class HistoryAddressDaoImpl implements HistoryAddressDao {
     } finally {
       // The cursor and the statement are released even when mapping a row throws.
       _cursor.close();
-      _statement.a();
+      _statement.release();
     }
   }
 
@@ -210,26 +210,26 @@ public final class HistoryAddressDaoImpl implements HistoryAddressDao {
     // LIMIT 1 without ORDER BY means that if several rows share a hash, which one is returned is
     // unspecified.
     final String _sql = "SELECT * FROM HistoryAddresses where Hash = ? LIMIT 1";
-    final k _statement = k.a(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     // A null hash binds NULL, and `Hash = NULL` never matches, so the result is null.
     if (hash == null) {
-      _statement.a(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.a(_argIndex, hash);
+      _statement.bindString(_argIndex, hash);
     }
-    final Cursor _cursor = androidx.room.b.b_2.a(__db, _statement, false);
+    final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false);
     try {
-      final int _cursorIndexOfId = androidx.room.b.a_2.a(_cursor, "id");
-      final int _cursorIndexOfTitle = androidx.room.b.a_2.a(_cursor, "Title");
-      final int _cursorIndexOfSubtitle = androidx.room.b.a_2.a(_cursor, "Subtitle");
-      final int _cursorIndexOfEntrance = androidx.room.b.a_2.a(_cursor, "Entrance");
-      final int _cursorIndexOfLat = androidx.room.b.a_2.a(_cursor, "Lat");
-      final int _cursorIndexOfLon = androidx.room.b.a_2.a(_cursor, "Lon");
-      final int _cursorIndexOfObtainedFrom = androidx.room.b.a_2.a(_cursor, "ObtainedFrom");
-      final int _cursorIndexOfCount = androidx.room.b.a_2.a(_cursor, "Count");
-      final int _cursorIndexOfLastTripDate = androidx.room.b.a_2.a(_cursor, "LastTripDate");
-      final int _cursorIndexOfHash = androidx.room.b.a_2.a(_cursor, "Hash");
+      final int _cursorIndexOfId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfTitle = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "Title");
+      final int _cursorIndexOfSubtitle = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "Subtitle");
+      final int _cursorIndexOfEntrance = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "Entrance");
+      final int _cursorIndexOfLat = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "Lat");
+      final int _cursorIndexOfLon = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "Lon");
+      final int _cursorIndexOfObtainedFrom = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "ObtainedFrom");
+      final int _cursorIndexOfCount = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "Count");
+      final int _cursorIndexOfLastTripDate = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "LastTripDate");
+      final int _cursorIndexOfHash = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "Hash");
       final HistoryAddress _result;
       if (_cursor.moveToFirst()) {
         _result = new HistoryAddress();
@@ -280,7 +280,7 @@ public final class HistoryAddressDaoImpl implements HistoryAddressDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.a();
+      _statement.release();
     }
   }
 }

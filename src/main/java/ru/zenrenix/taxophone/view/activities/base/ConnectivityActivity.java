@@ -14,16 +14,16 @@ import ru.zenrenix.taxophone.provider.errors.ErrorLogger;
 public class ConnectivityActivity extends InitialRedirectActivity
 {
     private ConnectivityListener connectivityListener;
-    private io.reactivex.a.b_2 connectivityDisposable;
+    private io.reactivex.disposables.Disposable connectivityDisposable;
 
     private void onSuggestedOpened()
     {
         connectivityDisposable = ConnectivityProvider.getInstance().observeConnectivity()
-                .b(io.reactivex.h.a_2.c())
-                .a(io.reactivex.android.b.a_2.a())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.newThread())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .c()
-                .a((io.reactivex.c.d<Boolean>) this::onConnectivityChanged,
-                        (io.reactivex.c.d<Throwable>) ConnectivityActivity::logConnectivityError);
+                .subscribe((io.reactivex.functions.Consumer<Boolean>) this::onConnectivityChanged,
+                        (io.reactivex.functions.Consumer<Throwable>) ConnectivityActivity::logConnectivityError);
     }
 
     private void onConnectivityChanged(Boolean isConnected) throws Exception
@@ -72,7 +72,7 @@ public class ConnectivityActivity extends InitialRedirectActivity
 
         if (connectivityDisposable != null)
         {
-            connectivityDisposable.o_();
+            connectivityDisposable.dispose();
         }
     }
 }

@@ -23,7 +23,7 @@ import ru.zenrenix.taxophone.view.dialogs.ServiceOfferDialog;
 public class DialogActivity extends BaseDialogActivity
 {
     // Диалоги, показ которых отложен до возобновления активити
-    private ArrayList<androidx.fragment.app.c> pendingFragments = new ArrayList<>();
+    private ArrayList<androidx.fragment.app.DialogFragment> pendingFragments = new ArrayList<>();
 
     /**
      * No dialog appears when no city matches the location. The dialog cannot be cancelled, so the
@@ -61,7 +61,7 @@ public class DialogActivity extends BaseDialogActivity
     /**
      * Queued dialogs are added in onResume, in insertion order.
      */
-    public void addPendingFragment(androidx.fragment.app.c fragment)
+    public void addPendingFragment(androidx.fragment.app.DialogFragment fragment)
     {
         pendingFragments.add(fragment);
     }
@@ -143,8 +143,8 @@ public class DialogActivity extends BaseDialogActivity
             while (!pendingFragments.isEmpty())
             {
                 // Each dialog is removed before it is added, so it is added at most once.
-                androidx.fragment.app.c fragment = pendingFragments.remove(0);
-                i().a().a(fragment, null).d();
+                androidx.fragment.app.DialogFragment fragment = pendingFragments.remove(0);
+                getSupportFragmentManager().beginTransaction().add(fragment, null).commitAllowingStateLoss();
             }
         }
     }

@@ -2,7 +2,7 @@ package ru.zenrenix.taxophone.view.activities.base;
 
 import android.annotation.SuppressLint;
 
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentTransaction;
 
 import ru.zenrenix.taxophone.R;
 
@@ -12,13 +12,13 @@ public class FragmentNavigationActivity extends BaseFragmentActivity
     /**
      * The animations are set before the replace so they apply to it.
      */
-    protected void replaceFragment(int layoutId, androidx.fragment.app.d fragment, boolean addToBackStack)
+    protected void replaceFragment(int layoutId, androidx.fragment.app.Fragment fragment, boolean addToBackStack)
     {
-        o transaction = i().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-        transaction.a(R.anim.fragment_opacity_transition_animation_enter, R.anim.fragment_opacity_transition_animation_exit);
+        transaction.setCustomAnimations(R.anim.fragment_opacity_transition_animation_enter, R.anim.fragment_opacity_transition_animation_exit);
 
-        transaction.a(layoutId, fragment);
+        transaction.replace(layoutId, fragment);
 
         if (!addToBackStack)
         {
@@ -28,16 +28,16 @@ public class FragmentNavigationActivity extends BaseFragmentActivity
         {
             // When kept in the back stack, an IllegalStateException from the first call falls back
             // to the second call instead of propagating.
-            transaction.a((String) null);
+            transaction.addToBackStack((String) null);
             try
             {
-                transaction.c();
+                transaction.commit();
             }
             catch (IllegalStateException e)
             {
-                transaction.d();
+                transaction.commitAllowingStateLoss();
             }
-            i().b();
+            getSupportFragmentManager().executePendingTransactions();
         }
     }
 }

@@ -58,7 +58,7 @@ public class LocationBaseActivity extends PermissionsActivity {
 
     private LocationUpdateCallback secondListener;
 
-    private io.reactivex.a.a_2 disposables;
+    private io.reactivex.disposables.CompositeDisposable disposables;
 
     /**
      * Runs only from onCreate, so the accuracy preference is read once and a change affects only
@@ -182,12 +182,12 @@ public class LocationBaseActivity extends PermissionsActivity {
 
         Disposable disposable =
                 requestLocationPermissions()
-                        .b(Schedulers.b())
-                        .a(AndroidSchedulers.mainThread())
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(permission -> onLocationPermissionResult(forceAsk, permission),
                                 throwable -> reportError(throwable));
 
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     /**
@@ -204,7 +204,7 @@ public class LocationBaseActivity extends PermissionsActivity {
      * starts updates.
      */
     private void checkLocationSettings(boolean askAgain) throws SecurityException {
-        boolean isPermissionOk = androidx.core.content.a_2.b(this,
+        boolean isPermissionOk = androidx.core.content.ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 
         if (isPermissionOk && fusedLocationClient != null) {
@@ -265,7 +265,7 @@ public class LocationBaseActivity extends PermissionsActivity {
         super.onCreate(savedInstanceState);
         initDrawer();
         setupDrawerListener();
-        disposables = new io.reactivex.a.a_2();
+        disposables = new io.reactivex.disposables.CompositeDisposable();
     }
 
     /**
@@ -282,7 +282,7 @@ public class LocationBaseActivity extends PermissionsActivity {
         firstListener = null;
         secondListener = null;
 
-        disposables.c();
+        disposables.clear();
         super.onDestroy();
     }
 }

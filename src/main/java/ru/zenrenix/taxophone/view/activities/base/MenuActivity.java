@@ -15,7 +15,7 @@ import androidx.annotation.Keep;
 import androidx.annotation.LayoutRes;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.google.android.material.navigation.NavigationView;
 
 import ru.zenrenix.taxophone.R;
@@ -229,17 +229,17 @@ public class MenuActivity extends LocaleActivity
             logoView.setBackgroundResource(R.drawable.shape_menu_logo_shadow);
         }
 
-        g_2.a(this)
+        Glide.a(this)
                 .a(Integer.valueOf(logoId))
                 .h()
                 .a()
-                .a(new com.bumptech.glide.g.b.b_2(logoView)
+                .a(new com.bumptech.glide.request.target.BitmapImageViewTarget(logoView)
                 {
                     @Override
                     protected void a(Bitmap bitmap)
                     {
-                        androidx.core.graphics.drawable.b_2 roundedBitmapDrawable =
-                                androidx.core.graphics.drawable.d.a(MenuActivity.this.getResources(), bitmap);
+                        androidx.core.graphics.drawable.RoundedBitmapDrawable roundedBitmapDrawable =
+                                androidx.core.graphics.drawable.RoundedBitmapDrawableFactory.create(MenuActivity.this.getResources(), bitmap);
                         roundedBitmapDrawable.a(true);
                         logoView.setImageDrawable(roundedBitmapDrawable);
                     }
@@ -323,17 +323,17 @@ public class MenuActivity extends LocaleActivity
 
         ImageView headerIcon = headerView.findViewById(R.id.menu_header_icon);
 
-        g_2.a(this)
+        Glide.a(this)
                 .a(Integer.valueOf(logoImageId))
                 .h()
                 .a()
-                .a(new com.bumptech.glide.g.b.b_2(headerIcon)
+                .a(new com.bumptech.glide.request.target.BitmapImageViewTarget(headerIcon)
                 {
                     @Override
                     protected void a(Bitmap bitmap)
                     {
-                        androidx.core.graphics.drawable.b_2 roundedBitmapDrawable =
-                                androidx.core.graphics.drawable.d.a(MenuActivity.this.getResources(), bitmap);
+                        androidx.core.graphics.drawable.RoundedBitmapDrawable roundedBitmapDrawable =
+                                androidx.core.graphics.drawable.RoundedBitmapDrawableFactory.create(MenuActivity.this.getResources(), bitmap);
                         roundedBitmapDrawable.a(true);
                         headerIcon.setImageDrawable(roundedBitmapDrawable);
                     }

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.core.h.r;
+import androidx.core.view.ViewCompat;
 
 import ru.zenrenix.taxophone.animation.ViewAnimations;
 
@@ -46,7 +46,7 @@ public abstract class CustomViewsControllerView extends KeyboardControlView {
     protected abstract void onViewsReady();
 
     protected boolean hasLaidOut() {
-        return r.C(this);
+        return ViewCompat.isLaidOut(this);
     }
 
     protected void clearContainer(int containerId) {

@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import org.osmdroid.d.b.h;
-import org.osmdroid.d.i;
+import org.osmdroid.tileprovider.tilesource.ITileSource;
+import org.osmdroid.tileprovider.MapTileProviderBasic;
 import org.osmdroid.views.MapView;
 
 import ru.zenrenix.taxophone.provider.map.MapSettings;
@@ -22,13 +22,13 @@ public class CustomTilesOsmMapView extends OsmMapView {
 	@Override
 	protected void setupTileSource(MapView mapView) {
 		// The view's context must be an Activity, or this cast throws ClassCastException.
-		h tileSource = MapSettings.getInstance().getCustomTileSource((Activity) getContext());
+		ITileSource tileSource = MapSettings.getInstance().getCustomTileSource((Activity) getContext());
 
-		i tileProvider =
-			new i(getContext(), tileSource);
+		MapTileProviderBasic tileProvider =
+			new MapTileProviderBasic(getContext(), tileSource);
 
-		org.osmdroid.views.overlay.h tilesOverlay =
-			new org.osmdroid.views.overlay.h(
+		org.osmdroid.views.overlay.TilesOverlay tilesOverlay =
+			new org.osmdroid.views.overlay.TilesOverlay(
 				tileProvider,
 				getContext()
 			);

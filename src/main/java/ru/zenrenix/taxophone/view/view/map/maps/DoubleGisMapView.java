@@ -9,11 +9,11 @@ import androidx.core.content.ContextCompat;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.osmdroid.d.b.h;
-import org.osmdroid.d.i;
-import org.osmdroid.e.f;
+import org.osmdroid.tileprovider.tilesource.ITileSource;
+import org.osmdroid.tileprovider.MapTileProviderBasic;
+import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
-import org.osmdroid.views.overlay.a.b_2;
+import org.osmdroid.views.overlay.infowindow.InfoWindow;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.map.MapSettings;
@@ -35,21 +35,21 @@ public class DoubleGisMapView extends OsmMapView {
 	 * Builds a polygon on mapView from the corners of bb and colours it with
 	 * gis_transparent_layer. Each corner is copied through its two coordinates.
 	 */
-	private org.osmdroid.views.overlay.g fillLocation(org.osmdroid.e.a_2 bb) {
-		List<org.osmdroid.a.a_2> corners = org.osmdroid.views.overlay.g.a(bb);
+	private org.osmdroid.views.overlay.Polygon fillLocation(org.osmdroid.util.BoundingBox bb) {
+		List<org.osmdroid.api.IGeoPoint> corners = org.osmdroid.views.overlay.Polygon.pointsAsRect(bb);
 		List<f> points = new ArrayList<>();
 
-		for (org.osmdroid.a.a_2 geoPoint : corners)
-			points.add(new f(geoPoint.a(), geoPoint.b()));
+		for (org.osmdroid.api.IGeoPoint geoPoint : corners)
+			points.add(new GeoPoint(geoPoint.a(), geoPoint.b()));
 
-		org.osmdroid.views.overlay.g polygon = new org.osmdroid.views.overlay.g(mapView);
+		org.osmdroid.views.overlay.Polygon polygon = new org.osmdroid.views.overlay.Polygon(mapView);
 
 		polygon.a(points);
 		polygon.a(0f);
 		polygon.c(ContextCompat.getColor(getContext(), R.color.gis_transparent_layer));
 		polygon.b(ContextCompat.getColor(getContext(), R.color.gis_transparent_layer));
 
-		polygon.a((b_2) null);
+		polygon.a((InfoWindow) null);
 
 		return polygon;
 	}
@@ -57,13 +57,13 @@ public class DoubleGisMapView extends OsmMapView {
 	@Override
 	protected void setupTileSource(MapView mapView) {
 		// The view's context must be an Activity, or this cast throws ClassCastException.
-		h tileSource = MapSettings.getInstance().getDoubleGisTileSource((Activity) getContext());
+		ITileSource tileSource = MapSettings.getInstance().getDoubleGisTileSource((Activity) getContext());
 
-		i tileProvider =
-			new i(getContext(), tileSource);
+		MapTileProviderBasic tileProvider =
+			new MapTileProviderBasic(getContext(), tileSource);
 
-		org.osmdroid.views.overlay.h tilesOverlay =
-			new org.osmdroid.views.overlay.h(
+		org.osmdroid.views.overlay.TilesOverlay tilesOverlay =
+			new org.osmdroid.views.overlay.TilesOverlay(
 				tileProvider,
 				getContext()
 			);
@@ -80,19 +80,19 @@ public class DoubleGisMapView extends OsmMapView {
 		// These four boxes use the latitudes 85, 0 and -85 and the longitudes -180, 0 and 180.
 		// Together they give one box per quadrant around the equator and the zero meridian.
 		mapView.getOverlays().add(fillLocation(
-			new org.osmdroid.e.a_2(85.0, 0.0, 0.0, 180.0)
+			new org.osmdroid.util.BoundingBox(85.0, 0.0, 0.0, 180.0)
 		));
 
 		mapView.getOverlays().add(fillLocation(
-			new org.osmdroid.e.a_2(0.0, 0.0, -85.0, 180.0)
+			new org.osmdroid.util.BoundingBox(0.0, 0.0, -85.0, 180.0)
 		));
 
 		mapView.getOverlays().add(fillLocation(
-			new org.osmdroid.e.a_2(85.0, -180.0, 0.0, 0.0)
+			new org.osmdroid.util.BoundingBox(85.0, -180.0, 0.0, 0.0)
 		));
 
 		mapView.getOverlays().add(fillLocation(
-			new org.osmdroid.e.a_2(0.0, -180.0, -85.0, 0.0)
+			new org.osmdroid.util.BoundingBox(0.0, -180.0, -85.0, 0.0)
 		));
 	}
 }

@@ -22,7 +22,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolygonOptions;
 
-import io.reactivex.a.b_2;
+import io.reactivex.disposables.Disposable;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -138,12 +138,12 @@ public class GoogleMapView extends MapViewBase {
 	 * others. Errors go to ErrorLogger.
 	 */
 	private void scheduleAnimation(Marker marker, long waitMilliseconds) {
-		b_2 disposable = io.reactivex.b_2.a(waitMilliseconds, TimeUnit.MILLISECONDS)
-			.b(io.reactivex.h.a_2.b())
-			.a(io.reactivex.android.b.a_2.a())
-			.a(() -> runMarkerAnimation(marker), ErrorLogger.getInstance()::logError);
+		Disposable disposable = io.reactivex.Completable.a(waitMilliseconds, TimeUnit.MILLISECONDS)
+			.subscribeOn(io.reactivex.schedulers.Schedulers.io())
+			.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+			.subscribe(() -> runMarkerAnimation(marker), ErrorLogger.getInstance()::logError);
 
-		animationDisposables.a(disposable);
+		animationDisposables.add(disposable);
 	}
 
 	private MarkerOptions buildMarkerOptions(MapMarker mapMarker) {
@@ -391,12 +391,12 @@ public class GoogleMapView extends MapViewBase {
 	public void startTracking() {
 		LayoutInflater.from(getContext()).inflate(R.layout.layout_map_view_google, this, true);
 
-		// The map fragment is attached only for an androidx.appcompat.app.b_2 host. Otherwise
+		// The map fragment is attached only for an androidx.appcompat.app.AppCompatActivity host. Otherwise
 		// onMapLoaded never runs and map stays null.
-		if (getContext() != null && getContext() instanceof androidx.appcompat.app.b_2) {
+		if (getContext() != null && getContext() instanceof androidx.appcompat.app.AppCompatActivity) {
 			SupportMapFragment supportMapFragment = SupportMapFragment.newInstance();
 
-			((androidx.appcompat.app.b_2) getContext()).i().a().a(
+			((androidx.appcompat.app.AppCompatActivity) getContext()).i().a().a(
 				R.id.google_map_container, supportMapFragment
 			).c();
 
@@ -457,7 +457,7 @@ public class GoogleMapView extends MapViewBase {
 			return;
 		}
 
-		pinPositionSubject.a_(geoPoint);
+		pinPositionSubject.onNext(geoPoint);
 	}
 
 	private boolean onMarkerClick(Marker marker) {
@@ -474,7 +474,7 @@ public class GoogleMapView extends MapViewBase {
 
 			Integer crewId = mapMarker.getCrewId();
 			if (crewId != null) {
-				crewCountSubject.a_(crewId);
+				crewCountSubject.onNext(crewId);
 				break;
 			}
 		}

@@ -9,11 +9,11 @@ import android.location.Location;
 import android.util.AttributeSet;
 import android.view.animation.LinearInterpolator;
 
-import io.reactivex.c.e;
-import io.reactivex.e_2;
-import io.reactivex.i.b_2;
-import io.reactivex.l;
-import io.reactivex.s;
+import io.reactivex.functions.Function;
+import io.reactivex.Flowable;
+import io.reactivex.subjects.PublishSubject;
+import io.reactivex.Observable;
+import io.reactivex.SingleSource;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -86,19 +86,19 @@ public abstract class MapViewBase extends BaseView {
 	private boolean crewsRequested;
 	private boolean shouldUseGeocoding;
 	private MapListener listener;
-	private l<AddressDraft> addressObservable;
-	private io.reactivex.a.b_2 pinDisposable;
-	private io.reactivex.a.b_2 crewsCountDisposable;
-	private io.reactivex.a.b_2 crewsListDisposable;
+	private Observable<AddressDraft> addressObservable;
+	private io.reactivex.disposables.Disposable pinDisposable;
+	private io.reactivex.disposables.Disposable crewsCountDisposable;
+	private io.reactivex.disposables.Disposable crewsListDisposable;
 	private CrewListTab selectedListTab;
 
-	protected b_2<GeoPoint> pinPositionSubject = b_2.f();
+	protected PublishSubject<GeoPoint> pinPositionSubject = PublishSubject.create();
 
-	protected b_2<Integer> crewCountSubject = b_2.f();
+	protected PublishSubject<Integer> crewCountSubject = PublishSubject.create();
 
-	private io.reactivex.a.a_2 disposables = new io.reactivex.a.a_2();
+	private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
-	protected io.reactivex.a.a_2 animationDisposables = new io.reactivex.a.a_2();
+	protected io.reactivex.disposables.CompositeDisposable animationDisposables = new io.reactivex.disposables.CompositeDisposable();
 
 	protected List<ValueAnimator> animators = new CopyOnWriteArrayList<>();
 
@@ -143,7 +143,7 @@ public abstract class MapViewBase extends BaseView {
 		// later call can subscribe again. With a current order, the order's crews are loaded,
 		// otherwise the general list.
 		if (crewsListDisposable == null) {
-			e_2<? extends List<?>> crewsSingle;
+			Flowable<? extends List<?>> crewsSingle;
 			Order order = OrderRepository.getInstance().getCurrentOrder();
 
 			if (order != null) {
@@ -155,11 +155,11 @@ public abstract class MapViewBase extends BaseView {
 
 			if (crewsSingle != null) {
 				crewsListDisposable = crewsSingle
-						.b(io.reactivex.h.a_2.b())
-						.a(io.reactivex.android.b.a_2.a())
-						.a(MapViewBase::onCrewsLoaded, MapViewBase::logError);
+						.subscribeOn(io.reactivex.schedulers.Schedulers.io())
+						.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+						.subscribe(MapViewBase::onCrewsLoaded, MapViewBase::logError);
 
-				disposables.a(crewsListDisposable);
+				disposables.add(crewsListDisposable);
 			}
 		}
 	}
@@ -173,17 +173,17 @@ public abstract class MapViewBase extends BaseView {
 	}
 
 	private void disposeGeocoding() {
-		io.reactivex.a.b_2 crewsListDisposable = this.crewsListDisposable;
+		io.reactivex.disposables.Disposable crewsListDisposable = this.crewsListDisposable;
 		if (crewsListDisposable != null) {
-			crewsListDisposable.o_();
+			crewsListDisposable.dispose();
 			this.crewsListDisposable = null;
 		}
 	}
 
 	private void disposeCrewsSubscription() {
-		io.reactivex.a.b_2 crewsCountDisposable = this.crewsCountDisposable;
+		io.reactivex.disposables.Disposable crewsCountDisposable = this.crewsCountDisposable;
 		if (crewsCountDisposable != null) {
-			crewsCountDisposable.o_();
+			crewsCountDisposable.dispose();
 			this.crewsCountDisposable = null;
 		}
 	}
@@ -296,7 +296,7 @@ public abstract class MapViewBase extends BaseView {
 		return output;
 	}
 
-	private e<Throwable, AddressDraft> errorHandler(final GeoPoint mapCenter) {
+	private Function<Throwable, AddressDraft> errorHandler(final GeoPoint mapCenter) {
 		return throwable -> fallbackOnError(mapCenter, throwable);
 	}
 
@@ -756,10 +756,10 @@ public abstract class MapViewBase extends BaseView {
 	}
 
 	public void subscribePinPosition() {
-		if (addressObservable != null && (pinDisposable == null || pinDisposable.b())) {
-			pinDisposable = addressObservable.a((io.reactivex.c.d<AddressDraft>) this::applyRoute, (io.reactivex.c.d<Throwable>) MapViewBase::logGeocodingError);
+		if (addressObservable != null && (pinDisposable == null || pinDisposable.isDisposed())) {
+			pinDisposable = addressObservable.subscribe((io.reactivex.functions.Consumer<AddressDraft>) this::applyRoute, (io.reactivex.functions.Consumer<Throwable>) MapViewBase::logGeocodingError);
 
-			disposables.a(pinDisposable);
+			disposables.add(pinDisposable);
 		}
 	}
 
@@ -817,11 +817,11 @@ public abstract class MapViewBase extends BaseView {
 	}
 
 	protected void subscribeCrewCount() {
-		io.reactivex.a.b_2 crewsSubscription = crewCountSubject
-				.a((io.reactivex.c.h<Integer>) this::isCrewDepartureAddress)
-				.a((io.reactivex.c.d<Integer>) this::notifyCrewCount, (io.reactivex.c.d<Throwable>) MapViewBase::logCrewsError);
+		io.reactivex.disposables.Disposable crewsSubscription = crewCountSubject
+				.filter((io.reactivex.functions.Predicate<Integer>) this::isCrewDepartureAddress)
+				.subscribe((io.reactivex.functions.Consumer<Integer>) this::notifyCrewCount, (io.reactivex.functions.Consumer<Throwable>) MapViewBase::logCrewsError);
 
-		disposables.a(crewsSubscription);
+		disposables.add(crewsSubscription);
 	}
 
 	private void showCrewsWithRipple() {
@@ -892,9 +892,9 @@ public abstract class MapViewBase extends BaseView {
 		// field.
 		if (crewsCountDisposable == null) {
 			crewsCountDisposable = CrewManager.getInstance().observeCrews()
-					.b(io.reactivex.h.a_2.b())
-					.a(io.reactivex.android.b.a_2.a())
-					.a(MapViewBase::ignoreCrews, MapViewBase::logAddressError);
+					.subscribeOn(io.reactivex.schedulers.Schedulers.io())
+					.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+					.subscribe(MapViewBase::ignoreCrews, MapViewBase::logAddressError);
 		}
 	}
 
@@ -1035,12 +1035,12 @@ public abstract class MapViewBase extends BaseView {
 	 */
 	private void subscribePinMoves() {
 		addressObservable = pinPositionSubject
-				.b(io.reactivex.h.a_2.b())
-				.a(io.reactivex.android.b.a_2.a())
-				.a((io.reactivex.c.d<GeoPoint>) this::notifyGeocodingFinished)
+				.subscribeOn(io.reactivex.schedulers.Schedulers.io())
+				.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+				.a((io.reactivex.functions.Consumer<GeoPoint>) this::notifyGeocodingFinished)
 				.a(1000L, TimeUnit.MILLISECONDS)
-				.a(io.reactivex.android.b.a_2.a())
-				.a((io.reactivex.c.d<GeoPoint>) this::notifyLoadingStarted)
+				.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+				.a((io.reactivex.functions.Consumer<GeoPoint>) this::notifyLoadingStarted)
 				.e(this::loadCorrectedAddress)
 				.g(errorHandler(getPinPosition()));
 	}
@@ -1063,13 +1063,13 @@ public abstract class MapViewBase extends BaseView {
 	 * errorHandler(mapCenter) turns any Throwable into a logged, coordinates-only address at this
 	 * same map center.
 	 */
-	private s loadCorrectedAddress(final GeoPoint mapCenter) throws Exception {
+	private SingleSource loadCorrectedAddress(final GeoPoint mapCenter) throws Exception {
 		final GeoLocation geoLocation = new GeoLocation(mapCenter);
 		MapViewBase base = this;
 
 		return AddressSearchRepository.getInstance().searchAddressesByQuery(geoLocation)
-				.b(io.reactivex.h.a_2.b())
-				.a(io.reactivex.android.b.a_2.a())
+				.subscribeOn(io.reactivex.schedulers.Schedulers.io())
+				.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
 				.b(crews -> crewsToPosition(mapCenter, crews))
 				.b(position -> base.correctCoordinates(geoLocation, position))
 				.c(errorHandler(mapCenter));
@@ -1091,9 +1091,9 @@ public abstract class MapViewBase extends BaseView {
 	}
 
 	public void cancelGeocoding() {
-		io.reactivex.a.a_2 disposables = this.disposables;
+		io.reactivex.disposables.CompositeDisposable disposables = this.disposables;
 		if (disposables != null) {
-			disposables.c();
+			disposables.clear();
 		}
 	}
 
@@ -1121,9 +1121,9 @@ public abstract class MapViewBase extends BaseView {
 	}
 
 	public void disposePinSubscription() {
-		io.reactivex.a.b_2 pinDisposable = this.pinDisposable;
-		if (pinDisposable != null && !pinDisposable.b()) {
-			this.pinDisposable.o_();
+		io.reactivex.disposables.Disposable pinDisposable = this.pinDisposable;
+		if (pinDisposable != null && !pinDisposable.isDisposed()) {
+			this.pinDisposable.dispose();
 		}
 	}
 
@@ -1141,8 +1141,8 @@ public abstract class MapViewBase extends BaseView {
 			this.animators.clear();
 		}
 
-		if (animationDisposables.d() > 0) {
-			animationDisposables.c();
+		if (animationDisposables.size() > 0) {
+			animationDisposables.clear();
 		}
 	}
 

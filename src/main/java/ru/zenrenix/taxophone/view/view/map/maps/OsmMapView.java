@@ -22,11 +22,11 @@ import java.util.Locale;
 import java.util.Queue;
 import java.util.concurrent.TimeUnit;
 
-import org.osmdroid.e.f;
-import org.osmdroid.e.z;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.util.TileSystem;
 import org.osmdroid.views.MapView;
-import org.osmdroid.views.overlay.a.b_2;
-import org.osmdroid.views.overlay.c;
+import org.osmdroid.views.overlay.infowindow.InfoWindow;
+import org.osmdroid.views.overlay.Marker;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.crew.CrewManager;
@@ -52,7 +52,7 @@ public class OsmMapView extends MapViewBase {
     private double zoomLevel;
 
     protected MapView mapView;
-    protected org.osmdroid.c.a_2 mapListener;
+    protected org.osmdroid.events.MapListener mapListener;
 
     public OsmMapView(Context context) {
         super(context);
@@ -96,12 +96,12 @@ public class OsmMapView extends MapViewBase {
             if (mapView == null) return "";
 
             StringBuilder strings = new StringBuilder();
-            for (org.osmdroid.views.overlay.d overlay : Collections.unmodifiableList(mapView.getOverlays())) {
+            for (org.osmdroid.views.overlay.Overlay overlay : Collections.unmodifiableList(mapView.getOverlays())) {
 
                 // Учитываются только маркеры
                 if (overlay instanceof c) {
 
-                    c marker = (c) overlay;
+                    Marker marker = (Marker) overlay;
 
                     String string;
                     if (TextUtils.isEmpty(marker.k())) {
@@ -132,7 +132,7 @@ public class OsmMapView extends MapViewBase {
     protected GeoPoint offsetPointForPin(GeoPoint center, double zoomLevel, boolean fromCenter) {
 
         // Разница между центром карты и подложкой транспорта от верхнего края в метрах
-        double distances = z.a(center.getLatitude(), zoomLevel)
+        double distances = TileSystem.a(center.getLatitude(), zoomLevel)
                 * (getHeight() / 2 - getPinViewTopMarginPx());
 
         // Приведение к градусам
@@ -185,7 +185,7 @@ public class OsmMapView extends MapViewBase {
         for (MapMarker mapMarker : crews) {
 
             // Попытка поиска
-            c marker = findMarkerOverlay(mapMarker);
+            Marker marker = findMarkerOverlay(mapMarker);
 
             // Маркера нет на карте
             if (marker == null) {
@@ -258,7 +258,7 @@ public class OsmMapView extends MapViewBase {
     }
 
     protected void setupTileSource(MapView mapView) {
-        mapView.setTileSource(org.osmdroid.d.b.f.a);
+        mapView.setTileSource(org.osmdroid.tileprovider.tilesource.TileSourceFactory.MAPNIK);
         subscribePinMoves();
     }
 
@@ -283,7 +283,7 @@ public class OsmMapView extends MapViewBase {
         }
 
         // Область, охватывающая все точки
-        org.osmdroid.e.a_2 zoomBoxReal = org.osmdroid.e.a_2.a(mPoints);
+        org.osmdroid.util.BoundingBox zoomBoxReal = org.osmdroid.util.BoundingBox.fromGeoPoints(mPoints);
 
         // Текущий центр
         mapView.getController().b(center.toOsmPoint());
@@ -303,14 +303,14 @@ public class OsmMapView extends MapViewBase {
         if(point == null || point.getLongitude() == 0 || point.getLatitude() == 0) return;
 
         // Коррекция координат по положению транспорта в приложении
-        f newPoint;
+        GeoPoint newPoint;
         if (useCoordinatesCorrection) {
             // Subtracts the shift, the reverse of the scroll listener and getPinPosition, so at an
             // unchanged zoom the pin reported afterwards matches the requested point.
             GeoPoint offsetPoint = offsetPointForPin(point, mapView.getZoomLevelDouble(), false);
-            newPoint = new f(offsetPoint.getLatitude(), offsetPoint.getLongitude());
+            newPoint = new GeoPoint(offsetPoint.getLatitude(), offsetPoint.getLongitude());
         } else {
-            newPoint = new f(point.getLatitude(), point.getLongitude());
+            newPoint = new GeoPoint(point.getLatitude(), point.getLongitude());
         }
 
         // Центрирование камеры на новые точки
@@ -346,16 +346,16 @@ public class OsmMapView extends MapViewBase {
         // Полигон, который ограничивает поле работы карты
         List<f> mPoints;
 
-        mPoints = fillLocation(new org.osmdroid.e.a_2(85D, 0D, 0D, 180D));
+        mPoints = fillLocation(new org.osmdroid.util.BoundingBox(85D, 0D, 0D, 180D));
         mapView.getOverlays().add(createOverlayMap(mapView, mPoints, 0F));
 
-        mPoints = fillLocation(new org.osmdroid.e.a_2(0D, 0D, -85D, 180D));
+        mPoints = fillLocation(new org.osmdroid.util.BoundingBox(0D, 0D, -85D, 180D));
         mapView.getOverlays().add(createOverlayMap(mapView, mPoints, 0F));
 
-        mPoints = fillLocation(new org.osmdroid.e.a_2(85D, -180D, 0D, 0D));
+        mPoints = fillLocation(new org.osmdroid.util.BoundingBox(85D, -180D, 0D, 0D));
         mapView.getOverlays().add(createOverlayMap(mapView, mPoints, 0F));
 
-        mPoints = fillLocation(new org.osmdroid.e.a_2(0D, -180D, -85D, 0D));
+        mPoints = fillLocation(new org.osmdroid.util.BoundingBox(0D, -180D, -85D, 0D));
         mapView.getOverlays().add(createOverlayMap(mapView, mPoints, 0F));
     }
 
@@ -370,7 +370,7 @@ public class OsmMapView extends MapViewBase {
         LayoutInflater.from(getContext()).inflate(R.layout.layout_map_view_osm, this, true);
         mapView = findViewById(R.id.osm_map_view);
         mapView.setMultiTouchControls(true);
-        mapView.getZoomController().a(org.osmdroid.views.a_2.b_2.NEVER);
+        mapView.getZoomController().a(org.osmdroid.views.CustomZoomButtonsController.Visibility.NEVER);
 
         setupTileSource(mapView);
 
@@ -418,9 +418,9 @@ public class OsmMapView extends MapViewBase {
     @Override
     protected void onMapStopped() {
 
-        mapListener = new org.osmdroid.c.a_2() {
+        mapListener = new org.osmdroid.events.MapListener() {
             @Override
-            public boolean a(org.osmdroid.c.b_2 mapScrollEvent) {
+            public boolean a(org.osmdroid.events.ScrollEvent mapScrollEvent) {
 
                 GeoPoint center = new GeoPoint();
                 center.setLatitude(mapView.getMapCenter().a());
@@ -433,14 +433,14 @@ public class OsmMapView extends MapViewBase {
                 if (mapLoaded) {
 
                     // Вбрасывание координат центра карты в подписку
-                    pinPositionSubject.a_(center);
+                    pinPositionSubject.onNext(center);
                 }
 
                 return false;
             }
 
             @Override
-            public boolean a(org.osmdroid.c.c mapZoomEvent) {
+            public boolean a(org.osmdroid.events.ZoomEvent mapZoomEvent) {
                 return false;
             }
         };
@@ -456,7 +456,7 @@ public class OsmMapView extends MapViewBase {
     @Override
     protected GeoPoint getPinPosition() {
 
-        org.osmdroid.a.a_2 mapCenter = mapView.getMapCenter();
+        org.osmdroid.api.IGeoPoint mapCenter = mapView.getMapCenter();
         GeoPoint center = new GeoPoint(mapCenter.a(), mapCenter.b());
         // The offset applies here whether or not useCoordinatesCorrection is set, unlike in the
         // scroll listener.
@@ -505,7 +505,7 @@ public class OsmMapView extends MapViewBase {
     private void updateMapPosition() {
 
         // Идентификатор приложения для конфигурации osmdroid
-        org.osmdroid.b.a_2.a().a("YOUR_APP_ID");
+        org.osmdroid.config.Configuration.getInstance().setUserAgentValue("YOUR_APP_ID");
     }
 
     // Удаление маркеров с карты
@@ -528,12 +528,12 @@ public class OsmMapView extends MapViewBase {
 
         // Ручная проверка каждого элемента на соответствие
         if (crews != null) {
-            for (org.osmdroid.views.overlay.d overlay : Collections.unmodifiableList(mapView.getOverlays())) {
+            for (org.osmdroid.views.overlay.Overlay overlay : Collections.unmodifiableList(mapView.getOverlays())) {
 
                 // Маркеры
                 if (overlay instanceof c) {
 
-                    c marker = (c) overlay;
+                    Marker marker = (Marker) overlay;
 
 
                     if (TextUtils.isEmpty(marker.k())) break;
@@ -589,28 +589,28 @@ public class OsmMapView extends MapViewBase {
      * Joins animationDisposables so pending moves can be disposed together; errors go to
      * ErrorLogger.logError.
      */
-    private void scheduleMove(c marker, long delay) {
-        io.reactivex.a.b_2 disposable = io.reactivex.b_2
+    private void scheduleMove(Marker marker, long delay) {
+        io.reactivex.disposables.Disposable disposable = io.reactivex.Completable
                 .a(delay, TimeUnit.MILLISECONDS)
-                .b(io.reactivex.h.a_2.b())
-                .a(io.reactivex.android.b.a_2.a())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .a(
                         () -> runScheduledAnimation(marker),
                         ErrorLogger.getInstance()::logError
                 );
-        animationDisposables.a(disposable);
+        animationDisposables.add(disposable);
     }
 
-    private void runScheduledAnimation(c marker) throws Exception {
+    private void runScheduledAnimation(Marker marker) throws Exception {
         animateMarker(marker);
     }
 
-    private void moveMarker(c marker, LatLng newPos) {
+    private void moveMarker(Marker marker, LatLng newPos) {
         if (marker == null || newPos == null) return;
-        setMarkerPosition(marker, new f(newPos.latitude, newPos.longitude));
+        setMarkerPosition(marker, new GeoPoint(newPos.latitude, newPos.longitude));
     }
 
-    private void setMarkerPosition(c marker, f newPosition) {
+    private void setMarkerPosition(Marker marker, GeoPoint newPosition) {
         if (marker == null || newPosition == null) return;
         marker.a(newPosition);
         mapView.invalidate();
@@ -621,14 +621,14 @@ public class OsmMapView extends MapViewBase {
      * only the fresh object's route points are handed over. Nothing changes when both are the same
      * object.
      */
-    private void copyMarkerQueue(c marker, MapMarker mapMarker) {
+    private void copyMarkerQueue(Marker marker, MapMarker mapMarker) {
         MapMarker localMarker = markerByOverlay.get(marker);
         if (localMarker != null && localMarker != mapMarker) {
             localMarker.setRoutePoints(mapMarker.getRoutePoints());
         }
     }
 
-    private Animator.AnimatorListener createMoveListener(final c marker,
+    private Animator.AnimatorListener createMoveListener(final Marker marker,
                                                          final RoutePoint from,
                                                          final RoutePoint to,
                                                          final long duration,
@@ -675,7 +675,7 @@ public class OsmMapView extends MapViewBase {
         };
     }
 
-    private ValueAnimator.AnimatorUpdateListener createUpdateListener(final c marker,
+    private ValueAnimator.AnimatorUpdateListener createUpdateListener(final Marker marker,
                                                                       final RoutePoint from,
                                                                       final MapMarker localMarker) {
         return animation -> onAnimatedPosition(from, localMarker, marker, animation);
@@ -686,7 +686,7 @@ public class OsmMapView extends MapViewBase {
      * marker actually is. Values that are not LatLng are ignored. Every frame also updates the pin
      * coordinates.
      */
-    private void onAnimatedPosition(RoutePoint from, MapMarker localMarker, c marker, ValueAnimator animation) {
+    private void onAnimatedPosition(RoutePoint from, MapMarker localMarker, Marker marker, ValueAnimator animation) {
         if (!(animation.getAnimatedValue() instanceof LatLng)) return;
 
         LatLng latLng = (LatLng) animation.getAnimatedValue();
@@ -699,11 +699,11 @@ public class OsmMapView extends MapViewBase {
             localMarker.setCurrentRoutePoint(from);
         }
         setPinCoordinates(latLng.latitude, latLng.longitude);
-        setMarkerPosition(marker, new f(latLng.latitude, latLng.longitude));
+        setMarkerPosition(marker, new GeoPoint(latLng.latitude, latLng.longitude));
     }
 
-    private boolean onMarkerTapped(int id, c marker, MapView mapView) {
-        crewCountSubject.a_(id);
+    private boolean onMarkerTapped(int id, Marker marker, MapView mapView) {
+        crewCountSubject.onNext(id);
         return false;
     }
 
@@ -711,11 +711,11 @@ public class OsmMapView extends MapViewBase {
      * The id is stored as its decimal string, the form findMarkerOverlay and onCrewsLoaded parse
      * back. Only positive ids get a tap handler, which publishes the id to crewCountSubject.
      */
-    private c createMarkerOverlay(MapMarker mapMarker) {
+    private Marker createMarkerOverlay(MapMarker mapMarker) {
         if (mapMarker == null) return null;
 
-        c marker = new c(mapView);
-        marker.a((org.osmdroid.views.overlay.a.c) null);
+        Marker marker = new Marker(mapView);
+        marker.a((org.osmdroid.views.overlay.infowindow.MarkerInfoWindow) null);
         marker.a(true);
         if (mapMarker.getId() != null) {
             marker.a(mapMarker.getId().toString());
@@ -737,7 +737,7 @@ public class OsmMapView extends MapViewBase {
      * The queue head is only peeked and becomes the target; the next call's applyRoute polls it as
      * the new start, so a point is used up only when the marker moves on from it.
      */
-    private void animateMarker(c marker) {
+    private void animateMarker(Marker marker) {
         RoutePoint from = applyRoute(marker);
         if (from == null) return;
 
@@ -791,13 +791,13 @@ public class OsmMapView extends MapViewBase {
      * Returns the first overlay whose id parses to the MapMarker's id; empty and non-numeric ids
      * are skipped, and a null MapMarker id never matches.
      */
-    private c findMarkerOverlay(MapMarker mapMarker) {
+    private Marker findMarkerOverlay(MapMarker mapMarker) {
         if (mapMarker == null) return null;
 
         // Просмотр уже установленных ранее транспортных средств
-        for (org.osmdroid.views.overlay.d overlay : Collections.unmodifiableList(mapView.getOverlays())) {
+        for (org.osmdroid.views.overlay.Overlay overlay : Collections.unmodifiableList(mapView.getOverlays())) {
             if (overlay instanceof c) {
-                c marker = (c) overlay;
+                Marker marker = (Marker) overlay;
 
                 if (TextUtils.isEmpty(marker.k())) continue;
 
@@ -823,7 +823,7 @@ public class OsmMapView extends MapViewBase {
      * is placed at its stored position and stays still. Otherwise an animatable current point left
      * by an interrupted step wins over polling the queue.
      */
-    private RoutePoint applyRoute(c marker) {
+    private RoutePoint applyRoute(Marker marker) {
         if (marker == null) return null;
 
         MapMarker localMarker = markerByOverlay.get(marker);
@@ -851,25 +851,25 @@ public class OsmMapView extends MapViewBase {
         return routePoints.poll();
     }
 
-    private List<f> fillLocation(org.osmdroid.e.a_2 boundingBox) {
+    private List<f> fillLocation(org.osmdroid.util.BoundingBox boundingBox) {
         // Углы прямоугольника
-        List<org.osmdroid.a.a_2> gps = org.osmdroid.views.overlay.g.a(boundingBox);
+        List<org.osmdroid.api.IGeoPoint> gps = org.osmdroid.views.overlay.Polygon.pointsAsRect(boundingBox);
         List<f> location = new ArrayList<>();
 
-        for (org.osmdroid.a.a_2 gp : gps) {
-            location.add(new f(gp.a(), gp.b()));
+        for (org.osmdroid.api.IGeoPoint gp : gps) {
+            location.add(new GeoPoint(gp.a(), gp.b()));
         }
 
         return location;
     }
 
-    private org.osmdroid.views.overlay.g createOverlayMap(MapView mapView, List<f> polygonPoints, float stockWidth) {
-        org.osmdroid.views.overlay.g polygon = new org.osmdroid.views.overlay.g(mapView);
+    private org.osmdroid.views.overlay.Polygon createOverlayMap(MapView mapView, List<f> polygonPoints, float stockWidth) {
+        org.osmdroid.views.overlay.Polygon polygon = new org.osmdroid.views.overlay.Polygon(mapView);
         polygon.a(polygonPoints);
         polygon.a(stockWidth);
-        polygon.c(androidx.core.content.a_2.c(getContext(), R.color.map_semi_transparent_layer));
-        polygon.b(androidx.core.content.a_2.c(getContext(), R.color.map_semi_transparent_layer));
-        polygon.a((b_2) null);
+        polygon.c(androidx.core.content.ContextCompat.getColor(getContext(), R.color.map_semi_transparent_layer));
+        polygon.b(androidx.core.content.ContextCompat.getColor(getContext(), R.color.map_semi_transparent_layer));
+        polygon.a((InfoWindow) null);
 
         return polygon;
     }
@@ -885,7 +885,7 @@ public class OsmMapView extends MapViewBase {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                f location = new f(point.getLatitude(), point.getLongitude());
+                GeoPoint location = new GeoPoint(point.getLatitude(), point.getLongitude());
 
 
                 mapView.getController().a(zoomLevel);
