@@ -33,7 +33,7 @@ public class RippleAnimator {
      */
     public void start(){
         repeatObservable = Flowable.interval(3700, TimeUnit.MILLISECONDS)
-                .onBackpressureDrop()
+                .onBackpressureBuffer()
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
         io.reactivex.disposables.Disposable disposable = repeatObservable.subscribe(this::onRepeat, RippleAnimator::logError);
         disposables.add(disposable);
@@ -46,7 +46,7 @@ public class RippleAnimator {
     private void onRepeat(Long aLong) throws Exception {
         addWave();
         io.reactivex.disposables.Disposable disposable = Flowable.timer(400, TimeUnit.MILLISECONDS)
-                .onBackpressureDrop()
+                .onBackpressureBuffer()
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(this::onDelayedTick, RippleAnimator::logDelayedError);
         disposables.add(disposable);

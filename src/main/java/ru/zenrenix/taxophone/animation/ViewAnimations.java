@@ -256,7 +256,7 @@ public class ViewAnimations {
 
     /**
      * The view must already have layout params. The params object is the view's own, but nothing
-     * is laid out again until setLayoutParams, which runs after t.a(parent).
+     * is laid out again until setLayoutParams, which runs after TransitionManager.beginDelayedTransition(parent).
      */
     public static void setHeightWithTransition(ViewGroup parent, View animatedView, int height){
         ViewGroup.LayoutParams layoutParams = animatedView.getLayoutParams();

@@ -6,7 +6,6 @@ import java.util.Date;
 
 import ru.zenrenix.taxophone.provider.errors.ErrorLogger;
 import ru.zenrenix.taxophone.provider.order.model.address.AddressDraft;
-import ru.zenrenix.taxophone.provider.records.address.data.AddressRecord;
 import ru.zenrenix.taxophone.utils.AddressCoords;
 import ru.zenrenix.taxophone.utils.AddressLatLon;
 
@@ -44,7 +43,7 @@ public class HistoryAddress implements Comparable, AddressCoords, AddressLatLon 
         this.hash = computeHash(title + subtitle);
     }
 
-    public HistoryAddress(AddressRecord record) {
+    public HistoryAddress(HistoryAddress record) {
         this.title = record.getTitle();
         this.subtitle = record.getSubtitle();
         this.entrance = record.getEntrance();

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import java.util.UUID;
 
-import ru.zenrenix.taxophone.provider.settings.SettingsStore;
+import ru.zenrenix.taxophone.provider.preferences.SettingsStore;
 
 public class AppIdProvider {
 

@@ -15,7 +15,7 @@ import ru.zenrenix.taxophone.provider.auth.internal.PhoneFormatter;
 import ru.zenrenix.taxophone.provider.auth.internal.ResendTimer;
 import ru.zenrenix.taxophone.provider.auth.internal.storage.AuthPreferences;
 import ru.zenrenix.taxophone.provider.auth.internal.storage.AuthStatus;
-import ru.zenrenix.taxophone.provider.logger.ErrorLogger;
+import ru.zenrenix.taxophone.provider.errors.ErrorLogger;
 import ru.zenrenix.taxophone.provider.push_provider.PushProvider;
 
 public class AuthProvider {
@@ -233,14 +233,14 @@ public class AuthProvider {
     // USECASE
     public io.reactivex.Single<Boolean> confirmCode(String login, String password, String code, boolean isAuth) {
         return io.reactivex.Single.fromCallable(() -> requestCode(login, password, code, isAuth))
-            .doOnSuccess(AuthProvider::isSuccessCode)
-            .flatMap(this::onLoginSucceeded);
+            .map(AuthProvider::isSuccessCode)
+            .doOnSuccess(this::onLoginSucceeded);
     }
 
     public io.reactivex.Single<Boolean> authenticateWithCode(String phone, String password, String firstName, String lastName, boolean isNewUser) {
         return io.reactivex.Single.fromCallable(() -> verifyCode(phone, password, firstName, lastName, isNewUser))
-            .doOnSuccess(this::handleAuthCode)
-            .flatMap(AuthProvider::registerPush);
+            .map(this::handleAuthCode)
+            .doOnSuccess(AuthProvider::registerPush);
     }
 
     public io.reactivex.Single<Boolean> loadAuthState() {
@@ -255,7 +255,7 @@ public class AuthProvider {
     public io.reactivex.Single<Boolean> authenticate(String password, String login) {
         return resendTimer.isCoolingDown()
             .flatMap((Function<Boolean, SingleSource<? extends Boolean>>) isBlocked -> authIfAllowed(login, password, isBlocked))
-            .flatMap(this::startResendTimer);
+            .doOnSuccess(this::startResendTimer);
     }
 
     // on failure, falls back to logging in again with the stored credentials

@@ -11,7 +11,7 @@ import ru.zenrenix.taxophone.provider.driver.cache.DriverProfileLoader;
 import ru.zenrenix.taxophone.provider.driver.model.DriverProfile;
 import ru.zenrenix.taxophone.provider.address.model.AddressMapper;
 import ru.zenrenix.taxophone.provider.errors.ErrorLogger;
-import ru.zenrenix.taxophone.provider.login.model.VtmItem;
+import ru.zenrenix.taxophone.provider.vtm.model.VtmItem;
 
 public class ConfigRepository {
 
@@ -48,7 +48,7 @@ public class ConfigRepository {
         ErrorLogger.getInstance().log(ConfigRepository.class, "LOADING", "I started");
 
         return Maybe.fromCallable(DriverProfileLoader::loadProfile)
-                .doOnSuccess(newConfig -> markValidAndStore(newConfig))
+                .map(newConfig -> markValidAndStore(newConfig))
                 .ignoreElement();
     }
 
@@ -99,6 +99,10 @@ public class ConfigRepository {
             return new ArrayList<>();
         }
         return store.getProfile().getSourceUrls(key);
+    }
+
+    public DriverProfile getCacheInfo() {
+        return store.getProfile();
     }
 
     public DriverProfile getConfig() {

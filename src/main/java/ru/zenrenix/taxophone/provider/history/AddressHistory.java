@@ -24,7 +24,7 @@ public class AddressHistory {
             return Single.just(address)
                     .subscribeOn(io.reactivex.schedulers.Schedulers.newThread())
                     .observeOn(io.reactivex.schedulers.Schedulers.io())
-                    .doOnSuccess((candidate) -> storeAddress(address, candidate))
+                    .map((candidate) -> storeAddress(address, candidate))
                     .ignoreElement();
         }
 

@@ -28,7 +28,7 @@ import ru.zenrenix.taxophone.provider.crew.model.Crew;
 import ru.zenrenix.taxophone.provider.crewtype.OrderProvider;
 import ru.zenrenix.taxophone.provider.crewtype.model.CrewType;
 import ru.zenrenix.taxophone.provider.crewtype.model.EmptyOrderItem;
-import ru.zenrenix.taxophone.provider.logging.ErrorLogger;
+import ru.zenrenix.taxophone.provider.errors.ErrorLogger;
 import ru.zenrenix.taxophone.provider.order2.FareEstimateApi;
 import ru.zenrenix.taxophone.provider.order2.OrderHistoryLoader;
 import ru.zenrenix.taxophone.provider.order2.OrderListLoader;
@@ -376,7 +376,7 @@ public class OrderRepository {
 
     public Single<String> loadOrderFromUri(Uri uri) {
         return Single.fromCallable(() -> resolveOrderId(uri))
-                .a(orderId -> {
+                .doOnSuccess(orderId -> {
                     loadShareLink(orderId);
                 });
     }
@@ -808,7 +808,7 @@ public class OrderRepository {
         // An empty list gives an empty string.
         String showedOrders = OrderTrackingStorage.getOrderIds().toString().replaceAll("[\\[\\]]", "");
         return Single.fromCallable(() -> loadOrdersFromDb(showedOrders))
-                .doOnSuccess(list -> storeOrders(list))
+                .map(list -> storeOrders(list))
                 .ignoreElement();
     }
 
@@ -830,7 +830,7 @@ public class OrderRepository {
         // load.
         String showedOrders = OrderTrackingStorage.getOrderIds().toString().replaceAll("[\\[\\]]", "");
         return orderLocalStore.loadOrders(showedOrders)
-                .d(list -> refreshOrders(list));
+                .map(list -> refreshOrders(list));
     }
 
     public void setFromTime(String fromTime) {
@@ -839,9 +839,9 @@ public class OrderRepository {
 
     public Flowable<Order> loadCurrentOrder() {
         return OrderHistoryLoader.loadCurrentOrder()
-                .d(this::applyOrderUpdate)
-                .b(this::loadCrewImage)
-                .b(this::onOrderStatusChanged);
+                .map(this::applyOrderUpdate)
+                .doOnNext(this::loadCrewImage)
+                .doOnNext(this::onOrderStatusChanged);
     }
 
     private List storeOrders(List list) throws Exception {
@@ -898,8 +898,8 @@ public class OrderRepository {
         String authToken = AuthProvider.getInstance().getToken();
         return Single.fromCallable(() -> loadOrderRequest(authToken))
                 .flatMap((io.reactivex.functions.Function<OrderResponse, SingleSource<OrderResponse>>) result -> sendOrderAddresses(result))
-                .doOnSuccess(result -> onOrderActivated(result))
-                .doOnSuccess(result -> ensureCrewGroup(result));
+                .map(result -> onOrderActivated(result))
+                .map(result -> ensureCrewGroup(result));
     }
 
     private void assignCrewIfPresent(Boolean result) throws Exception {
@@ -937,7 +937,7 @@ public class OrderRepository {
 
     public Single<Boolean> loadOrderSyncFlag() {
         return Single.fromCallable(() -> fetchStatusFlag())
-                .a(result -> {
+                .doOnSuccess(result -> {
                     assignCrewIfPresent(result);
                 });
     }

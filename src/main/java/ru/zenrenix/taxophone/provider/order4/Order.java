@@ -16,7 +16,7 @@ import ru.zenrenix.taxophone.provider.carclass.model.DefaultCarClass;
 import ru.zenrenix.taxophone.provider.crew.model.Crew;
 import ru.zenrenix.taxophone.provider.order.model.address.OrderAddress;
 import ru.zenrenix.taxophone.provider.order.model.info.state.OrderState;
-import ru.zenrenix.taxophone.provider.ordershistory.OrdersHistoryManager;
+import ru.zenrenix.taxophone.provider.history.OrdersHistoryManager;
 
 /**
  * Order summary read by Gson through the serialized names. Details are attached later, and

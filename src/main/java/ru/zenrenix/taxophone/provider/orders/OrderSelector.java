@@ -122,7 +122,7 @@ public class OrderSelector {
                 orderProvider.addOrder(new AddressDraft(newDepartureOrderAddress));
 
                 AddressProvider addressProvider = AddressProvider.getInstance();
-                addressProvider.identity(AddressType.DEPARTURE);
+                addressProvider.setDataSource(AddressType.DEPARTURE);
             }
 
             List<OrderAddress> intermadiateAddresses = order.getIntermediateAddresses();
@@ -160,7 +160,7 @@ public class OrderSelector {
 
                 AddressProvider addressProvider = AddressProvider.getInstance();
                 // In reverse mode the old destination is registered as the DEPARTURE.
-                addressProvider.identity(AddressType.DEPARTURE);
+                addressProvider.setDataSource(AddressType.DEPARTURE);
             }
 
             // The list is copied before reversing so the order's own list keeps its original

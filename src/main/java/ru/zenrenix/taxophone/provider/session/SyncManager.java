@@ -16,9 +16,9 @@ import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.provider.account.AccountProvider;
 import ru.zenrenix.taxophone.provider.account.model.Language;
 import ru.zenrenix.taxophone.provider.analytics.Analytics;
-import ru.zenrenix.taxophone.provider.app_settings.AppSettings;
+import ru.zenrenix.taxophone.provider.settings.AppSettings;
 import ru.zenrenix.taxophone.provider.auth.AuthProvider;
-import ru.zenrenix.taxophone.provider.cache.model.CacheState;
+import ru.zenrenix.taxophone.provider.address.model.AddressMapper;
 import ru.zenrenix.taxophone.provider.cancel_reasons.CancelReasonsRepository;
 import ru.zenrenix.taxophone.provider.client_types.ClientTypeProvider;
 import ru.zenrenix.taxophone.provider.crew.CrewManager;
@@ -26,7 +26,7 @@ import ru.zenrenix.taxophone.provider.crew_types.OrderProvider;
 import ru.zenrenix.taxophone.provider.config.ConfigRepository;
 import ru.zenrenix.taxophone.provider.history.OrdersHistoryManager;
 import ru.zenrenix.taxophone.provider.location.LocationPreferences;
-import ru.zenrenix.taxophone.provider.logging.ErrorLogger;
+import ru.zenrenix.taxophone.provider.errors.ErrorLogger;
 import ru.zenrenix.taxophone.provider.news.NewsStore;
 import ru.zenrenix.taxophone.provider.order.OrderRepository;
 import ru.zenrenix.taxophone.provider.payment.PaymentManager;
@@ -36,7 +36,7 @@ import ru.zenrenix.taxophone.provider.appid.AppIdProvider;
 import ru.zenrenix.taxophone.provider.taxi_company.TaxiCompanyProvider;
 import ru.zenrenix.taxophone.provider.taxi_company.model.TaxiCompany;
 import ru.zenrenix.taxophone.provider.time.TimeZoneManager;
-import ru.zenrenix.taxophone.provider.version.SettingsStore;
+import ru.zenrenix.taxophone.provider.preferences.SettingsStore;
 import ru.zenrenix.taxophone.provider.vtm.VtmProvider;
 import ru.zenrenix.taxophone.provider.vtm.model.City;
 import ru.zenrenix.taxophone.provider.vtm.model.VtmItem;
@@ -122,7 +122,7 @@ public class SyncManager {
     }
 
     /**
-     * With no authorized user, both ready flags are set and done gets h_() at once. Otherwise
+     * With no authorized user, both ready flags are set and done gets onComplete() at once. Otherwise
      * done.onComplete() comes either from completeIfFalse on a false check or from startSync after its
      * three loads.
      */
@@ -135,8 +135,8 @@ public class SyncManager {
                     authProvider
                             .checkAuthorization()
                             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                            .a((Predicate<Boolean>) value -> completeIfFalse(done, value))
-                            .a(value -> startSync(done, value))
+                            .filter((Predicate<Boolean>) value -> completeIfFalse(done, value))
+                            .doOnSuccess(value -> startSync(done, value))
                             .subscribe(value -> onBooleanEmitted(value), ErrorLogger.getInstance()::logError));
         }
         else {
@@ -167,7 +167,7 @@ public class SyncManager {
         // Await for all data to be received
         disposables.add(
                 Completable
-                        .b(paymentCache, ordersCache, dataCache)
+                        .mergeArray(paymentCache, ordersCache, dataCache)
                         .subscribe(() -> done.onComplete(), error -> onDataLoadError(error)));
 
         // These locals shadow the fields of the same names. Inside this method the names refer to
@@ -181,8 +181,8 @@ public class SyncManager {
         disposables.add(
                 paymentCache
                         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                        .b(() -> clearPaymentCache())
-                        .c(() -> onCustomizationChecked(customizationSubject))
+                        .doOnComplete(() -> clearPaymentCache())
+                        .doOnTerminate(() -> onCustomizationChecked(customizationSubject))
                         .subscribe(() -> doNothingStepC(),
                                 error -> onListRequirementsError(error)));
 
@@ -190,7 +190,7 @@ public class SyncManager {
         disposables.add(
                 ordersCache
                         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                        .c(() -> markReadyAndSignal(readySubject))
+                        .doOnTerminate(() -> markReadyAndSignal(readySubject))
                         .subscribe(() -> doNothingStepB(),
                                 error -> onCustomizationError(error)));
 
@@ -199,8 +199,8 @@ public class SyncManager {
         disposables.add(
                 dataCache
                         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                        .c(dataSubject::onComplete)
-                        .b(() -> emitDataLoaded())
+                        .doOnTerminate(dataSubject::onComplete)
+                        .doOnComplete(() -> emitDataLoaded())
                         .subscribe(() -> doNothingStepA(),
                                 error -> onIgnoredError(error)));
     }
@@ -259,7 +259,7 @@ public class SyncManager {
 
     /**
      * When ConfigRepository.isStale reports a current cache, the state becomes CACHE_CHECKED and
-     * done gets h_() at once without a load. A load error is only logged.
+     * done gets onComplete() at once without a load. A load error is only logged.
      */
     private Completable checkCustomization(VtmItem vtm) {
         io.reactivex.subjects.BehaviorSubject done = io.reactivex.subjects.BehaviorSubject.create();
@@ -271,13 +271,13 @@ public class SyncManager {
             ErrorLogger.getInstance().logDebug(SyncManager.class, "shouldUpdateCustomization == true");
 
             disposables.add(repo
-                    .loadCustomization()
+                    .loadConfig()
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .subscribe(done::onComplete,
                             error -> onCustomizationLoadError(error)));
         }
         else {
-            repo.setState(CacheState.Status.CACHE_CHECKED);
+            repo.setState(AddressMapper.ValidityState.CACHE_CHECKED);
             done.onComplete();
         }
         return done.ignoreElements();
@@ -305,7 +305,7 @@ public class SyncManager {
                             error -> onRequirementsLoadError(error)));
         }
         else {
-            repo.setCacheStatus(CacheState.Status.CACHE_CHECKED);
+            repo.setCacheStatus(AddressMapper.ValidityState.CACHE_CHECKED);
             done.onComplete();
         }
         return done.ignoreElements();
@@ -328,13 +328,13 @@ public class SyncManager {
             disposables.add(
                     repo
                             .loadCrewTypes()
-                            .a()
+                            .ignoreElement()
                             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                             .subscribe(done::onComplete,
                                     error -> onCrewTypesLoadError(error)));
         }
         else {
-            repo.setCacheStatus(CacheState.Status.CACHE_CHECKED);
+            repo.setCacheStatus(AddressMapper.ValidityState.CACHE_CHECKED);
             done.onComplete();
         }
         return done.ignoreElements();
@@ -364,7 +364,7 @@ public class SyncManager {
                                     error -> onTaxiCompanyLoadError(error)));
         }
         else {
-            repo.setCacheStatus(CacheState.Status.CACHE_CHECKED, vtm);
+            repo.setCacheStatus(AddressMapper.ValidityState.CACHE_CHECKED, vtm);
             done.onComplete();
         }
         return done.ignoreElements();
@@ -446,7 +446,7 @@ public class SyncManager {
         // and reportSyncError passes the error to it.
         disposables.add(
                 Completable
-                        .b(checkCrewTypes(vItem),
+                        .mergeArray(checkCrewTypes(vItem),
                                 checkListRequirements(vItem),
                                 checkCustomization(vItem),
                                 checkTaxiCompany(vItem),
@@ -476,7 +476,7 @@ public class SyncManager {
     }
 
     /**
-     * Passes the error to the field readySubject through b_.
+     * Passes the error to the field readySubject through onError.
      */
     private void reportSyncError(Throwable error) throws Exception {
         readySubject.onError(error);

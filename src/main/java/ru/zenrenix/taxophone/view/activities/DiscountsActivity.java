@@ -33,9 +33,9 @@ public class DiscountsActivity extends SimpleConnectivityActivity {
     private void onSuggestedOpened() {
         DiscountsFragment discountsFragment = DiscountsFragment.getInstance();
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.a();
-        ft.a(R.id.discounts_container, discountsFragment);
-        ft.c();
+        FragmentTransaction ft = fm.beginTransaction();
+        ft.replace(R.id.discounts_container, discountsFragment);
+        ft.commit();
     }
 
     private void setupCloseButton() {

@@ -106,14 +106,14 @@ public class FinishOrderActivity extends SimpleConnectivityActivity
                 .loadCurrentOrder()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .d(this::handleOrderState)
-                .d(this::checkPaymentNeeded)
-                .a((Predicate<Order>) this::shouldShowPayment)
+                .map(this::handleOrderState)
+                .map(this::checkPaymentNeeded)
+                .filter((Predicate<Order>) this::shouldShowPayment)
                 .observeOn(Schedulers.io())
-                .c(FinishOrderActivity::fetchPaymentOrder)
+                .flatMapSingle(FinishOrderActivity::fetchPaymentOrder)
                 .observeOn(AndroidSchedulers.mainThread())
-                .a(this::logConnectivityError)
-                .f()
+                .doOnError(this::logConnectivityError)
+                .onBackpressureLatest()
                 .subscribe(this::handlePaymentResponse, this::logConnectivityError);
 
         subscriptions.add(orderStateSubscription);
@@ -214,7 +214,7 @@ public class FinishOrderActivity extends SimpleConnectivityActivity
 
     private void showCompletionView() {
         // An existing completion view is not rebuilt. Only the rate dialog may still be shown.
-        if (completionView != null && ViewCompat.C(completionView)) {
+        if (completionView != null && ViewCompat.isLaidOut(completionView)) {
             if (!rateDialogShown && AppSettings.getInstance().shouldShowRateDialog()) {
                 showRateAppDialog();
             }
@@ -645,15 +645,15 @@ public class FinishOrderActivity extends SimpleConnectivityActivity
 
     private void updateViews() {
         // distributionShown limits the animation to the first update that finds the view.
-        if (distributionView != null && ViewCompat.C(distributionView) && !distributionShown) {
+        if (distributionView != null && ViewCompat.isLaidOut(distributionView) && !distributionShown) {
             distributionShown = true;
             distributionView.startAnimation();
         }
 
-        if (paymentOptionsView != null && ViewCompat.C(paymentOptionsView)) {
+        if (paymentOptionsView != null && ViewCompat.isLaidOut(paymentOptionsView)) {
             paymentOptionsView.refresh();
         }
-        if (completionView != null && ViewCompat.C(completionView)) {
+        if (completionView != null && ViewCompat.isLaidOut(completionView)) {
             completionView.refresh();
         }
     }

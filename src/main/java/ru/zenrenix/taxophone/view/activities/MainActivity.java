@@ -44,11 +44,11 @@ import ru.zenrenix.taxophone.provider.driver.model.DriverProfile;
 import ru.zenrenix.taxophone.provider.crews.CrewManager;
 import ru.zenrenix.taxophone.provider.crew.model.Crew;
 import ru.zenrenix.taxophone.provider.discounts.DiscountsManager;
-import ru.zenrenix.taxophone.provider.entities.validators.AddressMapper;
+import ru.zenrenix.taxophone.provider.address.model.AddressMapper;
 import ru.zenrenix.taxophone.provider.history.OrdersHistoryManager;
 import ru.zenrenix.taxophone.provider.location.LocationPreferences;
-import ru.zenrenix.taxophone.provider.location.request.LocationUpdateCallback;
-import ru.zenrenix.taxophone.provider.logging.ErrorLogger;
+import ru.zenrenix.taxophone.provider.location.callback.LocationUpdateCallback;
+import ru.zenrenix.taxophone.provider.errors.ErrorLogger;
 import ru.zenrenix.taxophone.provider.order.OrderRepository;
 import ru.zenrenix.taxophone.provider.order.model.address.AddressDraft;
 import ru.zenrenix.taxophone.provider.order3.Order;
@@ -138,7 +138,7 @@ public class MainActivity extends SimpleConnectivityActivity implements ExitDial
     private boolean collapsePending = false;
 
     @Override
-    protected void onLoadingStarted() {
+    public void onLoadingStarted() {
         if (viewMode == ViewMode.MENU_VIEW)
             menuView.cancelMarginAnimation();
 
@@ -153,7 +153,7 @@ public class MainActivity extends SimpleConnectivityActivity implements ExitDial
      * */
 
     @Override
-    protected void onLoadingFinished() {
+    public void onLoadingFinished() {
         if (viewMode == ViewMode.MENU_VIEW)
             menuView.startMarginAnimation();
 
@@ -210,7 +210,7 @@ public class MainActivity extends SimpleConnectivityActivity implements ExitDial
     private void subscribeCombinedData() {
         final MainActivity activity = this;
         final io.reactivex.disposables.Disposable subscription = Flowable
-                .a(
+                .combineLatest(
                         ConfigRepository.getInstance().getConfigSubject(),
                         TaxiCompanyRepository.getInstance().getTaxiCompanySubject(),
                         SyncManager.getInstance().checkServerTime(),
@@ -263,19 +263,19 @@ public class MainActivity extends SimpleConnectivityActivity implements ExitDial
         currentLocationButton.setImageDrawable(DrawableLoader.load(R.drawable.icon_pointer_active));
     }
 
-    private static MaybeSource onConnectivityChanged(final Boolean isConnected) throws Exception {
-        return CrewManager.getInstance().getCrewsObservable().c();
+    private static MaybeSource<List<Crew>> onConnectivityChanged(final Boolean isConnected) throws Exception {
+        return CrewManager.getInstance().getCrewsObservable().toMaybe();
     }
 
     private void logConnectivityError(final Throwable error) throws Exception {
         showCreateOrderError();
     }
 
-    private static MaybeSource loadProviderData(final Boolean isLoaded) throws Exception {
-        return OrderRepository.getInstance().getStatusSubject().a(Boolean.TRUE).c();
+    private static MaybeSource<Boolean> loadProviderData(final Boolean isLoaded) throws Exception {
+        return OrderRepository.getInstance().getStatusSubject().contains(Boolean.TRUE).toMaybe();
     }
 
-    private MaybeSource loadOrdersSource(final List b) throws Exception {
+    private MaybeSource<TimeZoneInfo> loadOrdersSource(final List b) throws Exception {
         return buildOrderObservable();
     }
 
@@ -413,7 +413,7 @@ public class MainActivity extends SimpleConnectivityActivity implements ExitDial
         final MainActivity activity = this;
         final io.reactivex.disposables.Disposable subscription = AuthProvider.getInstance()
                 .getStatusSubject()
-                .d()
+                .ignoreElements()
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(() -> activity.loadCrewMarkers(), ErrorLogger.getInstance()::logError);
@@ -442,20 +442,20 @@ public class MainActivity extends SimpleConnectivityActivity implements ExitDial
                 .loadHistory()
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.schedulers.Schedulers.io())
-                .a(() ->
+                .subscribe(() ->
                         doNothing(), ErrorLogger.getInstance()::logError);
         disposables.add(subscription);
     }
 
     private void scheduleOrderRefresh() {
         final io.reactivex.disposables.Disposable subscription = io.reactivex.Completable
-                .a(
+                .timer(
                         1000L,
                         TimeUnit.MILLISECONDS
                 )
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a(() ->
+                .subscribe(() ->
                         refreshOrdersList(), ErrorLogger.getInstance()::logError
                 );
         disposables.add(subscription);
@@ -466,7 +466,7 @@ public class MainActivity extends SimpleConnectivityActivity implements ExitDial
         final io.reactivex.disposables.Disposable subscription = TimeZoneManager
                 .getInstance()
                 .getTimeZoneObservable()
-                .c()
+                .toMaybe()
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(b -> activity.onTimeZoneUpdated(b), ErrorLogger.getInstance()::logError);
@@ -484,7 +484,7 @@ public class MainActivity extends SimpleConnectivityActivity implements ExitDial
     private Maybe<TimeZoneInfo> buildOrderObservable() {
         return (OrderRepository.getInstance().getOrderData().isReadOnly()
                 ? TimeZoneManager.getInstance().getTimeZoneObservable()
-                : Single.a(TimeZoneManager.getInstance().getDefaultTimeZone())).c();
+                : Single.just(TimeZoneManager.getInstance().getDefaultTimeZone())).toMaybe();
     }
 
     private static void refreshOrdersList() throws Exception {
@@ -623,11 +623,11 @@ public class MainActivity extends SimpleConnectivityActivity implements ExitDial
             final boolean originalChanged = isAddressChanged;
             final MainActivity activity = this;
             final io.reactivex.disposables.Disposable subscription = io.reactivex.Completable
-                    .a(500L, TimeUnit.MILLISECONDS)
+                    .timer(500L, TimeUnit.MILLISECONDS)
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .b(() -> activity.updateMapForLocation(point, location, fixedDeparture))
-                    .b(500L, TimeUnit.MILLISECONDS)
+                    .doOnComplete(() -> activity.updateMapForLocation(point, location, fixedDeparture))
+                    .delay(500L, TimeUnit.MILLISECONDS)
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .subscribe(() -> activity.moveMapToPoint(point, originalChanged, location), ErrorLogger.getInstance()::logError);
             disposables.add(subscription);
@@ -793,17 +793,17 @@ public class MainActivity extends SimpleConnectivityActivity implements ExitDial
                 .loadAuthState()
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a((io.reactivex.functions.Predicate<Boolean>) b -> activity.checkAuthorized(b))
+                .filter((io.reactivex.functions.Predicate<Boolean>) b -> activity.checkAuthorized(b))
                 .observeOn(io.reactivex.schedulers.Schedulers.io())
-                .a(
+                .flatMap(
                         MainActivity::loadProviderData
                 )
-                .a(
+                .flatMap(
                         MainActivity::onConnectivityChanged
                 )
-                .a(list -> activity.loadOrdersSource(list))
+                .flatMap(list -> activity.loadOrdersSource(list))
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a(
+                .subscribe(
                         timeZone -> activity.onTimeZoneSelected(timeZone),
                         e -> activity.logConnectivityError(e)
                 )

@@ -25,7 +25,7 @@ import org.reactivestreams.Publisher;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.address.AddressProvider;
 import ru.zenrenix.taxophone.provider.creation.OrderCreationProvider;
-import ru.zenrenix.taxophone.provider.logging.LogProvider;
+import ru.zenrenix.taxophone.provider.errors.ErrorLogger;
 import ru.zenrenix.taxophone.provider.order.OrdersProvider;
 import ru.zenrenix.taxophone.provider.order3.Order;
 import ru.zenrenix.taxophone.provider.order3.OrderDraft;
@@ -69,7 +69,7 @@ public class OrdersActivity extends SimpleConnectivityActivity {
    * Besides logging, a load error shows the same empty view as an empty result.
    */
   private void logConnectivityError(Throwable error) throws Exception {
-    LogProvider.getInstance().logError(error);
+    ErrorLogger.getInstance().logError(error);
 
     recyclerView.setVisibility(View.GONE);
     emptyView.setVisibility(View.VISIBLE);
@@ -105,11 +105,11 @@ public class OrdersActivity extends SimpleConnectivityActivity {
 
   private Publisher<List<Order>> buildOrdersFlow(final List<Order> ordersSummaries)
       throws Exception {
-    return Flowable.a(ordersSummaries)
+    return Flowable.fromIterable(ordersSummaries)
         .subscribeOn(Schedulers.io())
-        .d(this::applyTimeZone)
-        .g()
-        .b();
+        .map(this::applyTimeZone)
+        .toList()
+        .toFlowable();
   }
 
   public static void startForNewOrder(Context context) {
@@ -215,8 +215,8 @@ public class OrdersActivity extends SimpleConnectivityActivity {
         OrdersProvider.getInstance()
             .getOrders()
             .subscribeOn(Schedulers.io())
-            .f()
-            .b(this::buildOrdersFlow)
+            .onBackpressureLatest()
+            .flatMap(this::buildOrdersFlow)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(this::onOrdersLoaded, this::logConnectivityError);
 

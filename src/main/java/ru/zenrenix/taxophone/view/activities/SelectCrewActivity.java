@@ -34,7 +34,7 @@ import ru.zenrenix.taxophone.provider.crew.CrewManager;
 import ru.zenrenix.taxophone.provider.crew.model.Crew;
 import ru.zenrenix.taxophone.provider.legal.LegalProvider;
 import ru.zenrenix.taxophone.provider.legal.model.LegalEntity;
-import ru.zenrenix.taxophone.provider.logging.ErrorLogger;
+import ru.zenrenix.taxophone.provider.errors.ErrorLogger;
 import ru.zenrenix.taxophone.provider.order.OrderRepository;
 import ru.zenrenix.taxophone.provider.order2.OrderRequestException;
 import ru.zenrenix.taxophone.provider.order.model.address.OrderAddress;
@@ -1170,7 +1170,7 @@ public class SelectCrewActivity extends SimpleConnectivityActivity implements
             crewsSubscription = crewsSource
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .a(
+                    .subscribe(
                             this::onCrewsLoaded,
                             SelectCrewActivity::logConnectivityError);
         }

@@ -259,7 +259,7 @@ public class CrewListAdapter extends BaseListAdapter {
                 @Override
                 protected void setResource(Bitmap resource) {
                     RoundedBitmapDrawable circularBitmapDrawable = RoundedBitmapDrawableFactory.create(context.getResources(), resource);
-                    circularBitmapDrawable.a(true);
+                    circularBitmapDrawable.setCircular(true);
                     photoView.setImageDrawable(circularBitmapDrawable);
                 }
             };
@@ -278,12 +278,12 @@ public class CrewListAdapter extends BaseListAdapter {
             } else {
                 photoView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 
-                Glide.b(TaxophoneApplication.getInstance())
+                Glide.with(TaxophoneApplication.getInstance())
                         .load(Base64.decode(crewUid, Base64.DEFAULT))
-                        .h()
-                        .a(true)
-                        .a()
-                        .a(DiskCacheStrategy.NONE).a(photoView.getDrawable() != null ? null : driverIcon).a(createPhotoTarget(photoView));
+                        .asBitmap()
+                        .skipMemoryCache(true)
+                        .centerCrop()
+                        .diskCacheStrategy(DiskCacheStrategy.NONE).placeholder(photoView.getDrawable() != null ? null : driverIcon).into(createPhotoTarget(photoView));
             }
         }
 
@@ -312,17 +312,17 @@ public class CrewListAdapter extends BaseListAdapter {
          * throws here.
          */
         public void loadBase64Photo(String base64, ImageView photoView) {
-            Glide.b(TaxophoneApplication.getInstance())
+            Glide.with(TaxophoneApplication.getInstance())
                     .load(Base64.decode(base64, Base64.DEFAULT))
-                    .h()
-                    .a(true)
-                    .b()
-                    .a(DiskCacheStrategy.NONE).a(photoView);
+                    .asBitmap()
+                    .skipMemoryCache(true)
+                    .fitCenter()
+                    .diskCacheStrategy(DiskCacheStrategy.NONE).into(photoView);
         }
 
         public void loadPhotoFromUrl(Crew crew, ImageView photoView) {
             final CrewManager crewManager = CrewManager.getInstance();
-            io.reactivex.disposables.Disposable disposable = crewManager.loadCrewPhoto(crew).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).c(upCrew -> applyUrlPhoto(crew, photoView, upCrew));
+            io.reactivex.disposables.Disposable disposable = crewManager.loadCrewPhoto(crew).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(upCrew -> applyUrlPhoto(crew, photoView, upCrew));
             disposables.add(disposable);
         }
 
@@ -338,7 +338,7 @@ public class CrewListAdapter extends BaseListAdapter {
 
         void loadPhotoOrDefault(Crew crew, ImageView photoView) {
             final CrewManager crewManager = CrewManager.getInstance();
-            io.reactivex.disposables.Disposable disposable = crewManager.loadCrewPhoto(crew).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).c(upCrew -> applyUrlPhotoOrDefault(crew, photoView, upCrew));
+            io.reactivex.disposables.Disposable disposable = crewManager.loadCrewPhoto(crew).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(upCrew -> applyUrlPhotoOrDefault(crew, photoView, upCrew));
             disposables.add(disposable);
         }
 
@@ -474,12 +474,12 @@ public class CrewListAdapter extends BaseListAdapter {
             if (rootView instanceof ConstraintLayout) {
                 ConstraintLayout constrainedLayout = (ConstraintLayout) rootView;
                 ConstraintSet constraintSet = new ConstraintSet();
-                constraintSet.b(constrainedLayout);
+                constraintSet.clone(constrainedLayout);
                 constraintSet.connect(R.id.available_crew_color, ConstraintSet.END,
                         constrainedLayout.getId(), ConstraintSet.END, 0);
                 constraintSet.connect(R.id.available_crew_title, ConstraintSet.END,
                         constrainedLayout.getId(), ConstraintSet.END, 0);
-                constraintSet.c(constrainedLayout);
+                constraintSet.applyTo(constrainedLayout);
             }
         }
 

@@ -126,7 +126,7 @@ public class CrewTypeAdapter extends SelectableListAdapter {
             // Runs after both branches. A non-negative value indexes items. selectedCrewType is
             // stored only when a listener exists, so with no listener a later bind will not see
             // this tap.
-            final int position = d();
+            final int position = getLayoutPosition();
             if (position >= 0) {
                 if (listener != null) {
                     selectedCrewType = items.get(position);
@@ -217,11 +217,11 @@ public class CrewTypeAdapter extends SelectableListAdapter {
 
         /**
          * Picks the icon from the item's crew class. "comfort" uses the family icons and "cargo"
-         * uses the freight icons. A negative value from e() leaves the icon unchanged.
+         * uses the freight icons. A negative value from getAdapterPosition() leaves the icon unchanged.
          */
         private void updateIcon(CrewTypeViewHolder holder, boolean isSelected) {
             final Drawable iconEquipment;
-            final int position = holder.e();
+            final int position = holder.getAdapterPosition();
             if (position >= 0) {
                 final CrewType item = items.get(position);
                 if (item.getCrewClass().equals("economy")) {

@@ -17,14 +17,14 @@ public class MainPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter
     }
 
     @Override
-    public androidx.fragment.app.Fragment a(int position) {
+    public androidx.fragment.app.Fragment getItem(int position) {
         // A new fragment is created for each requested position. Positions run from 0 to pageCount
         // - 1.
         return DiscountsFragment.newInstance(position);
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return pageCount;
     }
 

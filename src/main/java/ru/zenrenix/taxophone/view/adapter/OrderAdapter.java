@@ -57,7 +57,7 @@ public class OrderAdapter extends BaseListAdapter {
         io.reactivex.disposables.Disposable disposable = CrewManager.getInstance().loadCrewPhoto(crewInfo)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .c(crewInf -> applyImageOrPlaceholder(crewInfo, distance, imageView, crewInf));
+                .subscribe(crewInf -> applyImageOrPlaceholder(crewInfo, distance, imageView, crewInf));
         disposables.add(disposable);
     }
 
@@ -69,11 +69,11 @@ public class OrderAdapter extends BaseListAdapter {
     private static void applyImage(Crew crewInfo, CrewType distance, ImageView imageView, Crew crewInf) throws Exception {
         String time = crewInfo.getSourceTime();
         if (time != null) {
-            Glide.b(TaxophoneApplication.getInstance()).a(Base64.decode(crewInf.getSourceTime(), Base64.DEFAULT))
-                    .h()
-                    .a()
-                    .a(Crew.getTariffIcon(distance))
-                    .a(imageView);
+            Glide.with(TaxophoneApplication.getInstance()).load(Base64.decode(crewInf.getSourceTime(), Base64.DEFAULT))
+                    .asBitmap()
+                    .centerCrop()
+                    .placeholder(Crew.getTariffIcon(distance))
+                    .into(imageView);
         }
     }
 
@@ -86,18 +86,18 @@ public class OrderAdapter extends BaseListAdapter {
         io.reactivex.disposables.Disposable disposable = CrewManager.getInstance().loadCrewPhoto(crewInfo)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .c(crewInf -> applyImage(crewInfo, distance, imageView, crewInf));
+                .subscribe(crewInf -> applyImage(crewInfo, distance, imageView, crewInf));
         disposables.add(disposable);
     }
 
     private static void applyImageOrPlaceholder(Crew crewInfo, CrewType distance, ImageView imageView, Crew crewInf) throws Exception {
         if (!TextUtils.isEmpty(crewInfo.getSourceTime())) {
-            Glide.b(TaxophoneApplication.getInstance()).a(Base64.decode(crewInf.getSourceTime(), Base64.DEFAULT))
-                    .h()
-                    .a()
-                    .a(com.bumptech.glide.load.engine.DiskCacheStrategy.RESULT)
-                    .a(Crew.getTariffIcon(distance))
-                    .a(imageView);
+            Glide.with(TaxophoneApplication.getInstance()).load(Base64.decode(crewInf.getSourceTime(), Base64.DEFAULT))
+                    .asBitmap()
+                    .centerCrop()
+                    .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.RESULT)
+                    .placeholder(Crew.getTariffIcon(distance))
+                    .into(imageView);
         } else {
             // With no source time there is nothing to decode, so the row shows the tariff icon of
             // the crew type.

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.List;
 
 import ru.zenrenix.taxophone.provider.history.OrdersHistoryManager;
-import ru.zenrenix.taxophone.provider.history.model.OrdersHistoryItem;
+import ru.zenrenix.taxophone.provider.order4.Order;
 import ru.zenrenix.taxophone.view.adapter.base.BaseListAdapter;
 import ru.zenrenix.taxophone.view.view.OrdersHistoryAddressView;
 
@@ -18,7 +18,7 @@ import ru.zenrenix.taxophone.view.view.OrdersHistoryAddressView;
  */
 public class OrdersHistoryAdapter extends BaseListAdapter {
 
-    private List<OrdersHistoryItem> orders = OrdersHistoryManager.getInstance().getOrders();
+    private List<Order> orders = OrdersHistoryManager.getInstance().getOrders();
 
     @Override
     public int getItemCount() {
@@ -59,7 +59,7 @@ public class OrdersHistoryAdapter extends BaseListAdapter {
             addressView = (OrdersHistoryAddressView) itemView;
         }
 
-        void bind(OrdersHistoryItem order, int position) {
+        void bind(Order order, int position) {
 
             // A null entry is skipped, so the row keeps whatever was bound to it before.
             if (order == null)

@@ -16,7 +16,7 @@ import java.util.List;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.clienttype.ClientTypeProvider;
 import ru.zenrenix.taxophone.provider.clienttype.model.ClientTypeState;
-import ru.zenrenix.taxophone.util.DrawableLoader;
+import ru.zenrenix.taxophone.utils.DrawableLoader;
 import ru.zenrenix.taxophone.view.adapter.base.BaseListAdapter;
 
 public class RadioButtonAdapter extends BaseListAdapter {

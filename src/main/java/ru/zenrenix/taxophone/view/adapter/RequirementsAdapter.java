@@ -14,7 +14,7 @@ import java.util.List;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.requirements.model.CancelReason;
-import ru.zenrenix.taxophone.util.DrawableLoader;
+import ru.zenrenix.taxophone.utils.DrawableLoader;
 import ru.zenrenix.taxophone.view.adapter.base.BaseListAdapter;
 
 public class RequirementsAdapter extends BaseListAdapter {

@@ -66,8 +66,8 @@ public class VtmAdapter extends BaseListAdapter {
             // therefore ends up with the logo of its current item.
             Glide.with(context)
                     .load(item.getLogoUrl())
-                    .b()
-                    .a(ContextCompat.getDrawable(context, R.drawable.ic_launcher))
+                    .fitCenter()
+                    .placeholder(ContextCompat.getDrawable(context, R.drawable.ic_launcher))
                     .into(logoView);
             animateItem(rootView, position);
         }

@@ -16,7 +16,7 @@ import androidx.core.content.res.ResourcesCompat;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.order.OrderRepository;
 import ru.zenrenix.taxophone.provider.order.model.address.AddressDraft;
-import ru.zenrenix.taxophone.util.DrawableLoader;
+import ru.zenrenix.taxophone.utils.DrawableLoader;
 import ru.zenrenix.taxophone.view.view.base.BaseView;
 import ru.zenrenix.taxophone.view.view.model.AddressItem;
 import ru.zenrenix.taxophone.view.view.model.AddressType;
@@ -255,7 +255,7 @@ public class AddressView extends BaseView {
             case DEPARTURE:
                 // The departure text is read from getOrderTariff().
                 AddressDraft departureAddress = OrderRepository.getInstance().getOrderTariff();
-                if (departureAddress == null || TextUtils.isEmpty(departureAddress.getAddressText())) {
+                if (departureAddress == null || TextUtils.isEmpty(departureAddress.getText())) {
                     titleView.setText(getContext().getString(R.string.departure_address_label));
                     subtitleView.setVisibility(GONE);
                     titleView.setTextColor(ResourcesCompat.getColor(getContext().getResources(), R.color.secondary_text_color, getContext().getTheme()));
@@ -281,7 +281,7 @@ public class AddressView extends BaseView {
             case STOP:
             case ARRIVAL:
                 final AddressDraft addressDraft = OrderRepository.getInstance().getOrderData().getAddress(arrivalIndex);
-                if (addressDraft == null || TextUtils.isEmpty(addressDraft.getAddressText())) {
+                if (addressDraft == null || TextUtils.isEmpty(addressDraft.getText())) {
                     // An empty or missing address shows the hint label in the secondary colour and
                     // hides the subtitle.
                     titleView.setText(getContext().getString(R.string.arrival_address_label));

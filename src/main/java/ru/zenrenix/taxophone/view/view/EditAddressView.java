@@ -36,7 +36,7 @@ import ru.zenrenix.taxophone.view.view.base.BaseView;
  * Edits the address title and entrance fields and publishes changes through relays. Writes tagged
  * "TAG_NON_USER_EDITING" are programmatic, and each watcher treats them differently from typing.
  */
-public class EditAddressView extends BaseView implements Transition.c {
+public class EditAddressView extends BaseView implements Transition.TransitionListener {
 
     private View progressBar;
     private View addressBottomDivider;
@@ -144,14 +144,14 @@ public class EditAddressView extends BaseView implements Transition.c {
      * expandEntrance adds.
      */
     private void collapseEntrance() {
-        constraintSet.b(addressGroup);
-        constraintSet.a(R.id.edit_address_guideline, 0.67f);
+        constraintSet.clone(addressGroup);
+        constraintSet.setGuidelinePercent(R.id.edit_address_guideline, 0.67f);
 
         AutoTransition transitionSet = new AutoTransition();
-        transitionSet.addTarget(this);
+        transitionSet.addListener(this);
 
         TransitionManager.go(new Scene(addressGroup), transitionSet);
-        constraintSet.c(addressGroup);
+        constraintSet.applyTo(addressGroup);
 
         entranceBottomDivider.setVisibility(View.INVISIBLE);
         addressBottomDivider.setVisibility(View.VISIBLE);
@@ -167,14 +167,14 @@ public class EditAddressView extends BaseView implements Transition.c {
      * the entrance text plus ", " plus the comment hint.
      */
     private void expandEntrance() {
-        constraintSet.b(addressGroup);
-        constraintSet.a(R.id.edit_address_guideline, 0.33f);
+        constraintSet.clone(addressGroup);
+        constraintSet.setGuidelinePercent(R.id.edit_address_guideline, 0.33f);
 
         AutoTransition transitionSet = new AutoTransition();
-        transitionSet.addTarget(this);
+        transitionSet.addListener(this);
 
         TransitionManager.go(new Scene(addressGroup), transitionSet);
-        constraintSet.c(addressGroup);
+        constraintSet.applyTo(addressGroup);
 
         entranceBottomDivider.setVisibility(View.VISIBLE);
         addressBottomDivider.setVisibility(View.INVISIBLE);
@@ -188,7 +188,7 @@ public class EditAddressView extends BaseView implements Transition.c {
     }
 
     @Override
-    public void b(Transition transition) {
+    public void onTransitionStart(Transition transition) {
 
     }
 
@@ -197,18 +197,23 @@ public class EditAddressView extends BaseView implements Transition.c {
      * callback re-sets both texts through tagged writes.
      */
     @Override
-    public void a(Transition transition) {
+    public void onTransitionEnd(Transition transition) {
         resetTitleText();
         resetEntranceText();
     }
 
     @Override
-    public void c(Transition transition) {
+    public void onTransitionCancel(Transition transition) {
 
     }
 
     @Override
-    public void d(Transition transition) {
+    public void onTransitionPause(Transition transition) {
+
+    }
+
+    @Override
+    public void onTransitionResume(Transition transition) {
 
     }
 
@@ -394,9 +399,9 @@ public class EditAddressView extends BaseView implements Transition.c {
     }
 
     private void moveGuidelineToEnd() {
-        constraintSet.b(addressGroup);
-        constraintSet.a(R.id.edit_address_guideline, 1.0f);
-        constraintSet.c(addressGroup);
+        constraintSet.clone(addressGroup);
+        constraintSet.setGuidelinePercent(R.id.edit_address_guideline, 1.0f);
+        constraintSet.applyTo(addressGroup);
     }
 
     private void resetTitleText() {
@@ -406,9 +411,9 @@ public class EditAddressView extends BaseView implements Transition.c {
     }
 
     private void moveGuidelineToMiddle() {
-        constraintSet.b(addressGroup);
-        constraintSet.a(R.id.edit_address_guideline, 0.67f);
-        constraintSet.c(addressGroup);
+        constraintSet.clone(addressGroup);
+        constraintSet.setGuidelinePercent(R.id.edit_address_guideline, 0.67f);
+        constraintSet.applyTo(addressGroup);
     }
 
     private void setupClearTitleListener() {

@@ -18,13 +18,13 @@ import io.reactivex.functions.Predicate;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.animation.PropertyAnimator;
 import ru.zenrenix.taxophone.animation.ViewAnimations;
-import ru.zenrenix.taxophone.provider.address.mapper.AddressMapper;
-import ru.zenrenix.taxophone.provider.addressselection.AddressSelectionProvider;
+import ru.zenrenix.taxophone.provider.address.model.AddressMapper;
+import ru.zenrenix.taxophone.provider.address.AddressProvider;
 import ru.zenrenix.taxophone.provider.analytics.Analytics;
 import ru.zenrenix.taxophone.provider.clienttype.ClientTypeProvider;
 import ru.zenrenix.taxophone.provider.config.ConfigRepository;
 import ru.zenrenix.taxophone.provider.driver.model.DriverProfile;
-import ru.zenrenix.taxophone.provider.logging.ErrorLogger;
+import ru.zenrenix.taxophone.provider.errors.ErrorLogger;
 import ru.zenrenix.taxophone.provider.order.OrderRepository;
 import ru.zenrenix.taxophone.provider.session.SyncManager;
 import ru.zenrenix.taxophone.view.view.types.AddressType;
@@ -145,27 +145,27 @@ public class MainActivityMenuView extends BaseView
         // Only profiles accepted by AddressMapper.isValid are meant to trigger a refresh of
         // payment options.
         Disposable driverProfile = ConfigRepository.getInstance().getConfigSubject()
-                .a((Predicate<DriverProfile>) AddressMapper::isValid)
+                .filter((Predicate<DriverProfile>) AddressMapper::isValid)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::handleSearchResult, MainActivityMenuView::logError4);
         disposables.add(driverProfile);
 
         Disposable listSubscribeSubject = SyncManager.getInstance().getListRequirementsSubject()
-                .a((Predicate<Boolean>) MainActivityMenuView::passThrough2)
+                .filter((Predicate<Boolean>) MainActivityMenuView::passThrough2)
                 .observeOn(AndroidSchedulers.mainThread())
-                .a((Consumer<Boolean>) (final Boolean aBoolean) -> refreshLoadingState(aBoolean),
+                .subscribe((Consumer<Boolean>) (final Boolean aBoolean) -> refreshLoadingState(aBoolean),
                         (Consumer<Throwable>) MainActivityMenuView::logError3);
         disposables.add(listSubscribeSubject);
 
         Disposable customizationSubscribeSubject = SyncManager.getInstance().getCustomizationSubject()
-                .a((Predicate<Boolean>) MainActivityMenuView::passThrough)
+                .filter((Predicate<Boolean>) MainActivityMenuView::passThrough)
                 .observeOn(AndroidSchedulers.mainThread())
-                .a((Consumer<Boolean>) (Boolean aBoolean) -> refreshPaymentOptions(aBoolean),
+                .subscribe((Consumer<Boolean>) (Boolean aBoolean) -> refreshPaymentOptions(aBoolean),
                         (Consumer<Throwable>) MainActivityMenuView::logError2);
         disposables.add(customizationSubscribeSubject);
 
         Disposable callCenterModeSubscription = ClientTypeProvider.getInstance().getClientTypeObservable()
-                .d()
+                .ignoreElements()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::refreshPaymentAndTabs, MainActivityMenuView::logError);
         disposables.add(callCenterModeSubscription);
@@ -966,9 +966,9 @@ public class MainActivityMenuView extends BaseView
         // Only the two plain address screens update AddressSelectionProvider. The
         // suggested-address states and the tab states leave its selection type as it was.
         if (displayingType == AddressView2.SELECTING_ARRIVAL_ADDRESS) {
-            AddressSelectionProvider.getInstance().setSelectionType(AddressType.ARRIVAL);
+            AddressProvider.getInstance().setDataSource(AddressType.ARRIVAL);
         } else if (displayingType == AddressView2.SELECTING_DEPARTURE_ADDRESS) {
-            AddressSelectionProvider.getInstance().setSelectionType(AddressType.DEPARTURE);
+            AddressProvider.getInstance().setDataSource(AddressType.DEPARTURE);
         }
         this.displayingType = displayingType;
         setSelectedAddressType(displayingType);

@@ -132,7 +132,7 @@ public class MenuPreliminaryCostView extends BaseView {
         io.reactivex.disposables.Disposable disposable = OrderRepository.getInstance().createOrderInfo()
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .b(MenuPreliminaryCostView::reportError2)
+                .doOnError(MenuPreliminaryCostView::reportError2)
                 .subscribe(this::onCostUpdated, MenuPreliminaryCostView::reportError);
         disposables.add(disposable);
     }

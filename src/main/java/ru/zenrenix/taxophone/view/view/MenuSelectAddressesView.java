@@ -112,14 +112,14 @@ public class MenuSelectAddressesView extends BaseView implements ArrivalAddressV
         // so only one indicator can be left running. Other types are only stored.
         switch (this.displayingType) {
             case SELECTING_DEPARTURE_ADDRESS: {
-                AddressProvider.getInstance().identity(AddressType2.DEPARTURE);
+                AddressProvider.getInstance().setDataSource(AddressType2.DEPARTURE);
                 setDepartureSelected(true);
                 arrivalAddressViews.clearSelection();
                 arrivalAddressViews.setLoadingIndicator(false);
                 break;
             }
             case SELECTING_ARRIVAL_ADDRESS: {
-                AddressProvider.getInstance().identity(AddressType2.ARRIVAL);
+                AddressProvider.getInstance().setDataSource(AddressType2.ARRIVAL);
                 setDepartureSelected(false);
                 arrivalAddressViews.selectFirstAddress();
                 departureAddressView.setLoadingIndicator(false);

@@ -121,10 +121,10 @@ public class MenuSelectRequirementsListView extends BaseView {
         adapter.setListener(this::toggleRequirement);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setAdapter(adapter);
-        recyclerView.a(new RecyclerView.m() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
                 // Direction 1 is downward, so false means the list is scrolled to its bottom.
                 if (!recyclerView.canScrollVertically(1)) {
                     // Последний элемент
@@ -164,7 +164,7 @@ public class MenuSelectRequirementsListView extends BaseView {
     private void getEditTextFocusEvent() {
         io.reactivex.subjects.BehaviorSubject<Boolean> subject = adapter.getPhoneNumberChangeEvent2();
         if (subject != null) {
-            io.reactivex.disposables.Disposable disposable = subject.b(this::onFocusChanged);
+            io.reactivex.disposables.Disposable disposable = subject.subscribe(this::onFocusChanged);
             disposables.add(disposable);
         }
     }

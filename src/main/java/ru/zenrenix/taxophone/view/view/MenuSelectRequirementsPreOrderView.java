@@ -37,7 +37,7 @@ import ru.zenrenix.taxophone.view.view.base.BaseView;
  * Pre-order panel with a switch, a date and time picker limited to a min/max window, and a flight
  * number field. Nothing is wired to the picker or the switch until hideLoading runs.
  */
-public class MenuSelectRequirementsPreOrderView extends BaseView implements SingleDateAndTimePicker.a_2 {
+public class MenuSelectRequirementsPreOrderView extends BaseView implements SingleDateAndTimePicker.OnDateChangedListener {
 
     /**
      * Writes picker bounds and chosen dates to ErrorLogger, tagged with the picker class. Only
@@ -212,8 +212,8 @@ public class MenuSelectRequirementsPreOrderView extends BaseView implements Sing
         dateTimePicker.setMinDate(getMinPickerDate().getTime());
         dateTimePicker.setMaxDate(getMaxPickerDate().getTime());
 
-        dateTimePicker.b(this);
-        dateTimePicker.a(this);
+        dateTimePicker.removeOnDateChangedListener(this);
+        dateTimePicker.addOnDateChangedListener(this);
 
         // The full height must be read before hideDatePicker can animate it to 0; otherwise
         // showDatePicker would later restore 0.
@@ -373,7 +373,7 @@ public class MenuSelectRequirementsPreOrderView extends BaseView implements Sing
         io.reactivex.disposables.Disposable disposable = TimeZoneManager
                 .getInstance()
                 .requestTimeZone()
-                .c()
+                .toMaybe()
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(this::onTimeZoneLoaded, this::onError);
@@ -419,7 +419,7 @@ public class MenuSelectRequirementsPreOrderView extends BaseView implements Sing
             calendar = max;
         }
 
-        dateTimePicker.a(calendar);
+        dateTimePicker.selectDate(calendar);
         setDepartureTime(calendar.getTime());
     }
 
@@ -446,7 +446,7 @@ public class MenuSelectRequirementsPreOrderView extends BaseView implements Sing
     }
 
     @Override
-    public void a(String s, Date date) {
+    public void onDateChanged(String s, Date date) {
         Date min = getMinPickerDate().getTime();
         Date max = getMaxPickerDate().getTime();
 

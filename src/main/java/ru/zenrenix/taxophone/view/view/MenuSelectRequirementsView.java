@@ -78,14 +78,14 @@ public class MenuSelectRequirementsView extends BaseView
         pagerAdapter.setPreOrderListener(this);
 
         viewPager.setAdapter(pagerAdapter);
-        viewPager.a(new ViewPager.e() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
                 currentPage = i;
             }
 
             @Override
-            public void a(int i) {
+            public void onPageSelected(int i) {
                 // даная проверка не дает обнулить currentPage, при вызове selectPreOrderTab()
                 if (!isSettingTab) {
                     // On page 1, the pager content is refreshed only while the draft is editable.
@@ -103,7 +103,7 @@ public class MenuSelectRequirementsView extends BaseView
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
         });
@@ -129,8 +129,8 @@ public class MenuSelectRequirementsView extends BaseView
      */
     private void selectPreOrderTab() {
         isSettingTab = true;
-        TabLayout.f tab = tabLayout.a(currentPage);
-        if (tab != null) tab.f();
+        TabLayout.Tab tab = tabLayout.getTabAt(currentPage);
+        if (tab != null) tab.select();
         isSettingTab = false;
     }
 
@@ -160,8 +160,8 @@ public class MenuSelectRequirementsView extends BaseView
         if (tabLayout == null) {
             return;
         }
-        TabLayout.f tab = tabLayout.a(0);
-        if (tab != null) tab.f();
+        TabLayout.Tab tab = tabLayout.getTabAt(0);
+        if (tab != null) tab.select();
     }
 
     public void setListener(Listener listener) {

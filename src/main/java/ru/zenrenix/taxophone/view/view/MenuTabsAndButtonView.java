@@ -275,7 +275,7 @@ public class MenuTabsAndButtonView extends BaseView {
         Disposable clientTypeSubscription = ClientTypeProvider.getInstance().observeClientType()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .b(this::disableCrewTypesTab)
+                .doOnNext(this::disableCrewTypesTab)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onPaymentOptionsLoaded, this::reportCrewTypesError);
         disposables.add(clientTypeSubscription);
@@ -583,29 +583,29 @@ public class MenuTabsAndButtonView extends BaseView {
     private void updateConstraints() {
         final ConstraintLayout container = findViewById(R.id.main_activity_menu_tabs_and_button);
         final ConstraintSet constraintSet = new ConstraintSet();
-        constraintSet.b(container);
+        constraintSet.clone(container);
         final boolean hidePayment = PaymentManager.getInstance().isPaymentHidden();
         if (currentAppMode == APP_IN_FULL_MODE_MAIN_SCREEN) {
             if (hidePayment) {
-                constraintSet.a(R.id.guideline_0, 1f);
-                constraintSet.a(R.id.guideline_1, 1f);
+                constraintSet.setGuidelinePercent(R.id.guideline_0, 1f);
+                constraintSet.setGuidelinePercent(R.id.guideline_1, 1f);
                 constraintSet.connect(R.id.select_crew_type_tab_view, ConstraintSet.BOTTOM, R.id.selected_crew_type_price, ConstraintSet.BOTTOM);
             } else {
-                constraintSet.a(R.id.guideline_0, 0.5f);
-                constraintSet.a(R.id.guideline_1, 1f);
+                constraintSet.setGuidelinePercent(R.id.guideline_0, 0.5f);
+                constraintSet.setGuidelinePercent(R.id.guideline_1, 1f);
                 constraintSet.connect(R.id.select_crew_type_tab_view, ConstraintSet.BOTTOM, R.id.selected_crew_type_price, ConstraintSet.BOTTOM);
                 constraintSet.connect(R.id.select_payment_options_tab_view, ConstraintSet.BOTTOM, R.id.select_crew_type_tab_view, ConstraintSet.BOTTOM);
             }
         } else {
             if (hidePayment) {
-                constraintSet.a(R.id.guideline_0, 0.5f);
-                constraintSet.a(R.id.guideline_1, 0.5f);
+                constraintSet.setGuidelinePercent(R.id.guideline_0, 0.5f);
+                constraintSet.setGuidelinePercent(R.id.guideline_1, 0.5f);
             } else {
-                constraintSet.a(R.id.guideline_0, 0.333f);
-                constraintSet.a(R.id.guideline_1, 0.666f);
+                constraintSet.setGuidelinePercent(R.id.guideline_0, 0.333f);
+                constraintSet.setGuidelinePercent(R.id.guideline_1, 0.666f);
             }
         }
-        constraintSet.c(container);
+        constraintSet.applyTo(container);
     }
 
     private void updateCrewTypeViews() {

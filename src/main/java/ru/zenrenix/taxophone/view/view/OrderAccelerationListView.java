@@ -128,9 +128,9 @@ public class OrderAccelerationListView extends BaseView {
     }
 
     private void setupTabs() {
-        TabLayout.f tab = accelerationsTabs.a();
-        tab.c(R.string.acceleration_view_tab_title);
-        accelerationsTabs.a(tab);
+        TabLayout.Tab tab = accelerationsTabs.newTab();
+        tab.setText(R.string.acceleration_view_tab_title);
+        accelerationsTabs.addTab(tab);
     }
 
     private void setupRecycler() {
@@ -171,7 +171,7 @@ public class OrderAccelerationListView extends BaseView {
         Disposable disposable = OrderRepository.getInstance().isOrderSyncedAsync()
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a(this::onOrderUpdated)
+                .doOnSuccess(this::onOrderUpdated)
                 .subscribe(OrderAccelerationListView::consumeResult, this::handleError);
         disposables.add(disposable);
     }

@@ -188,9 +188,9 @@ public class OrderCancelReasonsListView extends BaseView {
     }
 
     private void setupTabs() {
-        TabLayout.f tab = reasonsTabs.a();
-        tab.c(R.string.order_cancel_reason_title);
-        reasonsTabs.a(tab);
+        TabLayout.Tab tab = reasonsTabs.newTab();
+        tab.setText(R.string.order_cancel_reason_title);
+        reasonsTabs.addTab(tab);
     }
 
     private void subscribeCancel() {

@@ -91,7 +91,7 @@ public class PhoneToDialView extends BaseView {
         // A new formatter is built and attached on every call. The saved number is written into
         // the field only after the formatter is attached.
         maskListener = createPhoneFormatter();
-        maskListener.a(phoneEditText);
+        maskListener.installOn(phoneEditText);
         restoreSavedNumber();
     }
 
@@ -152,7 +152,7 @@ public class PhoneToDialView extends BaseView {
         phoneNumberChangeSubject.onNext(hasFocus);
 
         // Only gaining focus does anything here. The window switches to pan mode and the listener
-        // is notified one second later. The mask is attached again when maskListener.b() is false.
+        // is notified one second later. The mask is attached again when maskListener.isInstalled() is false.
         // Before initPhoneInput, maskListener is null and the mask step is skipped.
         if (hasFocus) {
             setSoftInputAdjust();
@@ -162,11 +162,11 @@ public class PhoneToDialView extends BaseView {
             // view until it fires.
             handler.postDelayed(view::notifyListener, 1000);
 
-            if (maskListener != null && !maskListener.b()) {
+            if (maskListener != null && !maskListener.isInstalled()) {
                 TextInputEditText editText = phoneEditText;
 
                 if (editText != null) {
-                    maskListener.a(editText);
+                    maskListener.installOn(editText);
                 }
             }
         }
@@ -327,8 +327,8 @@ public class PhoneToDialView extends BaseView {
                 : new ru.tinkoff.decoro.parser.UnderscoreDigitSlotsParser().parseSlots(mask.replace
                 (PhoneFormatter.MASK_CHAR, PhoneFormatter.PLACEHOLDER));
 
-        MaskFormatWatcher formatter = new MaskFormatWatcher(MaskImpl.a(termSlots));
-        formatter.a(createValueListener());
+        MaskFormatWatcher formatter = new MaskFormatWatcher(MaskImpl.createTerminated(termSlots));
+        formatter.setCallback(createValueListener());
         return formatter;
     }
 
@@ -338,7 +338,7 @@ public class PhoneToDialView extends BaseView {
 
         return new ru.tinkoff.decoro.FormattedTextChangeListener() {
             @Override
-            public void a(ru.tinkoff.decoro.watchers.FormatWatcher formatWatcher, String value) {
+            public void onTextFormatted(ru.tinkoff.decoro.watchers.FormatWatcher formatWatcher, String value) {
                 // The trimmed and normalized value is what gets stored. The comparisons below use
                 // the raw, untrimmed value.
                 String finalValue = value.trim();
@@ -370,7 +370,7 @@ public class PhoneToDialView extends BaseView {
             }
 
             @Override
-            public boolean a(String oldValue, String newValue) {
+            public boolean beforeFormatting(String oldValue, String newValue) {
                 return false;
             }
         };

@@ -202,24 +202,24 @@ public class SelectCrewListView extends BaseView {
     }
 
     private void setupTabs() {
-        tabLayout.a(new TabSelectionListener());
-        TabLayout.f tab0 = tabLayout.a();
-        tab0.c(R.string.select_crew_view_tab_nearest);
-        tab0.a(TAB_NEAREST);
-        tabLayout.a(tab0);
+        tabLayout.addOnTabSelectedListener(new TabSelectionListener());
+        TabLayout.Tab tab0 = tabLayout.newTab();
+        tab0.setText(R.string.select_crew_view_tab_nearest);
+        tab0.setTag(TAB_NEAREST);
+        tabLayout.addTab(tab0);
 
         if (CrewManager.getInstance().isMostRatedEnabled()) {
-            TabLayout.f tab1 = tabLayout.a();
-            tab1.c(R.string.select_crew_view_tab_most_rated);
-            tab1.a(TAB_MOST_RATED);
-            tabLayout.a(tab1);
+            TabLayout.Tab tab1 = tabLayout.newTab();
+            tab1.setText(R.string.select_crew_view_tab_most_rated);
+            tab1.setTag(TAB_MOST_RATED);
+            tabLayout.addTab(tab1);
         }
 
         if (CrewManager.getInstance().isFavouriteEnabled()) {
-            TabLayout.f tab2 = tabLayout.a();
-            tab2.c(R.string.select_crew_view_tab_favorite);
-            tab2.a(TAB_FAVOURITE);
-            tabLayout.a(tab2);
+            TabLayout.Tab tab2 = tabLayout.newTab();
+            tab2.setText(R.string.select_crew_view_tab_favorite);
+            tab2.setTag(TAB_FAVOURITE);
+            tabLayout.addTab(tab2);
         }
     }
 
@@ -248,24 +248,24 @@ public class SelectCrewListView extends BaseView {
     }
 
     private void updateTabTitles() {
-        TabLayout.f tab0 = tabLayout.a(TAB_NEAREST);
+        TabLayout.Tab tab0 = tabLayout.getTabAt(TAB_NEAREST);
         if (tab0 != null) {
-            tab0.c(R.string.select_crew_view_tab_nearest);
+            tab0.setText(R.string.select_crew_view_tab_nearest);
         }
 
         if (CrewManager.getInstance().isMostRatedEnabled()) {
-            TabLayout.f tab1 = tabLayout.a(TAB_MOST_RATED);
+            TabLayout.Tab tab1 = tabLayout.getTabAt(TAB_MOST_RATED);
             if (tab1 != null) {
-                tab1.c(R.string.select_crew_view_tab_most_rated);
+                tab1.setText(R.string.select_crew_view_tab_most_rated);
             }
         }
 
         if (CrewManager.getInstance().isFavouriteEnabled()) {
             // The favourite tab is always added last in setupTabs, so the last position finds it.
             // TAB_FAVOURITE is 2, but that tab is only the second one when most-rated is off.
-            TabLayout.f tab2 = tabLayout.a(tabLayout.getTabCount() - 1);
+            TabLayout.Tab tab2 = tabLayout.getTabAt(tabLayout.getTabCount() - 1);
             if (tab2 != null) {
-                tab2.c(R.string.select_crew_view_tab_favorite);
+                tab2.setText(R.string.select_crew_view_tab_favorite);
             }
         }
     }
@@ -574,17 +574,17 @@ public class SelectCrewListView extends BaseView {
         this.listItemSelected = listItemSelected;
     }
 
-    private class TabSelectionListener implements TabLayout.c {
+    private class TabSelectionListener implements TabLayout.OnTabSelectedListener {
         @Override
-        public void a(TabLayout.f tab) {
-            if (tab.a() == null) {
+        public void onTabSelected(TabLayout.Tab tab) {
+            if (tab.getTag() == null) {
                 return;
             }
-            if (tab.a().equals(TAB_NEAREST)) {
+            if (tab.getTag().equals(TAB_NEAREST)) {
                 sortType = CrewListTab.NEAREST;
-            } else if (tab.a().equals(TAB_MOST_RATED)) {
+            } else if (tab.getTag().equals(TAB_MOST_RATED)) {
                 sortType = CrewListTab.MOST_RATED;
-            } else if (tab.a().equals(TAB_FAVOURITE)) {
+            } else if (tab.getTag().equals(TAB_FAVOURITE)) {
                 sortType = CrewListTab.FAVOURITE;
             }
 
@@ -597,10 +597,10 @@ public class SelectCrewListView extends BaseView {
             }
         }
         @Override
-        public void b(TabLayout.f tab) {
+        public void onTabUnselected(TabLayout.Tab tab) {
         }
         @Override
-        public void c(TabLayout.f tab) {
+        public void onTabReselected(TabLayout.Tab tab) {
         }
     }
 

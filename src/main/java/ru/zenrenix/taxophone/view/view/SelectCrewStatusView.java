@@ -1750,12 +1750,12 @@ public class SelectCrewStatusView
             stateDisposable = OrderRepository.getInstance().getOrderUpdates()
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .f()
-                    .b(order -> onOrderUpdated(order))
-                    .a((io.reactivex.functions.Predicate<Order>) order -> isTimeZoneMissing(order))
+                    .onBackpressureLatest()
+                    .doOnNext(order -> onOrderUpdated(order))
+                    .filter((io.reactivex.functions.Predicate<Order>) order -> isTimeZoneMissing(order))
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(io.reactivex.schedulers.Schedulers.io())
-                    .c(order -> getTimeZoneSingle(order))
+                    .flatMapSingle(order -> getTimeZoneSingle(order))
                     .subscribe(timeZone -> ignoreTimeZone(timeZone),
                             (io.reactivex.functions.Consumer<Throwable>) ErrorLogger.getInstance()::log);
 

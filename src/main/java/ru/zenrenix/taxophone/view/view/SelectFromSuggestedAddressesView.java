@@ -59,7 +59,7 @@ public class SelectFromSuggestedAddressesView extends BaseView {
     private long lastClickTime;
     private AddressQuery currentSearchRequest;
     private RecyclerView recyclerView;
-    private RecyclerView.m scrollListener;
+    private RecyclerView.OnScrollListener scrollListener;
     private TextView noAddressesView;
     private SelectionListener listener;
     private AddressSelectionType selectionType;
@@ -140,18 +140,18 @@ public class SelectFromSuggestedAddressesView extends BaseView {
     }
 
     public void observeAddressTitle() {
-        io.reactivex.disposables.Disposable disposable = this.editAddressView.getAddressTitleObservable().d().c(500L, TimeUnit.MILLISECONDS).d(String::trim).c()
-                .a((Predicate<String>) str -> {
+        io.reactivex.disposables.Disposable disposable = this.editAddressView.getAddressTitleObservable().onBackpressureBuffer().debounce(500L, TimeUnit.MILLISECONDS).map(String::trim).distinctUntilChanged()
+                .filter((Predicate<String>) str -> {
                     return isLongEnough(str);
-                }).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(str -> {
+                }).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doOnNext(str -> {
                     updateSubtitle(str);
-                }).b(str -> {
+                }).doOnNext(str -> {
                     showLoading(str);
-                }).f(str -> searchAddresses(str)).e(th -> emptyListOnError(th)).b(list -> {
+                }).switchMapSingle(str -> searchAddresses(str)).onErrorReturn(th -> emptyListOnError(th)).doOnNext(list -> {
                     removeCurrentAddress(list);
-                }).b(list -> {
+                }).doOnNext(list -> {
                     hideLoading(list);
-                }).a(list -> {
+                }).subscribe(list -> {
                     showSuggestions(list);
                 }, th -> {
                     onLoadFailed(th);
@@ -188,7 +188,7 @@ public class SelectFromSuggestedAddressesView extends BaseView {
             this.currentSearchRequest = null;
         }
         if (this.lastSuggestedAddress == null || !this.hasSuggestedAddress) {
-            return AddressSearchRepository.getInstance().searchAddresses(str, null, this.selectionType).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).c(th -> emptyListOnSearchError(th));
+            return AddressSearchRepository.getInstance().searchAddresses(str, null, this.selectionType).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).onErrorReturn(th -> emptyListOnSearchError(th));
         }
         String cityName = this.lastSuggestedAddress.getCityName();
         // The city comes from the chosen street's city name, or is parsed from its full address
@@ -207,7 +207,7 @@ public class SelectFromSuggestedAddressesView extends BaseView {
         if (extractStreetName != null && !extractStreetName.isEmpty()) {
             this.currentSearchRequest.setStreet(extractStreetName);
         }
-        return AddressSearchRepository.getInstance().searchAddresses(null, this.currentSearchRequest, this.selectionType).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).c(th -> emptyListOnStreetSearchError(th));
+        return AddressSearchRepository.getInstance().searchAddresses(null, this.currentSearchRequest, this.selectionType).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).onErrorReturn(th -> emptyListOnStreetSearchError(th));
     }
 
     private static ArrayList<Address> emptyListOnError(Throwable th) throws Exception {
@@ -311,17 +311,17 @@ public class SelectFromSuggestedAddressesView extends BaseView {
             this.recyclerView.setAdapter(this.adapter);
         }
         this.recyclerView.setVisibility(0);
-        this.scrollListener = new RecyclerView.m() {
+        this.scrollListener = new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int i) {
+            public void onScrollStateChanged(RecyclerView recyclerView, int i) {
                 // Hide the keyboard once the user starts dragging the list.
                 if (i == 1) {
                     SelectFromSuggestedAddressesView.this.hideKeyboard(SelectFromSuggestedAddressesView.this.editAddressView);
                 }
-                super.a(recyclerView, i);
+                super.onScrollStateChanged(recyclerView, i);
             }
         };
-        this.recyclerView.a(this.scrollListener);
+        this.recyclerView.addOnScrollListener(this.scrollListener);
     }
 
     private static void logLoadError(Throwable th) throws Exception {
@@ -388,7 +388,7 @@ public class SelectFromSuggestedAddressesView extends BaseView {
 
     @Override
     protected void onDetachedFromWindow() {
-        this.recyclerView.b(this.scrollListener);
+        this.recyclerView.removeOnScrollListener(this.scrollListener);
         hideKeyboard(this.editAddressView);
         super.onDetachedFromWindow();
     }
@@ -740,11 +740,11 @@ public class SelectFromSuggestedAddressesView extends BaseView {
     }
 
     public void observeAddressSubmit() {
-        io.reactivex.disposables.Disposable disposable = this.editAddressView.getAddressSubmitObservable().a((Predicate<Address>) address -> {
+        io.reactivex.disposables.Disposable disposable = this.editAddressView.getAddressSubmitObservable().filter((Predicate<Address>) address -> {
             return isClickAllowed(address);
-        }).a((Predicate<Address>) address -> {
+        }).filter((Predicate<Address>) address -> {
             return isAllowedAddress(address);
-        }).f(address -> normalizeAddress(address)).a((io.reactivex.functions.Consumer<Address>) address -> {
+        }).map(address -> normalizeAddress(address)).subscribe((io.reactivex.functions.Consumer<Address>) address -> {
             onAddressSubmitted(address);
         }, (io.reactivex.functions.Consumer<Throwable>) th -> logSubmitError(th));
         this.disposables.add(disposable);
@@ -784,16 +784,16 @@ public class SelectFromSuggestedAddressesView extends BaseView {
     }
 
     private void subscribeEntranceChanges() {
-        io.reactivex.disposables.Disposable disposable = this.editAddressView.getEntranceChangeObservable().c().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a((io.reactivex.functions.Consumer<String>) str -> {
+        io.reactivex.disposables.Disposable disposable = this.editAddressView.getEntranceChangeObservable().distinctUntilChanged().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe((io.reactivex.functions.Consumer<String>) str -> {
             saveSearchText(str);
         }, (io.reactivex.functions.Consumer<Throwable>) th -> logEntranceChangeError(th));
         this.disposables.add(disposable);
     }
 
     private void subscribeEntranceSubmits() {
-        io.reactivex.disposables.Disposable disposable = this.editAddressView.getEntranceSubmitObservable().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a((io.reactivex.functions.Consumer<String>) str -> {
+        io.reactivex.disposables.Disposable disposable = this.editAddressView.getEntranceSubmitObservable().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doOnNext((io.reactivex.functions.Consumer<String>) str -> {
             onAddressTitleCommitted(str);
-        }).a((io.reactivex.functions.Consumer<String>) str -> {
+        }).subscribe((io.reactivex.functions.Consumer<String>) str -> {
             onEntranceSubmitted(str);
         }, (io.reactivex.functions.Consumer<Throwable>) ErrorLogger.getInstance()::logError);
         this.disposables.add(disposable);
@@ -831,17 +831,17 @@ public class SelectFromSuggestedAddressesView extends BaseView {
     }
 
     private io.reactivex.Single<ArrayList<AddressItem>> getAddressesFromHistoryAsDisplayingAddresses() {
-        return AddressProvider.getInstance().getAddresses().subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(list -> {
+        return AddressProvider.getInstance().getAddresses().subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).map(list -> {
             return filterDisplayAddresses((List) list);
-        }).a((Function<ArrayList, SingleSource<? extends ArrayList<AddressItem>>>) list -> {
+        }).flatMap((Function<ArrayList, SingleSource<? extends ArrayList<AddressItem>>>) list -> {
             return toDisplayingAddresses(list);
         });
     }
 
     private io.reactivex.Single<ArrayList<Address>> getAddressesFromHistoryAsSuggestedAddresses() {
-        return AddressProvider.getInstance().getAddresses().subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(list -> {
+        return AddressProvider.getInstance().getAddresses().subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).map(list -> {
             return filterHistoryAddresses((List) list);
-        }).a((Function<ArrayList, SingleSource<? extends ArrayList<Address>>>) list -> {
+        }).flatMap((Function<ArrayList, SingleSource<? extends ArrayList<Address>>>) list -> {
             return toSuggestedAddresses(list);
         });
     }

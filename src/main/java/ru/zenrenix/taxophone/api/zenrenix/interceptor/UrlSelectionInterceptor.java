@@ -140,7 +140,7 @@ public class UrlSelectionInterceptor implements Interceptor {
         Object tag = request.tag();
         // With no explicit tag, OkHttp 3 returns the request itself from tag(). Passing null stops
         // the rebuilt request from carrying the old request as its tag.
-        Object newTag = tag.equals(request) ? null : tag;
+        Object newTag = request.equals(tag) ? null : tag;
         request = request.newBuilder().url(url).tag(newTag).build();
 
         return chain.proceed(request);

@@ -34,7 +34,7 @@ public class AddressFilter {
     }
 
     private static double distanceBetweenPoints(GeoPoint point1, GeoPoint point2){
-        return point1.a(point2);
+        return point1.distanceToAsDouble(point2);
     }
 
     /**

@@ -84,7 +84,7 @@ public class SearchService {
         ArrayList<Address> result = PlacesSearch.search(searchPhrase, city,
                 TextUtils.join(",", cityNames), false, true, true, false,
                 maxCount, location.getLatitude(), location.getLongitude(),
-                radiusFor(SearchSource.TM_GEO_SERVICE),
+                getSourceSettings(SearchSource.TM_GEO_SERVICE),
                 !TextUtils.isEmpty(query.getHouse()), "wild");
 
         return result;
@@ -186,7 +186,7 @@ public class SearchService {
         Location loc = resolveLocation(AddressParser.parseAddress(text));
         ArrayList<Address> result = PlacesSearch.search(searchPhrase, found,
                 TextUtils.join(",", cityNames), true, needExact, true, false, maxCount,
-                loc.getLatitude(), loc.getLongitude(), radiusFor(SearchSource.TM_GEO_SERVICE),
+                loc.getLatitude(), loc.getLongitude(), getSourceSettings(SearchSource.TM_GEO_SERVICE),
                 !TextUtils.isEmpty(parsed.getHouseNumber()), "wild");
 
         return result;
@@ -197,7 +197,7 @@ public class SearchService {
      * meters: a setting of 2.5 gives 2500.0. Every other source, including UNKNOWN and the
      * combined sources, falls to the default and uses the minimum searching meters.
      */
-    double radiusFor(SearchSource source) {
+    double getSourceSettings(SearchSource source) {
         double minRadius = SearchSettings.getMinSearchingMeters();
         double geoRadius = SearchSettings.getGeoserviceGeocodingRadius() * 1000.0;
         switch (source) {
@@ -292,7 +292,7 @@ public class SearchService {
         result = AddressFilter.sortByQuery(result, text);
         // Mode filtering runs last, after sorting, so it only drops entries and keeps their
         // relative order.
-        result = AddressFilter.filterByMode(result);
+        result = AddressFilter.limitResults(result);
 
         return result;
     }
@@ -383,7 +383,7 @@ public class SearchService {
         }
 
         result = AddressFilter.sortByQuery(result, text);
-        result = AddressFilter.filterByMode(result);
+        result = AddressFilter.limitResults(result);
 
         return result;
     }
@@ -457,7 +457,7 @@ public class SearchService {
         }
 
         r1 = AddressFilter.sortByQuery(r1, text);
-        r1 = AddressFilter.filterByMode(r1);
+        r1 = AddressFilter.limitResults(r1);
 
         return r1;
     }
@@ -582,7 +582,7 @@ public class SearchService {
         }
 
         result = AddressFilter.sortByQuery(result, text);
-        result = AddressFilter.filterByMode(result);
+        result = AddressFilter.limitResults(result);
         return result;
     }
 

@@ -10,7 +10,7 @@ import ru.zenrenix.taxophone.provider.auth.AuthProvider;
 import ru.zenrenix.taxophone.provider.auth.internal.storage.AuthPreferences;
 import ru.zenrenix.taxophone.provider.auth.internal.storage.AuthStatus;
 import ru.zenrenix.taxophone.provider.session.SyncManager;
-import ru.zenrenix.taxophone.provider.logger.ErrorLogger;
+import ru.zenrenix.taxophone.provider.errors.ErrorLogger;
 
 public class AuthRequests {
 

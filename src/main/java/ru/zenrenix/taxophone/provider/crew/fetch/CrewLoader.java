@@ -46,7 +46,7 @@ import ru.zenrenix.taxophone.provider.crew.model.OrderRequest;
 import ru.zenrenix.taxophone.provider.crew.model.RoutePoint;
 import ru.zenrenix.taxophone.provider.crewtype.OrderProvider;
 import ru.zenrenix.taxophone.provider.crewtype.model.CrewType;
-import ru.zenrenix.taxophone.provider.log.ErrorLogger;
+import ru.zenrenix.taxophone.provider.errors.ErrorLogger;
 import ru.zenrenix.taxophone.provider.order.OrderRepository;
 import ru.zenrenix.taxophone.provider.order.model.address.AddressDraft;
 import ru.zenrenix.taxophone.provider.order.model.address.OrderAddress;

@@ -12,7 +12,7 @@ public class DriverProfileHolder {
 
     /**
      * Seeds profileSubject from storage only when a stored profile exists. A null profile is never
-     * passed to b_, here or in setProfile.
+     * passed to onNext, here or in setProfile.
      */
     public DriverProfileHolder() {
         profileSubject = io.reactivex.processors.BehaviorProcessor.create();

@@ -6,7 +6,7 @@ import com.google.gson.JsonParseException;
 
 import java.util.ArrayList;
 
-import ru.zenrenix.taxophone.provider.storage.model.AddressMapper;
+import ru.zenrenix.taxophone.provider.address.model.AddressMapper;
 
 public class DriverProfile extends AddressMapper {
     private long driverId;

@@ -107,7 +107,7 @@ public final class HistoryAddressDaoImpl implements HistoryAddressDao {
   @Override
   public void insert(HistoryAddress... address) {
     __db.beginTransaction();
-    // The finally call runs even when the adapter throws. i() is reached only if the adapter
+    // The finally call runs even when the adapter throws. setTransactionSuccessful() is reached only if the adapter
     // returns normally.
     try {
       __insertionAdapterOfHistoryAddress.insert(address);
@@ -121,9 +121,9 @@ public final class HistoryAddressDaoImpl implements HistoryAddressDao {
   public void delete(HistoryAddress address) {
     __db.beginTransaction();
     try {
-      // Same pattern as insert: the finally call always runs, and i() only runs after a normal
+      // Same pattern as insert: the finally call always runs, and setTransactionSuccessful() only runs after a normal
       // return.
-      __deletionAdapterOfHistoryAddress.handleMultiple(address);
+      __deletionAdapterOfHistoryAddress.handle(address);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();

@@ -21,7 +21,7 @@ public class ConnectivityActivity extends InitialRedirectActivity
         connectivityDisposable = ConnectivityProvider.getInstance().observeConnectivity()
                 .subscribeOn(io.reactivex.schedulers.Schedulers.newThread())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .c()
+                .distinctUntilChanged()
                 .subscribe((io.reactivex.functions.Consumer<Boolean>) this::onConnectivityChanged,
                         (io.reactivex.functions.Consumer<Throwable>) ConnectivityActivity::logConnectivityError);
     }

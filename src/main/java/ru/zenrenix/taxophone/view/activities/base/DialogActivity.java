@@ -55,7 +55,7 @@ public class DialogActivity extends BaseDialogActivity
         cityOfferDialog.setCityName(city.getName());
 
         cityOfferDialog.setCancelable(false);
-        cityOfferDialog.show(i(), "CITY_OFFER_DIALOG_TAG", this);
+        cityOfferDialog.show(getSupportFragmentManager(), "CITY_OFFER_DIALOG_TAG", this);
     }
 
     /**
@@ -86,7 +86,7 @@ public class DialogActivity extends BaseDialogActivity
         serviceOfferDialog.setListener(serviceOfferListener);
         serviceOfferDialog.setCancelable(false);
 
-        serviceOfferDialog.show(i(), "CITY_OFFER_DIALOG_TAG", this);
+        serviceOfferDialog.show(getSupportFragmentManager(), "CITY_OFFER_DIALOG_TAG", this);
     }
 
     protected void showDeprecatedVersionDialog(DeprecatedVersionDialog.DeprecatedVersionListener deprecatedVersionListener)
@@ -95,7 +95,7 @@ public class DialogActivity extends BaseDialogActivity
         deprecatedVersionDialog.setListener(deprecatedVersionListener);
 
         // Unlike the other dialogs, this one keeps the default cancelable setting.
-        deprecatedVersionDialog.show(i(), "DEPRECATED_VERSION_DIALOG_TAG", this);
+        deprecatedVersionDialog.show(getSupportFragmentManager(), "DEPRECATED_VERSION_DIALOG_TAG", this);
     }
 
     /**
@@ -109,7 +109,7 @@ public class DialogActivity extends BaseDialogActivity
         updateDialog.setListener(listener);
 
         // Login is cleared right after the dialog is shown, whatever the user then chooses.
-        updateDialog.show(i(), null, this);
+        updateDialog.show(getSupportFragmentManager(), null, this);
 
         AuthProvider.getInstance().clearLogin();
     }
@@ -129,7 +129,7 @@ public class DialogActivity extends BaseDialogActivity
         callAndExitDialog.setCancelable(false);
         callAndExitDialog.setArguments(bundle);
 
-        callAndExitDialog.show(i(), "CALL_AND_EXIT_DIALOG_TAG", this);
+        callAndExitDialog.show(getSupportFragmentManager(), "CALL_AND_EXIT_DIALOG_TAG", this);
     }
 
 

@@ -22,7 +22,7 @@ public class FragmentNavigationActivity extends BaseFragmentActivity
 
         if (!addToBackStack)
         {
-            transaction.e();
+            transaction.commitNow();
         }
         else
         {

@@ -229,18 +229,18 @@ public class MenuActivity extends LocaleActivity
             logoView.setBackgroundResource(R.drawable.shape_menu_logo_shadow);
         }
 
-        Glide.a(this)
-                .a(Integer.valueOf(logoId))
-                .h()
-                .a()
-                .a(new com.bumptech.glide.request.target.BitmapImageViewTarget(logoView)
+        Glide.with(this)
+                .load(Integer.valueOf(logoId))
+                .asBitmap()
+                .centerCrop()
+                .into(new com.bumptech.glide.request.target.BitmapImageViewTarget(logoView)
                 {
                     @Override
-                    protected void a(Bitmap bitmap)
+                    protected void setResource(Bitmap bitmap)
                     {
                         androidx.core.graphics.drawable.RoundedBitmapDrawable roundedBitmapDrawable =
                                 androidx.core.graphics.drawable.RoundedBitmapDrawableFactory.create(MenuActivity.this.getResources(), bitmap);
-                        roundedBitmapDrawable.a(true);
+                        roundedBitmapDrawable.setCircular(true);
                         logoView.setImageDrawable(roundedBitmapDrawable);
                     }
                 });
@@ -277,30 +277,30 @@ public class MenuActivity extends LocaleActivity
     {
         // This callback refreshes the items before calling onDrawerOpened, so subclasses see
         // current state.
-        drawerLayout.a(new DrawerLayout.c()
+        drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener()
         {
             @Override
-            public void a(View view, float v)
+            public void onDrawerSlide(View view, float v)
             {
 
             }
 
             @Override
-            public void a(View view)
+            public void onDrawerOpened(View view)
             {
                 updateMenu();
 
-                onDrawerOpened();
+                MenuActivity.this.onDrawerOpened();
             }
 
             @Override
-            public void b(View view)
+            public void onDrawerClosed(View view)
             {
-                onDrawerClosed();
+                MenuActivity.this.onDrawerClosed();
             }
 
             @Override
-            public void a(int i)
+            public void onDrawerStateChanged(int i)
             {
 
             }
@@ -319,22 +319,22 @@ public class MenuActivity extends LocaleActivity
         }
 
         // The logging button lives in the first header view.
-        View headerView = navigationView.c(0);
+        View headerView = navigationView.getHeaderView(0);
 
         ImageView headerIcon = headerView.findViewById(R.id.menu_header_icon);
 
-        Glide.a(this)
-                .a(Integer.valueOf(logoImageId))
-                .h()
-                .a()
-                .a(new com.bumptech.glide.request.target.BitmapImageViewTarget(headerIcon)
+        Glide.with(this)
+                .load(Integer.valueOf(logoImageId))
+                .asBitmap()
+                .centerCrop()
+                .into(new com.bumptech.glide.request.target.BitmapImageViewTarget(headerIcon)
                 {
                     @Override
-                    protected void a(Bitmap bitmap)
+                    protected void setResource(Bitmap bitmap)
                     {
                         androidx.core.graphics.drawable.RoundedBitmapDrawable roundedBitmapDrawable =
                                 androidx.core.graphics.drawable.RoundedBitmapDrawableFactory.create(MenuActivity.this.getResources(), bitmap);
-                        roundedBitmapDrawable.a(true);
+                        roundedBitmapDrawable.setCircular(true);
                         headerIcon.setImageDrawable(roundedBitmapDrawable);
                     }
                 });
@@ -519,7 +519,7 @@ public class MenuActivity extends LocaleActivity
 
         if (drawerLayout != null)
         {
-            drawerLayout.e(Gravity.START);
+            drawerLayout.openDrawer(Gravity.START);
         }
     }
 
@@ -527,7 +527,7 @@ public class MenuActivity extends LocaleActivity
     {
         if (drawerLayout != null)
         {
-            drawerLayout.b();
+            drawerLayout.closeDrawers();
         }
     }
 

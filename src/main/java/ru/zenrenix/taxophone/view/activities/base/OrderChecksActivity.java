@@ -87,7 +87,7 @@ public class OrderChecksActivity extends BaseOrderActivity
         if (!OrderRepository.getInstance().validateAddresses()) {
             // No listener and no flag, so this cannot be confirmed past, only fixed.
             StrictAddressesDialog dialog = new StrictAddressesDialog();
-            dialog.show(i(), "STRICT_ADDRESSES_CHECK_DIALOG_TAG");
+            dialog.show(getSupportFragmentManager(), "STRICT_ADDRESSES_CHECK_DIALOG_TAG");
             callback.onChecksCompleted(false);
             return;
         }
@@ -97,7 +97,7 @@ public class OrderChecksActivity extends BaseOrderActivity
                 && !nonStrictAddressesConfirmed) {
             NonStrictAddressesDialog dialog = new NonStrictAddressesDialog();
             dialog.setListener(this);
-            dialog.show(i(), "NON_STRICT_ADDRESSES_CHECK_DIALOG_TAG");
+            dialog.show(getSupportFragmentManager(), "NON_STRICT_ADDRESSES_CHECK_DIALOG_TAG");
             callback.onChecksCompleted(false);
             return;
         }
@@ -106,7 +106,7 @@ public class OrderChecksActivity extends BaseOrderActivity
         if (!MapSettings.getInstance().isInServiceArea()) {
             // Same for the service area: there is no way to confirm past it.
             NotInRadiusDialog dialog = new NotInRadiusDialog();
-            dialog.show(i(), "NOT_IN_RADIUS_OF_TAXI_DIALOG_TAG");
+            dialog.show(getSupportFragmentManager(), "NOT_IN_RADIUS_OF_TAXI_DIALOG_TAG");
             callback.onChecksCompleted(false);
             return;
         }
@@ -121,7 +121,7 @@ public class OrderChecksActivity extends BaseOrderActivity
             TariffIncreasedDialog dialog = new TariffIncreasedDialog();
             dialog.setCancelable(false);
             dialog.setListener(this);
-            dialog.show(i(), "TARIFF_INCREASED_TAG");
+            dialog.show(getSupportFragmentManager(), "TARIFF_INCREASED_TAG");
             callback.onChecksCompleted(false);
             return;
         }
@@ -132,7 +132,7 @@ public class OrderChecksActivity extends BaseOrderActivity
             BonusHintDialog dialog = new BonusHintDialog();
             dialog.setListener(this);
             dialog.setCancelable(false);
-            dialog.show(i(), "BONUS_HINT_DIALOG_TAG");
+            dialog.show(getSupportFragmentManager(), "BONUS_HINT_DIALOG_TAG");
             callback.onChecksCompleted(false);
             return;
         }
@@ -145,7 +145,7 @@ public class OrderChecksActivity extends BaseOrderActivity
             // the flag.
             CashlessOfferDialog dialog = new CashlessOfferDialog();
             dialog.setListener(this);
-            dialog.show(i(), "CASHLESS_OFFER_DIALOG_TAG");
+            dialog.show(getSupportFragmentManager(), "CASHLESS_OFFER_DIALOG_TAG");
             callback.onChecksCompleted(false);
             return;
         }
@@ -158,7 +158,7 @@ public class OrderChecksActivity extends BaseOrderActivity
             // Applies only to editable drafts with a pending payment. A null crew list skips the
             // check; only an empty list blocks.
             CrewsNotFoundDialog dialog = new CrewsNotFoundDialog();
-            dialog.show(i(), "CREWS_NOT_FOUND_DIALOG_TAG");
+            dialog.show(getSupportFragmentManager(), "CREWS_NOT_FOUND_DIALOG_TAG");
             callback.onChecksCompleted(false);
             return;
         }
@@ -169,7 +169,7 @@ public class OrderChecksActivity extends BaseOrderActivity
         if (!TextUtils.isEmpty(sharedLink) && !AuthProvider.getInstance().isValidCode(sharedLink)) {
             PhoneToDialErrorDialog dialog = new PhoneToDialErrorDialog();
             dialog.setListener(this);
-            dialog.show(i(), "PHONE_TO_DIAL_ERROR_DIALOG_TAG");
+            dialog.show(getSupportFragmentManager(), "PHONE_TO_DIAL_ERROR_DIALOG_TAG");
             callback.onChecksCompleted(false);
             return;
         }
@@ -184,7 +184,7 @@ public class OrderChecksActivity extends BaseOrderActivity
             TimezoneWarningDialog dialog = new TimezoneWarningDialog();
             dialog.setListener(this);
             dialog.setCancelable(false);
-            dialog.show(i(), "TIMEZONE_WARNING_DIALOG_TAG");
+            dialog.show(getSupportFragmentManager(), "TIMEZONE_WARNING_DIALOG_TAG");
             callback.onChecksCompleted(false);
             return;
         }

@@ -94,24 +94,24 @@ public class PermissionsActivity extends MenuActivity {
      */
     protected Observable<Permission> requestLocationAndStoragePermissions() {
         return permissions
-                .d(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                .requestEach(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
-                .a(this::handlePermissionResult)
-                .e();
+                .doOnNext(this::handlePermissionResult)
+                .share();
     }
 
     protected Observable<Permission> requestLocationPermissions() {
         return permissions
-                .d(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-                .a(this::handleLocationPermission)
-                .e();
+                .requestEach(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+                .doOnNext(this::handleLocationPermission)
+                .share();
     }
 
     public Observable<Boolean> requestContactsPermission() {
         return permissions
                 .request(Manifest.permission.READ_CONTACTS)
-                .a(this::showContactsPermissionDenied)
-                .e();
+                .doOnNext(this::showContactsPermissionDenied)
+                .share();
     }
 
     /**

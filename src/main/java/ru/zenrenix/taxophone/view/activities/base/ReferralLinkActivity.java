@@ -91,16 +91,16 @@ public class ReferralLinkActivity extends AppCompatActivity {
      */
     protected void showReferralWarning(String errorMessage) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(android.R.string.dialog_alert_title)
-                .b(errorMessage)
-                .a(R.string.app_ok, (dialog, which) -> onDialogDismissClick(dialog, which));
+        builder.setTitle(android.R.string.dialog_alert_title)
+                .setMessage(errorMessage)
+                .setPositiveButton(R.string.app_ok, (dialog, which) -> onDialogDismissClick(dialog, which));
 
         if (errorMessage.equals(getString(R.string.activity_referral_link_warning_need_auth))) {
-            builder.c(R.string.activity_referral_link_warning_need_auth_btn,
+            builder.setNeutralButton(R.string.activity_referral_link_warning_need_auth_btn,
                     (dialog, which) -> onNeedAuthDialogConfirmed(dialog, which));
         }
 
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 }

@@ -9,7 +9,7 @@ import androidx.fragment.app.Fragment;
 /**
  * Every helper returns silently when the fragment has no context, for example when it is detached.
  */
-public class KeyboardFragment extends d {
+public class KeyboardFragment extends Fragment {
 
     protected void showKeyboard(final View view) {
         final Context context = getContext();

@@ -7,7 +7,7 @@ import com.google.gson.annotations.SerializedName;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.provider.address2.HistoryAddress;
-import ru.zenrenix.taxophone.provider.search.model.Address;
+import ru.zenrenix.taxophone.provider.address.model.Address;
 
 /**
  * Editable address. entrance, city and source are transient, so Gson writes only address, lat and

@@ -16,7 +16,7 @@ import java.net.URL;
 import java.util.Locale;
 
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.provider.logging.ErrorLogger;
+import ru.zenrenix.taxophone.provider.errors.ErrorLogger;
 import ru.zenrenix.taxophone.provider.map.MapSettings;
 
 public class CustomTilesGoogleMapView extends GoogleMapView {

@@ -35,7 +35,7 @@ public class CustomTilesOsmMapView extends OsmMapView {
 
 		// The same provider instance is handed to both the map and the overlay.
 		mapView.setTileProvider(tileProvider);
-		mapView.getOverlayManager().a(tilesOverlay);
+		mapView.getOverlayManager().setTilesOverlay(tilesOverlay);
 
 		subscribePinMoves();
 	}

@@ -37,19 +37,19 @@ public class DoubleGisMapView extends OsmMapView {
 	 */
 	private org.osmdroid.views.overlay.Polygon fillLocation(org.osmdroid.util.BoundingBox bb) {
 		List<org.osmdroid.api.IGeoPoint> corners = org.osmdroid.views.overlay.Polygon.pointsAsRect(bb);
-		List<f> points = new ArrayList<>();
+		List<GeoPoint> points = new ArrayList<>();
 
 		for (org.osmdroid.api.IGeoPoint geoPoint : corners)
-			points.add(new GeoPoint(geoPoint.a(), geoPoint.b()));
+			points.add(new GeoPoint(geoPoint.getLatitude(), geoPoint.getLongitude()));
 
 		org.osmdroid.views.overlay.Polygon polygon = new org.osmdroid.views.overlay.Polygon(mapView);
 
-		polygon.a(points);
-		polygon.a(0f);
-		polygon.c(ContextCompat.getColor(getContext(), R.color.gis_transparent_layer));
-		polygon.b(ContextCompat.getColor(getContext(), R.color.gis_transparent_layer));
+		polygon.setPoints(points);
+		polygon.setStrokeWidth(0f);
+		polygon.setStrokeColor(ContextCompat.getColor(getContext(), R.color.gis_transparent_layer));
+		polygon.setFillColor(ContextCompat.getColor(getContext(), R.color.gis_transparent_layer));
 
-		polygon.a((InfoWindow) null);
+		polygon.setInfoWindow((InfoWindow) null);
 
 		return polygon;
 	}
@@ -69,7 +69,7 @@ public class DoubleGisMapView extends OsmMapView {
 			);
 
 		mapView.setTileProvider(tileProvider);
-		mapView.getOverlayManager().a(tilesOverlay);
+		mapView.getOverlayManager().setTilesOverlay(tilesOverlay);
 
 		// Pin moves are subscribed only after the tile source and overlay are installed.
 		subscribePinMoves();

@@ -36,7 +36,7 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.crew.CrewManager;
 import ru.zenrenix.taxophone.provider.crew.model.RoutePoint;
 import ru.zenrenix.taxophone.provider.images.crew.CrewType;
-import ru.zenrenix.taxophone.provider.logging.ErrorLogger;
+import ru.zenrenix.taxophone.provider.errors.ErrorLogger;
 import ru.zenrenix.taxophone.provider.map.MapSettings;
 import ru.zenrenix.taxophone.utils.DistanceCalculator;
 import ru.zenrenix.taxophone.utils.DrawableLoader;
@@ -138,7 +138,7 @@ public class GoogleMapView extends MapViewBase {
 	 * others. Errors go to ErrorLogger.
 	 */
 	private void scheduleAnimation(Marker marker, long waitMilliseconds) {
-		Disposable disposable = io.reactivex.Completable.a(waitMilliseconds, TimeUnit.MILLISECONDS)
+		Disposable disposable = io.reactivex.Completable.timer(waitMilliseconds, TimeUnit.MILLISECONDS)
 			.subscribeOn(io.reactivex.schedulers.Schedulers.io())
 			.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
 			.subscribe(() -> runMarkerAnimation(marker), ErrorLogger.getInstance()::logError);
@@ -396,9 +396,9 @@ public class GoogleMapView extends MapViewBase {
 		if (getContext() != null && getContext() instanceof androidx.appcompat.app.AppCompatActivity) {
 			SupportMapFragment supportMapFragment = SupportMapFragment.newInstance();
 
-			((androidx.appcompat.app.AppCompatActivity) getContext()).i().a().a(
+			((androidx.appcompat.app.AppCompatActivity) getContext()).getSupportFragmentManager().beginTransaction().replace(
 				R.id.google_map_container, supportMapFragment
-			).c();
+			).commit();
 
 			supportMapFragment.getMapAsync(this::onMapLoaded);
 		}

@@ -980,7 +980,7 @@ public abstract class MapViewBase extends BaseView {
 		}
 	}
 
-	public void onAddressTypeChanged(AddressType2 addressType) {
+	public void moveToAddress(AddressType2 addressType) {
 		AddressDraft markerAddressDraft = null;
 
 		Order order = OrderRepository.getInstance().getCurrentOrder();
@@ -1037,12 +1037,12 @@ public abstract class MapViewBase extends BaseView {
 		addressObservable = pinPositionSubject
 				.subscribeOn(io.reactivex.schedulers.Schedulers.io())
 				.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-				.a((io.reactivex.functions.Consumer<GeoPoint>) this::notifyGeocodingFinished)
-				.a(1000L, TimeUnit.MILLISECONDS)
+				.doOnNext((io.reactivex.functions.Consumer<GeoPoint>) this::notifyGeocodingFinished)
+				.debounce(1000L, TimeUnit.MILLISECONDS)
 				.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-				.a((io.reactivex.functions.Consumer<GeoPoint>) this::notifyLoadingStarted)
-				.e(this::loadCorrectedAddress)
-				.g(errorHandler(getPinPosition()));
+				.doOnNext((io.reactivex.functions.Consumer<GeoPoint>) this::notifyLoadingStarted)
+				.flatMapSingle(this::loadCorrectedAddress)
+				.onErrorReturn(errorHandler(getPinPosition()));
 	}
 
 	private void notifyGeocodingFinished(GeoPoint pair) throws Exception {
@@ -1070,9 +1070,9 @@ public abstract class MapViewBase extends BaseView {
 		return AddressSearchRepository.getInstance().searchAddressesByQuery(geoLocation)
 				.subscribeOn(io.reactivex.schedulers.Schedulers.io())
 				.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-				.b(crews -> crewsToPosition(mapCenter, crews))
-				.b(position -> base.correctCoordinates(geoLocation, position))
-				.c(errorHandler(mapCenter));
+				.map(crews -> crewsToPosition(mapCenter, crews))
+				.map(position -> base.correctCoordinates(geoLocation, position))
+				.onErrorReturn(errorHandler(mapCenter));
 	}
 
 	/**

@@ -22,7 +22,6 @@ import java.util.Locale;
 import java.util.Queue;
 import java.util.concurrent.TimeUnit;
 
-import org.osmdroid.util.GeoPoint;
 import org.osmdroid.util.TileSystem;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.infowindow.InfoWindow;
@@ -48,7 +47,7 @@ public class OsmMapView extends MapViewBase {
      * Links each drawn overlay to the MapMarker holding its route; entries are added with the
      * overlay and dropped with it in onCrewsLoaded.
      */
-    private HashMap<c, MapMarker> markerByOverlay = new HashMap<>(CrewManager.getInstance().getCrewCount());
+    private HashMap<Marker, MapMarker> markerByOverlay = new HashMap<>(CrewManager.getInstance().getCrewCount());
     private double zoomLevel;
 
     protected MapView mapView;
@@ -99,18 +98,18 @@ public class OsmMapView extends MapViewBase {
             for (org.osmdroid.views.overlay.Overlay overlay : Collections.unmodifiableList(mapView.getOverlays())) {
 
                 // Учитываются только маркеры
-                if (overlay instanceof c) {
+                if (overlay instanceof Marker) {
 
                     Marker marker = (Marker) overlay;
 
                     String string;
-                    if (TextUtils.isEmpty(marker.k())) {
+                    if (TextUtils.isEmpty(marker.getId())) {
 
                         string = "NO ID";
                     } else {
 
                         idCount++;
-                        string = marker.k();
+                        string = marker.getId();
                     }
 
                     strings.append(string).append(",");
@@ -132,7 +131,7 @@ public class OsmMapView extends MapViewBase {
     protected GeoPoint offsetPointForPin(GeoPoint center, double zoomLevel, boolean fromCenter) {
 
         // Разница между центром карты и подложкой транспорта от верхнего края в метрах
-        double distances = TileSystem.a(center.getLatitude(), zoomLevel)
+        double distances = TileSystem.GroundResolution(center.getLatitude(), zoomLevel)
                 * (getHeight() / 2 - getPinViewTopMarginPx());
 
         // Приведение к градусам
@@ -226,7 +225,7 @@ public class OsmMapView extends MapViewBase {
                     }
                 }
 
-                addMarkerIds.append(marker.k()).append(",");
+                addMarkerIds.append(marker.getId()).append(",");
 
                 addMarkers++;
             } else {
@@ -237,7 +236,7 @@ public class OsmMapView extends MapViewBase {
                 // Анимация
                 animateMarker(marker);
 
-                updateMarkerIds.append(marker.k()).append(",");
+                updateMarkerIds.append(marker.getId()).append(",");
 
                 updateMarkers++;
             }
@@ -276,7 +275,7 @@ public class OsmMapView extends MapViewBase {
 
     @Override
     protected void moveCameraToBounds(GeoPoint center, List<GeoPoint> points) {
-        List<f> mPoints = new ArrayList<>();
+        List<org.osmdroid.util.GeoPoint> mPoints = new ArrayList<>();
 
         for (GeoPoint point : points) {
             mPoints.add(point.toOsmPoint());
@@ -286,10 +285,10 @@ public class OsmMapView extends MapViewBase {
         org.osmdroid.util.BoundingBox zoomBoxReal = org.osmdroid.util.BoundingBox.fromGeoPoints(mPoints);
 
         // Текущий центр
-        mapView.getController().b(center.toOsmPoint());
+        mapView.getController().setCenter(center.toOsmPoint());
 
         // Зум
-        mapView.getController().a(zoomBoxReal.h(), zoomBoxReal.i());
+        mapView.getController().zoomToSpan(zoomBoxReal.getLatitudeSpan(), zoomBoxReal.getLongitudeSpan());
     }
 
     @Override
@@ -303,18 +302,18 @@ public class OsmMapView extends MapViewBase {
         if(point == null || point.getLongitude() == 0 || point.getLatitude() == 0) return;
 
         // Коррекция координат по положению транспорта в приложении
-        GeoPoint newPoint;
+        org.osmdroid.util.GeoPoint newPoint;
         if (useCoordinatesCorrection) {
             // Subtracts the shift, the reverse of the scroll listener and getPinPosition, so at an
             // unchanged zoom the pin reported afterwards matches the requested point.
             GeoPoint offsetPoint = offsetPointForPin(point, mapView.getZoomLevelDouble(), false);
-            newPoint = new GeoPoint(offsetPoint.getLatitude(), offsetPoint.getLongitude());
+            newPoint = new org.osmdroid.util.GeoPoint(offsetPoint.getLatitude(), offsetPoint.getLongitude());
         } else {
-            newPoint = new GeoPoint(point.getLatitude(), point.getLongitude());
+            newPoint = new org.osmdroid.util.GeoPoint(point.getLatitude(), point.getLongitude());
         }
 
         // Центрирование камеры на новые точки
-        mapView.getController().a(newPoint);
+        mapView.getController().animateTo(newPoint);
     }
 
     /**
@@ -344,7 +343,7 @@ public class OsmMapView extends MapViewBase {
 
         // Новые overlay
         // Полигон, который ограничивает поле работы карты
-        List<f> mPoints;
+        List<org.osmdroid.util.GeoPoint> mPoints;
 
         mPoints = fillLocation(new org.osmdroid.util.BoundingBox(85D, 0D, 0D, 180D));
         mapView.getOverlays().add(createOverlayMap(mapView, mPoints, 0F));
@@ -370,7 +369,7 @@ public class OsmMapView extends MapViewBase {
         LayoutInflater.from(getContext()).inflate(R.layout.layout_map_view_osm, this, true);
         mapView = findViewById(R.id.osm_map_view);
         mapView.setMultiTouchControls(true);
-        mapView.getZoomController().a(org.osmdroid.views.CustomZoomButtonsController.Visibility.NEVER);
+        mapView.getZoomController().setVisibility(org.osmdroid.views.CustomZoomButtonsController.Visibility.NEVER);
 
         setupTileSource(mapView);
 
@@ -408,7 +407,7 @@ public class OsmMapView extends MapViewBase {
             mapView.setMinZoomLevel(4D);
             mapView.setMaxZoomLevel(21D);
         }
-        mapView.getController().a(MapSettings.getInstance().getDefaultZoom());
+        mapView.getController().setZoom(MapSettings.getInstance().getDefaultZoom());
     }
 
     /**
@@ -420,11 +419,11 @@ public class OsmMapView extends MapViewBase {
 
         mapListener = new org.osmdroid.events.MapListener() {
             @Override
-            public boolean a(org.osmdroid.events.ScrollEvent mapScrollEvent) {
+            public boolean onScroll(org.osmdroid.events.ScrollEvent mapScrollEvent) {
 
                 GeoPoint center = new GeoPoint();
-                center.setLatitude(mapView.getMapCenter().a());
-                center.setLongitude(mapView.getMapCenter().b());
+                center.setLatitude(mapView.getMapCenter().getLatitude());
+                center.setLongitude(mapView.getMapCenter().getLongitude());
 
                 // Применение сдвига, связанного с подложкой транспорта, – если включено
                 if (useCoordinatesCorrection) center = offsetPointForPin(center, mapView.getZoomLevelDouble(), true);
@@ -440,12 +439,12 @@ public class OsmMapView extends MapViewBase {
             }
 
             @Override
-            public boolean a(org.osmdroid.events.ZoomEvent mapZoomEvent) {
+            public boolean onZoom(org.osmdroid.events.ZoomEvent mapZoomEvent) {
                 return false;
             }
         };
 
-        mapView.a(mapListener);
+        mapView.addMapListener(mapListener);
     }
 
     @Override
@@ -457,7 +456,7 @@ public class OsmMapView extends MapViewBase {
     protected GeoPoint getPinPosition() {
 
         org.osmdroid.api.IGeoPoint mapCenter = mapView.getMapCenter();
-        GeoPoint center = new GeoPoint(mapCenter.a(), mapCenter.b());
+        GeoPoint center = new GeoPoint(mapCenter.getLatitude(), mapCenter.getLongitude());
         // The offset applies here whether or not useCoordinatesCorrection is set, unlike in the
         // scroll listener.
         center = offsetPointForPin(center, mapView.getZoomLevelDouble(), true);
@@ -467,7 +466,7 @@ public class OsmMapView extends MapViewBase {
 
     @Override
     public void clearMap() {
-        mapView.getController().a(false);
+        mapView.getController().stopAnimation(false);
         userMovedMap = false;
     }
 
@@ -478,9 +477,9 @@ public class OsmMapView extends MapViewBase {
         updateMapMarkers();
 
         // Обрыв подписки на изменение положения камеры
-        mapView.b(mapListener);
+        mapView.removeMapListener(mapListener);
 
-        mapView.getTileProvider().h();
+        mapView.getTileProvider().clearTileCache();
     }
 
     protected void subscribePinMoves() {
@@ -489,13 +488,13 @@ public class OsmMapView extends MapViewBase {
         mapView.setTilesScaledToDpi(false);
 
         // Настройка провайдера тайлов и его кэша
-        mapView.getTileProvider().g().a().clear();
+        mapView.getTileProvider().getTileCache().getProtectedTileComputers().clear();
 
-        mapView.getTileProvider().h();
+        mapView.getTileProvider().clearTileCache();
 
-        mapView.getTileProvider().g().a(false);
+        mapView.getTileProvider().getTileCache().setAutoEnsureCapacity(false);
 
-        mapView.getTileProvider().g().b(true);
+        mapView.getTileProvider().getTileCache().setStressedMemory(true);
     }
 
     /**
@@ -523,7 +522,7 @@ public class OsmMapView extends MapViewBase {
         // A positive id goes when absent from crews; -101 goes only in the three departure-address
         // display types and -100 only in ORDERED_CREW_AND_ARRIVAL_ADDRESS. Id 0, other negative
         // ids and non-numeric ids stay.
-        List<c> removeMarkers = new ArrayList<>();
+        List<Marker> removeMarkers = new ArrayList<>();
         StringBuilder removeMarkerIds = new StringBuilder();
 
         // Ручная проверка каждого элемента на соответствие
@@ -531,15 +530,15 @@ public class OsmMapView extends MapViewBase {
             for (org.osmdroid.views.overlay.Overlay overlay : Collections.unmodifiableList(mapView.getOverlays())) {
 
                 // Маркеры
-                if (overlay instanceof c) {
+                if (overlay instanceof Marker) {
 
                     Marker marker = (Marker) overlay;
 
 
-                    if (TextUtils.isEmpty(marker.k())) break;
+                    if (TextUtils.isEmpty(marker.getId())) break;
 
                     try {
-                        int vehicleId = Integer.parseInt(marker.k());
+                        int vehicleId = Integer.parseInt(marker.getId());
 
                         // Транспорт, которого больше нет в списке
                         if ((vehicleId > 0 && !containsMarkerId(crews, vehicleId)) ||
@@ -573,12 +572,12 @@ public class OsmMapView extends MapViewBase {
             }
         }
 
-        for (c marker : removeMarkers) {
+        for (Marker marker : removeMarkers) {
             mapView.getOverlays().remove(marker);
             // The map entry goes together with the overlay, keeping markerByOverlay in step with
             // the drawn markers.
             markerByOverlay.remove(marker);
-            removeMarkerIds.append(marker.k()).append(",");
+            removeMarkerIds.append(marker.getId()).append(",");
         }
 
         ErrorLogger.getInstance().log(OsmMapView.class, "MARKERS",
@@ -591,10 +590,10 @@ public class OsmMapView extends MapViewBase {
      */
     private void scheduleMove(Marker marker, long delay) {
         io.reactivex.disposables.Disposable disposable = io.reactivex.Completable
-                .a(delay, TimeUnit.MILLISECONDS)
+                .timer(delay, TimeUnit.MILLISECONDS)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a(
+                .subscribe(
                         () -> runScheduledAnimation(marker),
                         ErrorLogger.getInstance()::logError
                 );
@@ -607,12 +606,12 @@ public class OsmMapView extends MapViewBase {
 
     private void moveMarker(Marker marker, LatLng newPos) {
         if (marker == null || newPos == null) return;
-        setMarkerPosition(marker, new GeoPoint(newPos.latitude, newPos.longitude));
+        setMarkerPosition(marker, new org.osmdroid.util.GeoPoint(newPos.latitude, newPos.longitude));
     }
 
-    private void setMarkerPosition(Marker marker, GeoPoint newPosition) {
+    private void setMarkerPosition(Marker marker, org.osmdroid.util.GeoPoint newPosition) {
         if (marker == null || newPosition == null) return;
-        marker.a(newPosition);
+        marker.setPosition(newPosition);
         mapView.invalidate();
     }
 
@@ -699,7 +698,7 @@ public class OsmMapView extends MapViewBase {
             localMarker.setCurrentRoutePoint(from);
         }
         setPinCoordinates(latLng.latitude, latLng.longitude);
-        setMarkerPosition(marker, new GeoPoint(latLng.latitude, latLng.longitude));
+        setMarkerPosition(marker, new org.osmdroid.util.GeoPoint(latLng.latitude, latLng.longitude));
     }
 
     private boolean onMarkerTapped(int id, Marker marker, MapView mapView) {
@@ -715,20 +714,20 @@ public class OsmMapView extends MapViewBase {
         if (mapMarker == null) return null;
 
         Marker marker = new Marker(mapView);
-        marker.a((org.osmdroid.views.overlay.infowindow.MarkerInfoWindow) null);
-        marker.a(true);
+        marker.setInfoWindow((org.osmdroid.views.overlay.infowindow.MarkerInfoWindow) null);
+        marker.setFlat(true);
         if (mapMarker.getId() != null) {
-            marker.a(mapMarker.getId().toString());
+            marker.setId(mapMarker.getId().toString());
 
             final int id = mapMarker.getId();
             if (id > 0) {
-                marker.a((tappedMarker, tappedMapView) -> onMarkerTapped(id, tappedMarker, tappedMapView));
+                marker.setOnMarkerClickListener((tappedMarker, tappedMapView) -> onMarkerTapped(id, tappedMarker, tappedMapView));
             }
         }
 
         Bitmap bitmap = DrawableLoader.toBitmap(createMarkerView(mapMarker));
-        marker.a(new BitmapDrawable(getResources(), bitmap));
-        marker.a(0.5F, 0.5F);
+        marker.setIcon(new BitmapDrawable(getResources(), bitmap));
+        marker.setAnchor(0.5F, 0.5F);
         return marker;
     }
 
@@ -761,7 +760,7 @@ public class OsmMapView extends MapViewBase {
         final float angle = bearingTo;
         Bitmap rotated = DrawableLoader.loadRotatedBitmap(
                 CrewType.getIconResource(localMarker.getCrewType(CrewMarkers.getMarkerSize())), angle);
-        marker.a(new BitmapDrawable(getResources(), rotated));
+        marker.setIcon(new BitmapDrawable(getResources(), rotated));
 
         // A duration of 0 falls back to the point's default duration.
         long duration = from.getDuration() != 0 ? from.getDuration() : from.getDefaultDuration();
@@ -796,13 +795,13 @@ public class OsmMapView extends MapViewBase {
 
         // Просмотр уже установленных ранее транспортных средств
         for (org.osmdroid.views.overlay.Overlay overlay : Collections.unmodifiableList(mapView.getOverlays())) {
-            if (overlay instanceof c) {
+            if (overlay instanceof Marker) {
                 Marker marker = (Marker) overlay;
 
-                if (TextUtils.isEmpty(marker.k())) continue;
+                if (TextUtils.isEmpty(marker.getId())) continue;
 
                 try {
-                    int vehicleId = Integer.parseInt(marker.k());
+                    int vehicleId = Integer.parseInt(marker.getId());
                     // Найден!
                     if (mapMarker.getId() != null && mapMarker.getId().equals(vehicleId)) {
                         return marker;
@@ -851,25 +850,25 @@ public class OsmMapView extends MapViewBase {
         return routePoints.poll();
     }
 
-    private List<f> fillLocation(org.osmdroid.util.BoundingBox boundingBox) {
+    private List<org.osmdroid.util.GeoPoint> fillLocation(org.osmdroid.util.BoundingBox boundingBox) {
         // Углы прямоугольника
         List<org.osmdroid.api.IGeoPoint> gps = org.osmdroid.views.overlay.Polygon.pointsAsRect(boundingBox);
-        List<f> location = new ArrayList<>();
+        List<org.osmdroid.util.GeoPoint> location = new ArrayList<>();
 
         for (org.osmdroid.api.IGeoPoint gp : gps) {
-            location.add(new GeoPoint(gp.a(), gp.b()));
+            location.add(new org.osmdroid.util.GeoPoint(gp.getLatitude(), gp.getLongitude()));
         }
 
         return location;
     }
 
-    private org.osmdroid.views.overlay.Polygon createOverlayMap(MapView mapView, List<f> polygonPoints, float stockWidth) {
+    private org.osmdroid.views.overlay.Polygon createOverlayMap(MapView mapView, List<org.osmdroid.util.GeoPoint> polygonPoints, float stockWidth) {
         org.osmdroid.views.overlay.Polygon polygon = new org.osmdroid.views.overlay.Polygon(mapView);
-        polygon.a(polygonPoints);
-        polygon.a(stockWidth);
-        polygon.c(androidx.core.content.ContextCompat.getColor(getContext(), R.color.map_semi_transparent_layer));
-        polygon.b(androidx.core.content.ContextCompat.getColor(getContext(), R.color.map_semi_transparent_layer));
-        polygon.a((InfoWindow) null);
+        polygon.setPoints(polygonPoints);
+        polygon.setStrokeWidth(stockWidth);
+        polygon.setStrokeColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.map_semi_transparent_layer));
+        polygon.setFillColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.map_semi_transparent_layer));
+        polygon.setInfoWindow((InfoWindow) null);
 
         return polygon;
     }
@@ -885,12 +884,12 @@ public class OsmMapView extends MapViewBase {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                GeoPoint location = new GeoPoint(point.getLatitude(), point.getLongitude());
+                org.osmdroid.util.GeoPoint location = new org.osmdroid.util.GeoPoint(point.getLatitude(), point.getLongitude());
 
 
-                mapView.getController().a(zoomLevel);
+                mapView.getController().setZoom(zoomLevel);
 
-                mapView.getController().a(location);
+                mapView.getController().animateTo(location);
 
                 if (zoomLevel > (13) && isRippleAnimationMode()) {
                     zoomLevel = zoomLevel - 0.025f;
