@@ -23,7 +23,7 @@ import ru.zenrenix.taxophone.view.adapter.CrewListAdapter;
 import ru.zenrenix.taxophone.view.view.HorizontalSwipeStackView;
 import ru.zenrenix.taxophone.view.view.OrderAccelerationListView;
 import ru.zenrenix.taxophone.view.view.PinView;
-import ru.zenrenix.taxophone.view.view.menu.MenuTransition;
+import ru.zenrenix.taxophone.view.view.state.MenuTransition;
 
 /**
  * Static entry points for the animations in this package. Most wrappers return silently when a

@@ -13,7 +13,7 @@ import ru.zenrenix.taxophone.provider.order.settings.OrderSettings;
 
 /**
  * Texts of distances, ratings and car descriptions. Distances are kilometres everywhere except in
- * the text shown, which is in miles (feet below 0.1 mile) when the settings ask for miles.
+ * the text shown, which may be in meters, or in miles (feet below 0.1 mile).
  */
 public class TextFormatter {
     private static final double MILES_PER_KM = 0.621371;
@@ -25,25 +25,24 @@ public class TextFormatter {
     }
 
     /**
-     * "" for no distance (0 or less). The number follows the "distance_format" setting ("%.1f" when
-     * it is not set).
+     * "" for no distance (0 or less). In miles with "use_miles_and_feet", else in meters when
+     * "distance_format" is "m", else in kilometres.
      */
     public static String formatDistance(double km) {
         if (km <= 0) {
             return "";
-        }
-        String format = OrderSettings.getDistanceFormat();
-        if (TextUtils.isEmpty(format)) {
-            format = "%.1f";
         }
         if (OrderSettings.isUseMilesAndFeet()) {
             double miles = km * MILES_PER_KM;
             if (miles < 0.1) {
                 return Math.round(miles * FEET_PER_MILE) + " " + getString(R.string.distance_unit_feet);
             }
-            return String.format(Locale.getDefault(), format, miles) + " " + getString(R.string.distance_unit_miles);
+            return String.format(Locale.getDefault(), "%.1f", miles) + " " + getString(R.string.distance_unit_miles);
         }
-        return String.format(Locale.getDefault(), format, km) + " " + getString(R.string.distance_unit_km);
+        if ("m".equals(OrderSettings.getDistanceFormat())) {
+            return Math.round(km * 1000) + " " + getString(R.string.distance_unit_meters);
+        }
+        return String.format(Locale.getDefault(), "%.1f", km) + " " + getString(R.string.distance_unit_km);
     }
 
     /**
@@ -58,11 +57,15 @@ public class TextFormatter {
             return 0;
         }
         double value = Double.parseDouble(matcher.group().replace(',', '.'));
-        if (text.trim().endsWith(getString(R.string.distance_unit_feet))) {
+        String unit = text.substring(matcher.end()).trim();
+        if (unit.equals(getString(R.string.distance_unit_feet))) {
             return value / FEET_PER_MILE / MILES_PER_KM;
         }
-        if (text.trim().endsWith(getString(R.string.distance_unit_miles))) {
+        if (unit.equals(getString(R.string.distance_unit_miles))) {
             return value / MILES_PER_KM;
+        }
+        if (unit.equals(getString(R.string.distance_unit_meters))) {
+            return value / 1000;
         }
         return value;
     }

@@ -159,4 +159,20 @@ public class ZenreNixApi {
     public Response<JsonObject> getCarPhoto(String phone, String carId, int width, int height) {
         return execute(api.getCarPhoto(phone, carId, width, height));
     }
+
+    public Response<JsonObject> getGroup() {
+        return execute(api.getGroup());
+    }
+
+    public Response<JsonObject> getTaxiInfo() {
+        return execute(api.getTaxiInfo());
+    }
+
+    public Response<JsonObject> getNewsVersion() {
+        return execute(api.getNewsVersion());
+    }
+
+    public Response<JsonObject> getNews() {
+        return execute(api.getNews());
+    }
 }

@@ -116,4 +116,16 @@ public interface ZenreNixApiService {
                                  @Query("car_id") String carId,
                                  @Query("width") int width,
                                  @Query("height") int height);
+
+    @GET("get_group")
+    Call<JsonObject> getGroup();
+
+    @GET("get_taxi_info")
+    Call<JsonObject> getTaxiInfo();
+
+    @GET("get_news_version")
+    Call<JsonObject> getNewsVersion();
+
+    @GET("get_news")
+    Call<JsonObject> getNews();
 }

@@ -16,8 +16,8 @@ import ru.zenrenix.taxophone.provider.address.source.AddressFilter;
 import ru.zenrenix.taxophone.provider.order.model.address.AddressDraft;
 import ru.zenrenix.taxophone.provider.order.draft.request.OrderResponse;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
-import ru.zenrenix.taxophone.view.view.address.AddressType2;
-import ru.zenrenix.taxophone.view.view.address.AddressView2;
+import ru.zenrenix.taxophone.view.view.model.AddressType;
+import ru.zenrenix.taxophone.view.view.model.AddressView2;
 
 /**
  * Singleton that stores order addresses in history and holds the current address data source, view
@@ -27,7 +27,7 @@ public class AddressProvider {
 
     private static AddressProvider instance;
 
-    private AddressType2 dataSource = null;
+    private AddressType dataSource = null;
     private AddressView2 view;
     private MainActivity.ViewMode activityListener;
 
@@ -69,7 +69,7 @@ public class AddressProvider {
         });
     }
 
-    public Single<OrderResponse> resolveAddresses(List<AddressDraft> addressDrafts, OrderResponse response) {
+    public Single<OrderResponse> sendAddresses(List<AddressDraft> addressDrafts, OrderResponse response) {
         // An empty list skips saving. Otherwise every valid draft is saved before the response is
         // emitted, and any save error fails the Single instead.
         if (addressDrafts.size() == 0) {
@@ -95,7 +95,7 @@ public class AddressProvider {
         return address != null && !TextUtils.isEmpty(address.getText());
     }
 
-    public void setDataSource(AddressType2 dataSource) {
+    public void setDataSource(AddressType dataSource) {
         this.dataSource = dataSource;
     }
 
@@ -103,7 +103,7 @@ public class AddressProvider {
         this.view = view;
     }
 
-    public AddressType2 getDataSource() {
+    public AddressType getDataSource() {
         return dataSource;
     }
 

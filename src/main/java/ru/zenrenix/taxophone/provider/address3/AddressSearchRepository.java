@@ -12,7 +12,7 @@ import ru.zenrenix.taxophone.provider.address.model.GeoLocation;
 import ru.zenrenix.taxophone.provider.address.source.GeocoderFacade;
 import ru.zenrenix.taxophone.provider.address.source.SearchService;
 import ru.zenrenix.taxophone.provider.address.source.SearchSettings;
-import ru.zenrenix.taxophone.view.view.address.AddressType2;
+import ru.zenrenix.taxophone.view.view.model.AddressType;
 
 /**
  * Thin front over the GeocoderFacade and SearchSettings singletons. Nothing is cached here, so
@@ -32,7 +32,7 @@ public class AddressSearchRepository {
         return instance;
     }
 
-    private static ArrayList fetchAddresses(String query, AddressQuery addressQuery, AddressType2 querySource) throws Exception {
+    private static ArrayList fetchAddresses(String query, AddressQuery addressQuery, AddressType querySource) throws Exception {
         ArrayList result = GeocoderFacade.getInstance().searchByName(query, addressQuery, querySource);
         return result;
     }
@@ -46,7 +46,7 @@ public class AddressSearchRepository {
      * The facade search runs inside the lambda given to q.b, not when this method is called.
      * Facade exceptions are thrown from that lambda.
      */
-    public Single<ArrayList<Address>> searchAddresses(String query, AddressQuery addressQuery, AddressType2 querySource) {
+    public Single<ArrayList<Address>> searchAddresses(String query, AddressQuery addressQuery, AddressType querySource) {
         return Single.fromCallable(() -> fetchAddresses(query, addressQuery, querySource));
     }
 

@@ -41,7 +41,7 @@ public class ConfigRepository {
     }
 
     public static boolean isStale(DriverProfile current, VtmItem loginItem) {
-        return current == null || current.getDriverId() != loginItem.getDriverId();
+        return current == null || current.getDriverId() != loginItem.getId();
     }
 
     public Completable loadConfig() {

@@ -94,7 +94,7 @@ public class OrderHistoryLoader {
 
             // Any successful HTTP response with a body marks the client online, even when the
             // server code below reports an error.
-            ConnectivityProvider.getInstance().setOnline();
+            ConnectivityProvider.getInstance().markConnected();
 
             JsonObject rootMessage = response.body();
             int code = rootMessage.get("code").getAsInt();
@@ -133,7 +133,7 @@ public class OrderHistoryLoader {
             }
 
         } else {
-            ConnectivityProvider.getInstance().setOffline();
+            ConnectivityProvider.getInstance().markDisconnected();
             ErrorLogger.getInstance().log(
                     OrderHistoryLoader.class,
                     "Не удается выполнить удаление заказа из истории, response или response.body = null"

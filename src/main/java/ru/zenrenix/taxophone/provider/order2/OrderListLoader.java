@@ -46,7 +46,7 @@ public class OrderListLoader {
      * city id the list is returned untouched.
      */
     private List<OrderData> filterByDriverId(List<OrderData> orders) {
-        String driverCityId = CityRepository.getInstance().getCityId();
+        String driverCityId = CityRepository.getInstance().getCurrentCityId();
         if (TextUtils.isEmpty(driverCityId)) return orders;
 
         Iterator<OrderData> orderDataIterator = orders.listIterator();
@@ -128,7 +128,7 @@ public class OrderListLoader {
         List<OrderData> orders;
 
         String phone = AuthProvider.getInstance().getStoredPhone();
-        String cityId = CityRepository.getInstance().getCityId();
+        String cityId = CityRepository.getInstance().getCurrentCityId();
 
         Response<JsonObject> response = ZenreNixApi.getInstance()
                 .getOrders(phone, !OrderSettings.isUseSimultaneousOrders(), category, cityId);

@@ -24,7 +24,7 @@ import ru.zenrenix.taxophone.provider.order4.Order;
 import ru.zenrenix.taxophone.provider.payment.PaymentProvider;
 import ru.zenrenix.taxophone.provider.payment.model.OrderState;
 import ru.zenrenix.taxophone.provider.payment.model.PaymentCard;
-import ru.zenrenix.taxophone.view.view.address.AddressType;
+import ru.zenrenix.taxophone.view.view.model.AddressType;
 
 public class OrderSelector {
 

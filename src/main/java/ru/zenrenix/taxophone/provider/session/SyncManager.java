@@ -14,7 +14,7 @@ import java.util.List;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.provider.account.AccountProvider;
-import ru.zenrenix.taxophone.provider.account.model.Language;
+import ru.zenrenix.taxophone.provider.locale.model.LanguageItem;
 import ru.zenrenix.taxophone.provider.analytics.Analytics;
 import ru.zenrenix.taxophone.provider.settings.AppSettings;
 import ru.zenrenix.taxophone.provider.auth.AuthProvider;
@@ -35,10 +35,10 @@ import ru.zenrenix.taxophone.provider.requirements.RequirementsProvider;
 import ru.zenrenix.taxophone.provider.appid.AppIdProvider;
 import ru.zenrenix.taxophone.provider.taxi_company.TaxiCompanyProvider;
 import ru.zenrenix.taxophone.provider.taxi_company.model.TaxiCompany;
-import ru.zenrenix.taxophone.provider.time.TimeZoneManager;
+import ru.zenrenix.taxophone.provider.timezone.TimeZoneManager;
 import ru.zenrenix.taxophone.provider.preferences.SettingsStore;
-import ru.zenrenix.taxophone.provider.vtm.VtmProvider;
-import ru.zenrenix.taxophone.provider.vtm.model.City;
+import ru.zenrenix.taxophone.provider.city.CityRepository;
+import ru.zenrenix.taxophone.provider.city.model.City;
 import ru.zenrenix.taxophone.provider.vtm.model.VtmItem;
 import ru.zenrenix.taxophone.view.activities.TaxiCompanyActivity;
 
@@ -421,13 +421,15 @@ public class SyncManager {
 
         String language = AccountProvider.getInstance().getSystemLanguage(TaxophoneApplication.getAppContext());
         if (AccountProvider.getInstance().isLanguageSupported(language)) {
-            Language systemLanguage = new Language(language, Language.Source.SYSTEM);
+            LanguageItem systemLanguage = new LanguageItem(language, LanguageItem.LanguageMode.SYSTEM);
             disposables.add(
                     AccountProvider
                             .getInstance()
                             .setLanguage(systemLanguage)
                             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                             .subscribe(done::onComplete, ErrorLogger.getInstance()::logError));
+        } else {
+            done.onComplete();
         }
         return done.ignoreElements();
     }
@@ -436,7 +438,7 @@ public class SyncManager {
      * Analytics session info is set only when a current city is known.
      */
     public void startSyncWith(VtmItem vItem) {
-        City city = VtmProvider.getInstance().getCurrentCity();
+        City city = CityRepository.getInstance().getCurrentCity();
         if (city != null) {
             Analytics.getInstance().setSessionInfo(city.getName(), vItem.getName());
         }

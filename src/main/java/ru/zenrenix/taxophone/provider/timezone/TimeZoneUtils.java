@@ -148,7 +148,7 @@ public class TimeZoneUtils {
         // When the draft zone differs from the given zone, the draft is made editable again and
         // its date is reset to current server time. The zone stored in the draft is not changed.
         if (targetTimeZone != null && !targetTimeZone.equals(timeZone)) {
-            Date date = TimeZoneManager.getInstance().convertToServerTime(Calendar.getInstance()).getTime();
+            Date date = TimeZoneManager.getInstance().toServerTime(Calendar.getInstance()).getTime();
 
             orderDraft.setEditable(true);
             orderDraft.setDate(date);

@@ -477,7 +477,7 @@ public class FinishOrderActivity extends SimpleConnectivityActivity
     }
 
     @Override
-    protected void onConnectionRestored() {
+    protected void onConnectivityRestored() {
         subscribeOrderState();
     }
 
@@ -518,7 +518,7 @@ public class FinishOrderActivity extends SimpleConnectivityActivity
         }
 
         PushProvider pushProvider = PushProvider.getInstance();
-        if (pushProvider.hasNews()) {
+        if (pushProvider.isNewsPending()) {
             NewsActivity.startDetail(this);
         }
     }

@@ -36,7 +36,7 @@ public class GuidesActivity extends SimpleConnectivityActivity {
      */
     private void onCloseClicked(View view) {
         DiscountsManager discountsManager = DiscountsManager.getInstance();
-        if (discountsManager.isDiscountsAvailable()) {
+        if (discountsManager.isDiscountAvailable()) {
             DiscountsActivity.start(this);
             finish();
         } else {

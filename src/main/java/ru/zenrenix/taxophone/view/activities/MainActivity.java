@@ -37,7 +37,7 @@ import ru.zenrenix.taxophone.provider.address.AddressProvider;
 import ru.zenrenix.taxophone.provider.analytics.Analytics;
 import ru.zenrenix.taxophone.provider.auth.AuthProvider;
 import ru.zenrenix.taxophone.provider.city.CityRepository;
-import ru.zenrenix.taxophone.provider.company.TaxiCompanyRepository;
+import ru.zenrenix.taxophone.provider.taxi_company.TaxiCompanyProvider;
 import ru.zenrenix.taxophone.provider.company.model.TaxiCompanyTimestamped;
 import ru.zenrenix.taxophone.provider.config.ConfigRepository;
 import ru.zenrenix.taxophone.provider.driver.model.DriverProfile;
@@ -77,7 +77,7 @@ import ru.zenrenix.taxophone.view.view.map.controller.DepartureMapController;
 import ru.zenrenix.taxophone.view.view.map.maps.MapViewBase;
 import ru.zenrenix.taxophone.view.view.map.maps.MapViewTouchableLayer;
 import ru.zenrenix.taxophone.view.view.model.AddressType;
-import ru.zenrenix.taxophone.view.view.model.DisplayingType;
+import ru.zenrenix.taxophone.view.view.model.AddressView2;
 import ru.zenrenix.taxophone.view.view.model.GeoPoint;
 import ru.zenrenix.taxophone.view.view.model.MarkerType;
 
@@ -182,7 +182,7 @@ public class MainActivity extends SimpleConnectivityActivity implements ExitDial
     }
 
     private void initMapView() {
-        mapView = new DepartureMapController().create(this, this);
+        mapView = new DepartureMapController().createMap(this, this);
         if (mapView != null) {
             addViewToContainer(R.id.main_activity_map_view_container, mapView);
         }
@@ -190,7 +190,7 @@ public class MainActivity extends SimpleConnectivityActivity implements ExitDial
 
     private void ensureDisplayingType() {
         if (menuView != null && menuView.getDisplayingType() == null) {
-            menuView.setDisplayingType(DisplayingType.SELECTING_DEPARTURE_ADDRESS);
+            menuView.setDisplayingType(AddressView2.SELECTING_DEPARTURE_ADDRESS);
         }
     }
 
@@ -199,7 +199,7 @@ public class MainActivity extends SimpleConnectivityActivity implements ExitDial
      * why ensureDisplayingType runs first in onNewIntent.
      */
     private void updateMapAddressType() {
-        if (menuView != null && menuView.getDisplayingType() == DisplayingType.SELECTING_DEPARTURE_ADDRESS) {
+        if (menuView != null && menuView.getDisplayingType() == AddressView2.SELECTING_DEPARTURE_ADDRESS) {
             if (mapView != null) mapView.setAddressTypeToSelectByMoving(AddressType.DEPARTURE);
         } else {
             if (mapView != null) mapView.setAddressTypeToSelectByMoving(AddressType.ARRIVAL);
@@ -212,8 +212,8 @@ public class MainActivity extends SimpleConnectivityActivity implements ExitDial
         final io.reactivex.disposables.Disposable subscription = Flowable
                 .combineLatest(
                         ConfigRepository.getInstance().getConfigSubject(),
-                        TaxiCompanyRepository.getInstance().getTaxiCompanySubject(),
-                        SyncManager.getInstance().checkServerTime(),
+                        TaxiCompanyProvider.getInstance().getTaxiCompanySubject(),
+                        SyncManager.getInstance().getStateSubject(),
                         (
                                 customization,
                                 taxiCompany,
@@ -599,7 +599,7 @@ public class MainActivity extends SimpleConnectivityActivity implements ExitDial
         // Only the departure selection follows the device position. In any other displaying type
         // the address data source is cleared and the map stays where it is.
         if (mapView != null && menuView != null) {
-            if (menuView.getDisplayingType() != DisplayingType.SELECTING_DEPARTURE_ADDRESS) {
+            if (menuView.getDisplayingType() != AddressView2.SELECTING_DEPARTURE_ADDRESS) {
                 AddressProvider.getInstance().setDataSource(null);
                 return;
             }
@@ -709,7 +709,6 @@ public class MainActivity extends SimpleConnectivityActivity implements ExitDial
         askCrewSelection();
     }
 
-    @Override
     public void onErrorMessage(final String message) {
         GeoUtils.showErrorMessage(this, message);
         finishWithExit();
@@ -750,7 +749,7 @@ public class MainActivity extends SimpleConnectivityActivity implements ExitDial
     }
 
     @Override
-    public void onDisplayingTypeChanged(final DisplayingType displayingType) {
+    public void onDisplayingTypeChanged(final AddressView2 displayingType) {
         switch (displayingType) {
             case SELECTING_DEPARTURE_ADDRESS:
             case SELECTING_ARRIVAL_ADDRESS: {
@@ -827,7 +826,7 @@ public class MainActivity extends SimpleConnectivityActivity implements ExitDial
     }
 
     @Override
-    public void onArrivalClosed() {
+    public void onCostShown() {
         mapView.setAddressTypeToSelectByMoving(AddressType.ARRIVAL);
         mapView.onViewReady();
         mapView.moveToAddress(AddressType.ARRIVAL);
@@ -845,14 +844,14 @@ public class MainActivity extends SimpleConnectivityActivity implements ExitDial
     }
 
     @Override
-    public void onRequirementsRequested() {
+    public void onTopBarShown() {
         mapView.setAddressTypeToSelectByMoving(AddressType.ARRIVAL);
         mapView.onViewReady();
         pinView.setPoint(1);
     }
 
     @Override
-    public void onFindCrewRequested() {
+    public void onCostHidden() {
         mapView.setAddressTypeToSelectByMoving(AddressType.DEPARTURE);
         mapView.onViewReady();
         mapView.moveToAddress(AddressType.DEPARTURE);
@@ -862,7 +861,7 @@ public class MainActivity extends SimpleConnectivityActivity implements ExitDial
     }
 
     @Override
-    public void onMyOrdersRequested() {
+    public void onRouteUpdated() {
         menuView.refreshViews();
     }
 
@@ -881,8 +880,8 @@ public class MainActivity extends SimpleConnectivityActivity implements ExitDial
     }
 
     @Override
-    public void onPaymentOptionChosen() {
-        if (menuView != null && menuView.getDisplayingType() == DisplayingType.SELECTING_DEPARTURE_ADDRESS) {
+    public void onTabsHidden() {
+        if (menuView != null && menuView.getDisplayingType() == AddressView2.SELECTING_DEPARTURE_ADDRESS) {
             mapView.setAddressTypeToSelectByMoving(AddressType.DEPARTURE);
             mapView.moveToAddress(AddressType.DEPARTURE);
         } else {
@@ -900,7 +899,6 @@ public class MainActivity extends SimpleConnectivityActivity implements ExitDial
         OrdersActivity.start(this);
     }
 
-    @Override
     public void onRequirementsUpdated() {
         menuView.setAddressesVisible(true);
     }
@@ -1205,7 +1203,7 @@ public class MainActivity extends SimpleConnectivityActivity implements ExitDial
     public void onCashlessDialogDismissed() {
         hideKeyboard(rootLayout);
         menuView.collapseRequirements();
-        menuView.setDisplayingType(DisplayingType.SELECTING_REQUIREMENTS);
+        menuView.setDisplayingType(AddressView2.SELECTING_REQUIREMENTS);
         menuView.refreshViews();
         scheduleOrderRefresh();
     }
@@ -1391,20 +1389,20 @@ public class MainActivity extends SimpleConnectivityActivity implements ExitDial
         if (mapView != null && menuView != null) {
             mapView.setAddressTypeToSelectByMoving(AddressType.DEPARTURE);
             mapView.moveToAddress(AddressType.DEPARTURE);
-            menuView.setDisplayingType(DisplayingType.SELECTING_DEPARTURE_ADDRESS);
+            menuView.setDisplayingType(AddressView2.SELECTING_DEPARTURE_ADDRESS);
             pinView.setPoint(0);
         }
     }
 
     private void selectDepartureMode() {
-        menuView.setDisplayingType(DisplayingType.SELECTING_DEPARTURE_ADDRESS);
+        menuView.setDisplayingType(AddressView2.SELECTING_DEPARTURE_ADDRESS);
         mapView.setAddressTypeToSelectByMoving(AddressType.DEPARTURE);
         mapView.moveToAddress(AddressType.DEPARTURE);
         pinView.setPoint(0);
     }
 
     private void selectArrivalMode() {
-        menuView.setDisplayingType(DisplayingType.SELECTING_ARRIVAL_ADDRESS);
+        menuView.setDisplayingType(AddressView2.SELECTING_ARRIVAL_ADDRESS);
         mapView.setAddressTypeToSelectByMoving(AddressType.ARRIVAL);
         mapView.moveToAddress(AddressType.ARRIVAL);
         pinView.setPoint(1);
@@ -1514,7 +1512,7 @@ public class MainActivity extends SimpleConnectivityActivity implements ExitDial
             if (viewMode == ViewMode.PRE_SCREEN_VIEW) {
                 menuView.setVisibility(View.GONE);
             }
-            menuView.setDisplayingType(DisplayingType.SELECTING_DEPARTURE_ADDRESS);
+            menuView.setDisplayingType(AddressView2.SELECTING_DEPARTURE_ADDRESS);
         }
         if (viewMode == ViewMode.PRE_SCREEN_VIEW) {
             ButtonAnimations.show(screenSwitchButton);
@@ -1531,8 +1529,8 @@ public class MainActivity extends SimpleConnectivityActivity implements ExitDial
             if (!ViewCompat.isLaidOut(menuView)) {
                 addViewToContainer(R.id.main_activity_view_container, menuView);
             }
-            final DisplayingType displayingType = menuView.getDisplayingType();
-            final DisplayingType displayType = displayingType == null ? DisplayingType.SELECTING_DEPARTURE_ADDRESS : displayingType;
+            final AddressView2 displayingType = menuView.getDisplayingType();
+            final AddressView2 displayType = displayingType == null ? AddressView2.SELECTING_DEPARTURE_ADDRESS : displayingType;
             menuView.setDisplayingType(displayType);
             menuView.setVisibility(View.VISIBLE);
             ButtonAnimations.show(menuView);
@@ -1549,19 +1547,19 @@ public class MainActivity extends SimpleConnectivityActivity implements ExitDial
         ButtonAnimations.show(menuView);
         ButtonAnimations.hide(screenSwitchButton);
         final AddressProvider addressProvider = AddressProvider.getInstance();
-        final DisplayingType displayType = addressProvider.getView();
+        final AddressView2 displayType = addressProvider.getView();
         menuView.setVisibility(View.VISIBLE);
         menuView.setDisplayingType(displayType);
         menuView.refreshViews();
         if (mapView != null) {
             final OrderDraft orderDraft = OrderRepository.getInstance().getOrderData();
             if (orderDraft != null) {
-                if (displayType == DisplayingType.SELECTING_DEPARTURE_ADDRESS) {
+                if (displayType == AddressView2.SELECTING_DEPARTURE_ADDRESS) {
                     if (orderDraft.getFirstAddress() != null && orderDraft.getFirstAddress().hasCoordinates()) {
                         mapView.moveToAddress(AddressType.DEPARTURE);
                         if (pinView != null) pinView.setPoint(0);
                     }
-                } else if (displayType == DisplayingType.SELECTING_ARRIVAL_ADDRESS) {
+                } else if (displayType == AddressView2.SELECTING_ARRIVAL_ADDRESS) {
                     if (orderDraft.getLastAddress() != null && orderDraft.getLastAddress().hasCoordinates()) {
                         mapView.moveToAddress(AddressType.ARRIVAL);
                         if (pinView != null) pinView.setPoint(1);
@@ -1652,7 +1650,7 @@ public class MainActivity extends SimpleConnectivityActivity implements ExitDial
         // use.
         disposables.clear();
         menuView.releaseResources();
-        mapView.destroy();
+        mapView.cancelGeocoding();
         mapView = null;
         super.onDestroy();
     }
@@ -1660,7 +1658,7 @@ public class MainActivity extends SimpleConnectivityActivity implements ExitDial
     @Override
     protected void onPause() {
         super.onPause();
-        if (mapView != null) mapView.pause();
+        if (mapView != null) mapView.clearAnimations();
         // The queued collapse is removed and the margin animation started directly, so no collapse
         // fires while paused.
         handler.removeCallbacks(collapseTask);

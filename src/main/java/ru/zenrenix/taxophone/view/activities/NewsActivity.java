@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.provider.news.NewsProvider;
+import ru.zenrenix.taxophone.provider.news.NewsStore;
 import ru.zenrenix.taxophone.view.activities.base.SimpleConnectivityActivity;
 import ru.zenrenix.taxophone.view.fragment.NewsDetailFragment;
 import ru.zenrenix.taxophone.view.fragment.NewsListFragment;
@@ -31,12 +31,12 @@ public class NewsActivity
   public static void start(final Context context) {
     // The flag lives on the shared provider rather than in the Intent, because onCreate reads it
     // from there to pick the first screen.
-    NewsProvider.getInstance().setShowDetail(false);
+    NewsStore.getInstance().setShowDetail(false);
     context.startActivity(new Intent(context, NewsActivity.class));
   }
 
   public static void startDetail(final Context context) {
-    NewsProvider.getInstance().setShowDetail(true);
+    NewsStore.getInstance().setShowDetail(true);
     context.startActivity(new Intent(context, NewsActivity.class));
   }
 
@@ -106,7 +106,7 @@ public class NewsActivity
     // Back from the detail returns to the list only when the list was shown first; if the activity
     // was opened straight into the detail, back leaves the activity.
     if (detailFragment != null && detailFragment.isAdded()
-        && !NewsProvider.getInstance().isShowDetail()) {
+        && !NewsStore.getInstance().isShowDetail()) {
       showListFragment();
     } else {
       super.onBackPressed();
@@ -122,7 +122,7 @@ public class NewsActivity
     // updateTitle does nothing while topBar is null.
     setupTopBar();
 
-    if (NewsProvider.getInstance().isShowDetail()) {
+    if (NewsStore.getInstance().isShowDetail()) {
       showDetailFragment();
     } else {
       showListFragment();

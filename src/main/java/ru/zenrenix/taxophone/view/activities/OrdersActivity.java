@@ -32,7 +32,7 @@ import ru.zenrenix.taxophone.provider.order3.OrderDraft;
 import ru.zenrenix.taxophone.provider.order3.OrderSummary;
 import ru.zenrenix.taxophone.provider.orderstate.OrderProvider;
 import ru.zenrenix.taxophone.provider.session.SessionProvider;
-import ru.zenrenix.taxophone.provider.timezone.TimeZoneProvider;
+import ru.zenrenix.taxophone.provider.timezone.TimeZoneManager;
 import ru.zenrenix.taxophone.view.activities.base.SimpleConnectivityActivity;
 import ru.zenrenix.taxophone.view.adapter.OrderAdapter;
 import ru.zenrenix.taxophone.view.view.FooterButtonView;
@@ -53,7 +53,7 @@ public class OrdersActivity extends SimpleConnectivityActivity {
   private Order applyTimeZone(Order order) {
     if (order.needsTimeZoneConversion()) {
       // The time is replaced on the same object, and that same instance is returned.
-      order.setTime(TimeZoneProvider.getInstance().convertTime(order));
+      order.setTime(TimeZoneManager.getInstance().convertTime(order));
     }
 
     return order;
@@ -171,7 +171,7 @@ public class OrdersActivity extends SimpleConnectivityActivity {
 
   private void onSuggestedOpened() {
     final AddressProvider addressProvider = AddressProvider.getInstance();
-    addressProvider.setViewMode(MainActivity.ViewMode.PRE_SCREEN_VIEW);
+    addressProvider.setActivityListener(MainActivity.ViewMode.PRE_SCREEN_VIEW);
     addressProvider.setView((AddressView2) null);
   }
 

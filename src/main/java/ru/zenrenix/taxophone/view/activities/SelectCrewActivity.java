@@ -29,7 +29,7 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.provider.analytics.Analytics;
 import ru.zenrenix.taxophone.provider.city.CityRepository;
-import ru.zenrenix.taxophone.provider.city.model.VtmItem;
+import ru.zenrenix.taxophone.provider.vtm.model.VtmItem;
 import ru.zenrenix.taxophone.provider.crew.CrewManager;
 import ru.zenrenix.taxophone.provider.crew.model.Crew;
 import ru.zenrenix.taxophone.provider.legal.LegalProvider;
@@ -52,11 +52,11 @@ import ru.zenrenix.taxophone.view.view.OrderCancelReasonsListView;
 import ru.zenrenix.taxophone.view.view.SelectCrewButtonsView;
 import ru.zenrenix.taxophone.view.view.SelectCrewListView;
 import ru.zenrenix.taxophone.view.view.SelectCrewStatusView;
-import ru.zenrenix.taxophone.view.view.states.MarkerType;
-import ru.zenrenix.taxophone.view.view.states.MenuTransition;
-import ru.zenrenix.taxophone.view.view.states.OrderState;
-import ru.zenrenix.taxophone.view.view.states.CrewListTab;
-import ru.zenrenix.taxophone.view.view.states.CancelState;
+import ru.zenrenix.taxophone.view.view.model.MarkerType;
+import ru.zenrenix.taxophone.view.view.state.MenuTransition;
+import ru.zenrenix.taxophone.view.view.model.OrderState;
+import ru.zenrenix.taxophone.view.view.model.CrewListTab;
+import ru.zenrenix.taxophone.view.view.model.SelectCrewState;
 import ru.zenrenix.taxophone.view.view.map.controller.ClientMapController;
 import ru.zenrenix.taxophone.view.view.map.maps.MapViewBase;
 import ru.zenrenix.taxophone.view.view.map.maps.MapViewTouchableLayer;
@@ -173,7 +173,7 @@ public class SelectCrewActivity extends SimpleConnectivityActivity implements
         // calls into both.
         applyViewState(viewState);
 
-        if (PushProvider.getInstance().hasPendingPush())
+        if (PushProvider.getInstance().isNewsPending())
             NewsActivity.startDetail(this);
     }
 
@@ -211,7 +211,7 @@ public class SelectCrewActivity extends SimpleConnectivityActivity implements
 
     @Override
     protected void onStop() {
-        mapView.stop();
+        mapView.disposePinSubscription();
         super.onStop();
     }
 
@@ -296,7 +296,7 @@ public class SelectCrewActivity extends SimpleConnectivityActivity implements
     }
 
     private String getOrderPhone() {
-        VtmItem city = CityRepository.getInstance().getCurrentCity();
+        VtmItem city = CityRepository.getInstance().getCurrentVtm();
 
         if(city == null)
             return null;
@@ -456,7 +456,7 @@ public class SelectCrewActivity extends SimpleConnectivityActivity implements
 
             mapViewParams.setMargins(0, 0, 0, bottomMargin);
             mapView.setLayoutParams(mapViewParams);
-            mapView.refreshMap();
+            mapView.onViewReady();
         }
     }
 
@@ -478,7 +478,7 @@ public class SelectCrewActivity extends SimpleConnectivityActivity implements
         // Both refreshes are skipped while a chosen crew is being checked, so incoming crew lists
         // do not overwrite the checking state.
         if (mapView != null && !updatingCreatedOrder)
-            mapView.refreshMap();
+            mapView.onViewReady();
         if (crewListView != null && !updatingCreatedOrder)
             crewListView.loadData();
     }
@@ -500,12 +500,12 @@ public class SelectCrewActivity extends SimpleConnectivityActivity implements
             mapView.setMarkersDisplayingType(MarkerType.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS);
             touchableLayer.setMapUserInteractionEnabled(false);
             mapView.clearMap();
-            mapView.refreshMap();
+            mapView.onViewReady();
         }
     }
 
     @Override
-    public void onCrewUnavailableRetry()
+    public void onCrewUnavailable()
     {
         if (crewsSubscription == null)
         {
@@ -555,12 +555,12 @@ public class SelectCrewActivity extends SimpleConnectivityActivity implements
         if (mapView != null) {
             mapView.setMarkersDisplayingType(MarkerType.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS);
             touchableLayer.setMapUserInteractionEnabled(true);
-            mapView.refreshMap();
+            mapView.onViewReady();
         }
     }
 
     @Override
-    public void onArrivalNotified() {
+    public void onCrewAssigned() {
         if (statusView != null && cancelReasonsView.getDisplayState() != OrderAccelerationListView.DisplayState.VISIBLE) {
             replaceInContainer(R.id.select_crew_activity_bottom_container, statusView);
         }
@@ -584,7 +584,7 @@ public class SelectCrewActivity extends SimpleConnectivityActivity implements
     }
 
     @Override
-    public void onAssignedCrewShown() {
+    public void onAwaitingCrewUpdated() {
         if (crewsSubscription != null && !crewsSubscription.isDisposed()) {
             crewsSubscription.dispose();
             crewsSubscription = null;
@@ -597,7 +597,7 @@ public class SelectCrewActivity extends SimpleConnectivityActivity implements
         if (mapView != null) {
             mapView.setMarkersDisplayingType(MarkerType.ORDERED_CREW_AND_DEPARTURE_ADDRESS);
             touchableLayer.setMapUserInteractionEnabled(true);
-            mapView.refreshMap();
+            mapView.onViewReady();
         }
 
         if (marginsAdjustable && (hasOrderPhone() || hasCrewPhone())) {
@@ -611,7 +611,7 @@ public class SelectCrewActivity extends SimpleConnectivityActivity implements
     }
 
     @Override
-    public void onArrivedAtDeparture() {
+    public void onCrewArrived() {
         if(crewsSubscription != null && !crewsSubscription.isDisposed()) {
             crewsSubscription.dispose();
             crewsSubscription = null;
@@ -620,7 +620,7 @@ public class SelectCrewActivity extends SimpleConnectivityActivity implements
         if (mapView != null) {
             touchableLayer.setMapUserInteractionEnabled(true);
             mapView.setMarkersDisplayingType(MarkerType.ORDERED_CREW_AND_DEPARTURE_ADDRESS);
-            mapView.refreshMap();
+            mapView.onViewReady();
         }
 
         if (cancelReasonsView.getDisplayState() != OrderAccelerationListView.DisplayState.VISIBLE) {
@@ -665,7 +665,7 @@ public class SelectCrewActivity extends SimpleConnectivityActivity implements
         if (mapView != null) {
             touchableLayer.setMapUserInteractionEnabled(true);
             mapView.setMarkersDisplayingType(MarkerType.ORDERED_CREW_AND_ARRIVAL_ADDRESS);
-            mapView.refreshMap();
+            mapView.onViewReady();
         }
 
         // The call button is hidden while the crew is driving the trip.
@@ -716,14 +716,14 @@ public class SelectCrewActivity extends SimpleConnectivityActivity implements
     }
 
     @Override
-    public void onOrderAborted()
+    public void onCreateOrderStarted()
     {
         // The orders button stays disabled until the next order state arrives.
         ordersButton.setEnabled(false);
     }
 
     @Override
-    public void onOrderStateReceived() {
+    public void onCreateOrderFinished() {
         ordersButton.setEnabled(true);
         updateOrdersButton();
     }
@@ -733,14 +733,13 @@ public class SelectCrewActivity extends SimpleConnectivityActivity implements
         if (mapView != null) {
             touchableLayer.setMapUserInteractionEnabled(false);
             mapView.setMarkersDisplayingType(MarkerType.ORDERED_CREW_AND_DEPARTURE_ADDRESS);
-            mapView.refreshMap();
+            mapView.onViewReady();
         }
 
         applyViewState(((crewListView != null) && CrewManager.getInstance().isSelectionActive()) ? MenuTransition.SINGLE_ITEM_STATE : MenuTransition.FULLY_EXPANDED_STATE);
         selectingCrew = false;
     }
 
-    @Override
     public void onSuggestedOpened() {
         if (OrderRepository.getInstance().hasCrew()) {
             startCrewAvailabilityCheck();
@@ -792,7 +791,7 @@ public class SelectCrewActivity extends SimpleConnectivityActivity implements
     }
 
     @Override
-    public void onCrewsUpdateRequested() {
+    public void onCrewSelectionChanged() {
         if (mapView != null) {
             mapView.setNeedToUpdateCrews(true);
         }
@@ -834,15 +833,15 @@ public class SelectCrewActivity extends SimpleConnectivityActivity implements
         // cancelled order.
         switch (cancelReasonsView.getCancelState()) {
             case AUTO_SEARCH_CANCELED:
-                onOrderAcceptedShown();
+                onAutoSearchCanceled();
                 break;
 
             case CHECKING_CREW_AVAILABILITY_CANCELED:
-                onPaymentReset();
+                onCheckingCanceled();
                 break;
 
             default:
-                onPrepareOrder();
+                onOrderCancelCompleted();
                 break;
         }
 
@@ -857,7 +856,7 @@ public class SelectCrewActivity extends SimpleConnectivityActivity implements
     }
 
     @Override
-    public void onPrepareOrder() {
+    public void onOrderCancelCompleted() {
         if (crewsSubscription != null && !crewsSubscription.isDisposed()) {
             crewsSubscription.dispose();
             crewsSubscription = null;
@@ -879,7 +878,7 @@ public class SelectCrewActivity extends SimpleConnectivityActivity implements
     }
 
     @Override
-    public void onOrderClosed() {
+    public void onOrderAbortedConfirmed() {
         SyncManager.getInstance().onLogout();
 
         if (!launchType.equals(LaunchType.LAUNCH_TYPE_CREATING_NEW_ORDER)) {
@@ -892,7 +891,7 @@ public class SelectCrewActivity extends SimpleConnectivityActivity implements
     }
 
     @Override
-    public void onPaymentReset() {
+    public void onCheckingCanceled() {
         OrderRepository.refreshCachedOrders();
         SyncManager.getInstance().onLogout();
 
@@ -911,7 +910,7 @@ public class SelectCrewActivity extends SimpleConnectivityActivity implements
     }
 
     @Override
-    public void markOrderCreated() {
+    public void onCrewAvailable() {
         orderCompleted = true;
     }
 
@@ -934,9 +933,9 @@ public class SelectCrewActivity extends SimpleConnectivityActivity implements
                 orderId = order.getOrderId();
 
             if (orderId != 0)
-                statusView.setCurrentViewState(CancelState.AUTO_SEARCH_FOR_EXISTING_ORDER);
+                statusView.setCurrentViewState(SelectCrewState.AUTO_SEARCH_FOR_EXISTING_ORDER);
             else
-                statusView.setCurrentViewState(CancelState.AUTO_SEARCH);
+                statusView.setCurrentViewState(SelectCrewState.AUTO_SEARCH);
 
             statusView.loadData();
         }
@@ -944,7 +943,7 @@ public class SelectCrewActivity extends SimpleConnectivityActivity implements
         if(mapView != null) {
             mapView.setMarkersDisplayingType(MarkerType.DEPARTURE_ADDRESS_WITH_RIPPLE_ANIMATION_AND_CREWS);
             touchableLayer.setMapUserInteractionEnabled(false);
-            mapView.refreshMap();
+            mapView.onViewReady();
         }
     }
 
@@ -975,20 +974,20 @@ public class SelectCrewActivity extends SimpleConnectivityActivity implements
                 orderId = order.getOrderId();
 
             if (orderId != 0)
-                statusView.setCurrentViewState(CancelState.CHECKING_CREW_AVAILABILITY_FOR_EXISTING_ORDER);
+                statusView.setCurrentViewState(SelectCrewState.CHECKING_CREW_AVAILABILITY_FOR_EXISTING_ORDER);
             else
-                statusView.setCurrentViewState(CancelState.CHECKING_CREW_AVAILABILITY);
+                statusView.setCurrentViewState(SelectCrewState.CHECKING_CREW_AVAILABILITY);
 
             replaceInContainer(R.id.select_crew_activity_bottom_container, statusView);
         }
 
         if (mapView != null) {
-            mapView.refreshMap();
+            mapView.onViewReady();
         }
     }
 
     @Override
-    public void onOrderAcceptedShown() {
+    public void onAutoSearchCanceled() {
         Analytics.getInstance().logOrderCanceled();
         OrderRepository.refreshCachedOrders();
         SyncManager.getInstance().onLogout();
@@ -1009,16 +1008,16 @@ public class SelectCrewActivity extends SimpleConnectivityActivity implements
     }
 
     @Override
-    public void onWaitingForCrew() {
+    public void onAwaitingDeparture() {
         if (mapView != null) {
             mapView.setMarkersDisplayingType(MarkerType.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS);
             touchableLayer.setMapUserInteractionEnabled(false);
-            mapView.refreshMap();
+            mapView.onViewReady();
         }
     }
 
     @Override
-    public void onAutoSearchFieldsShown() {
+    public void onAutoSearchShown() {
         if (crewsSubscription != null && !crewsSubscription.isDisposed()) {
             crewsSubscription.dispose();
             crewsSubscription = null;
@@ -1027,7 +1026,7 @@ public class SelectCrewActivity extends SimpleConnectivityActivity implements
         if (mapView != null) {
             mapView.setMarkersDisplayingType(MarkerType.DEPARTURE_ADDRESS_WITH_RIPPLE_ANIMATION_AND_CREWS);
             touchableLayer.setMapUserInteractionEnabled(false);
-            mapView.refreshMap();
+            mapView.onViewReady();
         }
 
         if (crewListView != null) {
@@ -1057,7 +1056,7 @@ public class SelectCrewActivity extends SimpleConnectivityActivity implements
     }
 
     @Override
-    public void setMainVisibility(int visibility) {
+    public void setTabsVisibility(int visibility) {
         mainContainer.setVisibility(visibility);
     }
 
@@ -1082,7 +1081,7 @@ public class SelectCrewActivity extends SimpleConnectivityActivity implements
     }
 
     @Override
-    public void onViewStateChanged(CancelState newState) {
+    public void onViewStateChanged(SelectCrewState newState) {
         if (cancelReasonsView != null)
         {
             animationAllowed = false;
@@ -1290,10 +1289,10 @@ public class SelectCrewActivity extends SimpleConnectivityActivity implements
 
         if (launchType.equals(LaunchType.LAUNCH_TYPE_RESTORING_EXISTING_ORDER)) {
             attachToContainer(R.id.select_crew_activity_bottom_container, statusView);
-            statusView.setCurrentViewState(CancelState.RESTORE_EXISTING_ORDER);
+            statusView.setCurrentViewState(SelectCrewState.RESTORE_EXISTING_ORDER);
         } else if (launchType.equals(LaunchType.LAUNCH_TYPE_CREATING_NEW_ORDER_AUTO_SEARCH)) {
             attachToContainer(R.id.select_crew_activity_bottom_container, statusView);
-            statusView.setCurrentViewState(CancelState.AUTO_SEARCH);
+            statusView.setCurrentViewState(SelectCrewState.AUTO_SEARCH);
         } else { return; }
 
         statusView.loadData();
@@ -1422,7 +1421,7 @@ public class SelectCrewActivity extends SimpleConnectivityActivity implements
     }
 
     @Override
-    public void onSheetTouched(MotionEvent ev, View listTabLayout, View mapTabLayout, View shadowView, View draggableView, View callButton) {
+    public void onDraggableTouch(MotionEvent ev, View listTabLayout, View mapTabLayout, View shadowView, View draggableView, View callButton) {
         MenuTransition transition = ViewAnimations.resolveSheetState(ev, buttonsView, mainContainer, rootView, listTabLayout, draggableView, this, viewState);
 
         // The single-item state needs a chosen crew. Without one, the gesture falls back to the
@@ -1437,20 +1436,20 @@ public class SelectCrewActivity extends SimpleConnectivityActivity implements
         if (ev.getAction() == MotionEvent.ACTION_UP) {
             switch (transition) {
                 case FULLY_EXPANDED_STATE:
-                    expandSheetsFully(listTabLayout, mapTabLayout, shadowView, callButton);
+                    applyListLayout(listTabLayout, mapTabLayout, shadowView, callButton);
                     break;
                 case SINGLE_ITEM_STATE:
-                    showSingleItem(listTabLayout, mapTabLayout, shadowView, draggableView, callButton);
+                    applyStackLayout(listTabLayout, mapTabLayout, shadowView, draggableView, callButton);
                     break;
                 case FULLY_COLLAPSED_VIEW_STATE:
-                    collapseSheets(mapTabLayout, shadowView, draggableView);
+                    applyCollapsedLayout(mapTabLayout, shadowView, draggableView);
                     break;
             }
         }
     }
 
     @Override
-    public void collapseSheets(View mapTabLayout, View shadowView, View callButton) {
+    public void applyCollapsedLayout(View mapTabLayout, View shadowView, View callButton) {
         // The "no crews" text is shown only in the collapsed state; both expanding transitions
         // hide it.
         updateNoCrewsText(true);
@@ -1459,7 +1458,7 @@ public class SelectCrewActivity extends SimpleConnectivityActivity implements
     }
 
     @Override
-    public void expandSheetsFully(View selectView, View mapTabLayout, View shadowView, View callButton) {
+    public void applyListLayout(View selectView, View mapTabLayout, View shadowView, View callButton) {
         updateNoCrewsText(false);
         // The previous state is read before applyViewState overwrites viewState, because the
         // animation starts from it.
@@ -1470,7 +1469,7 @@ public class SelectCrewActivity extends SimpleConnectivityActivity implements
     }
 
     @Override
-    public void showSingleItem(View selectView, View mapTabLayout, View shadowView, View callButton, View draggableCrewListView) {
+    public void applyStackLayout(View selectView, View mapTabLayout, View shadowView, View callButton, View draggableCrewListView) {
         updateNoCrewsText(false);
         MenuTransition lastState = viewState;
         applyViewState(MenuTransition.SINGLE_ITEM_STATE);
@@ -1490,7 +1489,7 @@ public class SelectCrewActivity extends SimpleConnectivityActivity implements
                     OrderRepository.getInstance().setCrew(crew);
                     crewListView.showSwipeStack();
                     crewListView.loadData();
-                    mapView.refreshMap();
+                    mapView.onViewReady();
 
                     crewSelected = true;
                 }
@@ -1499,13 +1498,13 @@ public class SelectCrewActivity extends SimpleConnectivityActivity implements
     }
 
     @Override
-    public void onTabSelected(CrewListTab selectedTab) {
+    public void onTabChanged(CrewListTab selectedTab) {
         if (mapView != null) {
             // Switching tabs clears the chosen crew, so the map does not keep a marker from the
             // other tab.
             OrderRepository.getInstance().setCrew((Crew) null);
             mapView.setSelectedListTab(selectedTab);
-            mapView.refreshMap();
+            mapView.onViewReady();
         }
     }
 
@@ -1513,12 +1512,12 @@ public class SelectCrewActivity extends SimpleConnectivityActivity implements
     public void onCrewSelected(Crew crew) {
         OrderRepository.getInstance().setCrew(crew);
         if (mapView != null) {
-            mapView.refreshMap();
+            mapView.onViewReady();
         }
     }
 
     @Override
-    public void onOrderCancelledFromList() {
+    public void onCreateOrderErrorConfirmed() {
         OrderRepository.refreshCachedOrders();
         SyncManager.getInstance().onLogout();
 

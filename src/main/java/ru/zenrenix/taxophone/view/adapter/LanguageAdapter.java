@@ -14,7 +14,7 @@ import java.util.List;
 import java.util.Locale;
 
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.provider.locale.AccountProvider;
+import ru.zenrenix.taxophone.provider.account.AccountProvider;
 import ru.zenrenix.taxophone.provider.locale.model.LanguageItem;
 import ru.zenrenix.taxophone.view.adapter.base.BaseListAdapter;
 

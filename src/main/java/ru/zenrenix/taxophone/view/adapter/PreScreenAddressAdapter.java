@@ -106,7 +106,7 @@ public class PreScreenAddressAdapter extends BaseListAdapter {
         void bind(HistoryAddress address, int position) {
 
             if (items.get(position).getId() != 0) {
-                button.setText(address.getName());
+                button.setText(address.getText());
             } else {
                 // When the header is the only item it fills the width. When there are addresses,
                 // it wraps its content.

@@ -439,7 +439,7 @@ public class AddressView extends BaseView {
     }
 
     @Override
-    protected void refreshViews() {
+    public void refreshViews() {
         // Returns until BaseView reports the row as ready.
         if (!isViewReady()) {
             return;

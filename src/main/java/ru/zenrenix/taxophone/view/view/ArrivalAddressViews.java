@@ -16,7 +16,7 @@ import ru.zenrenix.taxophone.provider.analytics.Analytics;
 import ru.zenrenix.taxophone.provider.order.OrderRepository;
 import ru.zenrenix.taxophone.provider.order.model.address.AddressDraft;
 import ru.zenrenix.taxophone.view.dialogs.ArrivalAddressDeleteDialog;
-import ru.zenrenix.taxophone.view.view.types.AddressType;
+import ru.zenrenix.taxophone.view.view.model.AddressType;
 import ru.zenrenix.taxophone.view.view.base.BaseView;
 
 /**
@@ -211,7 +211,7 @@ public class ArrivalAddressViews extends BaseView implements ArrivalAddressDelet
     }
 
     @Override
-    protected void updateContent() {
+    public void updateContent() {
         // Rebuilding waits until BaseView reports the view ready.
         if (!this.isViewReady()) return;
         rebuildAddressViews();

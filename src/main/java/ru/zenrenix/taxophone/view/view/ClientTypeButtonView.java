@@ -99,7 +99,7 @@ public class ClientTypeButtonView extends BaseView {
     }
 
     @Override
-    protected void updateContent() {
+    public void updateContent() {
         iconView.setImageDrawable(DrawableLoader.getDrawable(R.drawable.icon_profile));
 
         // Without a client type the title keeps whatever text it had.

@@ -15,7 +15,7 @@ import java.util.List;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.animation.HorizontalSwipeController;
 import ru.zenrenix.taxophone.animation.ViewAnimations;
-import ru.zenrenix.taxophone.view.view.common.ItemAdapter;
+import ru.zenrenix.taxophone.view.view.adapter.ItemAdapter;
 import ru.zenrenix.taxophone.view.view.base.BaseView;
 
 /**
@@ -190,7 +190,7 @@ public class HorizontalSwipeStackView<Item extends HorizontalSwipeStackView.Iden
     }
 
     @Override
-    protected void refresh() {
+    public void refresh() {
     }
 
     public interface Identifiable {

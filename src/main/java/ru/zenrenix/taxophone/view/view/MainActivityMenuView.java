@@ -27,11 +27,11 @@ import ru.zenrenix.taxophone.provider.driver.model.DriverProfile;
 import ru.zenrenix.taxophone.provider.errors.ErrorLogger;
 import ru.zenrenix.taxophone.provider.order.OrderRepository;
 import ru.zenrenix.taxophone.provider.session.SyncManager;
-import ru.zenrenix.taxophone.view.view.types.AddressType;
-import ru.zenrenix.taxophone.view.view.types.AddressView2;
+import ru.zenrenix.taxophone.view.view.model.AddressType;
+import ru.zenrenix.taxophone.view.view.model.AddressView2;
 import ru.zenrenix.taxophone.view.view.types.AddressViewDisplayingType;
-import ru.zenrenix.taxophone.view.view.types.BackgroundType;
-import ru.zenrenix.taxophone.view.view.types.DisplayingType;
+import ru.zenrenix.taxophone.view.view.model.BackgroundType;
+import ru.zenrenix.taxophone.view.view.state.DisplayingType;
 import ru.zenrenix.taxophone.view.view.types.TopBarHeightType;
 import ru.zenrenix.taxophone.view.view.base.BaseView;
 

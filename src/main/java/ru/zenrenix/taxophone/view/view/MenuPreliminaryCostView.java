@@ -96,7 +96,7 @@ public class MenuPreliminaryCostView extends BaseView {
     }
 
     @Override
-    protected void refresh() {
+    public void refresh() {
         // Without a phone number no subscription is made. The prompt is shown only while the view
         // is visible.
         if (!AuthProvider.getInstance().hasPhone()) {
@@ -183,7 +183,7 @@ public class MenuPreliminaryCostView extends BaseView {
 
                 // Arguments follow the account's currency format: currency symbol first, then the
                 // cost.
-                valueView.setText(String.format(AccountProvider.getInstance().getCurrencyFormat(),
+                valueView.setText(String.format(AccountProvider.getInstance().getCostFormat(),
                                                 PaymentManager.getInstance().getCurrencySymbol(),
                                                 tariffInfo.getCost()));
 

@@ -13,9 +13,9 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.address.AddressProvider;
 import ru.zenrenix.taxophone.provider.order.OrderRepository;
 import ru.zenrenix.taxophone.utils.DimensionUtils;
-import ru.zenrenix.taxophone.view.view.common.AddressType;
-import ru.zenrenix.taxophone.view.view.common.AddressType2;
-import ru.zenrenix.taxophone.view.view.common.AddressViewDisplayingType;
+import ru.zenrenix.taxophone.view.view.model.AddressType;
+import ru.zenrenix.taxophone.view.view.model.AddressType;
+import ru.zenrenix.taxophone.view.view.types.AddressViewDisplayingType;
 import ru.zenrenix.taxophone.view.view.base.BaseView;
 
 /**
@@ -112,14 +112,14 @@ public class MenuSelectAddressesView extends BaseView implements ArrivalAddressV
         // so only one indicator can be left running. Other types are only stored.
         switch (this.displayingType) {
             case SELECTING_DEPARTURE_ADDRESS: {
-                AddressProvider.getInstance().setDataSource(AddressType2.DEPARTURE);
+                AddressProvider.getInstance().setDataSource(AddressType.DEPARTURE);
                 setDepartureSelected(true);
                 arrivalAddressViews.clearSelection();
                 arrivalAddressViews.setLoadingIndicator(false);
                 break;
             }
             case SELECTING_ARRIVAL_ADDRESS: {
-                AddressProvider.getInstance().setDataSource(AddressType2.ARRIVAL);
+                AddressProvider.getInstance().setDataSource(AddressType.ARRIVAL);
                 setDepartureSelected(false);
                 arrivalAddressViews.selectFirstAddress();
                 departureAddressView.setLoadingIndicator(false);

@@ -122,7 +122,7 @@ public class MenuSelectCrewTypeView extends BaseView implements CrewTypeAdapter.
     }
 
     @Override
-    protected void refresh() {
+    public void refresh() {
         // Each refresh builds a new adapter, so state from an earlier adapter does not carry over.
         setupRecycler();
         loadCrewTypes();

@@ -10,7 +10,7 @@ import ru.zenrenix.taxophone.provider.crews.ClientTypeProvider;
 import ru.zenrenix.taxophone.provider.crews.model.ClientTypeState;
 import ru.zenrenix.taxophone.provider.settings.AppSettings;
 import ru.zenrenix.taxophone.view.view.common.ReferralState;
-import ru.zenrenix.taxophone.view.view.common.ViewState;
+import ru.zenrenix.taxophone.view.view.state.ViewState;
 import ru.zenrenix.taxophone.view.view.base.BaseView;
 
 /**
@@ -111,7 +111,7 @@ public class MenuSelectPaymentOptionsView extends BaseView implements PaymentOpt
     }
 
     @Override
-    protected void refresh() {
+    public void refresh() {
         // Visibility comes first, so the referral field is already settled when the list
         // refreshes.
         updateVisibility();

@@ -372,7 +372,7 @@ public class MenuSelectRequirementsPreOrderView extends BaseView implements Sing
         // Success and failure both end in hideLoading, so the picker is set up on every path.
         io.reactivex.disposables.Disposable disposable = TimeZoneManager
                 .getInstance()
-                .requestTimeZone()
+                .getTimeZoneObservable()
                 .toMaybe()
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())

@@ -49,7 +49,7 @@ import ru.zenrenix.taxophone.provider.requirements.AccelerationRepository;
 import ru.zenrenix.taxophone.provider.requirements.model.Requirement;
 import ru.zenrenix.taxophone.provider.requirements.model.RequirementsInfo;
 import ru.zenrenix.taxophone.provider.session.SyncManager;
-import ru.zenrenix.taxophone.provider.time.TimeZoneManager;
+import ru.zenrenix.taxophone.provider.timezone.TimeZoneManager;
 import ru.zenrenix.taxophone.utils.DrawableLoader;
 import ru.zenrenix.taxophone.view.view.base.BaseView;
 import ru.zenrenix.taxophone.view.view.state.AppMode;
@@ -259,12 +259,12 @@ public class MenuTabsAndButtonView extends BaseView {
                 .subscribe(this::onDriverProfileLoaded, MenuTabsAndButtonView::reportOrderError);
         disposables.add(driverSubscription);
 
-        Disposable listRequirementsSubscription = SyncManager.getInstance().observeListRequirementsValid()
+        Disposable listRequirementsSubscription = SyncManager.getInstance().getListRequirementsSubject()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onSecondFlag, MenuTabsAndButtonView::reportRequirementsError);
         disposables.add(listRequirementsSubscription);
 
-        Disposable customizationSubscription = SyncManager.getInstance().observeCustomizationValid()
+        Disposable customizationSubscription = SyncManager.getInstance().getCustomizationSubject()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onFirstFlag, MenuTabsAndButtonView::reportPaymentError);
         disposables.add(customizationSubscription);
@@ -547,8 +547,8 @@ public class MenuTabsAndButtonView extends BaseView {
         final RequirementsInfo requirementsInfo = AccelerationRepository.getInstance().getRequirementsInfo();
         final DriverProfile driverProfile = ConfigRepository.getInstance().getDriverProfile();
 
-        final boolean customizationValid = SyncManager.getInstance().isCustomizationValid();
-        final boolean listRequirementsValid = SyncManager.getInstance().isListRequirementsValid();
+        final boolean customizationValid = SyncManager.getInstance().isCustomizationReady();
+        final boolean listRequirementsValid = SyncManager.getInstance().isListRequirementsReady();
 
         // updatePaymentTypeViews must run after the visibility switch above. Its subtitle rules
         // override the visibility set by updatePaymentVisibility, for example hiding the subtitle

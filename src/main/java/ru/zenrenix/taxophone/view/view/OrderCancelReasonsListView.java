@@ -28,7 +28,7 @@ import ru.zenrenix.taxophone.provider.order3.Order;
 import ru.zenrenix.taxophone.view.adapter.RequirementsAdapter;
 import ru.zenrenix.taxophone.view.activities.base.DialogActivity;
 import ru.zenrenix.taxophone.view.dialogs.InfoDialog;
-import ru.zenrenix.taxophone.view.view.state.CancelState;
+import ru.zenrenix.taxophone.view.view.model.SelectCrewState;
 import ru.zenrenix.taxophone.view.view.base.BaseView;
 
 /**
@@ -44,7 +44,7 @@ public class OrderCancelReasonsListView extends BaseView {
 
     private TabLayout reasonsTabs;
     private List<CancelReason> reasons;
-    private CancelState cancelState;
+    private SelectCrewState cancelState;
     private OrderAccelerationListView.DisplayState displayState;
     private ViewCloseListener viewCloseListener;
     /**
@@ -256,13 +256,13 @@ public class OrderCancelReasonsListView extends BaseView {
         disposables.clear();
     }
 
-    public CancelState getCancelState() {
+    public SelectCrewState getCancelState() {
         return cancelState;
     }
     public OrderAccelerationListView.DisplayState getDisplayState() {
         return displayState;
     }
-    public void setCancelState(CancelState cancelState) {
+    public void setCancelState(SelectCrewState cancelState) {
         this.cancelState = cancelState;
     }
     public void setDisplayState(OrderAccelerationListView.DisplayState displayState) {
@@ -272,7 +272,7 @@ public class OrderCancelReasonsListView extends BaseView {
         this.viewCloseListener = viewCloseListener;
     }
     @Override
-    protected void loadData() {
+    public void loadData() {
         loadReasons();
     }
 

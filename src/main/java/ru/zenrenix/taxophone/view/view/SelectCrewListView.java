@@ -616,8 +616,8 @@ public class SelectCrewListView extends BaseView {
         void setTabsVisibility(int visibility);
         void onCrewSelected(Crew crew);
         void onCrewSelectionChanged();
-        void setDraggableEnabled(boolean enabled);
-        void onCrewListCreated();
+        default void setDraggableEnabled(boolean enabled) {}
+        default void onCrewListCreated() {}
         void onTabChanged(CrewListTab tab);
     }
 }

@@ -40,7 +40,7 @@ import ru.zenrenix.taxophone.provider.order.settings.OrderSettings;
 import ru.zenrenix.taxophone.view.adapter.AddressAdapter;
 import ru.zenrenix.taxophone.view.view.base.BaseView;
 import ru.zenrenix.taxophone.view.view.model.AddressItem;
-import ru.zenrenix.taxophone.view.view.model.AddressSelectionType;
+import ru.zenrenix.taxophone.view.view.model.AddressType;
 import ru.zenrenix.taxophone.view.view.model.AddressType;
 
 /**
@@ -62,7 +62,7 @@ public class SelectFromSuggestedAddressesView extends BaseView {
     private RecyclerView.OnScrollListener scrollListener;
     private TextView noAddressesView;
     private SelectionListener listener;
-    private AddressSelectionType selectionType;
+    private AddressType selectionType;
     /**
      * True only while the user has picked a street from the TAXI_MASTER, LOCAL or GOOGLE sources.
      * Searches are then scoped to that street's city.
@@ -79,7 +79,7 @@ public class SelectFromSuggestedAddressesView extends BaseView {
     public interface SelectionListener {
         void onAddressConfirmed();
 
-        void onSelectionTypeChosen(AddressSelectionType selectionType);
+        void onSelectionTypeChosen(AddressType selectionType);
     }
 
     public SelectFromSuggestedAddressesView(Context context) {
@@ -168,7 +168,7 @@ public class SelectFromSuggestedAddressesView extends BaseView {
         // Only DEPARTURE compares against the departure draft. Every other type,
         // DEPARTURE_ENTRANCE_IN_FOCUS included, compares against the route address at the current
         // index.
-        AddressDraft orderTariff = this.selectionType.equals(AddressSelectionType.DEPARTURE) ? OrderRepository.getInstance().getOrderTariff() : OrderRepository.getInstance().getOrderData().getNextAddress(OrderRepository.getInstance().getOrderIndex());
+        AddressDraft orderTariff = this.selectionType.equals(AddressType.DEPARTURE) ? OrderRepository.getInstance().getOrderTariff() : OrderRepository.getInstance().getOrderData().getNextAddress(OrderRepository.getInstance().getOrderIndex());
         if (orderTariff != null && orderTariff.getText() != null && !orderTariff.getText().equals(str)) {
             this.editAddressView.setSubtitle("");
         }
@@ -462,7 +462,7 @@ public class SelectFromSuggestedAddressesView extends BaseView {
      * when none exists. ARRIVAL ignores entrance text.
      */
     private void saveSearchText(String str) throws Exception {
-        if (this.selectionType != AddressSelectionType.ARRIVAL) {
+        if (this.selectionType != AddressType.ARRIVAL) {
             AddressDraft orderTariff = OrderRepository.getInstance().getOrderTariff();
             if (orderTariff == null) {
                 orderTariff = new AddressDraft();
@@ -610,8 +610,8 @@ public class SelectFromSuggestedAddressesView extends BaseView {
         boolean isEmpty = TextUtils.isEmpty(this.editAddressView.getEditAddressText());
         boolean isTitleEdited = this.editAddressView.isTitleEdited();
         OrderDraft orderData = OrderRepository.getInstance().getOrderData();
-        if (this.selectionType != AddressSelectionType.DEPARTURE && this.selectionType != AddressSelectionType.DEPARTURE_ENTRANCE_IN_FOCUS) {
-            if (this.selectionType == AddressSelectionType.ARRIVAL) {
+        if (this.selectionType != AddressType.DEPARTURE && this.selectionType != AddressType.DEPARTURE_ENTRANCE_IN_FOCUS) {
+            if (this.selectionType == AddressType.ARRIVAL) {
                 if (isTitleEdited || (!isEmpty && orderData.getLastAddress() == null)) {
                     return false;
                 }
@@ -710,11 +710,11 @@ public class SelectFromSuggestedAddressesView extends BaseView {
      */
     private void saveCurrentTitle() {
         AddressDraft addressDraft;
-        if (this.selectionType == AddressSelectionType.DEPARTURE) {
+        if (this.selectionType == AddressType.DEPARTURE) {
             if (!TextUtils.isEmpty(this.editAddressView.getAddressTitle()) && OrderSettings.isAllowUnrecognizedRequiredAddresses()) {
                 saveSearchAddress(new Address(this.editAddressView.getAddressTitle().trim()));
             }
-        } else if (this.selectionType == AddressSelectionType.ARRIVAL) {
+        } else if (this.selectionType == AddressType.ARRIVAL) {
             if (OrderSettings.isDestinationRequired() && OrderSettings.isAllowUnrecognizedRequiredAddresses() && !TextUtils.isEmpty(this.editAddressView.getAddressTitle())) {
                 addressDraft = new AddressDraft();
             } else if (OrderSettings.isDestinationRequired() || !OrderSettings.isAllowUnrecognizedOptionalAddresses() || TextUtils.isEmpty(this.editAddressView.getAddressTitle())) {
@@ -813,7 +813,7 @@ public class SelectFromSuggestedAddressesView extends BaseView {
         this.listener = selectionListener;
     }
 
-    public void setSelectionType(AddressSelectionType selectionType) {
+    public void setSelectionType(AddressType selectionType) {
         this.selectionType = selectionType;
     }
 

@@ -21,7 +21,7 @@ import ru.zenrenix.taxophone.provider.errors.ErrorLogger;
 import ru.zenrenix.taxophone.provider.order.settings.OrderSettings;
 import ru.zenrenix.taxophone.utils.AddressCoords;
 import ru.zenrenix.taxophone.utils.AddressLatLon;
-import ru.zenrenix.taxophone.view.view.address.AddressType2;
+import ru.zenrenix.taxophone.view.view.model.AddressType;
 
 /**
  * Static helpers that sort and filter address search results. The sort methods reorder the list
@@ -333,10 +333,10 @@ public class AddressFilter {
         return result;
     }
 
-    static ArrayList<Address> filterByMode(ArrayList<Address> input, final AddressType2 mode) {
+    static ArrayList<Address> filterByMode(ArrayList<Address> input, final AddressType mode) {
         // Only an ARRIVAL address with an optional destination skips the empty-title check. The
         // same flag then marks the address as required in the recognition check.
-        boolean checkForEmptyTitle = !mode.equals(AddressType2.ARRIVAL) || OrderSettings.isDestinationRequired();
+        boolean checkForEmptyTitle = !mode.equals(AddressType.ARRIVAL) || OrderSettings.isDestinationRequired();
         return filterByRecognition(filterByEmptyTitle(input, checkForEmptyTitle), checkForEmptyTitle);
     }
 

@@ -6,7 +6,7 @@ import ru.zenrenix.taxophone.provider.address.model.Address;
 import ru.zenrenix.taxophone.provider.address.model.AddressQuery;
 import ru.zenrenix.taxophone.provider.address.model.GeoLocation;
 import ru.zenrenix.taxophone.provider.errors.ErrorLogger;
-import ru.zenrenix.taxophone.view.view.address.AddressType2;
+import ru.zenrenix.taxophone.view.view.model.AddressType;
 
 /**
  * Picks one SearchService routine for the geocoding source set in SearchSettings, and never
@@ -41,7 +41,7 @@ public class GeocoderFacade {
      * Runs the search for the configured source, orders the hits against the name, then drops
      * those the mode does not allow.
      */
-    public ArrayList<Address> searchByName(String name, AddressQuery query, AddressType2 type) {
+    public ArrayList<Address> searchByName(String name, AddressQuery query, AddressType type) {
         ArrayList<Address> result;
 
         switch (getSourceType()) {

@@ -277,7 +277,7 @@ public class CrewLoader {
 
     private static List<Crew> requestCrewTracks() throws IOException {
         String phone = AuthProvider.getInstance().getStoredPhone();
-        String cityId = CityRepository.getInstance().getCityId();
+        String cityId = CityRepository.getInstance().getCurrentCityId();
 
         // A radius of zero or less is sent as null, meaning no radius. A missing location sends
         // null longitude and latitude.
@@ -337,7 +337,7 @@ public class CrewLoader {
 
     private static List<Crew> requestFilteredCrewTracks() throws IOException {
         String phone = AuthProvider.getInstance().getStoredPhone();
-        String cityId = CityRepository.getInstance().getCityId();
+        String cityId = CityRepository.getInstance().getCurrentCityId();
 
         Double radius = CrewManager.getInstance().getFilterRadius() > 0
                 ? CrewManager.getInstance().getFilterRadius()

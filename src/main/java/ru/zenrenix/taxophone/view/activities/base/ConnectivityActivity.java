@@ -18,7 +18,7 @@ public class ConnectivityActivity extends InitialRedirectActivity
 
     private void onSuggestedOpened()
     {
-        connectivityDisposable = ConnectivityProvider.getInstance().observeConnectivity()
+        connectivityDisposable = ConnectivityProvider.getInstance().observeConnected()
                 .subscribeOn(io.reactivex.schedulers.Schedulers.newThread())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .distinctUntilChanged()

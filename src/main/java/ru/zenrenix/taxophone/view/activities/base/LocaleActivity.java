@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.Bundle;
 
-import ru.zenrenix.taxophone.provider.locale.AccountProvider;
+import ru.zenrenix.taxophone.provider.account.AccountProvider;
 
 @SuppressLint("Registered")
 class LocaleActivity extends BaseActivity
@@ -23,7 +23,7 @@ class LocaleActivity extends BaseActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        locale = AccountProvider.getInstance().getLocale(this);
+        locale = AccountProvider.getInstance().getPreferredLanguage();
     }
 
     @Override
@@ -33,7 +33,7 @@ class LocaleActivity extends BaseActivity
 
         // Recreates when the locale changed since onCreate, so the context is wrapped again. A
         // null stored locale never triggers this.
-        if(locale != null && !locale.equals(AccountProvider.getInstance().getLocale(this)))
+        if(locale != null && !locale.equals(AccountProvider.getInstance().getPreferredLanguage()))
         {
             recreate();
         }

@@ -22,7 +22,7 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.analytics.Analytics;
 import ru.zenrenix.taxophone.provider.city.CityRepository;
 import ru.zenrenix.taxophone.provider.city.model.City;
-import ru.zenrenix.taxophone.provider.city.model.VtmItem;
+import ru.zenrenix.taxophone.provider.vtm.model.VtmItem;
 import ru.zenrenix.taxophone.provider.auth.AuthProvider;
 import ru.zenrenix.taxophone.provider.crews.ClientTypeProvider;
 import ru.zenrenix.taxophone.provider.crews.model.ClientTypeState;
@@ -413,7 +413,7 @@ public class MenuActivity extends LocaleActivity
 
         MenuItem guideMenuItem = navigationItemsMenu.findItem(R.id.nav_item_guide);
         guideMenuItem.setTitle(R.string.menu_bottom_item_guide);
-        guideMenuItem.setVisible(DiscountsManager.getInstance().hasGuides());
+        guideMenuItem.setVisible(DiscountsManager.getInstance().isDiscountAvailable());
 
         MenuItem aboutMenuItem = navigationItemsMenu.findItem(R.id.nav_item_about);
         aboutMenuItem.setVisible(true);

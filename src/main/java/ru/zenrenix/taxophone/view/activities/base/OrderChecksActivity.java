@@ -70,7 +70,7 @@ public class OrderChecksActivity extends BaseOrderActivity
             // Blocks once the crew count reaches the route limit, e.g. 3 of 3. Also clears the
             // confirmations.
             Toast.makeText(this, R.string.orders_max_limit_warning, Toast.LENGTH_LONG).show();
-            onSuggestedOpened();
+            clearPendingState();
             callback.onChecksCompleted(false);
             return;
         }
@@ -78,7 +78,7 @@ public class OrderChecksActivity extends BaseOrderActivity
         // Заказ в прошлом?
         if (TimeZoneManager.getInstance().isOrderInPast()) {
             Toast.makeText(this, R.string.activity_main_order_in_past_warning, Toast.LENGTH_SHORT).show();
-            onSuggestedOpened();
+            clearPendingState();
             callback.onChecksCompleted(false);
             return;
         }
@@ -178,7 +178,7 @@ public class OrderChecksActivity extends BaseOrderActivity
         if (orderDraft != null
                 && !timezoneConfirmed
                 && orderDraft.isReadOnly()
-                && !TimeZoneManager.getInstance().getCurrentTimezone().equals(orderDraft.getPaymentMethod())) {
+                && !TimeZoneManager.getInstance().getCurrentTimeZone().equals(orderDraft.getPaymentMethod())) {
             // Compares the current time zone with the draft's getPaymentMethod() value, and only
             // for read-only drafts.
             TimezoneWarningDialog dialog = new TimezoneWarningDialog();
@@ -190,14 +190,14 @@ public class OrderChecksActivity extends BaseOrderActivity
         }
 
         // Все проверки пройдены.
-        onSuggestedOpened();
+        clearPendingState();
         callback.onChecksCompleted(true);
     }
 
     /**
      * Clears every confirmation so the next attempt asks again.
      */
-    private void onSuggestedOpened() {
+    protected void clearPendingState() {
         nonStrictAddressesConfirmed = false;
         bonusHintConfirmed = false;
         cashlessOfferConfirmed = false;

@@ -9,7 +9,7 @@ public class ResumeTrackingActivity extends LocationBaseActivity {
      */
     private boolean resumed;
 
-    public boolean isResumed() {
+    public boolean isActivityResumed() {
         return resumed;
     }
 

@@ -6,10 +6,10 @@ import android.view.View;
 
 /**
  * Base of the app's views. A view is ready while it is attached and laid out; the first time it
- * becomes ready it runs onInit, onInitContent and loadData, and on every later attach onViewReady.
- * By default loadData and onViewReady refresh the view. refresh runs every refresh hook once, so a
- * subclass overrides whichever hook it needs and any of refresh, refreshView and refreshViews
- * reaches it.
+ * becomes ready it runs onInit and loadData, and on every later attach onViewReady. By default
+ * loadData and onViewReady refresh the view. refresh runs every content hook once (onInitContent
+ * rebuilds the content), so a subclass overrides whichever hook it needs and any of refresh,
+ * refreshView and refreshViews reaches it.
  */
 public abstract class BaseView extends CustomViewsControllerView {
     private boolean viewCreated;
@@ -34,7 +34,6 @@ public abstract class BaseView extends CustomViewsControllerView {
         if (!viewCreated) {
             viewCreated = true;
             onInit();
-            onInitContent();
             loadData();
         } else {
             onViewReady();
@@ -77,6 +76,7 @@ public abstract class BaseView extends CustomViewsControllerView {
 
         refreshing = true;
         try {
+            onInitContent();
             refreshView();
             refreshViews();
             refreshContent();
@@ -122,6 +122,10 @@ public abstract class BaseView extends CustomViewsControllerView {
     }
 
     protected boolean isViewReady() {
+        return viewReady;
+    }
+
+    protected boolean isReady() {
         return viewReady;
     }
 

@@ -36,7 +36,7 @@ public abstract class CustomViewsControllerView extends KeyboardControlView {
         containerView.removeAllViews();
         view.setAlpha(0.0f);
         containerView.addView(view);
-        ViewAnimations.animate(view, ViewAnimations.AnimationType.ALPHA, 0, 1, 250).start();
+        ViewAnimations.createPropertyAnimator(view, ViewAnimations.ViewProperty.ALPHA, 0, 1, 250).playForward();
     }
 
     protected boolean getShouldUseAnimationsToReplaceViews() {

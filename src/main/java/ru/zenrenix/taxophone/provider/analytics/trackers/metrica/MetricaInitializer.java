@@ -7,7 +7,7 @@ import com.yandex.metrica.YandexMetricaConfig;
 
 import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.provider.analytics.trackers.metrica.session.AnalyticsSession;
-import ru.zenrenix.taxophone.provider.vtm.model.VtmSettings;
+import ru.zenrenix.taxophone.provider.vtm.model.VtmItem;
 
 /**
  * Activates AppMetrica for one VTM and keeps the city and VTM that every event carries.
@@ -22,7 +22,7 @@ public class MetricaInitializer {
         AnalyticsSession.getInstance().setSessionInfo(city, vtm);
     }
 
-    public static void initialize(VtmSettings vtmItem) {
+    public static void initialize(VtmItem vtmItem) {
         // The reset runs before the checks, so a null, disabled or keyless config leaves reporting
         // off.
         AnalyticsSession.getInstance().reset();

@@ -2,7 +2,7 @@ package ru.zenrenix.taxophone.provider.order.model.address;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
-import ru.zenrenix.taxophone.view.view.map.GeoPoint;
+import ru.zenrenix.taxophone.view.view.model.GeoPoint;
 
 /**
  * Draft for a point picked on the map. It has a fixed label instead of a street, no city, and its

@@ -72,7 +72,7 @@ public class CrewMarkers {
             MapMarker marker = new MapMarker();
             marker.setLayoutId(R.layout.layout_available_crew_marker_view);
             marker.setPosition(new LatLng(crew.getLatitude(), crew.getLongitude()));
-            marker.setCrewId(crew.getCrewId());
+            marker.setCrewId(crew.getId());
             marker.setCrewGroupId(crew.getCrewGroupId());
             addMarkerIcons(marker, marker.resolveMarkerSize(getMarkerSize()), false, DrawableLoader.getScale());
             result.add(marker);
@@ -91,10 +91,10 @@ public class CrewMarkers {
             MapMarker marker = new MapMarker();
             marker.setLayoutId(R.layout.layout_available_crew_marker_view);
             marker.setPosition(new LatLng(crew.getLatitude(), crew.getLongitude()));
-            marker.setCrewId(crew.getCrewId());
+            marker.setCrewId(crew.getId());
             marker.setCrewGroupId(crew.getCrewGroupId());
 
-            boolean isSelected = selectedCrew != null && crew.getCrewId() == selectedCrew.getCrewId();
+            boolean isSelected = selectedCrew != null && crew.getId() == selectedCrew.getId();
             addMarkerIcons(marker, marker.resolveMarkerSize(getMarkerSize()), isSelected, DrawableLoader.getScale());
             result.add(marker);
         }
@@ -112,7 +112,7 @@ public class CrewMarkers {
         MapMarker marker = new MapMarker();
         marker.setLayoutId(R.layout.layout_available_crew_marker_view);
         marker.setPosition(new LatLng(crew.getLatitude(), crew.getLongitude()));
-        marker.setCrewId(crew.getCrewId());
+        marker.setCrewId(crew.getId());
         marker.setCrewGroupId(crew.getCrewGroupId());
         addMarkerIcons(marker, getSelectedMarkerSize(), false, DrawableLoader.getScale());
         marker.setRoute(crew.getRoute());
@@ -159,7 +159,7 @@ public class CrewMarkers {
             marker.setLayoutId(R.layout.layout_available_crew_marker_view);
             marker.setPosition(new LatLng(crew.getLatitude(), crew.getLongitude()));
             marker.setRoute(crew.getRoute());
-            marker.setCrewId(crew.getCrewId());
+            marker.setCrewId(crew.getId());
             marker.setCrewGroupId(crew.getCrewGroupId());
             addMarkerIcons(marker, marker.resolveMarkerSize(getMarkerSize()), false, DrawableLoader.getScale());
             result.add(marker);

@@ -35,7 +35,7 @@ import java.util.concurrent.TimeUnit;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.crew.CrewManager;
 import ru.zenrenix.taxophone.provider.crew.model.RoutePoint;
-import ru.zenrenix.taxophone.provider.images.crew.CrewType;
+import ru.zenrenix.taxophone.provider.crewtype.model.CrewType;
 import ru.zenrenix.taxophone.provider.errors.ErrorLogger;
 import ru.zenrenix.taxophone.provider.map.MapSettings;
 import ru.zenrenix.taxophone.utils.DistanceCalculator;
@@ -367,7 +367,7 @@ public class GoogleMapView extends MapViewBase {
 		// centre, lands on geoPoint.
 		if (useCoordinatesCorrection) {
 			double zoom = map.getCameraPosition().zoom;
-			geoPoint = adjustPinPosition(geoPoint, zoom, false);
+			geoPoint = offsetPointForPin(geoPoint, zoom, false);
 			latLng = new LatLng(geoPoint.getLatitude(), geoPoint.getLongitude());
 		} else {
 			latLng = new LatLng(geoPoint.getLatitude(), geoPoint.getLongitude());
@@ -448,7 +448,7 @@ public class GoogleMapView extends MapViewBase {
 		if (useCoordinatesCorrection) {
 			geoPoint.setLatitude(map.getCameraPosition().target.latitude);
 			geoPoint.setLongitude(map.getCameraPosition().target.longitude);
-			geoPoint = adjustPinPosition(geoPoint, map.getCameraPosition().zoom, true);
+			geoPoint = offsetPointForPin(geoPoint, map.getCameraPosition().zoom, true);
 
 			if (!mapLoaded) {
 				return;
@@ -495,12 +495,12 @@ public class GoogleMapView extends MapViewBase {
 			return mapInitialPosition;
 		}
 
-		return adjustPinPosition(new GeoPoint(map.getCameraPosition().target.latitude, map.getCameraPosition().target.longitude), map.getCameraPosition().zoom, true);
+		return offsetPointForPin(new GeoPoint(map.getCameraPosition().target.latitude, map.getCameraPosition().target.longitude), map.getCameraPosition().zoom, true);
 	}
 
 	// Shifts the latitude by the distance between the camera target and the pin's on-screen point
 	@Override
-	protected GeoPoint adjustPinPosition(GeoPoint geoPoint, double zoom, boolean userMovedMap) {
+	protected GeoPoint offsetPointForPin(GeoPoint geoPoint, double zoom, boolean userMovedMap) {
 		if (map == null) {
 			return geoPoint;
 		}

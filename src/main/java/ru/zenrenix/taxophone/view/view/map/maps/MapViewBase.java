@@ -28,8 +28,8 @@ import ru.zenrenix.taxophone.provider.address.source.AddressFilter;
 import ru.zenrenix.taxophone.provider.address.source.SearchSettings;
 import ru.zenrenix.taxophone.provider.crew.CrewManager;
 import ru.zenrenix.taxophone.provider.crew.model.Crew;
-import ru.zenrenix.taxophone.provider.crewtypes.OrderProvider;
-import ru.zenrenix.taxophone.provider.crewtypes.model.CrewType;
+import ru.zenrenix.taxophone.provider.crewtype.OrderProvider;
+import ru.zenrenix.taxophone.provider.crewtype.model.CrewType;
 import ru.zenrenix.taxophone.provider.errors.ErrorLogger;
 import ru.zenrenix.taxophone.provider.location.LocationPreferences;
 import ru.zenrenix.taxophone.provider.map.MapSettings;
@@ -48,12 +48,12 @@ import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
 import ru.zenrenix.taxophone.view.view.CustomMapMarkerView;
 import ru.zenrenix.taxophone.view.view.base.BaseView;
 import ru.zenrenix.taxophone.view.view.map.controller.CrewMarkers;
-import ru.zenrenix.taxophone.view.view.models.AddressType2;
-import ru.zenrenix.taxophone.view.view.models.CrewListTab;
-import ru.zenrenix.taxophone.view.view.models.GeoPoint;
+import ru.zenrenix.taxophone.view.view.model.AddressType;
+import ru.zenrenix.taxophone.view.view.model.CrewListTab;
+import ru.zenrenix.taxophone.view.view.model.GeoPoint;
 import ru.zenrenix.taxophone.view.view.models.InitiatingState;
-import ru.zenrenix.taxophone.view.view.models.MapMarker;
-import ru.zenrenix.taxophone.view.view.models.MarkerType;
+import ru.zenrenix.taxophone.view.view.model.MapMarker;
+import ru.zenrenix.taxophone.view.view.model.MarkerType;
 
 /**
  * Base for provider-specific map views. Subclasses draw markers and move the camera, and this
@@ -80,7 +80,7 @@ public abstract class MapViewBase extends BaseView {
 	private boolean userInteracted;
 	private boolean needToAnimateAfterGeocoding = true;
 	protected MarkerType markersDisplayingType;
-	private AddressType2 addressTypeToSelectByMoving;
+	private AddressType addressTypeToSelectByMoving;
 	private RippleAnimator crewsTimer;
 	private boolean shouldShowMarkers;
 	private boolean crewsRequested;
@@ -120,7 +120,7 @@ public abstract class MapViewBase extends BaseView {
 
 	public abstract void moveCameraTo(GeoPoint position);
 
-	protected abstract GeoPoint getOffsetPosition(GeoPoint position, double offsetPx, boolean relativeToMapCenter);
+	protected abstract GeoPoint offsetPointForPin(GeoPoint position, double offsetPx, boolean relativeToMapCenter);
 
 	protected abstract void moveCameraToBounds(GeoPoint position, List<GeoPoint> points);
 
@@ -345,7 +345,7 @@ public abstract class MapViewBase extends BaseView {
 			Crew crew = null;
 
 			if (order != null) {
-				departureAddress = order.getDepartureAddress();
+				departureAddress = order.getFirstAddress();
 			}
 
 			if (order != null) {
@@ -364,7 +364,7 @@ public abstract class MapViewBase extends BaseView {
 					}
 
 					List<GeoPoint> points = new ArrayList<>();
-					AddressDraft departureAddressDraft = OrderRepository.getInstance().getOrderTariff();
+					AddressDraft departureAddressDraft = OrderRepository.getInstance().getFirstAddress();
 					GeoPoint departurePoint = null;
 
 					if (departureAddressDraft != null && departureAddressDraft.hasCoordinates()) {
@@ -396,7 +396,7 @@ public abstract class MapViewBase extends BaseView {
 				OrderAddress arrivalAddress = null;
 
 				if (order != null) {
-					arrivalAddress = order.getArrivalAddress();
+					arrivalAddress = order.getLastAddress();
 				}
 
 				if (crew != null && crew.hasCoordinates() && arrivalAddress != null && arrivalAddress.hasCoordinates()) {
@@ -461,7 +461,7 @@ public abstract class MapViewBase extends BaseView {
 			}
 			else if (markersDisplayingType != null && markersDisplayingType.equals(MarkerType.ORDERED_CREW_AND_DEPARTURE_ADDRESS)) {
 				if (order != null) {
-					departureAddress = order.getDepartureAddress();
+					departureAddress = order.getFirstAddress();
 				}
 
 				if (crew != null && crew.hasCoordinates()) {
@@ -495,12 +495,12 @@ public abstract class MapViewBase extends BaseView {
 
 				// addressTypeToSelectByMoving must be set before this runs, because a null value
 				// throws here.
-				if (addressTypeToSelectByMoving.equals(AddressType2.ARRIVAL)) {
+				if (addressTypeToSelectByMoving.equals(AddressType.ARRIVAL)) {
 					int currentOrderServiceItemIndex = OrderRepository.getInstance().getOrderIndex();
 					markerAddressDraft = orderData.getNextAddress(currentOrderServiceItemIndex);
 				}
-				else if (addressTypeToSelectByMoving.equals(AddressType2.DEPARTURE)) {
-					markerAddressDraft = OrderRepository.getInstance().getOrderTariff();
+				else if (addressTypeToSelectByMoving.equals(AddressType.DEPARTURE)) {
+					markerAddressDraft = OrderRepository.getInstance().getFirstAddress();
 				}
 
 				AddressDraft arrivalAddress = null;
@@ -593,7 +593,7 @@ public abstract class MapViewBase extends BaseView {
 		MapMarker departureMarker = null;
 
 		if (currentOrder != null) {
-			departureAddress = currentOrder.getDepartureAddress();
+			departureAddress = currentOrder.getFirstAddress();
 		}
 
 		List<Crew> crews = getAvailableCrews();
@@ -602,7 +602,7 @@ public abstract class MapViewBase extends BaseView {
 		showMarkers(null, true);
 
 		if (departureAddress == null) {
-			AddressDraft departure = orderRepository.getOrderTariff();
+			AddressDraft departure = orderRepository.getFirstAddress();
 
 			if (departure != null) {
 				departureMarker = new MapMarker(departure, true);
@@ -650,7 +650,7 @@ public abstract class MapViewBase extends BaseView {
 		}
 
 		if (currentOrder != null) {
-			arrivalAddress = currentOrder.getArrivalAddress();
+			arrivalAddress = currentOrder.getLastAddress();
 		}
 
 		MapMarker marker = null;
@@ -714,7 +714,7 @@ public abstract class MapViewBase extends BaseView {
 		}
 
 		if (currentOrder != null) {
-			departureAddress = currentOrder.getDepartureAddress();
+			departureAddress = currentOrder.getFirstAddress();
 		}
 
 		MapMarker marker = null;
@@ -731,7 +731,7 @@ public abstract class MapViewBase extends BaseView {
 		if (departureAddress != null) {
 			if (!departureAddress.hasCoordinates()) {
 				// fillLocation writes the map default coordinates into the object returned by
-				// getDepartureAddress().
+				// getFirstAddress().
 				fillLocation(departureAddress);
 			}
 
@@ -771,11 +771,11 @@ public abstract class MapViewBase extends BaseView {
 		// ARRIVAL inserts at the current order index, while DEPARTURE and
 		// DEPARTURE_ENTRANCE_IN_FOCUS go through setOrderForCrew. NONE changes no address.
 		// addressTypeToSelectByMoving must be non-null.
-		if (addressTypeToSelectByMoving.equals(AddressType2.ARRIVAL)) {
+		if (addressTypeToSelectByMoving.equals(AddressType.ARRIVAL)) {
 			int currentOrderServiceItemIndex = OrderRepository.getInstance().getOrderIndex();
 			OrderRepository.getInstance().getOrderData().insertAddress(addressDraft, currentOrderServiceItemIndex);
 		}
-		else if (addressTypeToSelectByMoving.equals(AddressType2.DEPARTURE) || addressTypeToSelectByMoving.equals(AddressType2.DEPARTURE_ENTRANCE_IN_FOCUS)) {
+		else if (addressTypeToSelectByMoving.equals(AddressType.DEPARTURE) || addressTypeToSelectByMoving.equals(AddressType.DEPARTURE_ENTRANCE_IN_FOCUS)) {
 			OrderRepository.getInstance().setOrderForCrew(addressDraft);
 		}
 
@@ -837,7 +837,7 @@ public abstract class MapViewBase extends BaseView {
 		MapMarker departureMarker = null;
 
 		if (departureOrder != null) {
-			departureAddress = departureOrder.getDepartureAddress();
+			departureAddress = departureOrder.getFirstAddress();
 		}
 
 		List<MapMarker> markers = new ArrayList<>();
@@ -980,7 +980,7 @@ public abstract class MapViewBase extends BaseView {
 		}
 	}
 
-	public void moveToAddress(AddressType2 addressType) {
+	public void moveToAddress(AddressType addressType) {
 		AddressDraft markerAddressDraft = null;
 
 		Order order = OrderRepository.getInstance().getCurrentOrder();
@@ -996,7 +996,7 @@ public abstract class MapViewBase extends BaseView {
 			case DEPARTURE:
 			case DEPARTURE_ENTRANCE_IN_FOCUS:
 			case NONE:
-				markerAddressDraft = OrderRepository.getInstance().getOrderTariff();
+				markerAddressDraft = OrderRepository.getInstance().getFirstAddress();
 				break;
 
 			default:
@@ -1009,8 +1009,8 @@ public abstract class MapViewBase extends BaseView {
 
 			moveCameraWithAnimation(addressPoint, true, false);
 		}
-		else if (order != null && order.getDepartureAddress() != null && order.getDepartureAddress().hasCoordinates()) {
-			addressPoint = new GeoPoint(order.getDepartureAddress());
+		else if (order != null && order.getFirstAddress() != null && order.getFirstAddress().hasCoordinates()) {
+			addressPoint = new GeoPoint(order.getFirstAddress());
 
 			moveCameraWithAnimation(addressPoint, true, false);
 		}
@@ -1120,6 +1120,13 @@ public abstract class MapViewBase extends BaseView {
 
 	}
 
+	/**
+	 * Resumes the pin geocoding that disposePinSubscription stopped.
+	 */
+	public void start() {
+		subscribePinPosition();
+	}
+
 	public void disposePinSubscription() {
 		io.reactivex.disposables.Disposable pinDisposable = this.pinDisposable;
 		if (pinDisposable != null && !pinDisposable.isDisposed()) {
@@ -1174,7 +1181,7 @@ public abstract class MapViewBase extends BaseView {
 		return markersDisplayingType != null && markersDisplayingType.equals(MarkerType.DEPARTURE_ADDRESS_WITH_RIPPLE_ANIMATION_AND_CREWS);
 	}
 
-	public void setAddressTypeToSelectByMoving(AddressType2 addressTypeToSelectByMoving) {
+	public void setAddressTypeToSelectByMoving(AddressType addressTypeToSelectByMoving) {
 		this.addressTypeToSelectByMoving = addressTypeToSelectByMoving;
 	}
 

@@ -32,7 +32,7 @@ import ru.zenrenix.taxophone.provider.crew.CrewManager;
 import ru.zenrenix.taxophone.provider.crew.model.RoutePoint;
 import ru.zenrenix.taxophone.provider.errors.ErrorLogger;
 import ru.zenrenix.taxophone.provider.map.MapSettings;
-import ru.zenrenix.taxophone.provider.vehicle.icons.CrewType;
+import ru.zenrenix.taxophone.provider.crewtype.model.CrewType;
 import ru.zenrenix.taxophone.utils.DistanceCalculator;
 import ru.zenrenix.taxophone.utils.DrawableLoader;
 import ru.zenrenix.taxophone.utils.geo.PixelOffsetCalculator;

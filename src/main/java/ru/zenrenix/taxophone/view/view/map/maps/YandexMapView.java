@@ -51,7 +51,7 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.crew.CrewManager;
 import ru.zenrenix.taxophone.provider.crew.model.RoutePoint;
 import ru.zenrenix.taxophone.provider.errors.ErrorLogger;
-import ru.zenrenix.taxophone.provider.icons.types.CrewType;
+import ru.zenrenix.taxophone.provider.crewtype.model.CrewType;
 import ru.zenrenix.taxophone.provider.map.MapSettings;
 import ru.zenrenix.taxophone.utils.DistanceCalculator;
 import ru.zenrenix.taxophone.utils.DrawableLoader;
@@ -151,7 +151,7 @@ public class YandexMapView extends MapViewBase {
         if (useCoordinatesCorrection) {
             tempGeoPoint.setLatitude(cameraPosition.getTarget().getLatitude());
             tempGeoPoint.setLongitude(cameraPosition.getTarget().getLongitude());
-            tempGeoPoint = shiftForPin(tempGeoPoint, cameraPosition.getZoom(), true);
+            tempGeoPoint = offsetPointForPin(tempGeoPoint, cameraPosition.getZoom(), true);
             if (!mapLoaded) return;
         } else if (!mapLoaded) return;
         pinPositionSubject.onNext(tempGeoPoint);
@@ -364,7 +364,7 @@ public class YandexMapView extends MapViewBase {
         // Backward shift turns the pin location into the camera target that puts the pin tip on
         // center.
         if (useCoordinatesCorrection) {
-            GeoPoint tempGeoPoint = shiftForPin(center, mapView.getMap().getCameraPosition().getZoom(), false);
+            GeoPoint tempGeoPoint = offsetPointForPin(center, mapView.getMap().getCameraPosition().getZoom(), false);
             startPos = new Point(tempGeoPoint.getLatitude(), tempGeoPoint.getLongitude());
         } else {
             startPos = new Point(center.getLatitude(), center.getLongitude());
@@ -453,7 +453,7 @@ public class YandexMapView extends MapViewBase {
 
     @Override
     protected GeoPoint getPinPosition() {
-        return shiftForPin(new GeoPoint(mapView.getMap().getCameraPosition().getTarget().getLatitude(), mapView.getMap().getCameraPosition().getTarget().getLongitude()),
+        return offsetPointForPin(new GeoPoint(mapView.getMap().getCameraPosition().getTarget().getLatitude(), mapView.getMap().getCameraPosition().getTarget().getLongitude()),
                 mapView.getMap().getCameraPosition().getZoom(), true);
     }
 
@@ -493,10 +493,10 @@ public class YandexMapView extends MapViewBase {
     }
 
     @Override
-    public void onStart2() {
+    public void start() {
         MapKitFactory.getInstance().onStart();
         mapView.onStart();
-        super.onStart2();
+        super.start();
     }
 
     private void runDelayedAnimation(PlacemarkMapObject mo) throws Exception {
@@ -537,7 +537,7 @@ public class YandexMapView extends MapViewBase {
     }
 
     @Override
-    protected GeoPoint shiftForPin(GeoPoint center, double zoom, boolean forward) {
+    protected GeoPoint offsetPointForPin(GeoPoint center, double zoom, boolean forward) {
         // The pin tip sits at half the width and at the pin top margin rather than at the view
         // centre. The latitude gap between that screen point and the camera target is the offset.
         // Forward adds it (camera target to pin), backward subtracts it; longitude is unchanged.

@@ -1,0 +1,43 @@
+package ru.zenrenix.taxophone.view.activities.base;
+
+import android.annotation.SuppressLint;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.IdRes;
+
+/**
+ * Places views that subclasses build in code into containers of their layout.
+ */
+@SuppressLint("Registered")
+public class BaseFragmentActivity extends ReferralLinkActivity
+{
+    /**
+     * The view is appended to what the container already holds.
+     */
+    protected void addViewToContainer(@IdRes int containerId, View view)
+    {
+        ViewGroup container = findViewById(containerId);
+        container.addView(view);
+    }
+
+    protected void attachToContainer(@IdRes int containerId, View view)
+    {
+        addViewToContainer(containerId, view);
+    }
+
+    /**
+     * The view replaces whatever the container held before.
+     */
+    protected void showInContainer(@IdRes int containerId, View view)
+    {
+        ViewGroup container = findViewById(containerId);
+        container.removeAllViews();
+        container.addView(view);
+    }
+
+    protected void replaceInContainer(@IdRes int containerId, View view)
+    {
+        showInContainer(containerId, view);
+    }
+}
