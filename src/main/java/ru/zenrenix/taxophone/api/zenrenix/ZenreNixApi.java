@@ -175,4 +175,36 @@ public class ZenreNixApi {
     public Response<JsonObject> getNews() {
         return execute(api.getNews());
     }
+
+    public Response<JsonObject> checkCode(String authToken, String code) {
+        return execute(api.checkCode(authToken, code));
+    }
+
+    public Response<JsonObject> getCrewGroups() {
+        return execute(api.getCrewGroups());
+    }
+
+    public Response<JsonObject> getRequirements() {
+        return execute(api.getRequirements());
+    }
+
+    public Response<JsonObject> getClientInfo(String authToken) {
+        return execute(api.getClientInfo(authToken));
+    }
+
+    public Response<JsonObject> getOrderCancelReasons(String authToken) {
+        return execute(api.getOrderCancelReasons(authToken));
+    }
+
+    public Response<JsonObject> setOrderPaymentDetails(String authToken, JsonObject body) {
+        return execute(api.setOrderPaymentDetails(authToken, body));
+    }
+
+    public Response<JsonObject> addBankCard(String authToken, JsonObject body) {
+        return execute(api.addBankCard(authToken, body));
+    }
+
+    public Response<JsonObject> deleteBankCard(String authToken, JsonObject body) {
+        return execute(api.deleteBankCard(authToken, body));
+    }
 }

@@ -128,4 +128,28 @@ public interface ZenreNixApiService {
 
     @GET("get_news")
     Call<JsonObject> getNews();
+
+    @GET("check_code")
+    Call<JsonObject> checkCode(@Query("auth_token") String authToken, @Query("code") String code);
+
+    @GET("get_crew_groups")
+    Call<JsonObject> getCrewGroups();
+
+    @GET("get_requirements")
+    Call<JsonObject> getRequirements();
+
+    @GET("get_client_info")
+    Call<JsonObject> getClientInfo(@Query("auth_token") String authToken);
+
+    @GET("get_order_cancel_reasons")
+    Call<JsonObject> getOrderCancelReasons(@Query("auth_token") String authToken);
+
+    @POST("set_order_payment_details")
+    Call<JsonObject> setOrderPaymentDetails(@Query("auth_token") String authToken, @Body JsonObject body);
+
+    @POST("add_bank_card")
+    Call<JsonObject> addBankCard(@Query("auth_token") String authToken, @Body JsonObject body);
+
+    @POST("delete_bank_card")
+    Call<JsonObject> deleteBankCard(@Query("auth_token") String authToken, @Body JsonObject body);
 }

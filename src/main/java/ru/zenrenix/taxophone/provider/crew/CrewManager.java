@@ -134,14 +134,6 @@ public class CrewManager {
         return count > 0 ? count : 50;
     }
 
-    public int getMaxCrewCount() {
-        return getMaxCrewsCount();
-    }
-
-    public int getCrewCount() {
-        return getMaxCrewsCount();
-    }
-
     // crews offered for the order
 
     public Single<List<Crew>> getCrewsObservable() {

@@ -47,7 +47,7 @@ import ru.zenrenix.taxophone.provider.order3.OrderDraft;
 import ru.zenrenix.taxophone.provider.order3.OrderRequirements;
 import ru.zenrenix.taxophone.provider.order.model.order.OrderStateStorage;
 import ru.zenrenix.taxophone.provider.order3.OrderSummary;
-import ru.zenrenix.taxophone.provider.order.model.order.remote.OrderData;
+import ru.zenrenix.taxophone.provider.order.model.order.data.OrderData;
 import ru.zenrenix.taxophone.provider.order.draft.request.OrderResponse;
 import ru.zenrenix.taxophone.provider.order.model.tariff.TariffInfo;
 import ru.zenrenix.taxophone.provider.order.model.tariff.TariffRequest;
@@ -382,7 +382,7 @@ public class OrderRepository {
     }
 
     public Single<OrderData> loadOrderByNumber(String ordernumber) {
-        return OrderHistoryLoader.loadOrder(ordernumber);
+        return OrderHistoryLoader.loadOrderHistory(ordernumber);
     }
 
     public void setOrderIndex(int orderIndex) {
@@ -455,13 +455,13 @@ public class OrderRepository {
                     orderData.getPaymentDetails());
 
             String crewImagePath = orderCache.getCurrentOrder() != null && orderCache.getCurrentOrder().getCrew() != null
-                    ? orderCache.getCurrentOrder().getCrew().getImagePath() : null;
+                    ? orderCache.getCurrentOrder().getCrew().getSourceTime() : null;
             Crew orderCrew = OrderRepository.getInstance().getOrderCrew();
-            String crewDescription = orderCrew != null ? orderCrew.getDescription() : null;
+            String crewDescription = orderCrew != null ? orderCrew.getCrewUid() : null;
             Order order = new Order(orderData);
             if (order.getCrew() != null) {
-                order.getCrew().setImagePath(crewImagePath);
-                order.getCrew().setDescription(crewDescription);
+                order.getCrew().setSourceTime(crewImagePath);
+                order.getCrew().setCrewUid(crewDescription);
             }
 
             copyPaymentInfo(order);
@@ -597,7 +597,7 @@ public class OrderRepository {
     }
 
     private Boolean fetchOrderingAvailable() throws Exception {
-        return orderRequests.isOrderingAvailable();
+        return orderRequests.updateOrder();
     }
 
     public OrderRequirements getOrderStatuses() {
@@ -752,6 +752,24 @@ public class OrderRepository {
         this.fromHistory = fromHistory;
     }
 
+    public void setOpenedFromOrder(boolean openedFromOrder) {
+        this.openedFromOrder = openedFromOrder;
+    }
+
+    public boolean shouldReturnOnBack() {
+        return openedFromOrder;
+    }
+
+    /**
+     * Leaves the current order and begins an empty draft, so another order can be made while the
+     * others run.
+     */
+    public void startNewOrder() {
+        clearCurrentOrder();
+        orderData = new OrderDraft();
+        orderInfo = null;
+    }
+
     public void setArrivalAddress(AddressDraft address) {
         this.arrivalAddress = address;
     }
@@ -819,7 +837,7 @@ public class OrderRepository {
 
     // оценка тарифа
     private static TariffInfo estimateTariff(TariffRequest params) throws Exception {
-        return FareEstimateApi.estimate(params);
+        return FareEstimateApi.estimateCost(params);
     }
 
     public Flowable<List<Order>> loadOrderList() {
@@ -829,7 +847,7 @@ public class OrderRepository {
         // Same id string as in loadAllOrders. Unauthorized users get an IOException without a
         // load.
         String showedOrders = OrderTrackingStorage.getOrderIds().toString().replaceAll("[\\[\\]]", "");
-        return orderLocalStore.loadOrders(showedOrders)
+        return orderLocalStore.observeOrders(showedOrders)
                 .map(list -> refreshOrders(list));
     }
 
@@ -838,7 +856,7 @@ public class OrderRepository {
     }
 
     public Flowable<Order> loadCurrentOrder() {
-        return OrderHistoryLoader.loadCurrentOrder()
+        return OrderHistoryLoader.pollOrderHistory()
                 .map(this::applyOrderUpdate)
                 .doOnNext(this::loadCrewImage)
                 .doOnNext(this::onOrderStatusChanged);
@@ -850,7 +868,7 @@ public class OrderRepository {
     }
 
     private List loadOrdersFromDb(String orderIds) throws Exception {
-        return orderLocalStore.loadOrdersSync(orderIds);
+        return orderLocalStore.requestOrders(orderIds);
     }
 
     private SetCrewSender orderChecks;
@@ -858,9 +876,9 @@ public class OrderRepository {
     public Single<TariffInfo> createOrderInfo() {
         TariffRequest orderInfoLoader = new TariffRequest();
         orderInfoLoader.setAddresses(orderData.getAddresses());
-        orderInfoLoader.setOrderDate(orderData.getOrderDate());
-        orderInfoLoader.setServices(orderData.getServices());
-        orderInfoLoader.setOrderNumber(orderData.getOrderNumber());
+        orderInfoLoader.setOrderDate(orderData.getDate());
+        orderInfoLoader.setPreorder(orderData.isPreorder());
+        orderInfoLoader.setFlightNumber(orderData.getExtraInfo());
         CrewType selectedCrew = OrderProvider.getInstance().getSelectedCrewType();
         // -1 is sent when no crew type is selected.
         int crewId = selectedCrew == null ? -1 : selectedCrew.getId();
@@ -943,7 +961,7 @@ public class OrderRepository {
     }
 
     public String getOrderNumber() {
-        return orderData.getOrderNumber();
+        return orderData.getExtraInfo();
     }
 
     public io.reactivex.Completable finishOrder() {
@@ -968,11 +986,11 @@ public class OrderRepository {
     }
 
     private void pushOrderUpdate() throws Exception {
-        orderRequests.updateOrder(orderCache.getCurrentOrder());
+        orderRequests.notifyDriver(orderCache.getCurrentOrder());
     }
 
     private void pushOrderFinish() throws Exception {
-        orderRequests.finishOrder(orderCache.getCurrentOrder());
+        orderRequests.connectWithDriver(orderCache.getCurrentOrder());
     }
 
     /**
@@ -982,7 +1000,7 @@ public class OrderRepository {
         // An image is requested only for a crew that has none yet. The width dimension is used for
         // both sides, so the image is square, for example 48.6 px rounds to 49 by 49.
         if (order.getCrew() != null) {
-            if (order.getCrew().getImagePath() == null) {
+            if (order.getCrew().getSourceTime() == null) {
                 io.reactivex.disposables.Disposable disposable = CrewManager.getInstance().loadImage(
                         order.getCrew(),
                         Math.round(TaxophoneApplication.getInstance().getResources()
@@ -1063,6 +1081,8 @@ public class OrderRepository {
     }
 
     private boolean fromHistory;
+
+    private boolean openedFromOrder;
 
     /**
      * An empty or null id leaves sharedLink unchanged. Otherwise the encoded id is appended to the

@@ -15,8 +15,8 @@ import ru.zenrenix.taxophone.api.zenrenix.ZenreNixApi;
 import ru.zenrenix.taxophone.provider.auth.AuthProvider;
 import ru.zenrenix.taxophone.provider.errors.ErrorLogger;
 import ru.zenrenix.taxophone.provider.order.OrderRepository;
-import ru.zenrenix.taxophone.provider.order.model.estimate.EstimateRequest;
-import ru.zenrenix.taxophone.provider.order.model.estimate.TariffInfo;
+import ru.zenrenix.taxophone.provider.order.model.tariff.TariffRequest;
+import ru.zenrenix.taxophone.provider.order.model.tariff.TariffInfo;
 
 public class FareEstimateApi {
 
@@ -30,11 +30,11 @@ public class FareEstimateApi {
 				data.get("tariff_comment").getAsString(),
 				data.get("cost").getAsDouble()
 		);
-		OrderRepository.getInstance().setTariffInfo(tariffInfo);
+		OrderRepository.getInstance().setOrderInfo(tariffInfo);
 		return tariffInfo;
 	}
 
-	public static TariffInfo estimateCost(EstimateRequest request) throws IOException {
+	public static TariffInfo estimateCost(TariffRequest request) throws IOException {
 		String token = AuthProvider.getInstance().getStoredPhone();
 		JsonObject body = null;
 		try {

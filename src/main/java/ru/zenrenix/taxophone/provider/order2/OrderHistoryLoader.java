@@ -26,7 +26,7 @@ import ru.zenrenix.taxophone.provider.crew.model.RoutePoint;
 import ru.zenrenix.taxophone.provider.errors.ErrorLogger;
 import ru.zenrenix.taxophone.provider.order.OrderRepository;
 import ru.zenrenix.taxophone.provider.order3.Order;
-import ru.zenrenix.taxophone.provider.order.data.model.response.OrderData;
+import ru.zenrenix.taxophone.provider.order.model.order.data.OrderData;
 import ru.zenrenix.taxophone.utils.DateConverter;
 
 /**
@@ -156,7 +156,7 @@ public class OrderHistoryLoader {
             return serverOrder;
         }
 
-        List<RoutePoint> routePointList = crewResponse.getRoutePoints();
+        List<RoutePoint> routePointList = crewResponse.getCoords();
         if (routePointList == null || routePointList.isEmpty()) {
             return serverOrder;
         }

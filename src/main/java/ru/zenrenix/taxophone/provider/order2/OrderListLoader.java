@@ -27,7 +27,7 @@ import ru.zenrenix.taxophone.provider.auth.AuthProvider;
 import ru.zenrenix.taxophone.provider.city.CityRepository;
 import ru.zenrenix.taxophone.provider.connectivity_provider.ConnectivityProvider;
 import ru.zenrenix.taxophone.provider.errors.ErrorLogger;
-import ru.zenrenix.taxophone.provider.order.model.data.list.OrderData;
+import ru.zenrenix.taxophone.provider.order.model.order.data.OrderData;
 import ru.zenrenix.taxophone.provider.order.settings.OrderSettings;
 import ru.zenrenix.taxophone.provider.order.settings.OrderTrackingStorage;
 import ru.zenrenix.taxophone.provider.payment.PaymentManager;

@@ -20,8 +20,8 @@ import ru.zenrenix.taxophone.provider.acceleration.AccelerationRepository;
 import ru.zenrenix.taxophone.provider.address.model.Address;
 import ru.zenrenix.taxophone.provider.auth.AuthProvider;
 import ru.zenrenix.taxophone.provider.cancel.model.CancelReason;
-import ru.zenrenix.taxophone.provider.crew.OrderProvider;
-import ru.zenrenix.taxophone.provider.crew.model.CrewType;
+import ru.zenrenix.taxophone.provider.crewtype.OrderProvider;
+import ru.zenrenix.taxophone.provider.crewtype.model.CrewType;
 import ru.zenrenix.taxophone.provider.errors.ErrorLogger;
 import ru.zenrenix.taxophone.provider.order.OrderRepository;
 import ru.zenrenix.taxophone.provider.order.model.address.AddressDraft;
@@ -102,7 +102,7 @@ public class OrderRemoteApi {
 		if(order.isPreorder()) {
 			crewId = 0;
 		} else if(order.getTariff() != null) {
-			crewId = order.getTariff().getCrewId();
+			crewId = order.getTariff().getId();
 		} else {
 			return orderRequest;
 		}

@@ -43,10 +43,10 @@ public class OrderTrackingUtils {
 
         CrewResponse crewResponse = updateOrder.getCrewResponse();
 
-        Queue<RoutePoint> trackingQueue = trackingCrew.getRoutePointQueue();
+        Queue<RoutePoint> trackingQueue = trackingCrew.getRoute();
 
         if (crewResponse != null) {
-            List<RoutePoint> routePointList = crewResponse.getRoutePoints();
+            List<RoutePoint> routePointList = crewResponse.getCoords();
             if (routePointList != null) {
                 for (RoutePoint routePoint: routePointList) {
                     // Points already in the queue (by equals) are skipped, so overlapping
@@ -65,7 +65,7 @@ public class OrderTrackingUtils {
         scaleQueueToLimit(trackingQueue, 10000f);
 
         // The update crew receives the same queue object that the tracking crew holds.
-        updateCrew.setRoutePointQueue(trackingQueue);
+        updateCrew.setRoute(trackingQueue);
 
     }
 

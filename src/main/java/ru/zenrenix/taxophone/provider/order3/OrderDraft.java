@@ -11,7 +11,7 @@ import java.util.Locale;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.provider.crew.model.Crew;
-import ru.zenrenix.taxophone.provider.service.OrderProvider;
+import ru.zenrenix.taxophone.provider.order.OrderRepository;
 import ru.zenrenix.taxophone.provider.order.model.address.AddressDraft;
 import ru.zenrenix.taxophone.provider.order.model.address.BaseAddress;
 import ru.zenrenix.taxophone.provider.order.settings.OrderSettings;
@@ -173,7 +173,7 @@ public class OrderDraft implements OrderSummary {
 
     @Override
     public int getOrderLimit() {
-        return OrderProvider.getInstance().getOrderLimit();
+        return OrderRepository.getInstance().getRouteLimit();
     }
 
     @Override

@@ -2,8 +2,8 @@ package ru.zenrenix.taxophone.provider.order3;
 
 import java.util.List;
 
-import ru.zenrenix.taxophone.provider.service.model.CrewType;
-import ru.zenrenix.taxophone.provider.requirement.model.Requirement;
+import ru.zenrenix.taxophone.provider.crewtype.model.CrewType;
+import ru.zenrenix.taxophone.provider.requirements.model.Requirement;
 
 /**
  * Process-wide holder for the order being assembled: the draft, crew profile, chosen options,

@@ -26,10 +26,10 @@ public class OrderRequirements {
         }
     }
 
-    public void setRequirements(List<ru.zenrenix.taxophone.provider.requirement.model.Requirement> list) {
+    public void setRequirements(List<ru.zenrenix.taxophone.provider.requirements.model.Requirement> list) {
         // Replaces the whole list, and every item starts with value false. A null list throws.
         requirements = new ArrayList<>();
-        for (ru.zenrenix.taxophone.provider.requirement.model.Requirement item : list) {
+        for (ru.zenrenix.taxophone.provider.requirements.model.Requirement item : list) {
             requirements.add(new Requirement(item.getId(), false,item.getName()));
         }
     }

@@ -7,15 +7,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ru.zenrenix.taxophone.provider.acceleration.AccelerationRepository;
-import ru.zenrenix.taxophone.provider.acceleration.model.Acceleration;
-import ru.zenrenix.taxophone.provider.acceleration.model.OrderOption;
-import ru.zenrenix.taxophone.provider.carclass.CarClassRepository;
-import ru.zenrenix.taxophone.provider.carclass.model.CarClass;
-import ru.zenrenix.taxophone.provider.carclass.model.CarClassList;
-import ru.zenrenix.taxophone.provider.carclass.model.DefaultCarClass;
+import ru.zenrenix.taxophone.provider.requirements.model.RequirementsInfo;
+import ru.zenrenix.taxophone.provider.requirements.model.Requirement;
+import ru.zenrenix.taxophone.provider.crewtype.OrderProvider;
+import ru.zenrenix.taxophone.provider.crewtype.model.CrewType;
+import ru.zenrenix.taxophone.provider.crewtype.model.CrewGroupList;
+import ru.zenrenix.taxophone.provider.crewtype.model.EmptyOrderItem;
 import ru.zenrenix.taxophone.provider.crew.model.Crew;
 import ru.zenrenix.taxophone.provider.order.model.address.OrderAddress;
-import ru.zenrenix.taxophone.provider.order.model.info.state.OrderState;
+import ru.zenrenix.taxophone.provider.order.model.order.data.OrderState;
 import ru.zenrenix.taxophone.provider.history.OrdersHistoryManager;
 
 /**
@@ -130,11 +130,11 @@ public class Order implements Serializable {
             return null;
         }
 
-        Acceleration options = AccelerationRepository.getInstance().getAcceleration();
+        RequirementsInfo options = AccelerationRepository.getInstance().getAcceleration();
         if (options == null) {
             return null;
         }
-        List<OrderOption> optionList = options.getOptions();
+        List<Requirement> optionList = options.getOptions();
         if (optionList == null || optionList.isEmpty()) {
             return null;
         }
@@ -143,7 +143,7 @@ public class Order implements Serializable {
         String delimeter = "";
         // Names follow the repository's option order, not the order's id list. Hidden options are
         // left out. If nothing matches, the result is an empty string, not null.
-        for (OrderOption option : optionList) {
+        for (Requirement option : optionList) {
             // Option ids are cast to int to match the Integer ids stored in details.
             if (option != null && !option.isHidden() && details.getOptionIds().contains((int)option.getId())) {
                 r.append(delimeter); delimeter = "; ";
@@ -157,30 +157,30 @@ public class Order implements Serializable {
      * Null only while details are not loaded. After that a class is always returned: a class id of
      * 0, a missing or empty class list, or no id match all give a DefaultCarClass.
      */
-    public CarClass getCarClass() {
+    public CrewType getCarClass() {
         if (!detailsLoaded) {
             return null;
         }
 
         if (details.getClassId() == 0) {
-            return new DefaultCarClass();
+            return new EmptyOrderItem();
         }
 
-        CarClassList crewGroupList = CarClassRepository.getInstance().getCarClassList();
+        CrewGroupList crewGroupList = OrderProvider.getInstance().getCarClassList();
         if (crewGroupList == null) {
-            return new DefaultCarClass();
+            return new EmptyOrderItem();
         }
 
-        List<CarClass> classList = crewGroupList.getCarClasses();
+        List<CrewType> classList = crewGroupList.getCarClasses();
         if (classList == null || classList.isEmpty()) {
-            return new DefaultCarClass();
+            return new EmptyOrderItem();
         }
 
-        for (CarClass cl : classList) {
+        for (CrewType cl : classList) {
             if (cl.getId().intValue() == details.getClassId()) {
                 return cl;
             }
         }
-        return new DefaultCarClass();
+        return new EmptyOrderItem();
     }
 }

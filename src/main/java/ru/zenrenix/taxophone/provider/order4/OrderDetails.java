@@ -3,7 +3,7 @@ package ru.zenrenix.taxophone.provider.order4;
 import java.io.Serializable;
 import java.util.List;
 
-import ru.zenrenix.taxophone.provider.order.model.info.state.OrderState;
+import ru.zenrenix.taxophone.provider.order.model.order.data.OrderState;
 
 /**
  * Details of an order, held separately from the Order summary. A classId of 0 means no car class,

@@ -7,23 +7,23 @@ import java.util.Collections;
 import java.util.List;
 
 import ru.zenrenix.taxophone.provider.address.AddressProvider;
-import ru.zenrenix.taxophone.provider.carclasses.CarClassesProvider;
-import ru.zenrenix.taxophone.provider.carclasses.model.CarClass;
-import ru.zenrenix.taxophone.provider.carclasses.model.CarClassList;
-import ru.zenrenix.taxophone.provider.carclasses.model.EmptyCarClass;
-import ru.zenrenix.taxophone.provider.clients.ClientProfilesProvider;
-import ru.zenrenix.taxophone.provider.clients.model.ClientProfile;
-import ru.zenrenix.taxophone.provider.options.OrderOptionsProvider;
-import ru.zenrenix.taxophone.provider.options.model.OrderOption;
+import ru.zenrenix.taxophone.provider.crewtype.OrderProvider;
+import ru.zenrenix.taxophone.provider.crewtype.model.CrewType;
+import ru.zenrenix.taxophone.provider.crewtype.model.CrewGroupList;
+import ru.zenrenix.taxophone.provider.crewtype.model.EmptyOrderItem;
+import ru.zenrenix.taxophone.provider.clienttype.ClientTypeProvider;
+import ru.zenrenix.taxophone.provider.clienttype.model.ClientTypeState;
+import ru.zenrenix.taxophone.provider.acceleration.AccelerationRepository;
+import ru.zenrenix.taxophone.provider.requirements.model.Requirement;
 import ru.zenrenix.taxophone.provider.order.OrderRepository;
 import ru.zenrenix.taxophone.provider.order.settings.OrderSettings;
 import ru.zenrenix.taxophone.provider.order.model.address.AddressDraft;
 import ru.zenrenix.taxophone.provider.order.model.address.OrderAddress;
 import ru.zenrenix.taxophone.provider.order3.OrderDraft;
 import ru.zenrenix.taxophone.provider.order4.Order;
-import ru.zenrenix.taxophone.provider.payment.PaymentProvider;
+import ru.zenrenix.taxophone.provider.payment.PaymentManager;
 import ru.zenrenix.taxophone.provider.payment.model.OrderState;
-import ru.zenrenix.taxophone.provider.payment.model.PaymentCard;
+import ru.zenrenix.taxophone.provider.payment.model.PaymentMethod;
 import ru.zenrenix.taxophone.view.view.model.AddressType;
 
 public class OrderSelector {
@@ -32,28 +32,28 @@ public class OrderSelector {
      * Returns EmptyCarClass when the order has no class or the class list is missing or empty.
      * Otherwise it returns the matching loaded class, falling back to the first available one.
      */
-    private CarClass findMatchingOrderItem(Order order) {
-        CarClass result = new EmptyCarClass();
+    private CrewType findMatchingOrderItem(Order order) {
+        CrewType result = new EmptyOrderItem();
 
-        CarClass orderCarClass = order.getCarClass();
+        CrewType orderCarClass = order.getCarClass();
 
         if (orderCarClass == null) {
             return result;
         }
 
         int carClassId = orderCarClass.getId();
-        ClientProfile currentCrew = ClientProfilesProvider.getInstance().getCurrentProfile();
+        ClientTypeState currentCrew = ClientTypeProvider.getInstance().getCurrentProfile();
         // A profile with restrictions accepts a match only if its id is in the profile's allowed
         // ids. With no profile, any id match is accepted.
         boolean allowClassChoice = currentCrew != null && currentCrew.hasCarClassRestrictions();
         List<Integer> allowedClassIds = currentCrew != null ? currentCrew.getCarClassIds() : new ArrayList<>();
 
-        CarClassList crewTypes = CarClassesProvider.getInstance().getCarClassList();
+        CrewGroupList crewTypes = OrderProvider.getInstance().getCarClassList();
         if (crewTypes == null) {
             return result;
         }
 
-        List<CarClass> availableCrewTypes = Collections.unmodifiableList(crewTypes.getCarClasses());
+        List<CrewType> availableCrewTypes = Collections.unmodifiableList(crewTypes.getCarClasses());
 
         if (availableCrewTypes.isEmpty()) {
             return result;
@@ -61,7 +61,7 @@ public class OrderSelector {
 
         // Without restrictions the first id match wins. With restrictions the loop does not break,
         // so the last allowed match wins.
-        for (CarClass availableCrewType : availableCrewTypes) {
+        for (CrewType availableCrewType : availableCrewTypes) {
             if (availableCrewType.getId().equals(carClassId)) {
                 if (!allowClassChoice) {
                     result = availableCrewType;
@@ -73,7 +73,7 @@ public class OrderSelector {
         }
 
         // Nothing matched: fall back to the first available class
-        if (result instanceof EmptyCarClass && !availableCrewTypes.isEmpty()) {
+        if (result instanceof EmptyOrderItem && !availableCrewTypes.isEmpty()) {
             result = availableCrewTypes.get(0);
         }
 
@@ -81,12 +81,12 @@ public class OrderSelector {
     }
 
     public String getItemName(int carClassId) {
-        return (String) CarClassesProvider.getInstance().getCarClassNames().get(carClassId);
+        return (String) OrderProvider.getInstance().getCarClassNames().get(carClassId);
     }
 
     public void updateCurrentOrder(Order order) {
-        CarClass carClass = findMatchingOrderItem(order);
-        CarClassesProvider.getInstance().setCurrentCarClass(carClass);
+        CrewType carClass = findMatchingOrderItem(order);
+        OrderProvider.getInstance().setCurrentCarClass(carClass);
     }
 
     /**
@@ -199,9 +199,9 @@ public class OrderSelector {
     }
 
     public void resetOrderPreferences(Order order) {
-        ClientProfile newOrderPreferences = findOrderPreferences(order);
+        ClientTypeState newOrderPreferences = findOrderPreferences(order);
         if (newOrderPreferences != null) {
-            ClientProfilesProvider.getInstance().setCurrentProfile(newOrderPreferences);
+            ClientTypeProvider.getInstance().setCurrentProfile(newOrderPreferences);
         }
     }
 
@@ -211,13 +211,13 @@ public class OrderSelector {
         return OrderSettings.isDestinationRequired() ? OrderSettings.isAllowUnrecognizedRequiredAddresses() : OrderSettings.isAllowUnrecognizedOptionalAddresses();
     }
 
-    public ClientProfile findOrderPreferences(Order order) {
+    public ClientTypeState findOrderPreferences(Order order) {
         int clientTypeId;
 
         // A profile id of 0 means none. Returning null makes resetOrderPreferences keep the
         // current profile.
         if (order != null && (clientTypeId = order.getDetails().getClientProfileId()) != 0) {
-            ClientProfile orderPreferences = ClientProfilesProvider.getInstance().findProfile(clientTypeId);
+            ClientTypeState orderPreferences = ClientTypeProvider.getInstance().findProfile(clientTypeId);
             return orderPreferences;
         }
 
@@ -230,13 +230,13 @@ public class OrderSelector {
     public void updateDiscounts(Order order) {
         List<Integer> orderDiscountIds = order.getOptionIds();
 
-        CarClass currentCrew = findMatchingOrderItem(order);
+        CrewType currentCrew = findMatchingOrderItem(order);
 
-        List<OrderOption> discountTypes = OrderOptionsProvider.getInstance().getOptions(currentCrew);
+        List<Requirement> discountTypes = AccelerationRepository.getInstance().getOptions(currentCrew);
 
         if (orderDiscountIds != null && discountTypes != null && !orderDiscountIds.isEmpty()) {
-            OrderOptionsProvider discountsProvider = OrderOptionsProvider.getInstance();
-            for (OrderOption discount : discountTypes) {
+            AccelerationRepository discountsProvider = AccelerationRepository.getInstance();
+            for (Requirement discount : discountTypes) {
                 // The int cast makes contains compare boxed Integers, which matches the element
                 // type of the id list.
                 if (discount != null && !discount.isSelected() && orderDiscountIds.contains((int) discount.getId())) {
@@ -247,7 +247,7 @@ public class OrderSelector {
     }
 
     public void refreshPaymentState(Order order) {
-        PaymentProvider paymentProvider = PaymentProvider.getInstance();
+        PaymentManager paymentProvider = PaymentManager.getInstance();
 
         OrderState orderState = paymentProvider.getOrderState();
 
@@ -263,22 +263,22 @@ public class OrderSelector {
         if (order == null) return;
         if (order.getPayment() == null) return;
 
-        PaymentProvider paymentProvider = PaymentProvider.getInstance();
+        PaymentManager paymentProvider = PaymentManager.getInstance();
         OrderState orderState = paymentProvider.getOrderState();
 
         // When the payment type is locked, card and cash orders leave the current selection alone.
         // Cashless orders are still applied.
-        boolean changeCashPayment = PaymentProvider.getInstance().isPaymentTypeLocked();
-        PaymentCard paymentDetail;
+        boolean changeCashPayment = PaymentManager.getInstance().isPaymentTypeLocked();
+        PaymentMethod paymentDetail;
         switch (order.getPayment().getType()) {
             case "card":
                 if (changeCashPayment) return;
 
                 String paymentMethodId = order.getPayment().getCardId();
                 paymentDetail = null;
-                List<PaymentCard> paymentDetails = PaymentProvider.getInstance().getCards();
+                List<PaymentMethod> paymentDetails = PaymentManager.getInstance().getCards();
 
-                for (PaymentCard item : paymentDetails) {
+                for (PaymentMethod item : paymentDetails) {
                     if (item.getId().equals(paymentMethodId)) {
                         paymentDetail = item;
                         break;

@@ -19,10 +19,10 @@ import ru.zenrenix.taxophone.provider.analytics.Analytics;
 import ru.zenrenix.taxophone.provider.settings.AppSettings;
 import ru.zenrenix.taxophone.provider.auth.AuthProvider;
 import ru.zenrenix.taxophone.provider.address.model.AddressMapper;
-import ru.zenrenix.taxophone.provider.cancel_reasons.CancelReasonsRepository;
-import ru.zenrenix.taxophone.provider.client_types.ClientTypeProvider;
+import ru.zenrenix.taxophone.provider.cancel.CancelReasonsRepository;
+import ru.zenrenix.taxophone.provider.clienttype.ClientTypeProvider;
 import ru.zenrenix.taxophone.provider.crew.CrewManager;
-import ru.zenrenix.taxophone.provider.crew_types.OrderProvider;
+import ru.zenrenix.taxophone.provider.crewtype.OrderProvider;
 import ru.zenrenix.taxophone.provider.config.ConfigRepository;
 import ru.zenrenix.taxophone.provider.history.OrdersHistoryManager;
 import ru.zenrenix.taxophone.provider.location.LocationPreferences;
@@ -31,7 +31,7 @@ import ru.zenrenix.taxophone.provider.news.NewsStore;
 import ru.zenrenix.taxophone.provider.order.OrderRepository;
 import ru.zenrenix.taxophone.provider.payment.PaymentManager;
 import ru.zenrenix.taxophone.provider.push_provider.PushProvider;
-import ru.zenrenix.taxophone.provider.requirements.RequirementsProvider;
+import ru.zenrenix.taxophone.provider.acceleration.AccelerationRepository;
 import ru.zenrenix.taxophone.provider.appid.AppIdProvider;
 import ru.zenrenix.taxophone.provider.taxi_company.TaxiCompanyProvider;
 import ru.zenrenix.taxophone.provider.taxi_company.model.TaxiCompany;
@@ -90,7 +90,7 @@ public class SyncManager {
     private void clearSessionData() {
         PushProvider.getInstance().clear();
         OrderProvider.getInstance().clear();
-        RequirementsProvider.getInstance().clear();
+        AccelerationRepository.getInstance().clear();
         PaymentManager.getInstance().clearSessionData();
         CrewManager.getInstance().clear();
         OrderRepository.getInstance().reset();
@@ -161,7 +161,7 @@ public class SyncManager {
                 .ignoreElement();
 
         Completable dataCache = OrderRepository.getInstance()
-                .loadOrders();
+                .loadAllOrders();
 
 
         // Await for all data to be received
@@ -289,10 +289,10 @@ public class SyncManager {
     private Completable checkListRequirements(VtmItem vtm) {
         io.reactivex.subjects.BehaviorSubject done = io.reactivex.subjects.BehaviorSubject.create();
 
-        RequirementsProvider repo = RequirementsProvider.getInstance();
+        AccelerationRepository repo = AccelerationRepository.getInstance();
 
         boolean requirementsAreStale =
-                RequirementsProvider
+                AccelerationRepository
                         .shouldUpdate(repo.getCacheInfo(), vtm);
 
         if (requirementsAreStale) {

@@ -78,6 +78,14 @@ public class AppSettings {
         return SettingsStore.getString(KEY_PROMO_CODE);
     }
 
+    public void setReferralCode(String code) {
+        SettingsStore.putString(KEY_REFERRAL_CODE, code);
+    }
+
+    public void setPromoCode(String code) {
+        SettingsStore.putString(KEY_PROMO_CODE, code);
+    }
+
     public boolean hasPartner() {
         return !TextUtils.isEmpty(SettingsStore.getString(KEY_PARTNER_ID));
     }

@@ -117,7 +117,7 @@ public class AuthActivity extends TopBarActivity {
         phoneGroup.setVisibility(View.GONE);
         codeGroup.setVisibility(View.VISIBLE);
         accountGroup.setVisibility(View.GONE);
-        codeSentView.setText(getString(R.string.activity_auth_code_sent, phoneEdit.getText().toString()));
+        codeSentView.setText(getString(R.string.activity_auth_code_sent, phone));
         updateResendButton();
     }
 

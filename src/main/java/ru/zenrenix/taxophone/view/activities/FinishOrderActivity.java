@@ -22,7 +22,7 @@ import java.util.List;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.analytics.Analytics;
-import ru.zenrenix.taxophone.provider.crews.ClientTypeProvider;
+import ru.zenrenix.taxophone.provider.clienttype.ClientTypeProvider;
 import ru.zenrenix.taxophone.provider.errors.ErrorLogger;
 import ru.zenrenix.taxophone.provider.order.OrderRepository;
 import ru.zenrenix.taxophone.provider.order3.Order;

@@ -41,7 +41,7 @@ import ru.zenrenix.taxophone.provider.taxi_company.TaxiCompanyProvider;
 import ru.zenrenix.taxophone.provider.company.model.TaxiCompanyTimestamped;
 import ru.zenrenix.taxophone.provider.config.ConfigRepository;
 import ru.zenrenix.taxophone.provider.driver.model.DriverProfile;
-import ru.zenrenix.taxophone.provider.crews.CrewManager;
+import ru.zenrenix.taxophone.provider.crew.CrewManager;
 import ru.zenrenix.taxophone.provider.crew.model.Crew;
 import ru.zenrenix.taxophone.provider.discounts.DiscountsManager;
 import ru.zenrenix.taxophone.provider.address.model.AddressMapper;

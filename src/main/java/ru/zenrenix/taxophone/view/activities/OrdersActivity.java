@@ -24,13 +24,12 @@ import org.reactivestreams.Publisher;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.address.AddressProvider;
-import ru.zenrenix.taxophone.provider.creation.OrderCreationProvider;
 import ru.zenrenix.taxophone.provider.errors.ErrorLogger;
-import ru.zenrenix.taxophone.provider.order.OrdersProvider;
+import ru.zenrenix.taxophone.provider.order.OrderRepository;
 import ru.zenrenix.taxophone.provider.order3.Order;
 import ru.zenrenix.taxophone.provider.order3.OrderDraft;
 import ru.zenrenix.taxophone.provider.order3.OrderSummary;
-import ru.zenrenix.taxophone.provider.orderstate.OrderProvider;
+import ru.zenrenix.taxophone.provider.crewtype.OrderProvider;
 import ru.zenrenix.taxophone.provider.session.SessionProvider;
 import ru.zenrenix.taxophone.provider.timezone.TimeZoneManager;
 import ru.zenrenix.taxophone.view.activities.base.SimpleConnectivityActivity;
@@ -61,7 +60,7 @@ public class OrdersActivity extends SimpleConnectivityActivity {
 
   public static void start(Context context) {
     // The flag lives on the shared provider rather than in the Intent.
-    OrdersProvider.getInstance().setOpenedFromOrder(false);
+    OrderRepository.getInstance().setOpenedFromOrder(false);
     context.startActivity(new Intent(context, OrdersActivity.class));
   }
 
@@ -89,7 +88,7 @@ public class OrdersActivity extends SimpleConnectivityActivity {
       orders.clear();
       orders.addAll(orderSummaries);
 
-      final OrderDraft draft = OrdersProvider.getInstance().getDraftOrder();
+      final OrderDraft draft = OrderRepository.getInstance().getOrderState();
       if (draft != null) {
         // The draft is appended after sorting, so it is always the last row.
         orders.add(draft);
@@ -113,12 +112,12 @@ public class OrdersActivity extends SimpleConnectivityActivity {
   }
 
   public static void startForNewOrder(Context context) {
-    OrdersProvider.getInstance().setOpenedFromOrder(true);
+    OrderRepository.getInstance().setOpenedFromOrder(true);
     context.startActivity(new Intent(context, OrdersActivity.class));
   }
 
   private void onNewOrderClick(View view) {
-    OrderCreationProvider.getInstance().startNewOrder();
+    OrderRepository.getInstance().startNewOrder();
     MainActivity.startMainActivity(this);
     OrderProvider.getInstance().setNeedsUpdate(true);
     finish();
@@ -132,27 +131,27 @@ public class OrdersActivity extends SimpleConnectivityActivity {
     final OrderSummary order = orders.get(position);
     switch (order.getCreationStatus()) {
       case UNCREATED:
-        OrdersProvider.getInstance().restoreOrderState();
-        OrdersProvider.getInstance().clearCurrentOrder();
+        OrderRepository.getInstance().restoreOrderState();
+        OrderRepository.getInstance().clearCurrentOrder();
         OrderProvider.getInstance().setNeedsUpdate(true);
         // An uncreated order still in state "new" goes back to the main screen; any other state
         // resumes crew selection.
-        if ("new".equals(OrdersProvider.getInstance().getOrderData().getState())) {
+        if ("new".equals(OrderRepository.getInstance().getOrderData().getState())) {
           MainActivity.startMainActivity(this);
         } else {
           SelectCrewActivity.launchRestoringOrder(this);
         }
         break;
       case CREATED:
-        OrdersProvider.getInstance().selectOrderById(order.getId());
+        OrderRepository.getInstance().selectOrderById(order.getId());
         SessionProvider.getInstance().reset();
         OrderProvider.getInstance().setNeedsUpdate(true);
         // A created order that counts as neither completed nor not completed leaves the list open:
         // return skips finish below.
-        if (OrdersProvider.getInstance().isNotCompleted()) {
-          OrdersProvider.getInstance().setFromHistory(true);
+        if (OrderRepository.getInstance().isNotCompleted()) {
+          OrderRepository.getInstance().setFromHistory(true);
           SelectCrewActivity.launchRestoringOrder(this);
-        } else if (OrdersProvider.getInstance().isCompleted()) {
+        } else if (OrderRepository.getInstance().isCompleted()) {
           FinishOrderActivity.start(this);
         } else {
           return;
@@ -212,8 +211,8 @@ public class OrdersActivity extends SimpleConnectivityActivity {
     // Kept in loadDisposable for the running-load check above and in disposables with the other
     // subscriptions.
     loadDisposable =
-        OrdersProvider.getInstance()
-            .getOrders()
+        OrderRepository.getInstance()
+            .loadOrderList()
             .subscribeOn(Schedulers.io())
             .onBackpressureLatest()
             .flatMap(this::buildOrdersFlow)
@@ -230,8 +229,8 @@ public class OrdersActivity extends SimpleConnectivityActivity {
 
     // Checked once in onCreate: with 2 active orders and a maximum of 2 the button is hidden.
     newOrderButton.setVisibility(
-        OrdersProvider.getInstance().getActiveOrderCount()
-            < OrdersProvider.getInstance().getMaxOrderCount() ? View.VISIBLE : View.GONE);
+        OrderRepository.getInstance().getCrewCount()
+            < OrderRepository.getInstance().getRouteLimit() ? View.VISIBLE : View.GONE);
   }
 
   @Override
@@ -242,8 +241,8 @@ public class OrdersActivity extends SimpleConnectivityActivity {
 
   @Override
   public void onBackPressed() {
-    if (OrdersProvider.getInstance().shouldReturnOnBack()) {
-      final Order order = OrdersProvider.getInstance().getCurrentOrder();
+    if (OrderRepository.getInstance().shouldReturnOnBack()) {
+      final Order order = OrderRepository.getInstance().getCurrentOrder();
       // A null order, a null state or "finished" leads to the main screen; any other state resumes
       // crew selection.
       if (order != null && order.getState() != null && !order.getState().equals("finished")) {

@@ -37,6 +37,7 @@ public class OrdersHistoryActivity extends TopBarActivity {
     private RecyclerView list;
     private View progressView;
     private View emptyView;
+    private List<Order> orders;
 
     public static void start(Context context) {
         context.startActivity(new Intent(context, OrdersHistoryActivity.class));
@@ -58,10 +59,12 @@ public class OrdersHistoryActivity extends TopBarActivity {
     }
 
     /**
-     * The adapter takes the manager's list when it is built, so a new one follows every change.
+     * The adapter takes the manager's list when it is built, so a new one follows every change;
+     * the same list is kept here to find the tapped order.
      */
     private void showOrders() {
         progressView.setVisibility(View.GONE);
+        orders = OrdersHistoryManager.getInstance().getOrders();
         OrdersHistoryAdapter adapter = new OrdersHistoryAdapter();
         adapter.setOnItemClickListener(this::onOrderClicked);
         list.setAdapter(adapter);
@@ -69,7 +72,7 @@ public class OrdersHistoryActivity extends TopBarActivity {
     }
 
     private void onOrderClicked(int position) {
-        Order order = OrdersHistoryManager.getInstance().getOrders().get(position);
+        Order order = orders.get(position);
         String[] actions = {
                 getString(R.string.activity_orders_history_repeat),
                 getString(R.string.activity_orders_history_return),
@@ -122,8 +125,7 @@ public class OrdersHistoryActivity extends TopBarActivity {
     }
 
     private void onOrderDeleted(Order order) {
-        List<Order> orders = OrdersHistoryManager.getInstance().getOrders();
-        orders.remove(order);
+        OrdersHistoryManager.getInstance().getOrders().remove(order);
         showOrders();
     }
 

@@ -36,7 +36,7 @@ import ru.zenrenix.taxophone.provider.legal.LegalProvider;
 import ru.zenrenix.taxophone.provider.legal.model.LegalEntity;
 import ru.zenrenix.taxophone.provider.errors.ErrorLogger;
 import ru.zenrenix.taxophone.provider.order.OrderRepository;
-import ru.zenrenix.taxophone.provider.order2.OrderRequestException;
+import ru.zenrenix.taxophone.provider.order2.OrderRemoteApi.OrderRequestException;
 import ru.zenrenix.taxophone.provider.order.model.address.OrderAddress;
 import ru.zenrenix.taxophone.provider.order3.Order;
 import ru.zenrenix.taxophone.provider.push_provider.PushProvider;

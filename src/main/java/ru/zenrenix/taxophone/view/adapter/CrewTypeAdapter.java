@@ -20,7 +20,7 @@ import java.util.List;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.utils.DimensionUtils;
 import ru.zenrenix.taxophone.utils.DrawableLoader;
-import ru.zenrenix.taxophone.provider.crew.model.CrewType;
+import ru.zenrenix.taxophone.provider.crewtype.model.CrewType;
 import ru.zenrenix.taxophone.provider.payment.PaymentManager;
 import ru.zenrenix.taxophone.view.adapter.base.SelectableListAdapter;
 

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.List;
 
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.provider.requirements.model.CancelReason;
+import ru.zenrenix.taxophone.provider.cancel.model.CancelReason;
 import ru.zenrenix.taxophone.utils.DrawableLoader;
 import ru.zenrenix.taxophone.view.adapter.base.BaseListAdapter;
 

@@ -15,8 +15,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.provider.requirement.AccelerationRepository;
-import ru.zenrenix.taxophone.provider.requirement.model.Requirement;
+import ru.zenrenix.taxophone.provider.acceleration.AccelerationRepository;
+import ru.zenrenix.taxophone.provider.requirements.model.Requirement;
 import ru.zenrenix.taxophone.utils.DrawableLoader;
 import ru.zenrenix.taxophone.view.adapter.base.BaseListAdapter;
 import ru.zenrenix.taxophone.view.view.PhoneToDialView;

@@ -12,8 +12,8 @@ import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.provider.crews.ClientTypeProvider;
-import ru.zenrenix.taxophone.provider.crews.model.ClientTypeState;
+import ru.zenrenix.taxophone.provider.clienttype.ClientTypeProvider;
+import ru.zenrenix.taxophone.provider.clienttype.model.ClientTypeState;
 import ru.zenrenix.taxophone.provider.errors.ErrorLogger;
 import ru.zenrenix.taxophone.utils.DrawableLoader;
 import ru.zenrenix.taxophone.view.activities.BalanceActivity;

@@ -6,8 +6,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.provider.crews.ClientTypeProvider;
-import ru.zenrenix.taxophone.provider.crews.model.ClientTypeState;
+import ru.zenrenix.taxophone.provider.clienttype.ClientTypeProvider;
+import ru.zenrenix.taxophone.provider.clienttype.model.ClientTypeState;
 import ru.zenrenix.taxophone.provider.settings.AppSettings;
 import ru.zenrenix.taxophone.view.view.common.ReferralState;
 import ru.zenrenix.taxophone.view.view.state.ViewState;

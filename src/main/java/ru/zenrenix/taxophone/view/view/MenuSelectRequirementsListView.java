@@ -12,11 +12,11 @@ import java.util.List;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.analytics.Analytics;
-import ru.zenrenix.taxophone.provider.crew.OrderProvider;
-import ru.zenrenix.taxophone.provider.crew.model.CrewType;
+import ru.zenrenix.taxophone.provider.crewtype.OrderProvider;
+import ru.zenrenix.taxophone.provider.crewtype.model.CrewType;
 import ru.zenrenix.taxophone.provider.errors.ErrorLogger;
 import ru.zenrenix.taxophone.provider.order.OrderRepository;
-import ru.zenrenix.taxophone.provider.requirements.AccelerationRepository;
+import ru.zenrenix.taxophone.provider.acceleration.AccelerationRepository;
 import ru.zenrenix.taxophone.provider.requirements.model.Requirement;
 import ru.zenrenix.taxophone.view.adapter.RequirementsAdapter3;
 import ru.zenrenix.taxophone.view.view.base.BaseView;

@@ -35,17 +35,17 @@ import ru.zenrenix.taxophone.provider.address.model.AddressMapper;
 import ru.zenrenix.taxophone.provider.config.ConfigRepository;
 import ru.zenrenix.taxophone.provider.driver.model.DriverProfile;
 import ru.zenrenix.taxophone.provider.crew.model.Crew;
-import ru.zenrenix.taxophone.provider.crewgroup.OrderProvider;
-import ru.zenrenix.taxophone.provider.crewgroup.model.CrewGroupList;
-import ru.zenrenix.taxophone.provider.crewgroup.model.CrewType;
-import ru.zenrenix.taxophone.provider.crewgroup.model.EmptyOrderItem;
-import ru.zenrenix.taxophone.provider.crews.ClientTypeProvider;
-import ru.zenrenix.taxophone.provider.crews.model.ClientTypeState;
+import ru.zenrenix.taxophone.provider.crewtype.OrderProvider;
+import ru.zenrenix.taxophone.provider.crewtype.model.CrewGroupList;
+import ru.zenrenix.taxophone.provider.crewtype.model.CrewType;
+import ru.zenrenix.taxophone.provider.crewtype.model.EmptyOrderItem;
+import ru.zenrenix.taxophone.provider.clienttype.ClientTypeProvider;
+import ru.zenrenix.taxophone.provider.clienttype.model.ClientTypeState;
 import ru.zenrenix.taxophone.provider.errors.ErrorLogger;
 import ru.zenrenix.taxophone.provider.order.OrderRepository;
 import ru.zenrenix.taxophone.provider.order3.OrderDraft;
 import ru.zenrenix.taxophone.provider.payment.PaymentManager;
-import ru.zenrenix.taxophone.provider.requirements.AccelerationRepository;
+import ru.zenrenix.taxophone.provider.acceleration.AccelerationRepository;
 import ru.zenrenix.taxophone.provider.requirements.model.Requirement;
 import ru.zenrenix.taxophone.provider.requirements.model.RequirementsInfo;
 import ru.zenrenix.taxophone.provider.session.SyncManager;
@@ -711,7 +711,7 @@ public class MenuTabsAndButtonView extends BaseView {
     private void updateRequirementsViews() {
         final CrewType crewType = OrderProvider.getInstance().getSelectedCrewType();
         if (crewType != null) {
-            final List<Requirement> requirements = AccelerationRepository.getInstance().getRequirements(crewType);
+            final List<Requirement> requirements = AccelerationRepository.getInstance().getSelectedRequirements(crewType);
             if (requirements != null) {
                 selectRequirementsCountText.setText(String.valueOf(requirements.size()));
             } else {

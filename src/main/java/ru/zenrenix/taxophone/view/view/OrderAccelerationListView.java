@@ -23,14 +23,14 @@ import java.util.List;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.account.AccountProvider;
-import ru.zenrenix.taxophone.provider.crews.OrderProvider;
-import ru.zenrenix.taxophone.provider.crews.model.CrewType;
+import ru.zenrenix.taxophone.provider.crewtype.OrderProvider;
+import ru.zenrenix.taxophone.provider.crewtype.model.CrewType;
 import ru.zenrenix.taxophone.provider.errors.ErrorLogger;
 import ru.zenrenix.taxophone.provider.order.OrderRepository;
 import ru.zenrenix.taxophone.provider.order3.Order;
 import ru.zenrenix.taxophone.provider.order3.OrderRequirements;
 import ru.zenrenix.taxophone.provider.payment.PaymentManager;
-import ru.zenrenix.taxophone.provider.requirements.AccelerationRepository;
+import ru.zenrenix.taxophone.provider.acceleration.AccelerationRepository;
 import ru.zenrenix.taxophone.provider.requirements.model.Requirement;
 import ru.zenrenix.taxophone.view.adapter.RequirementsAdapter2;
 import ru.zenrenix.taxophone.view.view.base.BaseView;
@@ -168,7 +168,7 @@ public class OrderAccelerationListView extends BaseView {
 
         // The order id is filled in before the sync is checked.
         OrderRepository.getInstance().getOrderStatuses().fillOrderId();
-        Disposable disposable = OrderRepository.getInstance().isOrderSyncedAsync()
+        Disposable disposable = OrderRepository.getInstance().checkOrderingAvailable()
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .doOnSuccess(this::onOrderUpdated)

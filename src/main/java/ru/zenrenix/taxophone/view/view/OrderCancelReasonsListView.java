@@ -112,7 +112,7 @@ public class OrderCancelReasonsListView extends BaseView {
     private void setupReasonsAdapter() {
         reasonsAdapter = new RequirementsAdapter(getContext());
         reasonsAdapter.setOnItemClickListener(this::setSelectedOrderCancelReason);
-        reasonsAdapter.setRequirements(reasons);
+        reasonsAdapter.setItems(reasons);
     }
 
     private void setupReasonsList() {
@@ -247,7 +247,7 @@ public class OrderCancelReasonsListView extends BaseView {
             customReasonEdit.setTextColor(getResources().getColor(R.color.footer_button_view_disabled_color));
         }
 
-        reasonsAdapter.setRequirements(reasons);
+        reasonsAdapter.setItems(reasons);
         reasonsAdapter.refresh();
         hideKeyboard(customReasonEdit);
     }

@@ -25,7 +25,7 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.acceleration.AccelerationRepository;
 import ru.zenrenix.taxophone.provider.account.AccountProvider;
 import ru.zenrenix.taxophone.provider.analytics.Analytics;
-import ru.zenrenix.taxophone.provider.cancelreasons.CancelReasonsRepository;
+import ru.zenrenix.taxophone.provider.cancel.CancelReasonsRepository;
 import ru.zenrenix.taxophone.provider.errors.ErrorLogger;
 import ru.zenrenix.taxophone.provider.order.OrderRepository;
 import ru.zenrenix.taxophone.provider.order.model.address.AddressDraft;
@@ -1379,7 +1379,7 @@ public class SelectCrewStatusView
     }
 
     private void subscribeClientComing() {
-        final Disposable viewDisposable = OrderRepository.getInstance().notifyClientComing()
+        final Disposable viewDisposable = OrderRepository.getInstance().cancelOrderRequest()
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(() -> onClientComingSet(),
@@ -1470,7 +1470,7 @@ public class SelectCrewStatusView
     private void subscribeExistingOrder() {
         suppressUpdates = true;
 
-        final Disposable viewDisposable = OrderRepository.getInstance().checkCrewAvailability()
+        final Disposable viewDisposable = OrderRepository.getInstance().loadOrderSyncFlag()
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe((available) -> onCrewAvailabilityChanged(available),
@@ -1480,7 +1480,7 @@ public class SelectCrewStatusView
     }
 
     private void subscribeExistingOrderAuto() {
-        final Disposable viewDisposable = OrderRepository.getInstance().checkCrewAvailability()
+        final Disposable viewDisposable = OrderRepository.getInstance().loadOrderSyncFlag()
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe((available) -> onCrewAvailabilityResult(available),
@@ -1494,7 +1494,7 @@ public class SelectCrewStatusView
     private void subscribeAutoSearch() {
         listener.onCreateOrderStarted();
 
-        final Disposable viewDisposable = OrderRepository.getInstance().createOrder()
+        final Disposable viewDisposable = OrderRepository.getInstance().sendOrderRequest()
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe((response) -> onOrderStateResult(response),
@@ -1508,7 +1508,7 @@ public class SelectCrewStatusView
     private void subscribeCrewRequest() {
         listener.onCreateOrderStarted();
 
-        final Disposable viewDisposable = OrderRepository.getInstance().createOrder()
+        final Disposable viewDisposable = OrderRepository.getInstance().sendOrderRequest()
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe((response) -> onOrderStateChanged(response),
@@ -1747,7 +1747,7 @@ public class SelectCrewStatusView
         if (stateDisposable == null || stateDisposable.isDisposed()) {
 
             // Для заказов без часового пояса он подгружается отдельно
-            stateDisposable = OrderRepository.getInstance().getOrderUpdates()
+            stateDisposable = OrderRepository.getInstance().loadCurrentOrder()
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .onBackpressureLatest()

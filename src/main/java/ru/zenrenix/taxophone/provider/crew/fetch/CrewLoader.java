@@ -34,11 +34,11 @@ import retrofit2.Response;
 
 import ru.zenrenix.taxophone.api.zenrenix.ZenreNixApi;
 import ru.zenrenix.taxophone.provider.acceleration.AccelerationRepository;
-import ru.zenrenix.taxophone.provider.acceleration.model.Requirement;
+import ru.zenrenix.taxophone.provider.requirements.model.Requirement;
 import ru.zenrenix.taxophone.provider.auth.AuthProvider;
 import ru.zenrenix.taxophone.provider.city.CityRepository;
-import ru.zenrenix.taxophone.provider.client.ClientTypeProvider;
-import ru.zenrenix.taxophone.provider.client.model.ClientTypeState;
+import ru.zenrenix.taxophone.provider.clienttype.ClientTypeProvider;
+import ru.zenrenix.taxophone.provider.clienttype.model.ClientTypeState;
 import ru.zenrenix.taxophone.provider.crew.CrewManager;
 import ru.zenrenix.taxophone.provider.crew.model.Crew;
 import ru.zenrenix.taxophone.provider.crew.model.CrewResponse;
@@ -191,8 +191,8 @@ public class CrewLoader {
         // The 14-digit yyyyMMddHHmmss pattern uses Locale.ENGLISH so digits stay ASCII whatever
         // the device locale.
         orderRequest.sourceTime = new SimpleDateFormat("yyyyMMddHHmmss", Locale.ENGLISH)
-                .format(OrderRepository.getInstance().getOrderData().getSourceTime());
-        orderRequest.sourceTimeIsNow = OrderRepository.getInstance().getOrderData().isSourceTimeNow();
+                .format(OrderRepository.getInstance().getOrderData().getDate());
+        orderRequest.sourceTimeIsNow = OrderRepository.getInstance().getOrderData().isEditable();
 
         orderRequest.comment = OrderRepository.getInstance().getOrderData().getComment();
 
@@ -200,7 +200,7 @@ public class CrewLoader {
         // With no crew type, requirements and crewGroup stay null. Gson omits null fields by
         // default, so they are left out of the body.
         if (type != null) {
-            List<Requirement> requirements = AccelerationRepository.getInstance().getRequirements(type);
+            List<Requirement> requirements = AccelerationRepository.getInstance().getSelectedRequirements(type);
 
             // With a crew type, an empty requirements list is still sent as an empty array.
             orderRequest.requirements = new ArrayList<>();
@@ -474,7 +474,7 @@ public class CrewLoader {
 
     public static void loadCarPhoto(final Crew crew, int width, int height) {
         String phone = AuthProvider.getInstance().getStoredPhone();
-        String carId = String.valueOf(crew.getCarId());
+        String carId = String.valueOf(crew.getId());
 
         Response<JsonObject> response = ZenreNixApi.getInstance().getCarPhoto(phone, carId, width, height);
 

@@ -14,9 +14,9 @@ import java.util.List;
 import java.util.Queue;
 
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.provider.tariff.OrderProvider;
-import ru.zenrenix.taxophone.provider.tariff.model.CrewType;
-import ru.zenrenix.taxophone.provider.tariff.model.EmptyOrderItem;
+import ru.zenrenix.taxophone.provider.crewtype.OrderProvider;
+import ru.zenrenix.taxophone.provider.crewtype.model.CrewType;
+import ru.zenrenix.taxophone.provider.crewtype.model.EmptyOrderItem;
 import ru.zenrenix.taxophone.provider.crew.CrewManager;
 import ru.zenrenix.taxophone.provider.order.OrderRepository;
 import ru.zenrenix.taxophone.provider.order.model.address.OrderAddress;
@@ -136,7 +136,7 @@ public class Crew implements Serializable, AddressLatLon, AddressCoords, Horizon
         if (currentOrder == null)
             return 0;
 
-        OrderAddress destinationAddress = currentOrder.getDestinationAddress();
+        OrderAddress destinationAddress = currentOrder.getLastAddress();
         if (latitude == 0 || longitude == 0 || destinationAddress == null || destinationAddress.getLatitude() == 0 || destinationAddress.getLongitude() == 0)
             return 0;
 

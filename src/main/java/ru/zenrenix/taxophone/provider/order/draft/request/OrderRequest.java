@@ -6,8 +6,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ru.zenrenix.taxophone.provider.city.CityRepository;
-import ru.zenrenix.taxophone.provider.client.ClientTypeProvider;
-import ru.zenrenix.taxophone.provider.client.model.ClientTypeState;
+import ru.zenrenix.taxophone.provider.clienttype.ClientTypeProvider;
+import ru.zenrenix.taxophone.provider.clienttype.model.ClientTypeState;
 import ru.zenrenix.taxophone.provider.order.model.address.AddressDraft;
 import ru.zenrenix.taxophone.provider.order.model.address.OrderAddress;
 import ru.zenrenix.taxophone.provider.order3.OrderDraft;

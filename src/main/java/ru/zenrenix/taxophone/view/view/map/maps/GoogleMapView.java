@@ -50,7 +50,7 @@ public class GoogleMapView extends MapViewBase {
 	 * Maps each on-map Marker to its data, one entry per shown marker. The crew limit is only a
 	 * capacity hint.
 	 */
-	private HashMap<Marker, MapMarker> markerData = new HashMap<>(CrewManager.getInstance().getMaxCrewCount());
+	private HashMap<Marker, MapMarker> markerData = new HashMap<>(CrewManager.getInstance().getMaxCrewsCount());
 	private GoogleMap map;
 
 	public GoogleMapView(Context context) {
@@ -265,7 +265,7 @@ public class GoogleMapView extends MapViewBase {
 					RoutePoint routePoint = mapMarker.getRoutePoints().peek();
 
 					if (routePoint != null) {
-						previousTime = routePoint.getTime();
+						previousTime = routePoint.getCalendar();
 					}
 
 					continue;
@@ -274,7 +274,7 @@ public class GoogleMapView extends MapViewBase {
 				RoutePoint nextPoint = mapMarker.getRoutePoints().peek();
 
 				if (nextPoint != null) {
-					Calendar nextTime = nextPoint.getTime();
+					Calendar nextTime = nextPoint.getCalendar();
 					// A route time earlier than the baseline is clamped to no wait.
 					scheduleAnimation(marker, Math.max(nextTime.getTimeInMillis() - previousTime.getTimeInMillis(), 0));
 					previousTime = nextTime;

@@ -47,7 +47,7 @@ public class OsmMapView extends MapViewBase {
      * Links each drawn overlay to the MapMarker holding its route; entries are added with the
      * overlay and dropped with it in onCrewsLoaded.
      */
-    private HashMap<Marker, MapMarker> markerByOverlay = new HashMap<>(CrewManager.getInstance().getCrewCount());
+    private HashMap<Marker, MapMarker> markerByOverlay = new HashMap<>(CrewManager.getInstance().getMaxCrewsCount());
     private double zoomLevel;
 
     protected MapView mapView;
