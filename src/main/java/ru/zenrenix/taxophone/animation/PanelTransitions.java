@@ -43,7 +43,7 @@ class PanelTransitions {
       MenuTransition currentTransitionState) {
 
     if (peekHeight == null) {
-      peekHeight = ViewAnimations.getViewHeight(menuListView);
+      peekHeight = ViewAnimations.measureHeight(menuListView);
     }
     if (event.getAction() == MotionEvent.ACTION_MOVE) {
       float currentY = event.getRawY();
@@ -472,7 +472,7 @@ class PanelTransitions {
           dragIndicatorForCollapsedState,
           ViewAnimations.ViewProperty.HEIGHT,
           0,
-          ViewAnimations.getViewHeight(dragIndicatorForCollapsedState),
+          ViewAnimations.measureHeight(dragIndicatorForCollapsedState),
           250
       );
 
@@ -535,7 +535,7 @@ class PanelTransitions {
         .getTag()
         .equals("ANIMATOR_SHOULD_CONSIDER_VIEW_IS_ZERO_HEIGHT_TAG")
         ? 0
-        : ViewAnimations.getViewHeight(dragIndicatorForCollapsedState);
+        : ViewAnimations.measureHeight(dragIndicatorForCollapsedState);
     // Collapsed height is the peek plus the smallest margin, e.g. 40 + 4 = 44. Visible extra
     // buttons add the extra-large margin.
     int offset = (int) (peekHeight + dragIndicatorForCollapsedState

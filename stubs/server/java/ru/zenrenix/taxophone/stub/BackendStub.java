@@ -265,8 +265,10 @@ public class BackendStub {
         JsonElement code = reply.body().isJsonObject() ? reply.body().getAsJsonObject().get("code") : null;
         System.out.println("[" + kind + "] " + exchange.getRequestMethod() + " " + endpoint + " -> " + reply.status()
                 + (code != null ? " code " + code : ""));
-        byte[] bytes = GSON.toJson(reply.body()).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        // A page (the bank's, the tariffs) comes as one string of HTML.
+        boolean page = reply.body().isJsonPrimitive();
+        byte[] bytes = (page ? reply.body().getAsString() : GSON.toJson(reply.body())).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", (page ? "text/html" : "application/json") + "; charset=utf-8");
         exchange.sendResponseHeaders(reply.status(), bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

@@ -37,8 +37,8 @@ final class CityMap {
         }
     }
 
-    final String id, name, country, countryCode, province, zoneName;
-    final double lat, lon;
+    final String id, name, country, province, zoneName;
+    final double lat, lon, radius;
     final int utcOffset;
     private final List<String> streets = new ArrayList<>();
     private final List<List<Hit>> houses = new ArrayList<>();
@@ -47,12 +47,12 @@ final class CityMap {
         id = c.get("id").getAsString();
         name = c.get("name").getAsString();
         country = c.get("country").getAsString();
-        countryCode = c.get("country_code").getAsString();
         province = c.get("province").getAsString();
         zoneName = c.get("timezone").getAsString();
         utcOffset = c.get("utc_offset").getAsInt();
         lat = c.get("lat").getAsDouble();
         lon = c.get("lon").getAsDouble();
+        radius = c.get("radius").getAsDouble();
         for (JsonElement s : c.getAsJsonArray("streets")) {
             String street = s.getAsJsonObject().get("name").getAsString();
             List<Hit> list = new ArrayList<>();
@@ -163,31 +163,41 @@ final class CityMap {
         JsonArray a = new JsonArray();
         for (Hit h : hits) {
             a.add(obj("kind", h.kind, "city", name, "street", h.street, "house", h.house, "lat", h.lat, "lon", h.lon, "address", h.shortText(),
-                    "full_address", name + ", " + h.shortText(), "distance", h.meters > 0 ? Math.round(h.meters) : null));
+                    "full_address", name + ", " + h.shortText()));
         }
         return a;
     }
 
-    /** The geoservice: time zone by point, text search near a point, addresses around a point. */
+    /**
+     * The geoservice: /timezone?lat&lon; /address?lat&lon&lang (the app sends the radius in meters as lang), nearest first;
+     * /search?lat&lon with the app's fields: street = the phrase, house = the city, crossing = the allowed cities,
+     * crossing_distance = the result limit, meters_per_pixel = the radius in meters.
+     */
     BackendStub.Reply geoservice(BackendStub.Req r) {
-        double la = r.d(Double.NaN, "lat", "latitude"), lo = r.d(Double.NaN, "lon", "lng", "longitude");
-        boolean located = !Double.isNaN(la) && !Double.isNaN(lo);
-        String street = r.s("street", "q", "text", "query", "address"), house = r.s("house");
-        if (r.path.toLowerCase(Locale.ROOT).contains("timezone")) {
-            return located ? new BackendStub.Reply(200, obj("timezone", zoneName, "utc_offset", utcOffset))
-                    : new BackendStub.Reply(400, obj("error", "lat and lon are required"));
-        }
-        List<Hit> hits;
-        if (street != null && !street.isBlank()) {
-            hits = new ArrayList<>(search(street + (house == null ? "" : " " + house), (int) r.d(20, "max_count", "count", "limit")));
-            if (located) {
-                hits.forEach(h -> h.meters = meters(la, lo, h.lat, h.lon));
-                hits.sort(Comparator.comparingDouble(h -> h.meters));
+        double la = r.d(Double.NaN, "lat"), lo = r.d(Double.NaN, "lon");
+        if (Double.isNaN(la) || Double.isNaN(lo)) return new BackendStub.Reply(400, obj("error", "lat and lon are required"));
+        List<Hit> hits = new ArrayList<>();
+        switch (r.endpoint) {
+            case "timezone" -> {
+                return new BackendStub.Reply(200, obj("timezone", zoneName, "utc_offset", utcOffset));
             }
-        } else if (located) {
-            hits = near(la, lo, r.d(300, "radius", "distance"), (int) r.d(20, "max_count", "count", "limit"), true, true);
-        } else {
-            return new BackendStub.Reply(400, obj("error", "street or lat/lon is required"));
+            case "address" -> hits = near(la, lo, r.d(300, "lang"), 20, true, true);
+            case "search" -> {
+                String phrase = r.s("street"), inCity = r.s("house"), allowed = r.s("crossing");
+                double radius = r.d(0, "meters_per_pixel");
+                boolean cityOk = (inCity == null || inCity.isBlank() || inCity.trim().equalsIgnoreCase(name))
+                        && (allowed == null || allowed.isBlank() || Arrays.stream(allowed.split(",")).anyMatch(c -> c.trim().equalsIgnoreCase(name)));
+                if (cityOk) {
+                    for (Hit h : search(phrase, Integer.MAX_VALUE)) {
+                        h.meters = meters(la, lo, h.lat, h.lon);
+                        if (radius <= 0 || h.meters <= radius) hits.add(h);
+                    }
+                }
+                hits = hits.subList(0, Math.min(hits.size(), (int) r.d(20, "crossing_distance")));
+            }
+            default -> {
+                return new BackendStub.Reply(404, obj("error", "unknown endpoint " + r.endpoint));
+            }
         }
         return new BackendStub.Reply(200, obj("addresses", addressList(hits)));
     }
@@ -201,14 +211,11 @@ final class CityMap {
         }
     }
 
-    /** The Yandex geocoder HTTP API: geocode=text or geocode=lon,lat (lat,lon with sco=latlong); kind, results. */
+    /** The Yandex geocoder HTTP API as the app asks it: geocode=text, or lat and lon with kind and results. */
     BackendStub.Reply yandex(BackendStub.Req r) {
         String geocode = r.s("geocode"), kind = r.s("kind");
         int results = (int) r.d(10, "results");
-        double[] p = point(geocode);
-        boolean latFirst = "latlong".equals(r.s("sco"));
-        double la = p == null ? r.d(Double.NaN, "lat", "latitude") : latFirst ? p[0] : p[1];
-        double lo = p == null ? r.d(Double.NaN, "lon", "longitude") : latFirst ? p[1] : p[0];
+        double la = r.d(Double.NaN, "lat"), lo = r.d(Double.NaN, "lon");
         List<Hit> hits = new ArrayList<>();
         if (!Double.isNaN(la) && !Double.isNaN(lo)) {
             if (kind == null || kind.equals("house")) hits.addAll(near(la, lo, 300, results, true, false));
@@ -221,9 +228,7 @@ final class CityMap {
         }
         JsonArray members = new JsonArray();
         hits.stream().limit(results).forEach(h -> members.add(obj("GeoObject", yandexObject(h))));
-        JsonObject meta = obj("request", geocode, "results", String.valueOf(results), "found", String.valueOf(members.size()));
-        return new BackendStub.Reply(200, obj("response", obj("GeoObjectCollection",
-                obj("metaDataProperty", obj("GeocoderResponseMetaData", meta), "featureMember", members))));
+        return new BackendStub.Reply(200, obj("response", obj("GeoObjectCollection", obj("featureMember", members))));
     }
 
     private JsonObject yandexObject(Hit h) {
@@ -235,12 +240,9 @@ final class CityMap {
             components.add(obj("kind", part[0], "name", part[1]));
             text.append(text.length() == 0 ? "" : ", ").append(part[1]);
         }
-        JsonObject meta = obj("precision", h.kind.equals("house") ? "exact" : h.kind.equals("street") ? "street" : "other", "text", text, "kind", h.kind,
-                "Address", obj("country_code", countryCode, "formatted", text, "Components", components));
-        JsonObject envelope = obj("lowerCorner", String.format(Locale.US, "%.6f %.6f", h.lon - 0.002, h.lat - 0.001),
-                "upperCorner", String.format(Locale.US, "%.6f %.6f", h.lon + 0.002, h.lat + 0.001));
+        JsonObject meta = obj("text", text, "kind", h.kind, "Address", obj("formatted", text, "Components", components));
         return obj("metaDataProperty", obj("GeocoderMetaData", meta), "name", h.street == null ? name : h.shortText(),
-                "description", h.street == null ? province + ", " + country : name + ", " + country, "boundedBy", obj("Envelope", envelope),
+                "description", h.street == null ? province + ", " + country : name + ", " + country,
                 "Point", obj("pos", String.format(Locale.US, "%.6f %.6f", h.lon, h.lat)));
     }
 
@@ -253,21 +255,17 @@ final class CityMap {
         if (q != null && !q.isBlank()) {
             hits = search(q, size);
         } else if (p != null) {
-            // The app writes the point as "lat,lon", the API's own order is "lon,lat": the reading nearer the city is taken.
-            boolean lonFirst = meters(p[1], p[0], lat, lon) < meters(p[0], p[1], lat, lon);
-            hits = near(lonFirst ? p[1] : p[0], lonFirst ? p[0] : p[1], r.d(250, "radius"), size, true, true);
+            // The app writes the point as "lat,lon".
+            hits = near(p[0], p[1], r.d(250, "radius"), size, true, true);
         }
         JsonArray items = new JsonArray();
         for (Hit h : hits) {
             String type = h.kind.equals("house") ? "building" : "street";
             if (types != null && !Arrays.asList(types.split(",")).contains(type)) continue;
-            JsonArray components = new JsonArray();
-            if (h.house != null) components.add(obj("type", "street_number", "street", h.street, "number", h.house));
             JsonArray adm = new JsonArray();
             adm.add(obj("type", "city", "name", name));
             items.add(obj("id", Integer.toUnsignedString((h.street + "|" + h.house).hashCode()), "type", type, "name", h.shortText(),
-                    "address_name", h.shortText(), "full_name", name + ", " + h.shortText(), "point", obj("lat", h.lat, "lon", h.lon), "adm_div", adm,
-                    "address", obj("components", components), "geometry", obj("selection", String.format(Locale.US, "POINT(%.6f %.6f)", h.lon, h.lat))));
+                    "address_name", h.shortText(), "full_name", name + ", " + h.shortText(), "point", obj("lat", h.lat, "lon", h.lon), "adm_div", adm));
         }
         if (items.size() == 0) {
             return new BackendStub.Reply(200, obj("meta", obj("api_version", "3.0", "code", 404,

@@ -4,6 +4,7 @@ package ru.zenrenix.taxophone.stub;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -48,7 +49,11 @@ final class TaxiService {
             "connect_client_and_driver", "get_order_state", "feed_back", "set_order_payment_details");
     private static final Set<String> SESSION_ENDPOINTS = Set.of("check_auth", "get_client_info", "create_order", "calc_order_cost",
             "get_my_orders", "get_orders_history", "delete_order_from_history", "set_crew", "update_order", "cancel_order", "client_is_coming",
-            "connect_client_and_driver", "get_order_state", "feed_back", "set_order_payment_details");
+            "connect_client_and_driver", "get_order_state", "feed_back", "set_order_payment_details", "check_code", "add_bank_card",
+            "delete_bank_card");
+    private static final List<String> PAY_METHODS = List.of("cash", "card", "cashless", "cashless_n_cash");
+    private static final List<String> PAY_NAMES = List.of("Наличные", "Банковская карта", "Безналичный расчёт", "Безналичный расчёт и наличные");
+    private static final Set<String> BANK_ACTIONS = Set.of("create", "authorize", "confirm_token", "status", "confirm_amount", "pay", "hold");
     private static final List<String> STATES = List.of("new", "in_queue", "waiting_confirm", "driver_refused", "crew_assigned",
             "crew_at_place", "client_inside", "calc_completed", "pay_type_defined", "finished", "aborted");
     private static final Set<String> CANCELLABLE = Set.of("new", "in_queue", "waiting_confirm", "driver_refused", "crew_assigned", "crew_at_place");
@@ -57,7 +62,7 @@ final class TaxiService {
             PHONE_REFUSED = 103, CREW_BUSY = 106, TIME_IN_PAST = 112, SESSION_EXPIRED = 117, NO_PHOTO = 119, PAYMENT_DECLINED = 120;
 
     private static final class User {
-        final String phone;
+        final String phone, referralCode;
         final int clientId;
         final Map<Integer, String> favourites = new HashMap<>();
         String firstName = "", lastName = "", password, code;
@@ -68,6 +73,7 @@ final class TaxiService {
         User(String phone, int clientId) {
             this.phone = phone;
             this.clientId = clientId;
+            referralCode = String.format("DG%04d", clientId);
         }
     }
 
@@ -105,9 +111,9 @@ final class TaxiService {
         User user;
         Crew crew;
         int group, leg, cancelReason, rating;
-        String state = "new", comment, flight, phoneToDial, promo, cardId, paymentStatus, cancelComment, feedback, tariffComment;
+        String state = "new", method = "cash", comment, flight, phoneToDial, promo, cardId, paymentStatus, cancelComment, feedback, tariffComment;
         Instant created, source, finished;
-        boolean preorder, card, cashless, bonus, paid, coming, hidden, increased;
+        boolean preorder, bonus, paid, coming, hidden, increased;
         double cost, traveled, bonusSum, tips;
     }
 
@@ -139,9 +145,10 @@ final class TaxiService {
 
     Reply handle(String service, Req r) {
         String endpoint = r.endpoint;
+        if (r.path.startsWith("/pages/")) return page(r);
         if (service.equals("client") != CLIENT_ENDPOINTS.contains(endpoint)) return notFound(endpoint);
         User u = user(r);
-        Order o = u == null ? null : own(u, r.l("order_id", "show_order_id", "order_number"));
+        Order o = u == null ? null : own(u, r.l("order_id"));
         if (u == null && SESSION_ENDPOINTS.contains(endpoint)) return new Reply(200, fail(SESSION_EXPIRED, "no such session, sign in again"));
         if (o == null && ORDER_ENDPOINTS.contains(endpoint)) return new Reply(200, fail(NOT_FOUND, "order not found"));
         if (phone(r) == null && endpoint.matches("(start|finish|fast)_auth")) {
@@ -154,15 +161,15 @@ final class TaxiService {
             case "check_auth" -> checkAuth(r, u);
             case "get_client_info" -> clientInfo(u);
             case "get_options", "options" -> ok(options.deepCopy());
-            case "get_taxi_info" -> ok(data.getAsJsonObject("company").deepCopy());
+            case "get_taxi_info" -> taxiInfo(r);
             case "get_group" -> group();
             case "get_server_time" -> ok(obj("server_time", time(Instant.now())));
             case "get_crew_groups" -> crewGroups();
             case "get_requirements" -> requirements();
-            case "get_order_cancel_reasons" -> ok(obj("order_cancel_reasons", data.getAsJsonArray("cancel_reasons").deepCopy()));
+            case "get_order_cancel_reasons" -> ok(obj("cancel_reasons", data.getAsJsonArray("cancel_reasons").deepCopy()));
             case "get_news" -> ok(obj("news", data.getAsJsonArray("news").deepCopy(), "version", newsVersion()));
             case "get_news_version" -> ok(obj("version", newsVersion()));
-            case "check_code" -> checkCode(r);
+            case "check_code" -> checkCode(r, u);
             case "create_order" -> createOrder(r, u);
             case "calc_order_cost" -> calcOrderCost(r, u, o);
             case "set_crew" -> setCrew(r, o);
@@ -176,12 +183,14 @@ final class TaxiService {
             case "delete_order_from_history" -> deleteFromHistory(r, u);
             case "feed_back" -> feedBack(r, u, o);
             case "set_order_payment_details" -> paymentDetails(r, o);
+            case "add_bank_card" -> addBankCard(r, u);
+            case "delete_bank_card" -> fail(NOT_FOUND, "no such card");
             case "get_optimal_crews" -> optimalCrews(r, u, o);
-            case "get_crews_tracks", "get_crews_coords" -> crewsOnMap(r, u, endpoint.equals("get_crews_tracks"));
+            case "get_crews_tracks" -> crewsTracks(r, u);
             case "get_driver_photo", "get_car_photo" -> photo(r, endpoint.equals("get_car_photo"));
             case "get_addresses_like" -> addressesLike(r);
-            case "get_addresses_in_radius" -> ok(obj("addresses", city.addressList(city.near(r.d(0, "lat", "latitude"),
-                    r.d(0, "lon", "longitude"), r.d(300, "radius"), (int) r.d(20, "max_addresses_count", "count"), true, true))));
+            case "get_addresses_in_radius" -> ok(obj("addresses", city.addressList(city.near(r.d(0, "lat"), r.d(0, "lon"), r.d(300, "radius"),
+                    Integer.MAX_VALUE, true, true))));
             default -> null;
         };
         return reply == null ? notFound(endpoint) : new Reply(200, reply);
@@ -242,7 +251,7 @@ final class TaxiService {
 
     private boolean isAcceleration(long id) {
         JsonObject q = requirement(id);
-        return q != null && q.has("acceleration") && q.get("acceleration").getAsBoolean();
+        return q != null && q.has("is_acceleration") && q.get("is_acceleration").getAsBoolean();
     }
 
     private JsonObject promo(String code) {
@@ -260,10 +269,14 @@ final class TaxiService {
         return !o.state.equals("finished") && !o.state.equals("aborted");
     }
 
+    private static boolean card(Order o) {
+        return o.method.equals("card");
+    }
+
     // ---- sign-in and sessions
 
     private static String phone(Req r) {
-        for (String key : new String[]{"phone", "login", "client_phone"}) {
+        for (String key : new String[]{"phone", "login"}) {
             String v = r.s(key);
             if (v == null || !v.matches("\\+?[\\d\\s()\\-]+")) continue;
             String digits = v.replaceAll("\\D", "");
@@ -272,18 +285,10 @@ final class TaxiService {
         return null;
     }
 
-    /** The session of the token sent in any header or parameter; null when none is live. */
+    /** The session of the auth_token the app stored at sign-in (it sends it as "auth_token"); null when none is live. */
     private User user(Req r) {
-        List<String> candidates = new ArrayList<>();
-        r.headers.values().forEach(values -> values.forEach(v -> candidates.add(v.replaceFirst("(?i)^bearer\\s+", ""))));
-        r.params.entrySet().forEach(e -> {
-            if (e.getValue().isJsonPrimitive()) candidates.add(e.getValue().getAsString());
-        });
-        for (String token : candidates) {
-            String phone = sessions.get(token);
-            if (phone != null) return users.get(phone);
-        }
-        return null;
+        String phone = sessions.get(r.s("auth_token"));
+        return phone == null ? null : users.get(phone);
     }
 
     private User newUser(String phone) {
@@ -295,7 +300,7 @@ final class TaxiService {
     private JsonObject login(User u) {
         String token = UUID.randomUUID().toString().replace("-", "");
         sessions.put(token, u.phone);
-        return ok(obj("auth_token", token, "client_id", u.clientId));
+        return ok(obj("auth_token", token));
     }
 
     private JsonObject startAuth(Req r) {
@@ -333,7 +338,7 @@ final class TaxiService {
         if (!options.get("use_registration").getAsBoolean()) return fail(PHONE_REFUSED, "sign-up without a code is off");
         String phone = phone(r);
         User u = users.computeIfAbsent(phone, this::newUser);
-        String first = r.s("first_name", "name"), last = r.s("last_name", "surname");
+        String first = r.s("first_name"), last = r.s("last_name");
         if (first != null) u.firstName = first;
         if (last != null) u.lastName = last;
         return login(u);
@@ -344,7 +349,7 @@ final class TaxiService {
         if (login != null && login.matches("\\+?[\\d\\s()\\-]+") && !login.replaceAll("\\D", "").equals(u.phone)) {
             return fail(SESSION_EXPIRED, "the session belongs to another phone");
         }
-        return ok(obj("client_id", u.clientId, "phone", u.phone));
+        return ok(new JsonObject());
     }
 
     private JsonObject clientInfo(User u) {
@@ -356,18 +361,62 @@ final class TaxiService {
             t.addProperty("bonus_balance", t.get("has_bonus_balance").getAsBoolean() ? u.bonus : 0);
             types.add(t);
         }
-        return ok(obj("client_id", u.clientId, "phone", u.phone, "first_name", u.firstName, "last_name", u.lastName,
-                "name", (u.firstName + " " + u.lastName).trim(), "bonus_balance", u.bonus, "client_types", types));
+        // The bank stand-in binds no card (its page declines), so the list stays empty.
+        return ok(obj("client_types", types, "bank_cards", new JsonArray(), "referral_code", u.referralCode));
+    }
+
+    private JsonObject addBankCard(Req r, User u) {
+        String number = r.s("card_number");
+        if (number == null || !number.replaceAll("\\s", "").matches("\\d{12,19}")) return fail(BAD_REQUEST, "the card number is not valid");
+        System.out.println("[bank] card binding for +" + u.phone + " sent to the bank's page");
+        return ok(obj("form_url", pageUrl(r, "add_card")));
+    }
+
+    private static String pageUrl(Req r, String page) {
+        return "https://" + r.headers.getFirst("Host") + "/pages/" + page;
+    }
+
+    /** The web pages the app opens: the bank's card binding page (it declines) and the tariffs. */
+    private Reply page(Req r) {
+        StringBuilder html = new StringBuilder("<html><head><meta charset=\"utf-8\"></head><body>");
+        switch (r.endpoint) {
+            case "add_card" -> {
+                System.out.println("[bank] card binding declined");
+                html.append("<h3>Банк отклонил привязку карты</h3><p>Карта не привязана. Попробуйте другую карту.</p>");
+            }
+            case "tariffs" -> {
+                html.append("<h3>Тарифы</h3><table>");
+                for (JsonElement e : data.getAsJsonArray("crew_groups")) {
+                    JsonObject g = e.getAsJsonObject();
+                    html.append(String.format(Locale.US, "<tr><td>%s</td><td>посадка %.0f ₽, %.0f ₽/км, от %.0f ₽</td></tr>", g.get("name").getAsString(),
+                            g.get("boarding").getAsDouble(), g.get("per_km").getAsDouble(), g.get("min_cost").getAsDouble()));
+                }
+                for (JsonElement e : data.getAsJsonArray("requirements")) {
+                    JsonObject q = e.getAsJsonObject();
+                    html.append(String.format(Locale.US, "<tr><td>%s</td><td>+%.0f ₽</td></tr>", q.get("name").getAsString(), q.get("price").getAsDouble()));
+                }
+                html.append("</table>");
+            }
+            default -> {
+                return notFound(r.endpoint);
+            }
+        }
+        return new Reply(200, new JsonPrimitive(html.append("</body></html>").toString()));
     }
 
     // ---- reference data
 
     private JsonObject group() {
-        JsonObject c = obj("id", city.id, "name", city.name, "title", city.name, "lat", city.lat, "lon", city.lon,
-                "timezone", city.zoneName, "utc_offset", city.utcOffset, "vtms", data.getAsJsonArray("vtms").deepCopy());
         JsonArray cities = new JsonArray();
-        cities.add(c);
-        return ok(obj("cities", cities, "vtms", data.getAsJsonArray("vtms").deepCopy()));
+        cities.add(obj("id", city.id, "name", city.name, "title", city.name, "lat", city.lat, "lon", city.lon, "radius", city.radius,
+                "vtms", data.getAsJsonArray("vtms").deepCopy()));
+        return ok(obj("cities", cities));
+    }
+
+    private JsonObject taxiInfo(Req r) {
+        JsonObject company = data.getAsJsonObject("company").deepCopy();
+        company.addProperty("tariffs_url", pageUrl(r, "tariffs"));
+        return ok(company);
     }
 
     private JsonObject crewGroups() {
@@ -375,7 +424,7 @@ final class TaxiService {
         for (JsonElement e : data.getAsJsonArray("crew_groups")) {
             JsonObject g = e.getAsJsonObject().deepCopy();
             g.addProperty("cost", g.get("min_cost").getAsDouble());
-            g.addProperty("is_paid", false);
+            for (String internal : new String[]{"boarding", "per_km", "min_cost"}) g.remove(internal);
             groups.add(g);
         }
         return ok(obj("crew_groups", groups));
@@ -385,8 +434,9 @@ final class TaxiService {
         JsonArray list = new JsonArray();
         for (JsonElement e : data.getAsJsonArray("requirements")) {
             JsonObject q = e.getAsJsonObject().deepCopy();
-            q.addProperty("acceleration", isAcceleration(q.get("id").getAsLong()));
-            q.addProperty("hidden", false);
+            q.addProperty("is_acceleration", isAcceleration(q.get("id").getAsLong()));
+            q.addProperty("is_hidden", false);
+            q.remove("price");
             list.add(q);
         }
         return ok(obj("requirements", list));
@@ -398,9 +448,12 @@ final class TaxiService {
         return version;
     }
 
-    private JsonObject checkCode(Req r) {
-        JsonObject p = promo(r.s("code", "promo_code", "referral_code"));
-        return p == null ? fail(NOT_FOUND, "unknown code") : ok(p.deepCopy());
+    /** A promo code of the service or another client's referral code. */
+    private JsonObject checkCode(Req r, User u) {
+        String code = r.s("code");
+        if (promo(code) != null) return ok(obj("type", "promo"));
+        boolean referral = code != null && users.values().stream().anyMatch(x -> x != u && x.referralCode.equalsIgnoreCase(code.trim()));
+        return referral ? ok(obj("type", "referral")) : fail(NOT_FOUND, "unknown code");
     }
 
     // ---- prices
@@ -452,7 +505,7 @@ final class TaxiService {
         if (p != null) cost *= (100 - p.get("discount_percent").getAsDouble()) / 100;
         String comment = String.format(Locale.US, "%s: посадка %.0f, %.0f за км, %.1f км%s", g.get("name").getAsString(), boarding, perKm, km,
                 increased ? String.format(Locale.US, ", повышенный спрос x%.1f", simValue("surge_factor")) : "");
-        return obj("cost", (double) Math.round(cost), "tariff_kind", increased ? "increased" : "usual", "tariff_comment", comment, "distance", km);
+        return obj("cost", (double) Math.round(cost), "tariff_kind", increased ? "increased" : "usual", "tariff_comment", comment);
     }
 
     private void quote(Order o, double km) {
@@ -463,14 +516,13 @@ final class TaxiService {
 
     private JsonObject calcOrderCost(Req r, User u, Order o) {
         List<Stop> route = o != null ? o.route : route(r.a("addresses"));
-        int group = o != null ? o.group : (int) r.l("crew_group", "crew_group_id", "crew_type_id", "crew_type");
+        int group = o != null ? o.group : (int) r.l("crew_group");
         if (group <= 0) group = data.getAsJsonArray("crew_groups").get(0).getAsJsonObject().get("id").getAsInt();
-        Set<Long> requirementIds = o != null ? o.requirements : ids(r.a("requirements", "services"));
-        if (o == null) requirementIds.addAll(ids(r.a("acceleration")));
+        Set<Long> requirementIds = o != null ? o.requirements : ids(r.a("requirements"));
         if (route.isEmpty() || !route.get(0).located()) return fail(BAD_REQUEST, "the departure address is not recognized");
         if (crewGroup(group) == null) return fail(BAD_REQUEST, "unknown crew group");
         for (long id : requirementIds) if (requirement(id) == null) return fail(BAD_REQUEST, "unknown requirement " + id);
-        return ok(price(group, routeKm(route), requirementIds, o != null ? o.promo : r.s("promo_code"), o != null ? o.increased : freeCrews(group) == 0));
+        return ok(price(group, routeKm(route), requirementIds, o != null ? o.promo : null, o != null ? o.increased : freeCrews(group) == 0));
     }
 
     // ---- orders
@@ -499,7 +551,7 @@ final class TaxiService {
         o.user = u;
         o.route.addAll(route(r.a("addresses")));
         if (o.route.isEmpty() || !o.route.get(0).located()) return fail(BAD_REQUEST, "the departure address is not recognized");
-        o.group = (int) r.l("crew_group", "crew_group_id");
+        o.group = (int) r.l("crew_group");
         if (o.group <= 0) o.group = data.getAsJsonArray("crew_groups").get(0).getAsJsonObject().get("id").getAsInt();
         if (crewGroup(o.group) == null) return fail(BAD_REQUEST, "unknown crew group");
         o.requirements.addAll(ids(r.a("requirements")));
@@ -519,9 +571,8 @@ final class TaxiService {
         o.promo = r.s("promo_code");
         if (o.promo != null && !o.promo.isBlank() && promo(o.promo) == null) return fail(BAD_REQUEST, "unknown promo code");
         JsonObject autoPayment = r.o("auto_payment");
-        o.cardId = autoPayment != null && autoPayment.has("card_id") ? autoPayment.get("card_id").getAsString() : r.s("card_id");
-        o.card = r.b(false, "client_use_bank_card") || (o.cardId != null && !o.cardId.isBlank());
-        o.cashless = r.b(false, "cashless");
+        o.cardId = autoPayment != null && autoPayment.has("card_id") ? autoPayment.get("card_id").getAsString() : null;
+        o.method = r.b(false, "client_use_bank_card") || o.cardId != null ? "card" : r.b(false, "cashless") ? "cashless" : "cash";
         o.bonus = r.b(false, "client_use_bonus");
         o.comment = r.s("comment");
         o.flight = r.s("flight_number");
@@ -622,11 +673,11 @@ final class TaxiService {
                 if (o.leg >= o.route.size()) {
                     o.state = "calc_completed";
                     quote(o, o.traveled / 1000 * simValue("road_factor"));
-                    if (o.card) charge(o);
+                    if (card(o)) charge(o);
                 }
             }
             case "calc_completed", "pay_type_defined" -> {
-                if (!o.card || charge(o)) finish(o);
+                if (!card(o) || charge(o)) finish(o);
             }
             default -> {
             }
@@ -635,7 +686,7 @@ final class TaxiService {
 
     /** The bank can't be had: its stand-in declines every charge unless a test set the payment paid. */
     private boolean charge(Order o) {
-        String status = o.paid ? "paid" : "declined";
+        String status = o.paid ? "paid" : "failed";
         if (!status.equals(o.paymentStatus)) System.out.println("[bank] card payment of " + o.cost + " for order " + o.id + ": " + status);
         o.paymentStatus = status;
         return o.paid;
@@ -697,15 +748,20 @@ final class TaxiService {
         return points;
     }
 
+    /** A crew as crew_info of an order; the crew list adds distance, source_time_min and crewGroupId. */
     private JsonObject crewJson(Crew c, User u) {
         JsonObject j = c.info.deepCopy();
-        for (String internal : new String[]{"requirements", "has_photo", "rating_count", "car_rgb"}) j.remove(internal);
+        for (String internal : new String[]{"crew_group_id", "requirements", "has_photo", "rating_count", "car_rgb"}) j.remove(internal);
         j.addProperty("lat", c.lat);
         j.addProperty("lon", c.lon);
         j.addProperty("rating", Math.round(c.ratingSum / Math.max(1, c.ratingCount) * 100) / 100.0);
         j.addProperty("favourite_kind", u == null ? "usual" : u.favourites.getOrDefault(c.id, "usual"));
-        j.addProperty("state", c.order == null ? "free" : "on_order");
         return j;
+    }
+
+    private JsonObject crewTrack(Crew c, Instant from) {
+        return obj("crew_id", c.id, "driver_id", c.info.get("driver_id").getAsInt(), "crew_group_id", c.group,
+                "state", c.order == null ? "free" : "on_order", "coords", track(c, from));
     }
 
     private JsonObject orderJson(Order o, Instant from) {
@@ -714,20 +770,19 @@ final class TaxiService {
         JsonArray extras = new JsonArray();
         o.requirements.forEach(id -> extras.add(id.intValue()));
         int stateId = STATES.indexOf(o.state);
-        JsonObject j = obj("order_id", o.id, "state", o.state, "state_id", stateId, "state_info", obj("state_id", stateId, "price", o.cost),
-                "source_time", time(o.source), "created_time", time(o.created), "preorder", o.preorder,
-                "preorder_minutes", (int) simValue("preorder_minutes"), "active", isActive(o), "available", isActive(o), "note", o.comment,
-                "addresses", addresses, "contact_name", (o.user.firstName + " " + o.user.lastName).trim(), "tariff_info", o.tariffComment,
-                "tariff_name", crewGroup(o.group).get("name").getAsString(), "crew_group_id", o.group, "cost", o.cost, "sum", o.cost,
-                "distance", o.traveled / 1000, "payment_type", o.card ? 1 : o.cashless ? 2 : 0,
-                "payment_method", o.card ? "card" : o.cashless ? "cashless" : "cash", "payment_status", o.paymentStatus, "paid", o.paid,
-                "extra_ids", extras, "extra_info", o.flight, "order_limit", options.get("simultaneous_orders").getAsInt(), "city_id", city.id,
-                "cancel_reason_id", o.cancelReason, "cancel_comment", o.cancelComment, "client_is_coming", o.coming,
-                "phone_to_dial", o.phoneToDial, "finish_time", o.finished == null ? null : time(o.finished), "rating", o.rating);
+        JsonObject payment = obj("card_id", o.cardId, "use_bonus", o.bonus, "payment_id", card(o) ? "pay-" + o.id : null,
+                "state", card(o) ? (o.paymentStatus == null ? "active" : o.paymentStatus) : null, "total_amount", o.cost + o.tips, "cost", o.cost,
+                "tips", o.tips);
+        JsonObject j = obj("order_id", o.id, "source_time", time(o.source), "create_time", time(o.created), "is_prior", o.preorder,
+                "is_active", isActive(o), "is_available", isActive(o), "comment", o.comment, "addresses", addresses,
+                "state_info", obj("state_id", stateId, "price", o.cost), "contact_name", (o.user.firstName + " " + o.user.lastName).trim(),
+                "state", o.state, "order_state", obj("id", stateId, "name", o.state), "tariff_info", o.tariffComment,
+                "tariff_name", crewGroup(o.group).get("name").getAsString(), "payment_method", o.method, "payment_type", PAY_METHODS.indexOf(o.method),
+                "payment_details", payment, "prior_minutes", (int) simValue("preorder_minutes"), "cancel_comment", o.cancelComment,
+                "requirements", extras, "flight_number", o.flight, "order_limit", options.get("simultaneous_orders").getAsInt(), "city_id", city.id);
         if (o.crew != null) {
-            j.add("crew", crewJson(o.crew, o.user));
-            j.add("crew_response", obj("crew_id", o.crew.id, "driver_id", o.crew.info.get("driver_id").getAsInt(), "crew_group_id", o.crew.group,
-                    "state", o.crew.order == o ? "on_order" : "free", "coords", track(o.crew, from)));
+            j.add("crew_info", crewJson(o.crew, o.user));
+            j.add("crew_track", crewTrack(o.crew, from));
         }
         return j;
     }
@@ -737,35 +792,38 @@ final class TaxiService {
         return ok(orderJson(o, parseTime(r.s("from_time"))));
     }
 
+    /** Active orders, trips finished lately and not rated yet, and the orders the app tracks ("category": their ids, comma-separated). */
     private JsonObject myOrders(Req r, User u) {
         String cityId = r.s("city_id");
+        Set<String> tracked = Set.of(String.valueOf(r.s("category")).split("\\s*,\\s*"));
         Instant recent = Instant.now().minusSeconds((long) simValue("recent_minutes") * 60);
         List<Order> list = orders.values().stream()
-                .filter(o -> o.user == u && (isActive(o) || (o.state.equals("finished") && !o.hidden && o.rating == 0 && o.finished.isAfter(recent))))
+                .filter(o -> o.user == u && (isActive(o) || (!o.hidden && (tracked.contains(String.valueOf(o.id))
+                        || (o.state.equals("finished") && o.rating == 0 && o.finished.isAfter(recent))))))
                 .filter(o -> cityId == null || cityId.isBlank() || cityId.equals(city.id))
                 .sorted(Comparator.comparing((Order o) -> o.created).reversed()).collect(Collectors.toList());
-        if (r.b(false, "only_one", "single") && list.size() > 1) list = list.subList(0, 1);
+        if (r.b(false, "only_one") && list.size() > 1) list = list.subList(0, 1);
         JsonArray array = new JsonArray();
         list.forEach(o -> array.add(orderJson(o, null)));
         return ok(obj("orders", array));
     }
 
+    /** Finished trips with their details in the field names of the app's history model. */
     private JsonObject history(User u) {
         JsonArray array = new JsonArray();
         for (Order o : orders.values()) {
             if (o.user != u || !o.state.equals("finished") || o.hidden) continue;
-            JsonObject j = orderJson(o, Instant.MAX);
             JsonObject p = promo(o.promo);
             double discount = p == null ? 0 : Math.round(o.cost / (1 - p.get("discount_percent").getAsDouble() / 100) - o.cost);
-            j.add("payment", obj("fixed_price", o.cost, "bonus_sum", o.bonusSum, "cashless_sum", o.cashless ? o.cost - o.bonusSum : 0,
-                    "discount_sum", discount, "card_sum", o.card ? o.cost - o.bonusSum + o.tips : 0,
-                    "duration", o.finished.getEpochSecond() - o.source.getEpochSecond(), "distance", o.traveled / 1000));
-            j.addProperty("class_id", o.group);
-            j.addProperty("tariff_id", o.group);
-            j.addProperty("payment_type_name", o.card ? "card" : o.cashless ? "cashless" : "cash");
-            j.add("option_ids", j.get("extra_ids"));
-            j.addProperty("comment", o.comment);
-            array.add(j);
+            int type = PAY_METHODS.indexOf(o.method);
+            JsonObject payment = obj("paymentType", o.method, "label", PAY_NAMES.get(type), "fixedPrice", o.cost, "bonusSum", o.bonusSum,
+                    "cashlessSum", o.method.startsWith("cashless") ? o.cost - o.bonusSum : 0, "discountSum", discount,
+                    "cardSum", card(o) ? o.cost - o.bonusSum + o.tips : 0, "durationSeconds", o.finished.getEpochSecond() - o.source.getEpochSecond(),
+                    "distance", o.traveled / 1000);
+            JsonObject j = orderJson(o, Instant.MAX);
+            array.add(obj("order_id", o.id, "addresses", j.get("addresses"), "sum", o.cost, "finish_time", time(o.finished),
+                    "details", obj("classId", o.group, "tariffId", o.group, "paymentTypeName", PAY_NAMES.get(type), "optionIds", j.get("requirements"),
+                            "paymentType", obj("id", type, "name", o.method), "payment", payment, "comment", o.comment)));
         }
         return ok(obj("orders", array));
     }
@@ -796,24 +854,31 @@ final class TaxiService {
         return ok(obj("order_id", o.id));
     }
 
+    /**
+     * One step of paying (action): the choice (payment_type, process, pay, hold: payment_method, payment_details), the split with the
+     * tips (distribution) or a step of the bank (create, authorize, confirm_token, status, confirm_amount). The bank declines unless a
+     * test set the payment paid.
+     */
     private JsonObject paymentDetails(Req r, Order o) {
-        if (!o.state.equals("calc_completed") && !o.state.equals("pay_type_defined")) return fail(WRONG_STATE, "the trip is not calculated yet");
-        String type = r.s("payment_type", "payment_method", "type"), card = r.s("card_id");
-        if (card != null && !card.isBlank()) {
-            o.cardId = card;
-            o.card = true;
-        } else if (type != null) {
-            o.card = type.equalsIgnoreCase("card");
-            o.cashless = type.equalsIgnoreCase("cashless");
+        String action = String.valueOf(r.s("action")), method = r.s("payment_method");
+        if (method != null) {
+            if (!PAY_METHODS.contains(method)) return fail(BAD_REQUEST, "unknown payment method");
+            o.method = method;
+            JsonObject details = r.o("payment_details");
+            if (details != null) {
+                o.cardId = details.has("card_id") ? details.get("card_id").getAsString() : null;
+                o.bonus = details.has("use_bonus") && details.get("use_bonus").getAsBoolean();
+            }
         }
-        o.tips = r.d(o.tips, "tips", "tip_amount", "tips_amount");
-        o.state = "pay_type_defined";
-        if (o.card && !charge(o)) {
-            JsonObject declined = fail(PAYMENT_DECLINED, "the bank declined the card payment");
-            declined.add("data", obj("order_id", o.id, "payment_status", o.paymentStatus));
-            return declined;
-        }
-        return ok(obj("order_id", o.id, "payment_status", o.card ? o.paymentStatus : o.cashless ? "cashless" : "cash"));
+        if (action.equals("distribution")) o.tips = r.d(o.tips, "tips");
+        boolean calculated = o.state.equals("calc_completed") || o.state.equals("pay_type_defined");
+        boolean bank = BANK_ACTIONS.contains(action), settle = bank || r.b(false, "finish", "pay");
+        if (settle && !calculated && !action.equals("hold")) return fail(WRONG_STATE, "the trip is not calculated yet");
+        String state = !settle ? "waiting_distribution" : (bank || card(o)) && !charge(o) ? "failed" : "finished";
+        if (settle && calculated) o.state = "pay_type_defined";
+        if (state.equals("failed") && !bank) return fail(PAYMENT_DECLINED, "the bank declined the card payment");
+        return ok(obj("state", state, "reference", card(o) ? "ref-" + o.id : null,
+                "amount", o.tips > 0 ? String.format(Locale.US, "%.2f", o.tips) : null));
     }
 
     // ---- crews
@@ -823,7 +888,7 @@ final class TaxiService {
         JsonArray list = new JsonArray();
         if (route.isEmpty() || !route.get(0).located()) return ok(obj("crews_info", list));
         Stop from = route.get(0);
-        int group = o != null ? o.group : (int) r.l("crew_group", "crew_group_id");
+        int group = o != null ? o.group : (int) r.l("crew_group");
         Set<Long> wanted = o != null ? o.requirements : ids(r.a("requirements"));
         List<Crew> found = o != null && o.crew != null ? List.of(o.crew) : crews.values().stream()
                 .filter(c -> c.order == null && (group <= 0 || c.group == group) && km(c, from) <= simValue("search_radius_km"))
@@ -834,6 +899,7 @@ final class TaxiService {
             JsonObject j = crewJson(c, u);
             j.addProperty("distance", Math.round(km(c, from) * 100) / 100.0);
             j.addProperty("source_time_min", eta(km(c, from)));
+            j.addProperty("crewGroupId", c.group);
             list.add(j);
         }
         return ok(obj("crews_info", list));
@@ -843,25 +909,18 @@ final class TaxiService {
         return Math.max(1, (int) Math.ceil(km / simValue("avg_speed_kmh") * 60));
     }
 
-    private JsonObject crewsOnMap(Req r, User u, boolean tracks) {
-        double lat = r.d(Double.NaN, "latitude", "lat"), lon = r.d(Double.NaN, "longitude", "lon"), radius = r.d(0, "radius");
-        String cityId = r.s("city_id");
+    /** Crews around the point (radius in meters) with their tracks; filter "free" leaves out crews on an order. */
+    private JsonObject crewsTracks(Req r, User u) {
+        double lat = r.d(Double.NaN, "lat"), lon = r.d(Double.NaN, "lon"), radius = r.d(0, "radius");
+        String cityId = r.s("city_id"), filter = r.s("filter");
         JsonArray list = new JsonArray();
         for (Crew c : crews.values()) {
             if (cityId != null && !cityId.isBlank() && !cityId.equals(city.id)) break;
             if (radius > 0 && !Double.isNaN(lat) && !Double.isNaN(lon) && CityMap.meters(lat, lon, c.lat, c.lon) > radius) continue;
-            if (u != null && "black".equals(u.favourites.get(c.id))) continue;
-            JsonObject j = obj("crew_id", c.id, "driver_id", c.info.get("driver_id").getAsInt(), "crew_group_id", c.group,
-                    "state", c.order == null ? "free" : "on_order");
-            if (tracks) {
-                j.add("coords", track(c, null));
-            } else {
-                j.addProperty("lat", c.lat);
-                j.addProperty("lon", c.lon);
-            }
-            list.add(j);
+            if ((u != null && "black".equals(u.favourites.get(c.id))) || ("free".equals(filter) && c.order != null)) continue;
+            list.add(crewTrack(c, null));
         }
-        return ok(obj(tracks ? "crews_tracks" : "crews_coords", list));
+        return ok(obj("crews_tracks", list));
     }
 
     private Crew crewBy(String key, long id) {
@@ -870,10 +929,11 @@ final class TaxiService {
 
     /** A drawn picture of the driver (a portrait) or of the car (in its colour), as base64 PNG of the asked size. */
     private JsonObject photo(Req r, boolean car) {
-        Crew c = crewBy(car ? "car_id" : "driver_id", r.l(car ? "car_id" : "driver_id"));
+        // The app sends its crew id as car_id.
+        Crew c = crewBy(car ? "crew_id" : "driver_id", r.l(car ? "car_id" : "driver_id"));
         if (c == null) return fail(NOT_FOUND, car ? "unknown car" : "unknown driver");
         if (!car && !c.info.get("has_photo").getAsBoolean()) return fail(NO_PHOTO, "the driver has no photo");
-        int w = (int) Math.min(1024, Math.max(16, r.d(128, "width", "size")));
+        int w = (int) Math.min(1024, Math.max(16, r.d(128, car ? "width" : "size")));
         int h = car ? (int) Math.min(1024, Math.max(16, r.d(w * 3 / 4.0, "height"))) : w;
         BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
@@ -906,11 +966,13 @@ final class TaxiService {
     // ---- address search of the dispatch backend
 
     private JsonObject addressesLike(Req r) {
-        String street = r.s("street", "address", "text", "q"), house = r.s("house"), cityName = r.s("city");
+        String street = r.s("street"), house = r.s("house"), cityName = r.s("city");
         if (street == null || (cityName != null && !cityName.isBlank() && !cityName.trim().equalsIgnoreCase(city.name))) {
             return ok(obj("addresses", new JsonArray()));
         }
-        int max = (int) r.d(20, "max_addresses_count", "max_count", "count");
-        return ok(obj("addresses", city.addressList(city.search(street + (house == null ? "" : " " + house), max))));
+        int max = (int) r.d(20, "max_addresses_count");
+        List<CityMap.Hit> hits = new ArrayList<>(city.search(street + (house == null ? "" : " " + house), max));
+        if (r.b(false, "exact")) hits.removeIf(h -> house != null && !house.isBlank() && !house.trim().equalsIgnoreCase(h.house));
+        return ok(obj("addresses", city.addressList(hits)));
     }
 }

@@ -87,6 +87,17 @@ public class AuthProvider {
         return AuthPreferences.getPassword();
     }
 
+    public String getLastName() {
+        return AuthPreferences.getLastName();
+    }
+
+    /**
+     * The first name given at registration; the menu shows it under the last name.
+     */
+    public String getFullName() {
+        return AuthPreferences.getFirstName();
+    }
+
     /**
      * Returns the stored auth token, not a phone number; hasPhone and the canRegister,
      * canSendCode, canResendCode and isLockedOut checks treat a non-empty token as having a phone.
@@ -240,6 +251,7 @@ public class AuthProvider {
     public io.reactivex.Single<Boolean> authenticateWithCode(String phone, String password, String firstName, String lastName, boolean isNewUser) {
         return io.reactivex.Single.fromCallable(() -> verifyCode(phone, password, firstName, lastName, isNewUser))
             .map(this::handleAuthCode)
+            .doOnSuccess(success -> AuthPreferences.setNames(firstName, lastName))
             .doOnSuccess(AuthProvider::registerPush);
     }
 

@@ -118,7 +118,7 @@ public class OrderRepository {
             orderData.setAddresses(pendingOrders);
             pendingOrders = null;
             if (pendingOption != null) {
-                orderData.setTimeZone(pendingOption);
+                orderData.setPaymentMethod(pendingOption);
                 pendingOption = null;
             }
         }
@@ -142,7 +142,7 @@ public class OrderRepository {
      */
     private List<Order> refreshOrders(List list) throws Exception {
         orderCache.setOrders(list);
-        return orderCache.getOrders();
+        return orderCache.getAll();
     }
 
     /**
@@ -160,46 +160,46 @@ public class OrderRepository {
     }
 
     public boolean isCallEnabled() {
-        return OrderSettings.isCallEnabled();
+        return OrderSettings.isUseStops();
     }
 
     public boolean isTaxiOrderEnabled() {
-        return OrderSettings.isTaxiOrderEnabled();
+        return OrderSettings.isAppModeOrder();
     }
 
     public boolean isCallCenterEnabled() {
-        return OrderSettings.isCallCenterEnabled();
+        return OrderSettings.isUseOrderComment();
     }
 
     public boolean isPaymentEnabled() {
-        return OrderSettings.isPaymentEnabled();
+        return OrderSettings.isPrevDisplayEnabled();
     }
 
     public int getOrderStatusFlags() {
-        return OrderSettings.getOrderStatusFlags();
+        return OrderSettings.getPriorOrderDaysBeforeLimit();
     }
 
     public boolean isLocationRequired() {
-        return OrderSettings.isLocationRequired();
+        return OrderSettings.isUsePriorOrders();
     }
 
     public boolean isAddressRequired() {
-        return OrderSettings.isAddressRequired();
+        return OrderSettings.isDisplayTimeOnFeedMarker();
     }
 
     public boolean isCommentEnabled() {
-        return OrderSettings.isCommentEnabled();
+        return OrderSettings.hasEntranceField();
     }
 
     public boolean isFareEnabled() {
-        return OrderSettings.isFareEnabled();
+        return OrderSettings.isEntranceFieldMandatory();
     }
 
     /**
      * The crew counts as missing when there is no first address or its crew uid is null or empty.
      */
     public boolean isCrewMissing() {
-        return orderData.getFirstAddress() == null || TextUtils.isEmpty(orderData.getFirstAddress().getCrewUid());
+        return orderData.getFirstAddress() == null || TextUtils.isEmpty(orderData.getFirstAddress().getEntrance());
     }
 
     /** Получение времени выполнения заказа.
@@ -207,7 +207,7 @@ public class OrderRepository {
     public String getDurationText() {
         // With no current order the time counts as 0 seconds. Leftover seconds are dropped. For
         // example, 3725 s gives 1 hour and 62 - 60 = 2 minutes.
-        long secondCount = (orderCache.getCurrentOrder() != null ? orderCache.getCurrentOrder().getDurationSeconds() : 0);
+        long secondCount = (orderCache.getSelected() != null ? orderCache.getSelected().getDurationSeconds() : 0);
 
         long hours = TimeUnit.SECONDS.toHours(secondCount);
         long minutes = TimeUnit.SECONDS.toMinutes(secondCount) - TimeUnit.SECONDS.toHours(secondCount) * 60;
@@ -222,7 +222,7 @@ public class OrderRepository {
     /** Получение протяженности поездки.
      * */
     public String getDistanceText() {
-        double meterCount = orderCache.getCurrentOrder() != null ? orderCache.getCurrentOrder().getDistance() : 0;
+        double meterCount = orderCache.getSelected() != null ? orderCache.getSelected().getDistance() : 0;
         double kmCount = TextFormatter.toKilometers(meterCount);
         return TextFormatter.formatDistance(kmCount);
     }
@@ -230,33 +230,33 @@ public class OrderRepository {
     /** Получение отметки о выполнении заказа.
      * */
     public boolean isNotCompleted() {
-        return orderCache.getCurrentOrder() != null && !orderCache.getCurrentOrder().isCompleted();
+        return orderCache.getSelected() != null && !orderCache.getSelected().isCalculated();
     }
 
     public boolean isCompleted() {
-        return orderCache.getCurrentOrder() != null && orderCache.getCurrentOrder().isCompleted();
+        return orderCache.getSelected() != null && orderCache.getSelected().isCalculated();
     }
 
     public void addToFavorites() {
-        if (orderCache.getCurrentOrder() == null) {
+        if (orderCache.getSelected() == null) {
             return;
         }
-        OrderTrackingStorage.markOrderId(orderCache.getCurrentOrder().getId());
+        OrderTrackingStorage.addUntrackedOrderId(orderCache.getSelected().getId());
     }
 
     public void removeFromFavorites() {
-        if (orderCache.getCurrentOrder() == null) {
+        if (orderCache.getSelected() == null) {
             return;
         }
-        OrderTrackingStorage.addOrderId(orderCache.getCurrentOrder().getId());
+        OrderTrackingStorage.removeNeedToShowCompletionOrder(orderCache.getSelected().getId());
     }
 
     /** Валидация адресов.
      * */
     public boolean validateAddresses() {
-        boolean requiereAddresses = OrderSettings.isAddressInputRequired();
-        boolean notifyNotRecognized = OrderSettings.isUnrecognizedAddressNotified();
-        boolean ignoreNotRecognized = OrderSettings.isUnrecognizedAddressIgnored();
+        boolean requiereAddresses = OrderSettings.isAllowEmptyRequiredAddresses();
+        boolean notifyNotRecognized = OrderSettings.isAllowUnrecognizedRequiredAddresses();
+        boolean ignoreNotRecognized = OrderSettings.isAllowUnrecognizedOptionalAddresses();
 
         boolean firstAddressFilled;
         //Проверка начального адреса
@@ -275,7 +275,7 @@ public class OrderRepository {
         //Проверка конечного адреса
         boolean secondAddressFilled;
         AddressDraft endAddress = orderData.getLastAddress();
-        if (OrderSettings.isArrivalAddressUsed()) {
+        if (OrderSettings.isDestinationRequired()) {
             if ((requiereAddresses && (endAddress == null))
                     || (requiereAddresses && TextUtils.isEmpty(endAddress.getText()))
                     || (notifyNotRecognized && (endAddress != null && !endAddress.hasCoordinates() && !TextUtils.isEmpty(endAddress.getText())))
@@ -305,7 +305,7 @@ public class OrderRepository {
     }
 
     public boolean areRequiredAddressesFilled() {
-        boolean notifyNotRecognized = OrderSettings.isRecognizedAddressRequired();
+        boolean notifyNotRecognized = OrderSettings.isNotifySourceAddressNotRecognized();
 
         // When the setting is off, this returns true before arrivalError is reset, so the message
         // from an earlier call stays.
@@ -320,7 +320,7 @@ public class OrderRepository {
 
         boolean arrivalFilled;
         AddressDraft arrivalAddress = orderData.getLastAddress();
-        if (OrderSettings.isArrivalAddressUsed()) {
+        if (OrderSettings.isDestinationRequired()) {
             arrivalFilled = null != arrivalAddress
                     && arrivalAddress.hasCoordinates();
         } else {
@@ -355,7 +355,7 @@ public class OrderRepository {
     }
 
     public boolean isTariffSelectionEnabled() {
-        return OrderSettings.isTariffSelectionEnabled();
+        return OrderSettings.isPriorOrderNotGuaranteed();
     }
 
     public int getOrderIndex() {
@@ -401,9 +401,9 @@ public class OrderRepository {
      * returns a state.
      */
     public void selectOrderById(long id) {
-        orderCache.selectOrder(id);
+        orderCache.setSelectedId(id);
         ClientTypeProvider clientTypeManager = ClientTypeProvider.getInstance();
-        int currentClientTypeId = orderCache.getCurrentOrder().getClientTypeId();
+        int currentClientTypeId = orderCache.getSelected().getClientTypeId();
         if (clientTypeManager.hasClientType(currentClientTypeId)) {
             ClientTypeState clientTypeState = clientTypeManager.getClientType(currentClientTypeId);
             if(null != clientTypeState) {
@@ -414,7 +414,7 @@ public class OrderRepository {
 
     public void setCrew(Crew crew) {
         if (null != orderData) {
-            orderData.setCrew(crew);
+            orderData.setTariff(crew);
         }
     }
 
@@ -454,8 +454,8 @@ public class OrderRepository {
                     orderData.getPaymentType(),
                     orderData.getPaymentDetails());
 
-            String crewImagePath = orderCache.getCurrentOrder() != null && orderCache.getCurrentOrder().getCrew() != null
-                    ? orderCache.getCurrentOrder().getCrew().getSourceTime() : null;
+            String crewImagePath = orderCache.getSelected() != null && orderCache.getSelected().getCrew() != null
+                    ? orderCache.getSelected().getCrew().getSourceTime() : null;
             Crew orderCrew = OrderRepository.getInstance().getOrderCrew();
             String crewDescription = orderCrew != null ? orderCrew.getCrewUid() : null;
             Order order = new Order(orderData);
@@ -467,9 +467,9 @@ public class OrderRepository {
             copyPaymentInfo(order);
             resetPaymentIfMismatch(getCurrentOrder(), order);
             copyOrderDetails(OrderRepository.getInstance().getCurrentOrder(), order);
-            orderCache.updateOrder(order);
+            orderCache.putOrder(order);
         }
-        return orderCache.getCurrentOrder();
+        return orderCache.getSelected();
     }
 
     /**
@@ -481,18 +481,18 @@ public class OrderRepository {
         Order currentOrder = getCurrentOrder();
         OrderDraft createingOrder = getOrderData();
         if (currentOrder != null &&
-                currentOrder.getTimeZone() != null &&
+                currentOrder.getTimeZoneInfo() != null &&
                 haveSameLocation(currentOrder.getStartAddress(), newOrder.getStartAddress())) {
-            newOrder.setTimeZone(currentOrder.getTimeZone());
+            newOrder.setTimeZoneInfo(currentOrder.getTimeZoneInfo());
         } else if (createingOrder != null &&
-                createingOrder.getTimeZone() != null &&
+                createingOrder.getPaymentMethod() != null &&
                 haveSameLocation(createingOrder.getFirstAddress(), newOrder.getStartAddress())) {
-            newOrder.setTimeZone(createingOrder.getTimeZone());
+            newOrder.setTimeZoneInfo(createingOrder.getPaymentMethod());
         }
     }
 
     private void copyOrderDetails(Order fromOrder, Order toOrder) {
-        OrderTrackingUtils.copyDetails(fromOrder, toOrder);
+        OrderTrackingUtils.mergeTrackingQueues(fromOrder, toOrder);
     }
 
 
@@ -518,23 +518,23 @@ public class OrderRepository {
     }
 
     public boolean isOrderAllowed(OrderSummary summary) {
-        return orderCache.hasOrder(summary);
+        return orderCache.isSelected(summary);
     }
 
     public boolean isConfirmationRequired() {
-        return OrderSettings.isConfirmationRequired();
+        return OrderSettings.isAppModeOther();
     }
 
     public boolean isAutoAccept() {
-        return OrderSettings.isAutoAccept();
+        return OrderSettings.isUseConnectClientAndDriver();
     }
 
     public int getRouteLimit() {
-        return OrderSettings.getRouteLimit();
+        return OrderSettings.getSimultaneousOrders();
     }
 
     public boolean isRouteOpen() {
-        return OrderSettings.isRouteOpen();
+        return OrderSettings.isUseSimultaneousOrders();
     }
 
     public String getOrderStatus() {
@@ -563,12 +563,12 @@ public class OrderRepository {
             return "";
         }
 
-        return crew.getName();
+        return crew.getText();
     }
 
     public boolean isActiveStatus() {
         return getOrderStatus() != null &&
-                Order.getActiveStatuses().contains(getOrderStatus());
+                Order.getActiveStates().contains(getOrderStatus());
 
     }
 
@@ -577,7 +577,7 @@ public class OrderRepository {
     }
 
     public boolean isPriceVisible() {
-        return OrderSettings.isPriceVisible();
+        return OrderSettings.isUseDestination();
     }
 
     // текущее время в нужном часовом поясе минус одна минута
@@ -630,7 +630,7 @@ public class OrderRepository {
      * at least one order. Otherwise the stored state is left untouched.
      */
     public void saveOrderState() {
-        if(0 < orderCache.getOrders().size()) {
+        if(0 < orderCache.getAll().size()) {
             CrewType selectedCrewType = OrderProvider.getInstance().getSelectedCrewType();
             OrderStateStorage.getInstance()
                     .setOrderDraft(orderData)
@@ -669,11 +669,11 @@ public class OrderRepository {
     }
 
     public boolean isCancelAllowed() {
-        return OrderSettings.isCancelAllowed();
+        return OrderSettings.isUseFlightNumber();
     }
 
     public boolean isPaymentPending() {
-        return OrderSettings.isPaymentPending();
+        return OrderSettings.isNotifyNoCarsFoundInCrewGroup();
     }
 
     /**
@@ -684,8 +684,8 @@ public class OrderRepository {
         if (currentOrder == null) {
             return false;
         }
-        String status = currentOrder.getStatus();
-        return !TextUtils.isEmpty(status) && Order.getCompletedStatuses().contains(status);
+        String status = currentOrder.getState();
+        return !TextUtils.isEmpty(status) && Order.getInProgressStates().contains(status);
     }
 
     /**
@@ -704,12 +704,12 @@ public class OrderRepository {
         if (null == fromTime) {
             return DateConverter.format(getFetchStartTime());
         }
-        this.fromTime = OrderTrackingUtils.normalizeTime(fromTime);
+        this.fromTime = OrderTrackingUtils.clampTimeToMinuteAgo(fromTime);
         return this.fromTime;
     }
 
     public boolean isCallCenterMode() {
-        return OrderSettings.isCallCenterMode();
+        return OrderSettings.isUseCalcOrderCost();
     }
 
     public boolean isOrderPaid() {
@@ -719,11 +719,11 @@ public class OrderRepository {
         if (crewType != null && !(crewType instanceof EmptyOrderItem)) {
             return crewType.isPaid();
         }
-        return OrderSettings.isOrderPaid();
+        return OrderSettings.isEstimateFinal();
     }
 
     public int getOrderStatusCode() {
-        return OrderSettings.getOrderStatusCode();
+        return OrderSettings.getMinTimeLimitForPriorOrder();
     }
 
     public void setOrderNote(String comment) {
@@ -783,20 +783,20 @@ public class OrderRepository {
             return;
         }
         AddressDraft currentOrder = orderData.getFirstAddress();
-        String crewUid = currentOrder != null ? currentOrder.getCrewUid() : null;
-        address.setCrewUid(crewUid);
+        String crewUid = currentOrder != null ? currentOrder.getEntrance() : null;
+        address.setEntrance(crewUid);
         orderData.addAddress(address);
     }
 
     public boolean isOrderTracked(String orderId) {
-        return OrderTrackingStorage.containsOrderId(orderId);
+        return OrderTrackingStorage.resetIAmComingStatus(orderId);
     }
 
     /**
      * Without a current order nothing is sent to the server and the problem is only logged.
      */
     public io.reactivex.Completable cancelOrder() {
-        if (orderCache.getCurrentOrder() == null) {
+        if (orderCache.getSelected() == null) {
             ErrorLogger.getInstance().log(OrderRepository.class,
                     "Не удалось удалить заказ, так как его нет");
             return Observable.empty().ignoreElements();
@@ -805,15 +805,15 @@ public class OrderRepository {
     }
 
     public void addOrderId(String orderId) {
-        OrderTrackingStorage.addOrderId(orderId);
+        OrderTrackingStorage.setIAmComingStatus(orderId);
     }
 
     public void refreshCurrentOrder() {
-        orderCache.refreshOrder(orderCache.getCurrentOrder());
+        orderCache.removeOrder(orderCache.getSelected());
     }
 
     public void removeOrderId(String orderId) {
-        OrderTrackingStorage.removeOrderId(orderId);
+        OrderTrackingStorage.removeIAmComingStatus(orderId);
     }
 
     public io.reactivex.Completable loadAllOrders() {
@@ -824,7 +824,7 @@ public class OrderRepository {
         }
         // The id list's text form with brackets stripped, for example [12, 34] becomes "12, 34".
         // An empty list gives an empty string.
-        String showedOrders = OrderTrackingStorage.getOrderIds().toString().replaceAll("[\\[\\]]", "");
+        String showedOrders = OrderTrackingStorage.getNeedToShowCompletionOrderIds().toString().replaceAll("[\\[\\]]", "");
         return Single.fromCallable(() -> loadOrdersFromDb(showedOrders))
                 .map(list -> storeOrders(list))
                 .ignoreElement();
@@ -846,7 +846,7 @@ public class OrderRepository {
         }
         // Same id string as in loadAllOrders. Unauthorized users get an IOException without a
         // load.
-        String showedOrders = OrderTrackingStorage.getOrderIds().toString().replaceAll("[\\[\\]]", "");
+        String showedOrders = OrderTrackingStorage.getNeedToShowCompletionOrderIds().toString().replaceAll("[\\[\\]]", "");
         return orderLocalStore.observeOrders(showedOrders)
                 .map(list -> refreshOrders(list));
     }
@@ -913,7 +913,7 @@ public class OrderRepository {
      * token change does not affect this request.
      */
     public Single<OrderResponse> sendOrderRequest() {
-        String authToken = AuthProvider.getInstance().getToken();
+        String authToken = AuthProvider.getInstance().getStoredPhone();
         return Single.fromCallable(() -> loadOrderRequest(authToken))
                 .flatMap((io.reactivex.functions.Function<OrderResponse, SingleSource<OrderResponse>>) result -> sendOrderAddresses(result))
                 .map(result -> onOrderActivated(result))
@@ -922,8 +922,8 @@ public class OrderRepository {
 
     private void assignCrewIfPresent(Boolean result) throws Exception {
         // The draft's crew is copied onto the current order only when the sender reported true.
-        if (orderCache.getCurrentOrder() != null && result)  {
-            orderCache.getCurrentOrder().setCrew(orderData.getCrew());
+        if (orderCache.getSelected() != null && result)  {
+            orderCache.getSelected().setCrew(orderData.getTariff());
         }
     }
 
@@ -934,8 +934,8 @@ public class OrderRepository {
      */
     private OrderResponse onOrderActivated(OrderResponse response) throws Exception {
         if (response.isSuccess() && response.getOrderId() != null) {
-            orderCache.selectOrder(response.getOrderId());
-            OrderTrackingStorage.trackOrder(response.getOrderId());
+            orderCache.setSelectedId(response.getOrderId());
+            OrderTrackingStorage.addNeedToShowCompletionOrder(response.getOrderId());
             AppSettings.getInstance().onOrderCreated();
             PaymentManager.getInstance().onOrderCreated();
             Analytics.getInstance().reportOrderCreated();
@@ -950,7 +950,7 @@ public class OrderRepository {
     }
 
     private Boolean fetchStatusFlag() throws Exception {
-        return orderChecks.send();
+        return orderChecks.execute();
     }
 
     public Single<Boolean> loadOrderSyncFlag() {
@@ -972,7 +972,7 @@ public class OrderRepository {
      * Without a current order an IOException is produced and nothing is sent.
      */
     public io.reactivex.Completable cancelOrderRequest() {
-        if (orderCache.getCurrentOrder() == null) {
+        if (orderCache.getSelected() == null) {
             return Observable.error(new IOException()).ignoreElements();
         }
         return io.reactivex.Completable.fromAction(this::pushOrderUpdate);
@@ -982,15 +982,15 @@ public class OrderRepository {
     }
 
     private void deleteOrder() throws Exception {
-        orderRequests.cancelOrder(orderCache.getCurrentOrder());
+        orderRequests.cancelOrder(orderCache.getSelected());
     }
 
     private void pushOrderUpdate() throws Exception {
-        orderRequests.notifyDriver(orderCache.getCurrentOrder());
+        orderRequests.notifyDriver(orderCache.getSelected());
     }
 
     private void pushOrderFinish() throws Exception {
-        orderRequests.connectWithDriver(orderCache.getCurrentOrder());
+        orderRequests.connectWithDriver(orderCache.getSelected());
     }
 
     /**
@@ -1019,31 +1019,31 @@ public class OrderRepository {
     }
 
     public Order getCurrentOrder() {
-        return orderCache.getCurrentOrder();
+        return orderCache.getSelected();
     }
 
     public void clearCurrentOrder() {
-        orderCache.clear();
+        orderCache.clearSelection();
     }
 
     public List<Order> getOrders() {
-        return orderCache.getOrders();
+        return orderCache.getAll();
     }
 
     public int getOrderCount() {
-        return orderCache.getOrders().size();
+        return orderCache.getAll().size();
     }
 
     public int getCrewCount() {
-        return orderCache.getActiveOrders().size();
+        return orderCache.getActive().size();
     }
 
     public boolean hasSingleOrder() {
-        return orderCache.getOrders().size() == 1;
+        return orderCache.getAll().size() == 1;
     }
 
     public boolean hasOrders() {
-        return orderCache.getOrders().size() != 0;
+        return orderCache.getAll().size() != 0;
     }
 
     public AddressDraft getFirstAddress() {
@@ -1055,13 +1055,13 @@ public class OrderRepository {
 
     public Crew getOrderCrew() {
         if (null != orderData) {
-            return orderData.getCrew();
+            return orderData.getTariff();
         }
         return null;
     }
 
     public boolean hasCrew() {
-        return null != orderData && orderData.getCrew() != null;
+        return null != orderData && orderData.getTariff() != null;
     }
 
     public static void setPendingOrder(AddressDraft pendingOrder) {
@@ -1069,7 +1069,7 @@ public class OrderRepository {
     }
 
     private static String resolveOrderId(Uri uri) throws Exception {
-        return PhoneNumberResolver.resolve(uri);
+        return PhoneNumberResolver.resolvePhoneNumber(uri);
     }
 
     private static void logError(Throwable throwable) throws Exception {
@@ -1077,7 +1077,7 @@ public class OrderRepository {
     }
 
     private static void logOrderEvent(int orderId, String status) throws Exception {
-        RatingSender.send(orderId, status);
+        RatingSender.sendRating(orderId, status);
     }
 
     private boolean fromHistory;
@@ -1091,8 +1091,8 @@ public class OrderRepository {
     private void loadShareLink(String orderId) throws Exception {
         if (!TextUtils.isEmpty(orderId)) {
             AuthProvider authManager = AuthProvider.getInstance();
-            String baseUrl = authManager.getShareBaseUrl();
-            sharedLink = authManager.buildShareLink(baseUrl + authManager.encodeOrderId(orderId));
+            String baseUrl = authManager.getPhoneMaskPrefix();
+            sharedLink = authManager.normalizePhone(baseUrl + authManager.getPhoneSuffix(orderId));
         }
     }
 
@@ -1103,7 +1103,7 @@ public class OrderRepository {
      */
     private void onOrderStatusChanged(Order order) throws Exception {
         if (order != null) {
-            String newStatus = order.getStatus();
+            String newStatus = order.getState();
             if (newStatus != null && !newStatus.equals(orderStatus)) {
                 Analytics.getInstance().reportStatusChanged();
                 ClientTypeState clientTypeState = ClientTypeProvider.getInstance().getCurrentState();
@@ -1125,8 +1125,8 @@ public class OrderRepository {
      */
     private void resetPaymentIfMismatch(Order oldOrder, Order newOrder) {
         if (oldOrder != null) {
-            OrderAddress oldAddress = oldOrder.getStartAddress();
-            OrderAddress newAddress = newOrder.getStartAddress();
+            OrderAddress oldAddress = oldOrder.getFirstAddress();
+            OrderAddress newAddress = newOrder.getFirstAddress();
             if (oldAddress != null && oldAddress.hasCoordinates() &&
                     newAddress != null && newAddress.hasCoordinates()) {
                 double oldLat = roundCoordinate(oldAddress.getLatitude());
@@ -1134,7 +1134,7 @@ public class OrderRepository {
                 double newLat = roundCoordinate(newAddress.getLatitude());
                 double newLon = roundCoordinate(newAddress.getLongitude());
                 if (oldLat != newLat || oldLon != newLon) {
-                    newOrder.setTimeZone((TimeZoneInfo) null);
+                    newOrder.setTimeZoneInfo((TimeZoneInfo) null);
                 }
             }
         }

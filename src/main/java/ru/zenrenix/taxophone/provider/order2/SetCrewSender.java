@@ -25,7 +25,7 @@ public class SetCrewSender {
     private JsonObject postRequest(CrewOrderRequest request) {
         String requestJson = new Gson().toJson(request);
         JsonObject requestJsonObj = (JsonObject) new JsonParser().parse(requestJson);
-        Response<JsonObject> response = ZenreNixApi.getInstance().setCrew(request.phone, requestJsonObj);
+        Response<JsonObject> response = ZenreNixApi.getInstance().setCrew(request.note, requestJsonObj);
 
         if ((response == null) || (response.body() == null)) {
             ErrorLogger.getInstance().log(SetCrewSender.class, "Не удается выполнить запрос set_crew, response или response.body null");
@@ -59,7 +59,7 @@ public class SetCrewSender {
         request.orderId = (int)order.getId();
 
         if (AuthProvider.getInstance().getStoredPhone() == null) return null;
-        request.phone = AuthProvider.getInstance().getStoredPhone();
+        request.note = AuthProvider.getInstance().getStoredPhone();
 
         return request;
     }

@@ -18,6 +18,7 @@ import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.provider.cancel.model.CancelReason;
 import ru.zenrenix.taxophone.provider.crew.model.Crew;
 import ru.zenrenix.taxophone.provider.crew.model.CrewResponse;
+import ru.zenrenix.taxophone.provider.crewtype.OrderProvider;
 import ru.zenrenix.taxophone.provider.order.model.address.BaseAddress;
 import ru.zenrenix.taxophone.provider.order.model.address.OrderAddress;
 import ru.zenrenix.taxophone.provider.order.model.order.data.OrderData;
@@ -62,6 +63,9 @@ public class Order implements Comparable, OrderSummary {
 		this.extraInfo = orderData.getExtraInfo();
 		this.orderLimit = orderData.getOrderLimit();
 		this.crewResponse = orderData.getCrewResponse();
+		this.clientTypeId = orderData.getClientTypeId();
+		this.durationSeconds = orderData.getDurationSeconds();
+		this.distance = orderData.getDistance();
 
 	}
 
@@ -88,6 +92,9 @@ public class Order implements Comparable, OrderSummary {
 	private String extraInfo;
 	private int orderLimit;
 	private CrewResponse crewResponse;
+	private int clientTypeId;
+	private long durationSeconds;
+	private double distance;
 
 	private TimeZoneInfo timeZoneInfo;
 	private OrderState orderState;
@@ -165,6 +172,31 @@ public class Order implements Comparable, OrderSummary {
 
 	public CrewResponse getCrewResponse() {
 		return crewResponse;
+	}
+
+	/**
+	 * The crew group of the order's crew track; the default group while no track has come.
+	 */
+	@Override
+	public int getCrewGroupId() {
+		return crewResponse != null && crewResponse.getCrewGroupId() != 0 ? crewResponse.getCrewGroupId()
+				: OrderProvider.getInstance().getDefaultCrewGroupId();
+	}
+
+	public String getCancelComment() {
+		return cancelComment;
+	}
+
+	public int getClientTypeId() {
+		return clientTypeId;
+	}
+
+	public long getDurationSeconds() {
+		return durationSeconds;
+	}
+
+	public double getDistance() {
+		return distance;
 	}
 
 	public TimeZoneInfo getTimeZoneInfo() {
@@ -267,6 +299,10 @@ public class Order implements Comparable, OrderSummary {
 
 	public String getOrderTime() {
 		return orderTime;
+	}
+
+	public void setOrderTime(String orderTime) {
+		this.orderTime = orderTime;
 	}
 
 	@Override

@@ -11,10 +11,13 @@ import java.util.Locale;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.provider.crew.model.Crew;
+import ru.zenrenix.taxophone.provider.crewtype.OrderProvider;
+import ru.zenrenix.taxophone.provider.crewtype.model.CrewType;
 import ru.zenrenix.taxophone.provider.order.OrderRepository;
 import ru.zenrenix.taxophone.provider.order.model.address.AddressDraft;
 import ru.zenrenix.taxophone.provider.order.model.address.BaseAddress;
 import ru.zenrenix.taxophone.provider.order.settings.OrderSettings;
+import ru.zenrenix.taxophone.provider.payment.PaymentManager;
 import ru.zenrenix.taxophone.provider.timezone.model.TimeZoneInfo;
 import ru.zenrenix.taxophone.provider.timezone.TimeZoneManager;
 
@@ -35,6 +38,7 @@ public class OrderDraft implements OrderSummary {
     private TimeZoneInfo paymentMethod;
     private boolean changed;
     private String extraInfo;
+    private boolean autoSearch;
 
     public String getFormattedDate() {
         // The fixed pattern and Locale.US keep the text as 14 ASCII digits, year first, whatever
@@ -44,18 +48,18 @@ public class OrderDraft implements OrderSummary {
 
     @Override
     public long getId() {
-        // Always 0, and getState is always UNCREATED, so a draft reports no id and the uncreated
+        // Always 0, and getStatus is always UNCREATED, so a draft reports no id and the uncreated
         // state through OrderSummary.
         return 0;
     }
 
     @Override
-    public OrderStatus getState() {
+    public OrderStatus getStatus() {
         return OrderStatus.UNCREATED;
     }
 
     @Override
-    public Crew getTariffInfo() {
+    public Crew getCrew() {
         return null;
     }
 
@@ -70,7 +74,7 @@ public class OrderDraft implements OrderSummary {
     }
 
     @Override
-    public boolean isAccepted() {
+    public boolean hasCrew() {
         return false;
     }
 
@@ -91,16 +95,14 @@ public class OrderDraft implements OrderSummary {
     }
 
     @Override
-    public String getTitle() {
+    public String getArrivalText() {
         return null;
     }
 
-    @Override
     public String getSubtitle() {
         return null;
     }
 
-    @Override
     public boolean isReadOnly() {
         return !editable;
     }
@@ -167,11 +169,10 @@ public class OrderDraft implements OrderSummary {
     }
 
     @Override
-    public String getType() {
+    public String getState() {
         return type;
     }
 
-    @Override
     public int getOrderLimit() {
         return OrderRepository.getInstance().getRouteLimit();
     }
@@ -185,6 +186,18 @@ public class OrderDraft implements OrderSummary {
 
         // Never null; callers get an empty string instead.
         return (comment == null ? "" : comment);
+    }
+
+    @Override
+    public int getPaymentType() {
+        return PaymentManager.getInstance().getPaymentSettings().getPaymentType();
+    }
+
+    /**
+     * True while the draft is in auto search, so set_crew goes with crew id 0.
+     */
+    public boolean isAnyCrew() {
+        return autoSearch;
     }
 
     public TimeZoneInfo getPaymentMethod() {
@@ -316,5 +329,18 @@ public class OrderDraft implements OrderSummary {
 
     public void addAddress(AddressDraft address) {
         addresses.add(address);
+    }
+
+    public void setAutoSearch(boolean autoSearch) {
+        this.autoSearch = autoSearch;
+    }
+
+    /**
+     * A draft has no crew group of its own; the crew type chosen for it is used.
+     */
+    @Override
+    public int getCrewGroupId() {
+        CrewType crewType = OrderProvider.getInstance().getSelectedCrewType();
+        return crewType != null ? crewType.getId() : 0;
     }
 }

@@ -38,4 +38,6 @@ public interface OrderSummary {
 
     BaseAddress getDestination();
 
+    int getCrewGroupId();
+
 }

@@ -19,6 +19,7 @@ public class OrderDetails implements Serializable {
     private PaymentInfo payment;
     private String comment;
     private int waitingMinutes;
+    private int clientProfileId;
 
     public int getClassId() {
         return classId;
@@ -93,5 +94,9 @@ public class OrderDetails implements Serializable {
 
     public int getWaitingMinutes() {
         return waitingMinutes;
+    }
+
+    public int getClientProfileId() {
+        return clientProfileId;
     }
 }

@@ -14,6 +14,7 @@ import ru.zenrenix.taxophone.utils.TextFormatter;
 public class PaymentInfo implements Serializable {
     private String paymentType;
     private String label;
+    private String cardId;
     private double fixedPrice;
     private double bonusSum;
     private double cashlessSum;
@@ -53,6 +54,10 @@ public class PaymentInfo implements Serializable {
 
     public String getLabel() {
         return label;
+    }
+
+    public String getCardId() {
+        return cardId;
     }
 
     public double getFixedPrice() {

@@ -270,7 +270,7 @@ public class OrderSelector {
         // Cashless orders are still applied.
         boolean changeCashPayment = PaymentManager.getInstance().isPaymentTypeLocked();
         PaymentMethod paymentDetail;
-        switch (order.getPayment().getType()) {
+        switch (order.getPayment().getPaymentType()) {
             case "card":
                 if (changeCashPayment) return;
 

@@ -77,8 +77,8 @@ public class SyncManager {
         AccountProvider.getInstance().clear();
         NewsStore.getInstance().clear();
         ClientTypeProvider.getInstance().clearCache();
-        AuthProvider.getInstance().clearUserData();
-        OrderRepository.getInstance().clearUserData();
+        AuthProvider.getInstance().resetStatusSubject();
+        OrderRepository.getInstance().clearOrderState();
 
         disposeSubscriptions();
     }
@@ -133,7 +133,7 @@ public class SyncManager {
         if (authProvider.isAuthorized()) {
             disposables.add(
                     authProvider
-                            .checkAuthorization()
+                            .loadAuthState()
                             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                             .filter((Predicate<Boolean>) value -> completeIfFalse(done, value))
                             .doOnSuccess(value -> startSync(done, value))
@@ -500,8 +500,8 @@ public class SyncManager {
         ClientTypeProvider.getInstance().reset();
         ConfigRepository.getInstance().clear();
         PaymentManager.getInstance().onAppShutdown();
-        OrderRepository.getInstance().onAppShutdown();
-        AuthProvider.getInstance().onAppShutdown();
+        OrderRepository.getInstance().cancelDisposables();
+        AuthProvider.getInstance().disposeSubscriptions();
 
         clearSessionData();
         clearUserData();

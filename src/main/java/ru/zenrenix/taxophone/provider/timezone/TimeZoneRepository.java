@@ -112,7 +112,7 @@ public class TimeZoneRepository {
             return TimeZoneManager.getInstance().getCurrentTimeZone();
         }
 
-        OrderAddress departure = order.getDepartureAddress();
+        OrderAddress departure = order.getFirstAddress();
         if (departure == null) {
             return TimeZoneManager.getInstance().getCurrentTimeZone();
         }

@@ -119,7 +119,7 @@ public class TimeZoneUtils {
         }
 
         TimeZoneInfo currentTimeZoneResolver = TimeZoneManager.getInstance().getCurrentTimeZone();
-        TimeZoneInfo orderTimeZoneResolver = order.getTimeZone();
+        TimeZoneInfo orderTimeZoneResolver = order.getTimeZoneInfo();
 
         if (currentTimeZoneResolver != null && orderTimeZoneResolver != null && !currentTimeZoneResolver.equals(orderTimeZoneResolver)) {
             // Example: order zone +420 and current zone +180 shift the date forward by 240

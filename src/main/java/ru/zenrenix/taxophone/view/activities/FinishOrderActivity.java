@@ -155,12 +155,12 @@ public class FinishOrderActivity extends SimpleConnectivityActivity
             return order;
         }
 
-        if (order.isCanceled() || order.isCompleted()) {
+        if (order.isAborted() || order.isFinished()) {
             showCompletionView();
         }
 
         // Runs on every completed-order update, so crew types may be fetched more than once.
-        if (order.isCompleted()) {
+        if (order.isFinished()) {
             Disposable clientTypesLoadingSubscription = ClientTypeProvider.getInstance()
                     .fetchCrewTypes()
                     .subscribeOn(Schedulers.io())
@@ -171,10 +171,10 @@ public class FinishOrderActivity extends SimpleConnectivityActivity
 
         // Shown at most once per instance. The dialog cannot be dismissed, only confirmed into
         // onFinishOrder.
-        if (order.needsCancelConfirmation() && !cancelNotificationShown) {
+        if (order.isAborted() && !cancelNotificationShown) {
             cancelNotificationShown = true;
             CancelOrderDialog cancelOrderDialog = new CancelOrderDialog();
-            String cancelMessage = order.getCancelMessage();
+            String cancelMessage = order.getCancelComment();
             if (!TextUtils.isEmpty(cancelMessage)) {
                 cancelOrderDialog.setNote(cancelMessage);
             }

@@ -176,7 +176,7 @@ public class MainActivity extends SimpleConnectivityActivity implements ExitDial
         initMapView();
         screenSwitchButton = findViewById(R.id.main_screen_switch_button);
         screenSwitchButton.setListener(this);
-        screenSwitchButton.setTopBoundY(ButtonAnimations.getSwitchButtonTopBoundY());
+        screenSwitchButton.setTopBoundY(ButtonAnimations.getPreScreenTop());
         touchableLayer = findViewById(R.id.main_activity_map_touchable_layer);
         pinView = findViewById(R.id.pre_screen_position_pin);
     }
@@ -488,7 +488,7 @@ public class MainActivity extends SimpleConnectivityActivity implements ExitDial
     }
 
     private static void refreshOrdersList() throws Exception {
-        OrderRepository.getInstance().getOrdersRefreshSubject().onNext("");
+        OrderRepository.getInstance().getStatusSubject().onNext("");
     }
 
     private boolean handlePendingPush() {
@@ -759,7 +759,7 @@ public class MainActivity extends SimpleConnectivityActivity implements ExitDial
                 final boolean changed = OrderRepository.getInstance().getOrderData().isChanged();
                 if (pinView != null && changed) {
                     OrderRepository.getInstance().getOrderData().setChanged(false);
-                    pinView.resetEta();
+                    pinView.startCrewsProgress();
                 }
                 break;
             }
@@ -912,7 +912,7 @@ public class MainActivity extends SimpleConnectivityActivity implements ExitDial
                 final MainActivity activity = this;
                 pinView.showAddressAnimated(() -> activity.clearPinState());
             } else {
-                pinView.refreshAddress();
+                pinView.onViewReady();
             }
         }
     }
@@ -989,7 +989,7 @@ public class MainActivity extends SimpleConnectivityActivity implements ExitDial
 
     private void updatePinAndFade() {
         pinView.onViewReady();
-        pinView.playLandingAnimation();
+        pinView.stopCrewsProgress();
     }
 
     private void resetGeocodeState() {
@@ -1074,9 +1074,9 @@ public class MainActivity extends SimpleConnectivityActivity implements ExitDial
         screenSwitchButton.setClickable(true);
         if (!pinView.isIdle()) pinView.setAddressShown(true);
         screenSwitchButton.rotateIcon(180.0f);
-        ButtonAnimations.show(preScreenButtons);
-        ButtonAnimations.hide(screenSwitchButton);
-        ButtonAnimations.hide(currentLocationButton);
+        ButtonAnimations.showPreScreenButtons(preScreenButtons);
+        ButtonAnimations.resetBottomMargin(screenSwitchButton);
+        ButtonAnimations.resetBottomMargin(currentLocationButton);
     }
 
     /**
@@ -1090,8 +1090,8 @@ public class MainActivity extends SimpleConnectivityActivity implements ExitDial
         viewMode = ViewMode.PRE_SCREEN_VIEW;
         preScreenButtons.setAlpha(1.0f);
         screenSwitchButton.setClickable(true);
-        ButtonAnimations.show(currentLocationButton);
-        ButtonAnimations.show(screenSwitchButton);
+        ButtonAnimations.resetSwitchButton(currentLocationButton);
+        ButtonAnimations.resetSwitchButton(screenSwitchButton);
 
         final AddressDraft firstAddress = OrderRepository.getInstance().getDepartureAddress();
         if (pinView.isIdle() && firstAddress != null && firstAddress.hasCoordinates()) {
@@ -1101,7 +1101,7 @@ public class MainActivity extends SimpleConnectivityActivity implements ExitDial
         screenSwitchButton.rotateIcon(0.0f);
 
         selectDepartureMode();
-        ButtonAnimations.show(preScreenButtons);
+        ButtonAnimations.showPreScreenButtons(preScreenButtons);
     }
 
     /**
@@ -1133,7 +1133,7 @@ public class MainActivity extends SimpleConnectivityActivity implements ExitDial
     }
 
     private void clearPinState() {
-        pinView.refreshAddress();
+        pinView.onViewReady();
     }
 
     /**
@@ -1148,7 +1148,7 @@ public class MainActivity extends SimpleConnectivityActivity implements ExitDial
             final List<Crew> crews = CrewManager.getInstance().getCrews();
             // The ETA is reset only when crews are known.
             if (crews != null && !crews.isEmpty()) {
-                pinView.resetEta();
+                pinView.startCrewsProgress();
             }
             if (viewMode == ViewMode.MENU_VIEW) {
                 // cancelMarginAnimation runs only on the first press of a pending collapse, so
@@ -1434,7 +1434,7 @@ public class MainActivity extends SimpleConnectivityActivity implements ExitDial
 
     private void resetDepartureMode() {
         selectDepartureAddress();
-        menuView.collapseMenuView();
+        menuView.resetSelection();
     }
 
     private void resetPreScreenLayout() {
@@ -1515,7 +1515,7 @@ public class MainActivity extends SimpleConnectivityActivity implements ExitDial
             menuView.setDisplayingType(AddressView2.SELECTING_DEPARTURE_ADDRESS);
         }
         if (viewMode == ViewMode.PRE_SCREEN_VIEW) {
-            ButtonAnimations.show(screenSwitchButton);
+            ButtonAnimations.resetSwitchButton(screenSwitchButton);
         }
         if (mapView != null) mapView.moveToAddress(AddressType.DEPARTURE);
         if (pinView != null) pinView.setPoint(0);
@@ -1523,8 +1523,8 @@ public class MainActivity extends SimpleConnectivityActivity implements ExitDial
 
     private void restoreMenuViewState() {
         viewMode = ViewMode.MENU_VIEW;
-        ButtonAnimations.show(screenSwitchButton, preScreenButtons);
-        ButtonAnimations.hide(screenSwitchButton);
+        ButtonAnimations.hideButtons(screenSwitchButton, preScreenButtons);
+        ButtonAnimations.resetBottomMargin(screenSwitchButton);
         if (menuView != null) {
             if (!ViewCompat.isLaidOut(menuView)) {
                 addViewToContainer(R.id.main_activity_view_container, menuView);
@@ -1533,7 +1533,7 @@ public class MainActivity extends SimpleConnectivityActivity implements ExitDial
             final AddressView2 displayType = displayingType == null ? AddressView2.SELECTING_DEPARTURE_ADDRESS : displayingType;
             menuView.setDisplayingType(displayType);
             menuView.setVisibility(View.VISIBLE);
-            ButtonAnimations.show(menuView);
+            ButtonAnimations.setMenuBottomMargin(menuView);
         }
         if (pinView != null) pinView.setPoint(0);
     }
@@ -1544,8 +1544,8 @@ public class MainActivity extends SimpleConnectivityActivity implements ExitDial
      */
     private void restoreMenuState() {
         viewMode = ViewMode.MENU_VIEW;
-        ButtonAnimations.show(menuView);
-        ButtonAnimations.hide(screenSwitchButton);
+        ButtonAnimations.setMenuBottomMargin(menuView);
+        ButtonAnimations.resetBottomMargin(screenSwitchButton);
         final AddressProvider addressProvider = AddressProvider.getInstance();
         final AddressView2 displayType = addressProvider.getView();
         menuView.setVisibility(View.VISIBLE);
@@ -1571,7 +1571,7 @@ public class MainActivity extends SimpleConnectivityActivity implements ExitDial
 
     private void showPreScreenLayout() {
         final MainActivity activity = this;
-        ViewAnimations.animateToPreScreen(
+        ViewAnimations.switchButtonsUp(
                 preScreenButtons,
                 menuView,
                 screenSwitchButton,
@@ -1588,15 +1588,15 @@ public class MainActivity extends SimpleConnectivityActivity implements ExitDial
     private void updateSwitchButtonVisibility() {
         final boolean payable = OrderRepository.getInstance().isPaymentEnabled();
         if (payable && viewMode == ViewMode.PRE_SCREEN_VIEW) {
-            ButtonAnimations.show(currentLocationButton);
+            ButtonAnimations.resetSwitchButton(currentLocationButton);
         } else {
-            ButtonAnimations.hide(currentLocationButton);
+            ButtonAnimations.resetBottomMargin(currentLocationButton);
         }
     }
 
     private void hideControlsThen(final PinView.AnimationEndListener listener) {
         final MainActivity activity = this;
-        ViewAnimations.animateToMenu(
+        ViewAnimations.switchButtonsDown(
                 preScreenButtons,
                 menuView,
                 screenSwitchButton,
@@ -1823,10 +1823,10 @@ public class MainActivity extends SimpleConnectivityActivity implements ExitDial
     private void moveMapForDrag(final float offset) {
         if (!markersShown) {
             markersShown = true;
-            ButtonAnimations.prepareForDrag(preScreenButtons);
+            ButtonAnimations.clearBottomMargin(preScreenButtons);
             selectDepartureMode();
-            ButtonAnimations.prepareForDrag(menuView);
-            ButtonAnimations.show(preScreenButtons);
+            ButtonAnimations.clearBottomMargin(menuView);
+            ButtonAnimations.showPreScreenButtons(preScreenButtons);
         }
 
         if (menuView.getVisibility() != View.VISIBLE) {
@@ -1856,7 +1856,7 @@ public class MainActivity extends SimpleConnectivityActivity implements ExitDial
      * payment is enabled. Null is passed for the others.
      */
     private void hideOverlayControls() {
-        ViewAnimations.hide(
+        ViewAnimations.translateIn(
                 menuButton,
                 ordersButton,
                 currentLocationButton,
@@ -1866,7 +1866,7 @@ public class MainActivity extends SimpleConnectivityActivity implements ExitDial
     }
 
     private void showOverlayControls() {
-        ViewAnimations.show(
+        ViewAnimations.translateOut(
                 menuButton,
                 ordersButton,
                 currentLocationButton,

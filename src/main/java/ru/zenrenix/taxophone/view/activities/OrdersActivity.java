@@ -50,9 +50,9 @@ public class OrdersActivity extends SimpleConnectivityActivity {
   private CompositeDisposable disposables = new CompositeDisposable();
 
   private Order applyTimeZone(Order order) {
-    if (order.needsTimeZoneConversion()) {
+    if (order.isPreorder()) {
       // The time is replaced on the same object, and that same instance is returned.
-      order.setTime(TimeZoneManager.getInstance().convertTime(order));
+      order.setOrderTime(TimeZoneManager.getInstance().convertTime(order));
     }
 
     return order;
@@ -129,7 +129,7 @@ public class OrdersActivity extends SimpleConnectivityActivity {
     if (position >= orders.size()) return;
 
     final OrderSummary order = orders.get(position);
-    switch (order.getCreationStatus()) {
+    switch (order.getStatus()) {
       case UNCREATED:
         OrderRepository.getInstance().restoreOrderState();
         OrderRepository.getInstance().clearCurrentOrder();

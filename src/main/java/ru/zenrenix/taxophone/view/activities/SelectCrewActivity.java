@@ -125,7 +125,7 @@ public class SelectCrewActivity extends SimpleConnectivityActivity implements
             launchType = LaunchType.LAUNCH_TYPE_RESTORING_EXISTING_ORDER;
 
         } else {
-            if (OrderRepository.getInstance().getOrderData().isNewOrder()) {
+            if (OrderRepository.getInstance().getOrderData().isEditable()) {
                 if (CrewManager.getInstance().hasCrewsToShow() && CrewManager.getInstance().isCrewSearchAllowed()) {
                     launchType = LaunchType.LAUNCH_TYPE_CREATING_NEW_ORDER;
                 } else {
@@ -391,7 +391,7 @@ public class SelectCrewActivity extends SimpleConnectivityActivity implements
         if(crew == null || !crew.hasCoordinates())
             return;
 
-        OrderAddress orderAddress = order.getDepartureAddress();
+        OrderAddress orderAddress = order.getFirstAddress();
 
         if(orderAddress == null || !orderAddress.hasCoordinates() || mapView == null)
             return;
@@ -765,7 +765,7 @@ public class SelectCrewActivity extends SimpleConnectivityActivity implements
             // panel is open, animationAllowed and marginsAdjustable stay false, which blocks sheet
             // animation and call button placement.
             bottomHeightAtOpen = bottomContainer.getHeight();
-            ViewAnimations.switchToPanel(
+            ViewAnimations.collapseToBottom(
                     rootView,
                     bottomContainer,
                     statusView,
@@ -779,7 +779,7 @@ public class SelectCrewActivity extends SimpleConnectivityActivity implements
     @Override
     public void onAccelerationCompleted() {
         if (statusView != null)
-            ViewAnimations.restorePanel(
+            ViewAnimations.fadeOutThenExpand(
                     bottomContainer,
                     accelerationView,
                     statusView,
@@ -863,7 +863,7 @@ public class SelectCrewActivity extends SimpleConnectivityActivity implements
         }
 
         Analytics.getInstance().logOrderCanceled();
-        OrderRepository.refreshCachedOrders();
+        OrderRepository.savePendingOrders();
         SyncManager.getInstance().onLogout();
 
         // Only a restored order returns to MainActivity, and the activity always finishes.
@@ -892,7 +892,7 @@ public class SelectCrewActivity extends SimpleConnectivityActivity implements
 
     @Override
     public void onCheckingCanceled() {
-        OrderRepository.refreshCachedOrders();
+        OrderRepository.savePendingOrders();
         SyncManager.getInstance().onLogout();
 
         // Only a restored order returns to MainActivity. A new order just finishes, and an auto
@@ -930,7 +930,7 @@ public class SelectCrewActivity extends SimpleConnectivityActivity implements
             long orderId = 0;
 
             if (order != null)
-                orderId = order.getOrderId();
+                orderId = order.getId();
 
             if (orderId != 0)
                 statusView.setCurrentViewState(SelectCrewState.AUTO_SEARCH_FOR_EXISTING_ORDER);
@@ -971,7 +971,7 @@ public class SelectCrewActivity extends SimpleConnectivityActivity implements
             long orderId = 0;
 
             if (order != null)
-                orderId = order.getOrderId();
+                orderId = order.getId();
 
             if (orderId != 0)
                 statusView.setCurrentViewState(SelectCrewState.CHECKING_CREW_AVAILABILITY_FOR_EXISTING_ORDER);
@@ -989,7 +989,7 @@ public class SelectCrewActivity extends SimpleConnectivityActivity implements
     @Override
     public void onAutoSearchCanceled() {
         Analytics.getInstance().logOrderCanceled();
-        OrderRepository.refreshCachedOrders();
+        OrderRepository.savePendingOrders();
         SyncManager.getInstance().onLogout();
 
         // Every launch type finishes here. Only a restored order opens MainActivity first.
@@ -1065,7 +1065,7 @@ public class SelectCrewActivity extends SimpleConnectivityActivity implements
         // The cancel callback is passed only when the user confirmed the cancel. Closing with
         // false restores the status view and does not run onCancelCompleted.
         if(statusView != null)
-            ViewAnimations.restorePanel(
+            ViewAnimations.fadeOutThenExpand(
                     bottomContainer,
                     cancelReasonsView,
                     statusView,
@@ -1094,7 +1094,7 @@ public class SelectCrewActivity extends SimpleConnectivityActivity implements
             // to the cancel panel.
             bottomHeightAtOpen = bottomContainer.getHeight();
 
-            ViewAnimations.switchToPanel(
+            ViewAnimations.collapseToBottom(
                     rootView,
                     bottomContainer,
                     statusView,
@@ -1422,7 +1422,7 @@ public class SelectCrewActivity extends SimpleConnectivityActivity implements
 
     @Override
     public void onDraggableTouch(MotionEvent ev, View listTabLayout, View mapTabLayout, View shadowView, View draggableView, View callButton) {
-        MenuTransition transition = ViewAnimations.resolveSheetState(ev, buttonsView, mainContainer, rootView, listTabLayout, draggableView, this, viewState);
+        MenuTransition transition = ViewAnimations.resolveDragState(ev, buttonsView, mainContainer, rootView, listTabLayout, draggableView, this, viewState);
 
         // The single-item state needs a chosen crew. Without one, the gesture falls back to the
         // collapsed state.
@@ -1454,7 +1454,7 @@ public class SelectCrewActivity extends SimpleConnectivityActivity implements
         // hide it.
         updateNoCrewsText(true);
         applyViewState(MenuTransition.FULLY_COLLAPSED_VIEW_STATE);
-        ViewAnimations.animateCollapse(mainContainer, mapTabLayout, shadowView, buttonsView.getShadowView(), callButton, blackBackground, animationAllowed);
+        ViewAnimations.hidePanel(mainContainer, mapTabLayout, shadowView, buttonsView.getShadowView(), callButton, blackBackground, animationAllowed);
     }
 
     @Override
@@ -1464,7 +1464,7 @@ public class SelectCrewActivity extends SimpleConnectivityActivity implements
         // animation starts from it.
         MenuTransition lastState = viewState;
         applyViewState(MenuTransition.FULLY_EXPANDED_STATE);
-        ViewAnimations.animateExpandAll(buttonsView, mainContainer, rootView, selectView,
+        ViewAnimations.expandPanel(buttonsView, mainContainer, rootView, selectView,
                 mapTabLayout, shadowView, buttonsView.getShadowView(), this, callButton, blackBackground, lastState, animationAllowed);
     }
 
@@ -1473,7 +1473,7 @@ public class SelectCrewActivity extends SimpleConnectivityActivity implements
         updateNoCrewsText(false);
         MenuTransition lastState = viewState;
         applyViewState(MenuTransition.SINGLE_ITEM_STATE);
-        ViewAnimations.animateSingleItem(mainContainer, selectView, mapTabLayout, shadowView, callButton, buttonsView.getShadowView(), draggableCrewListView, blackBackground, lastState, animationAllowed);
+        ViewAnimations.collapsePanel(mainContainer, selectView, mapTabLayout, shadowView, callButton, buttonsView.getShadowView(), draggableCrewListView, blackBackground, lastState, animationAllowed);
     }
 
     @Override
@@ -1484,7 +1484,7 @@ public class SelectCrewActivity extends SimpleConnectivityActivity implements
             for (Crew crew : items) {
                 // The loop does not stop at a match. If several crews share a number, each one is
                 // applied in turn, and the last one stays as the order crew.
-                if (crew.getCrewNumber() == crewNumber) {
+                if (crew.getId() == crewNumber) {
                     crewListView.setListItemSelected(true);
                     OrderRepository.getInstance().setCrew(crew);
                     crewListView.showSwipeStack();
@@ -1518,7 +1518,7 @@ public class SelectCrewActivity extends SimpleConnectivityActivity implements
 
     @Override
     public void onCreateOrderErrorConfirmed() {
-        OrderRepository.refreshCachedOrders();
+        OrderRepository.savePendingOrders();
         SyncManager.getInstance().onLogout();
 
         // An auto search launch returns without finishing. A restored order opens MainActivity

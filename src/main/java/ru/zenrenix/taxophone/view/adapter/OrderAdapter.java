@@ -181,7 +181,7 @@ public class OrderAdapter extends BaseListAdapter {
 
         private void resetCrewImage() {
             crewImage.setScaleType(ImageView.ScaleType.CENTER);
-            crewImage.setImageDrawable(Crew.getDefaultCrewIcon());
+            crewImage.setImageDrawable(Crew.getCurrentTariffIcon());
         }
 
         /**
@@ -190,7 +190,7 @@ public class OrderAdapter extends BaseListAdapter {
          */
         private void bindCrew(OrderSummary order) {
             Crew crewInfo = order.getCrew();
-            CrewType distance = OrderProvider.getInstance().getCrewType(order.getCrewTypeId());
+            CrewType distance = OrderProvider.getInstance().getCrewType(order.getCrewGroupId());
             if (crewInfo != null) {
                 if (CrewManager.getInstance().isCrewPhotoEnabled()) {
                     crewImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
@@ -215,7 +215,7 @@ public class OrderAdapter extends BaseListAdapter {
          * holder may still show a crew photo.
          */
         private void bindDistance(OrderSummary order) {
-            CrewType distance = OrderProvider.getInstance().getCrewType(order.getCrewTypeId());
+            CrewType distance = OrderProvider.getInstance().getCrewType(order.getCrewGroupId());
             resetCrewImage();
             // A missing crew type or a cost of 0 or less hides the text. INVISIBLE keeps the space
             // in the layout, whereas GONE would let it collapse.
@@ -230,24 +230,24 @@ public class OrderAdapter extends BaseListAdapter {
         }
 
         private void bindStatus(OrderSummary order) {
-            String orderStatus = order.getStateCode();
+            String orderStatus = order.getState();
             // An elapsed time is shown only for "new" orders that ask for it. An Order is
             // formatted by DateConverter, and other summaries supply their own text.
-            if ("new".equals(orderStatus) && order.isElapsedTimeShown()) {
+            if ("new".equals(orderStatus) && !order.isPreorder()) {
                 orderState.setText(context.getString(R.string.available_crews_status_elapsed_time));
                 if (order instanceof Order) {
                     orderStateComment.setText(DateConverter.formatOrderTime((Order) order));
                 } else {
-                    orderStateComment.setText(order.getNewOrderTimeText());
+                    orderStateComment.setText(order.getFormattedDate());
                 }
                 orderStateComment.setVisibility(View.VISIBLE);
             } else if ("crew_assigned".equals(orderStatus)) {
                 orderState.setText(context.getString(R.string.available_crews_status_elapsed_time));
-                orderStateComment.setText(order.getCrewAssignedTimeText());
+                orderStateComment.setText(order.getArrivalText());
                 orderStateComment.setVisibility(View.VISIBLE);
             } else {
                 // Any other state shows its name, and the comment line is removed from the layout.
-                orderState.setText(order.getStateName());
+                orderState.setText(order.getStateDescription());
                 orderStateComment.setVisibility(View.GONE);
             }
         }
@@ -258,10 +258,10 @@ public class OrderAdapter extends BaseListAdapter {
          * visibility because holders are reused.
          */
         private void bindAddresses(OrderSummary order) {
-            BaseAddress from = order.getSourceAddress();
+            BaseAddress from = order.getStartAddress();
             if (from != null && !TextUtils.isEmpty(from.getText())) {
                 addressFromTitle.setText(from.getText());
-                if (OrderSummary.CreationState.UNCREATED.equals(order.getCreationState())) {
+                if (OrderSummary.OrderStatus.UNCREATED.equals(order.getStatus())) {
                     addressFromSubtitle.setText(from.getAddress());
                     addressFromSubtitle.setVisibility(View.VISIBLE);
                 } else {
@@ -272,10 +272,10 @@ public class OrderAdapter extends BaseListAdapter {
                 addressFromSubtitle.setVisibility(View.GONE);
             }
 
-            BaseAddress to = order.getDestinationAddress();
+            BaseAddress to = order.getDestination();
             if (to != null && !TextUtils.isEmpty(to.getText())) {
                 addressToTitle.setText(to.getText());
-                if (OrderSummary.CreationState.UNCREATED.equals(order.getCreationState())) {
+                if (OrderSummary.OrderStatus.UNCREATED.equals(order.getStatus())) {
                     addressToSubtitle.setText(to.getAddress());
                     addressToSubtitle.setVisibility(View.VISIBLE);
                 } else {
@@ -292,7 +292,7 @@ public class OrderAdapter extends BaseListAdapter {
          * otherwise.
          */
         private void bindAddressColors(OrderSummary order) {
-            boolean isCurrentOrder = OrderRepository.getInstance().isCurrentOrder(order);
+            boolean isCurrentOrder = OrderRepository.getInstance().isOrderAllowed(order);
             int colorPrimary = isCurrentOrder ? ContextCompat.getColor(context, R.color.accent)
                     : ContextCompat.getColor(context, R.color.primary_text_color);
             addressFromTitle.setTextColor(colorPrimary);

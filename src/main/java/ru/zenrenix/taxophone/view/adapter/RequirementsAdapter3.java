@@ -144,11 +144,11 @@ public class RequirementsAdapter3 extends BaseListAdapter implements PhoneToDial
     }
 
     public boolean isPhoneNumberValid() {
-        return phoneView != null && phoneView.isPhoneNumberCorrect();
+        return phoneView != null && phoneView.isNeedToEditPhoneNumber();
     }
 
     public void resetPhoneNumber() {
-        if (phoneView != null) phoneView.resetPhoneNumber();
+        if (phoneView != null) phoneView.requestPhoneFocus();
     }
 
     /**

@@ -88,7 +88,7 @@ public class RequirementsPagerAdapter extends PagerAdapter {
         // Toggles only when the most recently created page is the pre-order view. Otherwise the
         // call does nothing.
         if (this.currentView instanceof MenuSelectRequirementsPreOrderView) {
-            ((MenuSelectRequirementsPreOrderView) currentView).toggleSwitch();
+            ((MenuSelectRequirementsPreOrderView) currentView).togglePreOrderSwitch();
         }
     }
 }

@@ -253,8 +253,8 @@ public class AddressView extends BaseView {
 
         switch (displayingType) {
             case DEPARTURE:
-                // The departure text is read from getOrderTariff().
-                AddressDraft departureAddress = OrderRepository.getInstance().getOrderTariff();
+                // The departure text is read from getFirstAddress().
+                AddressDraft departureAddress = OrderRepository.getInstance().getFirstAddress();
                 if (departureAddress == null || TextUtils.isEmpty(departureAddress.getText())) {
                     titleView.setText(getContext().getString(R.string.departure_address_label));
                     subtitleView.setVisibility(GONE);
@@ -280,7 +280,7 @@ public class AddressView extends BaseView {
 
             case STOP:
             case ARRIVAL:
-                final AddressDraft addressDraft = OrderRepository.getInstance().getOrderData().getAddress(arrivalIndex);
+                final AddressDraft addressDraft = OrderRepository.getInstance().getOrderData().getNextAddress(arrivalIndex);
                 if (addressDraft == null || TextUtils.isEmpty(addressDraft.getText())) {
                     // An empty or missing address shows the hint label in the secondary colour and
                     // hides the subtitle.
@@ -339,7 +339,7 @@ public class AddressView extends BaseView {
         switch (displayingType) {
             case DEPARTURE:
                 // The entrance number is shown only on the departure row.
-                AddressItem departure = new AddressItem(OrderRepository.getInstance().getOrderTariff());
+                AddressItem departure = new AddressItem(OrderRepository.getInstance().getFirstAddress());
                 entranceNumberView.setText(departure.getEntrance());
                 entranceNumberView.setVisibility(VISIBLE);
                 entranceLabel.setVisibility(VISIBLE);
@@ -373,7 +373,7 @@ public class AddressView extends BaseView {
                     return;
                 }
 
-                int addressesCount = OrderRepository.getInstance().getOrderData().getAddressesCount();
+                int addressesCount = OrderRepository.getInstance().getOrderData().getStopCount();
                 deleteIcon.setVisibility(VISIBLE);
 
                 // Only the last address row can show the add icon, and only once that address
@@ -381,7 +381,7 @@ public class AddressView extends BaseView {
                 // keep their current add-icon visibility.
                 if (arrivalIndex == addressesCount - 1) {
                     AddressDraft address = OrderRepository.getInstance()
-                            .getOrderData().getAddress(arrivalIndex);
+                            .getOrderData().getNextAddress(arrivalIndex);
                     addIcon.setVisibility(address != null ? VISIBLE : INVISIBLE);
                 }
                 break;
@@ -411,10 +411,10 @@ public class AddressView extends BaseView {
                     return;
                 }
 
-                int addressesCount = OrderRepository.getInstance().getOrderData().getAddressesCount();
+                int addressesCount = OrderRepository.getInstance().getOrderData().getStopCount();
                 // Rows that are not last keep their current width.
                 if (arrivalIndex == addressesCount - 1) {
-                    if (OrderRepository.getInstance().getOrderData().getAddress(arrivalIndex) != null) {
+                    if (OrderRepository.getInstance().getOrderData().getNextAddress(arrivalIndex) != null) {
                         setEntranceFullWidth();
                     } else {
                         setEntranceHalfWidth();

@@ -80,7 +80,7 @@ public class ArrivalAddressViews extends BaseView implements ArrivalAddressDelet
         address.setArrivalAddressIndex(index);
         // A row is highlighted only when its index equals the stored selection, and -1 matches
         // none.
-        address.setSelectedStatus(index == OrderRepository.getInstance().getSelectedArrivalAddressIndex());
+        address.setSelectedStatus(index == OrderRepository.getInstance().getOrderIndex());
 
         address.setOnAddressClickListener(v -> onAddressClick(index, showDeleteBtn, v));
         address.setDeleteAddressClickListener(v -> showDeleteDialog(index, v));
@@ -97,7 +97,7 @@ public class ArrivalAddressViews extends BaseView implements ArrivalAddressDelet
     }
 
     private void onAddressClick(int index, boolean showDeleteBtn, View v) {
-        OrderRepository.getInstance().setSelectedArrivalAddressIndex(index);
+        OrderRepository.getInstance().setOrderIndex(index);
         if (listener != null) {
             if (showDeleteBtn) listener.onAddStopClick();
             else listener.onAddArrivalClick();
@@ -111,9 +111,9 @@ public class ArrivalAddressViews extends BaseView implements ArrivalAddressDelet
     private void removeLastAddress(boolean showDeleteBtn, final View deleteBtn) {
         pendingSelection = true;
         deleteBtn.setVisibility(GONE);
-        OrderRepository.getInstance().getOrder().addArrivalAddress(null);
-        int lastIndex = OrderRepository.getInstance().getOrder().getArrivalAddressCount() - 1;
-        OrderRepository.getInstance().setSelectedArrivalAddressIndex(lastIndex);
+        OrderRepository.getInstance().getOrderData().addAddress(null);
+        int lastIndex = OrderRepository.getInstance().getOrderData().getStopCount() - 1;
+        OrderRepository.getInstance().setOrderIndex(lastIndex);
         addAddressView(lastIndex, showDeleteBtn);
         updateContent();
         Analytics.getInstance().trackArrivalAddressAdded();
@@ -132,7 +132,7 @@ public class ArrivalAddressViews extends BaseView implements ArrivalAddressDelet
      */
     private void rebuildAddressViews() {
         addressesLayout.removeAllViews();
-        int size = OrderRepository.getInstance().getOrder().getArrivalAddressCount();
+        int size = OrderRepository.getInstance().getOrderData().getStopCount();
 
         for (int i = 0; i < size; i++) {
             boolean showDeleteBtn = (i != size - 1);
@@ -144,24 +144,24 @@ public class ArrivalAddressViews extends BaseView implements ArrivalAddressDelet
     public void onArrivalAddressDeleted(int index) {
         // Analytics counts only when the order holds more than two addresses in total and the last
         // arrival address has content, whatever index is removed.
-        if (OrderRepository.getInstance().getOrder().getAddressCount() > 2) {
-            List<AddressDraft> listAddress = OrderRepository.getInstance().getOrder().getArrivalAddresses();
+        if (OrderRepository.getInstance().getOrderData().getAddressCount() > 2) {
+            List<AddressDraft> listAddress = OrderRepository.getInstance().getOrderData().getAddresses();
             AddressDraft address = listAddress.get(listAddress.size() - 1);
             if (address != null && !address.isEmpty()) {
                 Analytics.getInstance().trackArrivalAddressDeleted();
             }
         }
-        OrderRepository.getInstance().getOrder().removeArrivalAddress(index);
-        int maxIndex = OrderRepository.getInstance().getOrder().getArrivalAddresses().size() - 1;
+        OrderRepository.getInstance().getOrderData().removeAddress(index);
+        int maxIndex = OrderRepository.getInstance().getOrderData().getStopCount() - 1;
 
         // maxIndex is the last valid index after removal. With 3 addresses, deleting 1 leaves
         // maxIndex 1, so the selection becomes 0. Deleting 0 keeps selection 0, which is the entry
         // that shifted into that slot.
         if (index >= maxIndex) {
             --maxIndex;
-            OrderRepository.getInstance().setSelectedArrivalAddressIndex(maxIndex);
+            OrderRepository.getInstance().setOrderIndex(maxIndex);
         } else {
-            OrderRepository.getInstance().setSelectedArrivalAddressIndex(index);
+            OrderRepository.getInstance().setOrderIndex(index);
         }
 
         if (listener != null) listener.onAddressesChanged();
@@ -174,7 +174,7 @@ public class ArrivalAddressViews extends BaseView implements ArrivalAddressDelet
      * the only place rows are added.
      */
     public void clearSelection() {
-        OrderRepository.getInstance().setSelectedArrivalAddressIndex(-1);
+        OrderRepository.getInstance().setOrderIndex(-1);
         for (int i = 0; i < addressesLayout.getChildCount(); i++) {
             AddressView view = (AddressView) addressesLayout.getChildAt(i);
             view.setSelectedStatus(false);
@@ -184,8 +184,8 @@ public class ArrivalAddressViews extends BaseView implements ArrivalAddressDelet
 
     public void selectFirstAddress() {
         // Acts only when nothing is selected. Index 0 is stored even if there are no rows yet.
-        if (OrderRepository.getInstance().getSelectedArrivalAddressIndex() < 0) {
-            OrderRepository.getInstance().setSelectedArrivalAddressIndex(0);
+        if (OrderRepository.getInstance().getOrderIndex() < 0) {
+            OrderRepository.getInstance().setOrderIndex(0);
 
             View firstView = addressesLayout.getChildAt(0);
             if (firstView != null) {
@@ -201,7 +201,7 @@ public class ArrivalAddressViews extends BaseView implements ArrivalAddressDelet
     }
 
     public void setLoadingIndicator(boolean loading) {
-        int index = OrderRepository.getInstance().getSelectedArrivalAddressIndex();
+        int index = OrderRepository.getInstance().getOrderIndex();
         if (index >= 0) {
             // The child position equals the address index because rows are added in list order. It
             // is null when out of range.

@@ -235,6 +235,11 @@ public class EditAddressView extends BaseView implements Transition.TransitionLi
         editText.setTag(null);
     }
 
+    private void clearFocusFlags() {
+        titleFocusRequested = false;
+        entranceFocusRequested = false;
+    }
+
     private void focusTitle() {
         clearFocusFlags();
         titleEditText.requestFocus();

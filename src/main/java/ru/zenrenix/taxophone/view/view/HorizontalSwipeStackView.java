@@ -80,7 +80,7 @@ public class HorizontalSwipeStackView<Item extends HorizontalSwipeStackView.Iden
         ViewGroup.MarginLayoutParams rightLayoutParams = (ViewGroup.MarginLayoutParams) nextItemContainer.getLayoutParams();
         // Pushes the next container one swipe offset to the right, so it starts beside the
         // selected one rather than on top of it.
-        rightLayoutParams.leftMargin = ViewAnimations.getSwipeOffset(getContext());
+        rightLayoutParams.leftMargin = ViewAnimations.getScreenWidth(getContext());
         // The params were changed in place, which does not trigger a layout pass by itself.
         nextItemContainer.requestLayout();
     }
@@ -118,7 +118,7 @@ public class HorizontalSwipeStackView<Item extends HorizontalSwipeStackView.Iden
             if (items != null && !items.isEmpty())
                 selectedItem = items.get(initialIndex);
         }
-        stackHelper.setIndex(initialIndex);
+        stackHelper.setPosition(initialIndex);
 
         String tag = null;
         // With items present the view wraps its content and its tag is cleared to null. With null
@@ -181,7 +181,7 @@ public class HorizontalSwipeStackView<Item extends HorizontalSwipeStackView.Iden
 
         if (isViewShown()) {
             int index = items.indexOf(item);
-            stackHelper.animateTo(index);
+            stackHelper.showPosition(index);
         }
     }
 

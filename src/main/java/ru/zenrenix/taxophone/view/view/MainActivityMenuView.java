@@ -187,7 +187,7 @@ public class MainActivityMenuView extends BaseView
             // Only the address screens use animateViewReplacement. Every other state goes through
             // animateMenuReplacement together with the tabs container and the top bar.
             if (shouldUseAnimationsToReplaceViews()) {
-                ViewAnimations.animateViewReplacement(
+                ViewAnimations.resizeToViewHeightWithFade(
                         containerView,
                         selectAddressesView,
                         containerView.getChildAt(0),
@@ -202,7 +202,7 @@ public class MainActivityMenuView extends BaseView
                 return;
             }
             if (shouldUseAnimationsToReplaceViews()) {
-                ViewAnimations.animateMenuReplacement(
+                ViewAnimations.collapseHeightWithFade(
                         this,
                         containerView,
                         containerView.getChildAt(0),
@@ -220,7 +220,7 @@ public class MainActivityMenuView extends BaseView
                 return;
             }
             if (shouldUseAnimationsToReplaceViews()) {
-                ViewAnimations.animateMenuReplacement(
+                ViewAnimations.collapseHeightWithFade(
                         this,
                         containerView,
                         containerView.getChildAt(0),
@@ -238,7 +238,7 @@ public class MainActivityMenuView extends BaseView
                 return;
             }
             if (shouldUseAnimationsToReplaceViews()) {
-                ViewAnimations.animateMenuReplacement(
+                ViewAnimations.collapseHeightWithFade(
                         this,
                         containerView,
                         containerView.getChildAt(0),
@@ -257,7 +257,7 @@ public class MainActivityMenuView extends BaseView
                 return;
             }
             if (shouldUseAnimationsToReplaceViews()) {
-                ViewAnimations.animateMenuReplacement(
+                ViewAnimations.collapseHeightWithFade(
                         this,
                         containerView,
                         containerView.getChildAt(0),
@@ -285,7 +285,7 @@ public class MainActivityMenuView extends BaseView
                 || displayingType.equals(AddressView2.SELECTING_DEPARTURE_FROM_SUGGESTED)) {
             if (isViewInContainer(R.id.main_activity_menu_tabs_and_button_view_container, tabsAndButtonView)) {
                 if (shouldUseAnimationsToReplaceViews()) {
-                    ViewAnimations.animateDisappearance(
+                    ViewAnimations.collapseHeightAndHide(
                             tabsAndButtonContainer,
                             tabsAndButtonView,
                             this::clearTabsAndButtonContainer
@@ -296,7 +296,7 @@ public class MainActivityMenuView extends BaseView
             }
         } else if (!isViewInContainer(R.id.main_activity_menu_tabs_and_button_view_container, tabsAndButtonView)) {
             if (shouldUseAnimationsToReplaceViews()) {
-                ViewAnimations.animateAppearance(
+                ViewAnimations.expandToViewHeight(
                         tabsAndButtonContainer,
                         tabsAndButtonView,
                         this::restoreTabsAndButtonView
@@ -344,7 +344,7 @@ public class MainActivityMenuView extends BaseView
             // the top bar. Otherwise the top bar simply appears.
             if (OrderRepository.getInstance().isCallCenterMode()) {
                 if (shouldUseAnimationsToReplaceViews()) {
-                    ViewAnimations.animateCostToTopBar(
+                    ViewAnimations.expandHeightWithFade(
                             preliminaryCostAndTopBarContainer,
                             preliminaryCostView,
                             topBarView,
@@ -353,7 +353,7 @@ public class MainActivityMenuView extends BaseView
                     return;
                 }
             } else if (shouldUseAnimationsToReplaceViews()) {
-                ViewAnimations.animateTopBarAppearance(
+                ViewAnimations.expandHeight(
                         preliminaryCostAndTopBarContainer,
                         topBarView,
                         this::restoreTopBarToCost
@@ -369,7 +369,7 @@ public class MainActivityMenuView extends BaseView
                     return;
                 }
                 if (shouldUseAnimationsToReplaceViews()) {
-                    ViewAnimations.animateTopBarDisappearance(
+                    ViewAnimations.collapseWithCallback(
                             preliminaryCostAndTopBarContainer,
                             topBarView,
                             this::hideTopBarInPreliminaryContainer
@@ -383,7 +383,7 @@ public class MainActivityMenuView extends BaseView
                 return;
             }
             if (shouldUseAnimationsToReplaceViews()) {
-                ViewAnimations.animateTopBarToCost(
+                ViewAnimations.morphHeightWithFade(
                         preliminaryCostAndTopBarContainer,
                         preliminaryCostView,
                         topBarView,
@@ -444,7 +444,7 @@ public class MainActivityMenuView extends BaseView
         if (marginAnimator != null) {
             return true;
         }
-        marginAnimator = ViewAnimations.createAnimator(
+        marginAnimator = ViewAnimations.createPropertyAnimator(
                 this,
                 ViewAnimations.ViewProperty.MARGIN_BOTTOM,
                 0,
@@ -675,7 +675,7 @@ public class MainActivityMenuView extends BaseView
      */
     public void releaseResources() {
         if (tabsAndButtonView != null) {
-            tabsAndButtonView.disposeAll();
+            tabsAndButtonView.clearSubscriptions();
         }
         if (selectAddressesView != null) {
             selectFromSuggestedAddressesView.disposeSubscriptions();
@@ -790,6 +790,16 @@ public class MainActivityMenuView extends BaseView
     public void startMarginAnimation() {
         if (marginAnimator != null) {
             marginAnimator.playReverse();
+        }
+    }
+
+    /**
+     * Drops the pending cost request while the screen is paused; the next refresh requests it
+     * again.
+     */
+    public void pauseUpdates() {
+        if (preliminaryCostView != null) {
+            preliminaryCostView.dispose();
         }
     }
 
@@ -1014,7 +1024,7 @@ public class MainActivityMenuView extends BaseView
 
     public void collapseRequirements() {
         if (tabsAndButtonView != null) {
-            tabsAndButtonView.clearFocus2();
+            tabsAndButtonView.clearCommentFocus();
         }
         if (selectRequirementsView != null) {
             selectRequirementsView.selectRequirementsTab();

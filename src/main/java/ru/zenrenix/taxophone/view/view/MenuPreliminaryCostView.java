@@ -151,7 +151,7 @@ public class MenuPreliminaryCostView extends BaseView {
             updateTariffIcon(tariffInfo);
             updateColors(tariffInfo);
 
-            AddressDraft departureAddress = orderRepository.getOrderTariff();
+            AddressDraft departureAddress = orderRepository.getFirstAddress();
             AddressDraft destinationAddress = orderData.getLastAddress();
 
             // The destination counts as missing only when OrderSettings uses a destination.

@@ -302,14 +302,14 @@ public class MenuSelectRequirementsPreOrderView extends BaseView implements Sing
         if (OrderRepository.getInstance().isTariffSelectionEnabled()) {
             warningText.setVisibility(View.VISIBLE);
         }
-        ViewAnimations.animateHeight(rootLayout, dateTimePicker, pickerHeight);
+        ViewAnimations.setHeightWithTransition(rootLayout, dateTimePicker, pickerHeight);
     }
 
     private void hideDatePicker() {
         if (OrderRepository.getInstance().isTariffSelectionEnabled()) {
             warningText.setVisibility(View.GONE);
         }
-        ViewAnimations.animateHeight(rootLayout, dateTimePicker, 0);
+        ViewAnimations.setHeightWithTransition(rootLayout, dateTimePicker, 0);
     }
 
     private void setupFlightNumber() {
@@ -347,12 +347,12 @@ public class MenuSelectRequirementsPreOrderView extends BaseView implements Sing
 
     private void showFlightNumber() {
         if (isPreOrderEnabled()) {
-            ViewAnimations.animateHeight(rootLayout, flightNumberLayout, flightNumberLayoutHeight);
+            ViewAnimations.setHeightWithTransition(rootLayout, flightNumberLayout, flightNumberLayoutHeight);
         }
     }
 
     private void hideFlightNumber() {
-        ViewAnimations.animateHeight(rootLayout, flightNumberLayout, 0);
+        ViewAnimations.setHeightWithTransition(rootLayout, flightNumberLayout, 0);
         // Clears the stored flight number, not the text in the EditText.
         setFlightNumberText(null);
         if (listener != null) {

@@ -43,6 +43,7 @@ import ru.zenrenix.taxophone.provider.clienttype.ClientTypeProvider;
 import ru.zenrenix.taxophone.provider.clienttype.model.ClientTypeState;
 import ru.zenrenix.taxophone.provider.errors.ErrorLogger;
 import ru.zenrenix.taxophone.provider.order.OrderRepository;
+import ru.zenrenix.taxophone.provider.order.settings.OrderSettings;
 import ru.zenrenix.taxophone.provider.order3.OrderDraft;
 import ru.zenrenix.taxophone.provider.payment.PaymentManager;
 import ru.zenrenix.taxophone.provider.acceleration.AccelerationRepository;
@@ -208,7 +209,7 @@ public class MenuTabsAndButtonView extends BaseView {
                 // Every keystroke is written to OrderRepository. A later refresh re-reads the
                 // comment from there, so no typed text is lost when updateCommentField sets the
                 // text again.
-                OrderRepository.getInstance().setComment(s.toString());
+                OrderRepository.getInstance().setOrderNote(s.toString());
             }
 
             @Override
@@ -254,7 +255,7 @@ public class MenuTabsAndButtonView extends BaseView {
                 .subscribe(this::onRequirementsInfoLoaded, MenuTabsAndButtonView::reportMenuError);
         disposables.add(requirementsSubscription);
 
-        Disposable driverSubscription = ConfigRepository.getInstance().observeDriverProfile()
+        Disposable driverSubscription = ConfigRepository.getInstance().getConfigSubject()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onDriverProfileLoaded, MenuTabsAndButtonView::reportOrderError);
         disposables.add(driverSubscription);
@@ -418,7 +419,7 @@ public class MenuTabsAndButtonView extends BaseView {
             case APP_IN_FULL_MODE_REQUIREMENTS_SCREEN: {
                 buttonView.setInProgress(false);
                 // Active order limit reached: offer the order list instead of a new search
-                if (OrderRepository.getInstance().getActiveOrdersCount() >= OrderRepository.getInstance().getMaxActiveOrdersCount()) {
+                if (OrderRepository.getInstance().getCrewCount() >= OrderRepository.getInstance().getRouteLimit()) {
                     buttonView.setText(R.string.main_activity_to_my_orders_btn);
                     listener = view -> onMyOrdersClick(view);
                 } else {
@@ -468,7 +469,7 @@ public class MenuTabsAndButtonView extends BaseView {
     private void onRequirementsClick(View view) {
         // Both conditions must hold to leave the screen directly. Otherwise the requirements tab
         // opens in place.
-        if (OrderRepository.getInstance().isRequirementsSkipAllowed() && OrderRepository.getInstance().isRequirementsSkipRequested()) {
+        if (!AccelerationRepository.getInstance().hasRequirements() && !hasOrderOptions()) {
             listener.onRequirementsRequested();
         } else {
             setDisplayingType(SELECTING_REQUIREMENTS);
@@ -485,14 +486,14 @@ public class MenuTabsAndButtonView extends BaseView {
      */
     private void updateAppMode() {
         AppMode appMode;
-        if (ConfigRepository.getInstance().getDriverProfile() == null) {
+        if (ConfigRepository.getInstance().getConfig() == null) {
             appMode = APP_IN_UNSPECIFIED_MODE;
             setCurrentAppMode(appMode);
             return;
         }
         // In full mode the screen follows the open tab: only the requirements tab gives the
         // requirements screen. Crew type, payment or nothing open all give the main screen.
-        if (OrderRepository.getInstance().isFullMode()) {
+        if (OrderSettings.isAppModeOrder()) {
             switch (displayingType) {
                 case NOTHING_SELECTED:
                 case SELECTING_CREW_TYPE:
@@ -507,7 +508,7 @@ public class MenuTabsAndButtonView extends BaseView {
                 default:
                     return;
             }
-        } else if (OrderRepository.getInstance().isFastMode()) {
+        } else if (OrderSettings.isAppModeOther()) {
             appMode = APP_IN_FAST_MODE;
         } else {
             return;
@@ -545,7 +546,7 @@ public class MenuTabsAndButtonView extends BaseView {
         // Read once and passed to the tab updaters, so all three tabs judge the same snapshot.
         final CrewGroupList crewGroupList = OrderProvider.getInstance().getCrewGroups();
         final RequirementsInfo requirementsInfo = AccelerationRepository.getInstance().getRequirementsInfo();
-        final DriverProfile driverProfile = ConfigRepository.getInstance().getDriverProfile();
+        final DriverProfile driverProfile = ConfigRepository.getInstance().getConfig();
 
         final boolean customizationValid = SyncManager.getInstance().isCustomizationReady();
         final boolean listRequirementsValid = SyncManager.getInstance().isListRequirementsReady();
@@ -778,7 +779,7 @@ public class MenuTabsAndButtonView extends BaseView {
         final boolean info = AddressMapper.isValid(requirementsInfo);
         final boolean settings = AddressMapper.isValid(profile);
         final boolean valid = crewTariffs && info && settings;
-        final boolean requirementsReady = AccelerationRepository.getInstance().hasRequirements() || OrderRepository.getInstance().hasOrderOptions();
+        final boolean requirementsReady = AccelerationRepository.getInstance().hasRequirements() || hasOrderOptions();
         final boolean requirements = valid && requirementsReady;
         setRequirementsTabEnabled(requirements);
         if (requirements) {
@@ -795,6 +796,14 @@ public class MenuTabsAndButtonView extends BaseView {
                 }
             }
         }
+    }
+
+    /**
+     * Besides the wishes, the requirements screen holds the comment, the pre-order time and the
+     * flight number.
+     */
+    private static boolean hasOrderOptions() {
+        return OrderSettings.isUseOrderComment() || OrderSettings.isUsePriorOrders() || OrderSettings.isUseFlightNumber();
     }
 
     // end tab
@@ -873,7 +882,7 @@ public class MenuTabsAndButtonView extends BaseView {
      * editable draft shows the placeholder prompt.
      */
     private void updatePreOrderTime() {
-        final OrderDraft orderDraft = OrderRepository.getInstance().getOrderDraft();
+        final OrderDraft orderDraft = OrderRepository.getInstance().getOrderData();
         if (!orderDraft.isEditable()) {
             final Date date = orderDraft.getDate();
             final String displayString = TimeZoneManager.getInstance().formatDate(date);
@@ -907,8 +916,8 @@ public class MenuTabsAndButtonView extends BaseView {
         // Setting the text fires the TextWatcher, which writes the same value back to
         // OrderRepository. The cursor is then moved to the end, because setText resets it.
         menuComment.setHint(R.string.finish_order_comment_hint);
-        menuComment.setText(OrderRepository.getInstance().getComment());
-        menuComment.setSelection(OrderRepository.getInstance().getComment().length());
+        menuComment.setText(OrderRepository.getInstance().getOrderData().getComment());
+        menuComment.setSelection(OrderRepository.getInstance().getOrderData().getComment().length());
     }
 
     /**
@@ -918,11 +927,11 @@ public class MenuTabsAndButtonView extends BaseView {
     private void updateFlightNumber() {
         final TextView flightNumberMsg = this.flightNumberMsg;
 
-        if (OrderRepository.getInstance().isFlightNumberEnabled()) {
-            final OrderDraft order = OrderRepository.getInstance().getOrderDraft();
+        if (OrderSettings.isUseFlightNumber()) {
+            final OrderDraft order = OrderRepository.getInstance().getOrderData();
             String flightNumber = null;
             if (order != null) {
-                flightNumber = order.getFlightNumber();
+                flightNumber = order.getExtraInfo();
             }
             if (!TextUtils.isEmpty(flightNumber)) {
                 flightNumberMsg.setText(flightNumber);

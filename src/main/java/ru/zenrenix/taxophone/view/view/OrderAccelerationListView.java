@@ -227,7 +227,7 @@ public class OrderAccelerationListView extends BaseView {
             preliminaryCostGroup.setVisibility(View.VISIBLE);
             OrderRepository orderRepository = OrderRepository.getInstance();
             PaymentManager paymentManager = PaymentManager.getInstance();
-            preliminaryCostStatus.setText(orderRepository.isCostFixed() ? "=" : "≈");
+            preliminaryCostStatus.setText(orderRepository.isOrderPaid() ? "=" : "≈");
             // The account's format string receives the currency first and the cost second.
             preliminaryCostValue.setText(String.format(AccountProvider.getInstance().getCostFormat(), paymentManager.getCurrency(), paymentManager.getCostInfo().getCost()));
         }
@@ -240,8 +240,8 @@ public class OrderAccelerationListView extends BaseView {
     private void setAcceleration(int position) {
         OrderRequirements requirements = OrderRepository.getInstance().getOrderStatuses();
         // Снимаем выбор со всех ускорений
-        List<OrderRequirements.RequirementItem> requirementList = requirements.getRequirementList();
-        for (OrderRequirements.RequirementItem requirement : requirementList) {
+        List<OrderRequirements.Requirement> requirementList = requirements.getRequirementList();
+        for (OrderRequirements.Requirement requirement : requirementList) {
             requirement.setValue(false);
         }
         // И выбираем только нажатое

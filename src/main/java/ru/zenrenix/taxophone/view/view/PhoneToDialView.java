@@ -215,7 +215,7 @@ public class PhoneToDialView extends BaseView {
 
     private void showSavedNumberHint() {
         if (phoneEditText != null) {
-            String truncatedPhone = AuthProvider.getInstance().getTruncatedPhone();
+            String truncatedPhone = AuthProvider.getInstance().getPhoneMaskPrefix();
 
             // A null truncated phone leaves the field untouched. The regex drops everything from
             // the first '(' and appends '(': "+7 (912) 3" becomes "+7 (". A string without '(' is
@@ -343,7 +343,7 @@ public class PhoneToDialView extends BaseView {
                 // the raw, untrimmed value.
                 String finalValue = value.trim();
                 String finalPhoneNumber = authProvider.normalizePhone(finalValue);
-                String truncatedPhone = authProvider.getTruncatedPhone();
+                String truncatedPhone = authProvider.getPhoneMaskPrefix();
                 String phoneMask = authProvider.getPhoneMask();
 
                 // Helper and error text change only when both the value and the mask are
@@ -362,7 +362,7 @@ public class PhoneToDialView extends BaseView {
                 // A value equal to the bare prefix counts as no number and clears the saved link.
                 // Any other value is stored normalized even if invalid, so restoreSavedNumber
                 // brings it back.
-                if (value.equals(AuthProvider.getInstance().getTruncatedPhone())) {
+                if (value.equals(AuthProvider.getInstance().getPhoneMaskPrefix())) {
                     orderRepository.setSharedLink(null);
                 } else {
                     orderRepository.setSharedLink(finalPhoneNumber);

@@ -25,6 +25,7 @@ import ru.zenrenix.taxophone.provider.crew.CrewManager;
 import ru.zenrenix.taxophone.provider.crew.model.Crew;
 import ru.zenrenix.taxophone.provider.order.OrderRepository;
 import ru.zenrenix.taxophone.provider.order.model.address.AddressDraft;
+import ru.zenrenix.taxophone.provider.order.settings.OrderSettings;
 import ru.zenrenix.taxophone.provider.order3.OrderDraft;
 import ru.zenrenix.taxophone.utils.DrawableLoader;
 import ru.zenrenix.taxophone.animation.ViewAnimations;
@@ -109,7 +110,7 @@ public class PinView extends BaseView {
         if (pointMode != 0)
             return;
 
-        if (!OrderRepository.getInstance().isGpsEnabled())
+        if (!OrderSettings.isDisplayTimeOnFeedMarker())
             return;
         if (!CrewManager.getInstance().isCrewsOnMapEnabled())
             return;
@@ -139,7 +140,7 @@ public class PinView extends BaseView {
         crewsProgress.setVisibility(View.GONE);
         waitingForCrews = false;
 
-        if (!OrderRepository.getInstance().isGpsEnabled() || !CrewManager.getInstance().isCrewsOnMapEnabled()) {
+        if (!OrderSettings.isDisplayTimeOnFeedMarker() || !CrewManager.getInstance().isCrewsOnMapEnabled()) {
             etaMinutes = -1;
             setPoint(pointMode);
             return;
@@ -160,7 +161,7 @@ public class PinView extends BaseView {
             return;
         }
 
-        AddressDraft address = order.getDepartureAddress();
+        AddressDraft address = order.getFirstAddress();
         if (address == null || !address.hasCoordinates()) {
             etaMinutes = -1;
             setPoint(pointMode);
@@ -220,8 +221,8 @@ public class PinView extends BaseView {
             if (!TextUtils.isEmpty(address.getTitle())) {
                 addressTitle.setText(address.getTitle());
             }
-            if (!TextUtils.isEmpty(address.getSubtitle())) {
-                addressSubtitle.setText(address.getSubtitle());
+            if (!TextUtils.isEmpty(address.getAddress())) {
+                addressSubtitle.setText(address.getAddress());
             }
         } else {
             addressTitle.setText(null);
@@ -253,7 +254,7 @@ public class PinView extends BaseView {
             pinRoot.setLayoutParams(lp);
             pinRoot.requestLayout();
         } else {
-            ViewAnimations.collapseAddress(background, addressTitle, addressSubtitle, requestProgress, editIcon, pinRoot, (int) (0.75f * measuredWidth), pinPointRound.getWidth(), listener);
+            ViewAnimations.fadeOutAndResize(background, addressTitle, addressSubtitle, requestProgress, editIcon, pinRoot, (int) (0.75f * measuredWidth), pinPointRound.getWidth(), listener);
         }
     }
 
@@ -267,7 +268,7 @@ public class PinView extends BaseView {
         addressSubtitle.setVisibility(VISIBLE);
         background.setVisibility(VISIBLE);
 
-        ViewAnimations.expandAddress(background, addressTitle, addressSubtitle, pinRoot, pinPointRound.getWidth(), (int) (0.75 * measuredWidth), listener);
+        ViewAnimations.fadeInThenAnimateWidth(background, addressTitle, addressSubtitle, pinRoot, pinPointRound.getWidth(), (int) (0.75 * measuredWidth), listener);
     }
 
     public void setAddressShown(boolean shown) {
@@ -337,7 +338,7 @@ public class PinView extends BaseView {
             return false;
         }
 
-        AddressDraft address = order.getDepartureAddress();
+        AddressDraft address = order.getFirstAddress();
         if (address == null || !address.hasCoordinates()) {
             return false;
         }
@@ -411,7 +412,7 @@ public class PinView extends BaseView {
 
     @Override
     public void onViewReady() {
-        AddressDraft addressDraft = OrderRepository.getInstance().getOrderData().getDepartureAddress();
+        AddressDraft addressDraft = OrderRepository.getInstance().getOrderData().getFirstAddress();
 
         if (addressDraft != null) {
             // While geocoding, the address text is left as it is. ETA and the edit icon still

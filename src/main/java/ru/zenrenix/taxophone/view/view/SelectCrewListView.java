@@ -106,7 +106,7 @@ public class SelectCrewListView extends BaseView {
             crewAdapter = new CrewListAdapter(getContext());
             crewAdapter.setOnCrewClickListener(this::selectCrexByIndex);
         }
-        ViewAnimations.animateList(recyclerView, crewAdapter, crews);
+        ViewAnimations.fadeOutAndReplaceCrews(recyclerView, crewAdapter, crews);
     }
 
     /**

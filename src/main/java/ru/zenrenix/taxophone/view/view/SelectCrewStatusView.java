@@ -159,11 +159,11 @@ public class SelectCrewStatusView
                 final AddressDraft departure = OrderRepository.getInstance().getDepartureAddress();
                 if (departure != null) {
                     departureAddressTitle.setText(departure.getTitle());
-                    departureAddressSubtitle.setText(departure.getSubtitle());
+                    departureAddressSubtitle.setText(departure.getAddress());
                 }
 
-                if (OrderRepository.getInstance().getOrderDraft() != null) {
-                    OrderRepository.getInstance().getOrderDraft().setAutoSearch(true);
+                if (OrderRepository.getInstance().getOrderData() != null) {
+                    OrderRepository.getInstance().getOrderData().setAutoSearch(true);
                     subscribeAutoSearch();
                 }
 
@@ -172,11 +172,11 @@ public class SelectCrewStatusView
                 // Pre-order with prior time and time zone shows the formatted time. A pre-order
                 // still missing either shows the progress bar until an update fills it in.
                 // Non-pre-orders show neither.
-                if (order != null && order.isPreOrder() && !TextUtils.isEmpty(order.getPriorTime()) && order.getTimeZone() != null) {
+                if (order != null && order.isPreorder() && !TextUtils.isEmpty(order.getSourceTime()) && order.getTimeZoneInfo() != null) {
                     priorTimeText.setText(DateConverter.formatPriorTime(order));
                     priorTimeText.setVisibility(VISIBLE);
                     priorTimeProgressBar.setVisibility(GONE);
-                } else if (order != null && order.isPreOrder()) {
+                } else if (order != null && order.isPreorder()) {
                     priorTimeText.setText(null);
                     priorTimeText.setVisibility(GONE);
                     priorTimeProgressBar.setVisibility(VISIBLE);
@@ -209,23 +209,23 @@ public class SelectCrewStatusView
             final AddressDraft departure = OrderRepository.getInstance().getDepartureAddress();
             if (departure != null) {
                 departureAddressTitle.setText(departure.getTitle());
-                departureAddressSubtitle.setText(departure.getSubtitle());
+                departureAddressSubtitle.setText(departure.getAddress());
             }
 
-            if (OrderRepository.getInstance().getOrderDraft() != null) {
-                OrderRepository.getInstance().getOrderDraft().setAutoSearch(true);
+            if (OrderRepository.getInstance().getOrderData() != null) {
+                OrderRepository.getInstance().getOrderData().setAutoSearch(true);
                 subscribeExistingOrderAuto();
             }
 
             Order order = OrderRepository.getInstance().getCurrentOrder();
 
-            if (order != null && order.isPreOrder() && !TextUtils.isEmpty(order.getPriorTime()) && order.getTimeZone() != null) {
+            if (order != null && order.isPreorder() && !TextUtils.isEmpty(order.getSourceTime()) && order.getTimeZoneInfo() != null) {
                 priorTimeText.setText(DateConverter.formatPriorTime(order));
                 priorTimeText.setVisibility(VISIBLE);
                 priorTimeProgressBar.setVisibility(GONE);
                 updateOrderAddress();
 
-            } else if (order != null && order.isPreOrder()) {
+            } else if (order != null && order.isPreorder()) {
                 priorTimeText.setText(null);
                 priorTimeText.setVisibility(GONE);
                 priorTimeProgressBar.setVisibility(VISIBLE);
@@ -259,12 +259,12 @@ public class SelectCrewStatusView
                 showOrderDeclinedDialog();
             }
 
-            AddressDraft addressDraft = OrderRepository.getInstance().getOrderDraft().getSourceAddress();
+            AddressDraft addressDraft = OrderRepository.getInstance().getOrderData().getFirstAddress();
             float draftLatitude = addressDraft != null ? (float) addressDraft.getLatitude() : 0f;
             float draftLongitude = addressDraft != null ? (float) addressDraft.getLongitude() : 0f;
 
             Order order = OrderRepository.getInstance().getCurrentOrder();
-            OrderAddress order_address = order != null ? order.getSourceAddress() : null;
+            OrderAddress order_address = order != null ? order.getFirstAddress() : null;
 
             float orderLatitude = order_address != null ? (float) order_address.getLatitude() : 0f;
             float orderLongitude = order_address != null ? (float) order_address.getLongitude() : 0f;
@@ -278,7 +278,7 @@ public class SelectCrewStatusView
                     && draftLongitude != 0f) && orderLatitude == draftLatitude
                     && orderLongitude == draftLongitude) {
                 departureAddressTitle.setText(addressDraft.getTitle());
-                departureAddressSubtitle.setText(addressDraft.getSubtitle());
+                departureAddressSubtitle.setText(addressDraft.getAddress());
                 updateArrivalAddress();
             } else {
 
@@ -290,12 +290,12 @@ public class SelectCrewStatusView
                 }
             }
 
-            if (order != null && order.isPreOrder() && !TextUtils.isEmpty(order.getPriorTime()) && order.getTimeZone() != null) {
+            if (order != null && order.isPreorder() && !TextUtils.isEmpty(order.getSourceTime()) && order.getTimeZoneInfo() != null) {
                 priorTimeText.setText(DateConverter.formatPriorTime(order));
                 priorTimeText.setVisibility(VISIBLE);
                 priorTimeProgressBar.setVisibility(GONE);
 
-            } else if (order != null && order.isPreOrder()) {
+            } else if (order != null && order.isPreorder()) {
                 priorTimeText.setText(null);
                 priorTimeText.setVisibility(GONE);
                 priorTimeProgressBar.setVisibility(VISIBLE);
@@ -331,8 +331,8 @@ public class SelectCrewStatusView
             mAutoSearchViewGroup.setVisibility(View.GONE);
             clientComingButton.setVisibility(View.GONE);
 
-            if (OrderRepository.getInstance().getOrderDraft() != null) {
-                OrderRepository.getInstance().getOrderDraft().setAutoSearch(false);
+            if (OrderRepository.getInstance().getOrderData() != null) {
+                OrderRepository.getInstance().getOrderData().setAutoSearch(false);
             }
 
             subscribeCrewRequest();
@@ -351,8 +351,8 @@ public class SelectCrewStatusView
             mAutoSearchViewGroup.setVisibility(View.GONE);
             clientComingButton.setVisibility(View.GONE);
 
-            if (OrderRepository.getInstance().getOrderDraft() != null) {
-                OrderRepository.getInstance().getOrderDraft().setAutoSearch(false);
+            if (OrderRepository.getInstance().getOrderData() != null) {
+                OrderRepository.getInstance().getOrderData().setAutoSearch(false);
             }
 
             subscribeExistingOrder();
@@ -443,15 +443,15 @@ public class SelectCrewStatusView
 
             Order order = OrderRepository.getInstance().getCurrentOrder();
 
-            if (order != null && order.getArrivalTime() != null && getContext() != null) {
-                timeToArriveText.setText(order.getArrivalTimeText());
+            if (order != null && order.getArrivalText() != null && getContext() != null) {
+                timeToArriveText.setText(order.getArrivalText());
             }
 
             // The first time the view enters awaiting, and the repository says the assignment
             // screen has not been shown, it switches to CREW_AVAILABLE_AND_ASSIGNED. That state
             // posts a return to awaiting after 1500 ms. assignedStateSet stops the second entry
             // from bouncing back again; only CREW_AVAILABLE resets it.
-            if (!assignedStateSet && !OrderRepository.getInstance().isCrewAssignmentShown()) {
+            if (!assignedStateSet && !OrderRepository.getInstance().isFromHistory()) {
                 assignedStateSet = true;
                 setCurrentViewState(SelectCrewState.CREW_AVAILABLE_AND_ASSIGNED);
                 updateViewState();
@@ -618,8 +618,8 @@ public class SelectCrewStatusView
                 }
 
                 Order order = OrderRepository.getInstance().getCurrentOrder();
-                if (order != null && order.getArrivalTime() != null) {
-                    order.getArrivalTime();
+                if (order != null && order.getArrivalText() != null) {
+                    order.getArrivalText();
                 }
             }
         } else {
@@ -690,7 +690,7 @@ public class SelectCrewStatusView
             return "";
         }
 
-        int orderNumber = order.getOrderNumber();
+        long orderNumber = order.getId();
 
         // The format string takes the order number as its single argument.
         return String.format(getContext().getString(R.string.pre_order_accepted_mess), orderNumber);
@@ -700,7 +700,7 @@ public class SelectCrewStatusView
      * Selects orders that still need a time zone fetched.
      */
     private static boolean isTimeZoneMissing(Order order) throws Exception {
-        return order.getTimeZone() == null;
+        return order.getTimeZoneInfo() == null;
     }
 
     /**
@@ -872,9 +872,9 @@ public class SelectCrewStatusView
         if (response.isSuccess()) {
             nextState = SelectCrewState.CREW_AVAILABLE;
 
-        } else if (response.isCrewUnavailable() || response.isRejected()) {
+        } else if (response.isCodeOneZeroSix() || response.isCodeEight()) {
             nextState = SelectCrewState.CREW_UNAVAILABLE;
-        } else if (response.isDataError()) {
+        } else if (response.isCodeOneOneTwo()) {
             showCreateOrderDataError();
             return;
         } else {
@@ -895,7 +895,7 @@ public class SelectCrewStatusView
 
         if (response.isSuccess()) {
             loadViewState();
-        } else if (response.isCrewUnavailable() || !response.isDataError()) {
+        } else if (response.isCodeOneZeroSix() || !response.isCodeOneOneTwo()) {
             showCreateOrderError();
 
         } else {
@@ -940,7 +940,7 @@ public class SelectCrewStatusView
         Order order = OrderRepository.getInstance().getCurrentOrder();
 
         // Falls back to the generic text when there is no order or the abort reason is empty.
-        String message_text = order != null ? order.getAbortReason() : "";
+        String message_text = order != null ? order.getCancelComment() : "";
         if (TextUtils.isEmpty(message_text)) {
             message_text = getContext().getString(R.string.finish_order_cancelled_warning_msg);
         }
@@ -1094,11 +1094,11 @@ public class SelectCrewStatusView
         accelerationButton.setOnClickListener(v -> onAccelerationClicked(v));
 
         final Order order = OrderRepository.getInstance().getCurrentOrder();
-        final OrderDraft orderDraft = OrderRepository.getInstance().getOrderDraft();
+        final OrderDraft orderDraft = OrderRepository.getInstance().getOrderData();
 
         // The current order decides whether this is a pre-order. Without one, the draft decides,
         // so a draft must exist whenever there is no current order.
-        final boolean isPreOrder = order != null ? order.isPreOrder() : orderDraft.isPreOrder();
+        final boolean isPreOrder = order != null ? order.isPreorder() : orderDraft.isPreorder();
 
         // Acceleration is offered only for immediate orders, and only when the repository enables
         // it.
@@ -1128,10 +1128,10 @@ public class SelectCrewStatusView
         autoSearchOrdersButton.setClickListener(v -> onAutoSearchOrdersClicked(v));
 
         final Order order = OrderRepository.getInstance().getCurrentOrder();
-        final OrderDraft orderDraft = OrderRepository.getInstance().getOrderDraft();
-        final boolean isPreOrder = order != null ? order.isPreOrder() : orderDraft.isPreOrder();
+        final OrderDraft orderDraft = OrderRepository.getInstance().getOrderData();
+        final boolean isPreOrder = order != null ? order.isPreorder() : orderDraft.isPreorder();
 
-        final boolean enabled = OrderRepository.getInstance().isAutoSearchOrdersEnabled();
+        final boolean enabled = OrderRepository.getInstance().isRouteOpen();
         // The orders button is the opposite case: it is shown only for pre-orders.
         autoSearchOrdersButton.setVisibility(enabled && isPreOrder ? VISIBLE : GONE);
     }
@@ -1160,9 +1160,9 @@ public class SelectCrewStatusView
             return;
         }
 
-        OrderAddress address = order.getDestinationAddress();
+        OrderAddress address = order.getLastAddress();
 
-        if (address == null || TextUtils.isEmpty(address.getShortTitle())) {
+        if (address == null || TextUtils.isEmpty(address.getTitle())) {
 
             // A destination with no title is shown only if both coordinates are non-zero; 0.0 in
             // either counts as no address.
@@ -1175,7 +1175,7 @@ public class SelectCrewStatusView
 
         } else {
             arrivalInfoLayout.setVisibility(View.VISIBLE);
-            arrivalAddressTitle.setText(address.getShortTitle());
+            arrivalAddressTitle.setText(address.getTitle());
             // Orders carry only a short title here, so any subtitle left from the draft is
             // cleared.
             arrivalAddressSubtitle.setText("");
@@ -1184,7 +1184,7 @@ public class SelectCrewStatusView
 
     /// Отображение/обновление информации об адресе назначения на экране во время поиска экипажа
     private void updateArrivalAddress() {
-        final OrderDraft orderDraft = OrderRepository.getInstance().getOrderDraft();
+        final OrderDraft orderDraft = OrderRepository.getInstance().getOrderData();
 
         if (orderDraft == null) {
             // INVISIBLE rather than GONE keeps the arrival block's space while no draft exists.
@@ -1192,9 +1192,9 @@ public class SelectCrewStatusView
             return;
         }
 
-        final AddressDraft addressDraft = orderDraft.getDestinationAddress();
+        final AddressDraft addressDraft = orderDraft.getLastAddress();
 
-        if (addressDraft == null || TextUtils.isEmpty(addressDraft.getShortTitle())) {
+        if (addressDraft == null || TextUtils.isEmpty(addressDraft.getTitle())) {
 
             if (addressDraft == null || addressDraft.getLatitude() == 0.0 || addressDraft.getLongitude() == 0.0) {
                 arrivalInfoLayout.setVisibility(View.GONE);
@@ -1205,8 +1205,8 @@ public class SelectCrewStatusView
 
         } else {
             arrivalInfoLayout.setVisibility(View.VISIBLE);
-            arrivalAddressTitle.setText(addressDraft.getShortTitle());
-            arrivalAddressSubtitle.setText(addressDraft.getSubtitle());
+            arrivalAddressTitle.setText(addressDraft.getTitle());
+            arrivalAddressSubtitle.setText(addressDraft.getAddress());
         }
     }
 
@@ -1305,7 +1305,7 @@ public class SelectCrewStatusView
      * cancelling.
      */
     private void onOrderCanceled() {
-        if (OrderRepository.getInstance().canCancelOrder()) {
+        if (OrderRepository.getInstance().isCancelAllowed()) {
             setCurrentViewState(SelectCrewState.ORDER_CANCELED);
             updateViewState();
         }
@@ -1328,7 +1328,7 @@ public class SelectCrewStatusView
 
         // Ids of zero or less count as not yet issued. The client-coming flag is stored under the
         // decimal id, e.g. id 42 is keyed as "42".
-        return orderId > 0 && OrderRepository.getInstance().isClientComing("" + orderId);
+        return orderId > 0 && OrderRepository.getInstance().isOrderTracked("" + orderId);
     }
 
     private void unsetIAmComing() {
@@ -1341,7 +1341,7 @@ public class SelectCrewStatusView
         long orderId = orderDraft.getId();
 
         if (orderId > 0) {
-            OrderRepository.getInstance().removeClientComing("" + orderId);
+            OrderRepository.getInstance().removeOrderId("" + orderId);
 
             iAmComing = false;
         }
@@ -1357,7 +1357,7 @@ public class SelectCrewStatusView
         long orderId = orderDraft.getId();
 
         if (orderId > 0) {
-            OrderRepository.getInstance().saveClientComing("" + orderId);
+            OrderRepository.getInstance().addOrderId("" + orderId);
 
             iAmComing = true;
         }
@@ -1688,7 +1688,7 @@ public class SelectCrewStatusView
         final TextView costStatus = findViewById(R.id.preliminary_cost_final_status);
         final TextView costValue = findViewById(R.id.preliminary_cost_value_text_view);
 
-        if (OrderRepository.getInstance().isPreliminaryCostShown()) {
+        if (OrderRepository.getInstance().isPriceVisible()) {
             params.width = RelativeLayout.LayoutParams.WRAP_CONTENT;
             orderAccepted.setLayoutParams(params);
             orderAccepted.setGravity(Gravity.START);
@@ -1696,7 +1696,7 @@ public class SelectCrewStatusView
             costValue.setVisibility(VISIBLE);
             costStatus.setVisibility(VISIBLE);
             // "=" marks a fixed cost and the approximately-equal sign an estimate.
-            costStatus.setText(orderRepository.isCostFixed() ? "=" : "\u2248");
+            costStatus.setText(orderRepository.isOrderPaid() ? "=" : "\u2248");
             costValue.setText(getCostSumText());
 
             // Margins are applied to top and bottom only. With a cost shown, the text hugs the
@@ -1709,7 +1709,7 @@ public class SelectCrewStatusView
 
             params.width = RelativeLayout.LayoutParams.MATCH_PARENT;
 
-            if (!order.isPreOrder()) {
+            if (!order.isPreorder()) {
                 applyMargins(params, (int) getResources()
                         .getDimension(R.dimen.select_crew_activity_positive_margin));
             } else {
@@ -1722,7 +1722,7 @@ public class SelectCrewStatusView
 
         // Pre-orders show the title with the order number; immediate orders show the plain
         // accepted message.
-        if (order.isPreOrder()) {
+        if (order.isPreorder()) {
             orderAccepted.setText(getCostTitleText());
         } else {
             orderAccepted.setText(R.string.order_accepted_mess);

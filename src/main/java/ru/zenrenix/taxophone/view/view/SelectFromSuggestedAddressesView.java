@@ -117,7 +117,7 @@ public class SelectFromSuggestedAddressesView extends BaseView {
         this.disposables.add(disposable);
         switch (this.selectionType) {
             case DEPARTURE:
-                this.editAddressView.setSavedAddress(OrderRepository.getInstance().getOrderTariff(), AddressType.DEPARTURE);
+                this.editAddressView.setSavedAddress(OrderRepository.getInstance().getFirstAddress(), AddressType.DEPARTURE);
                 this.editAddressView.setTitleFocusRequested(true);
                 this.editAddressView.setEntranceFocusRequested(false);
                 break;
@@ -130,7 +130,7 @@ public class SelectFromSuggestedAddressesView extends BaseView {
                 break;
             // Only entrance focus is requested here. Title focus is left unchanged.
             case DEPARTURE_ENTRANCE_IN_FOCUS:
-                this.editAddressView.setSavedAddress(OrderRepository.getInstance().getOrderTariff(), AddressType.DEPARTURE);
+                this.editAddressView.setSavedAddress(OrderRepository.getInstance().getFirstAddress(), AddressType.DEPARTURE);
                 this.editAddressView.setEntranceFocusRequested(true);
                 break;
             default:
@@ -168,7 +168,7 @@ public class SelectFromSuggestedAddressesView extends BaseView {
         // Only DEPARTURE compares against the departure draft. Every other type,
         // DEPARTURE_ENTRANCE_IN_FOCUS included, compares against the route address at the current
         // index.
-        AddressDraft orderTariff = this.selectionType.equals(AddressType.DEPARTURE) ? OrderRepository.getInstance().getOrderTariff() : OrderRepository.getInstance().getOrderData().getNextAddress(OrderRepository.getInstance().getOrderIndex());
+        AddressDraft orderTariff = this.selectionType.equals(AddressType.DEPARTURE) ? OrderRepository.getInstance().getFirstAddress() : OrderRepository.getInstance().getOrderData().getNextAddress(OrderRepository.getInstance().getOrderIndex());
         if (orderTariff != null && orderTariff.getText() != null && !orderTariff.getText().equals(str)) {
             this.editAddressView.setSubtitle("");
         }
@@ -435,7 +435,7 @@ public class SelectFromSuggestedAddressesView extends BaseView {
                         this.editAddressView.refreshContent();
                         return true;
                     }
-                    AddressDraft orderTariff = OrderRepository.getInstance().getOrderTariff();
+                    AddressDraft orderTariff = OrderRepository.getInstance().getFirstAddress();
                     // Departure always follows the required-address flag, whatever the destination
                     // setting is.
                     if (!OrderSettings.isAllowUnrecognizedRequiredAddresses() && !TextUtils.isEmpty(this.editAddressView.getAddressTitle()) && ((orderTariff == null || TextUtils.isEmpty(orderTariff.getText())) && this.addresses.isEmpty())) {
@@ -463,11 +463,11 @@ public class SelectFromSuggestedAddressesView extends BaseView {
      */
     private void saveSearchText(String str) throws Exception {
         if (this.selectionType != AddressType.ARRIVAL) {
-            AddressDraft orderTariff = OrderRepository.getInstance().getOrderTariff();
+            AddressDraft orderTariff = OrderRepository.getInstance().getFirstAddress();
             if (orderTariff == null) {
                 orderTariff = new AddressDraft();
                 orderTariff.setSource("search");
-                OrderRepository.getInstance().initDepartureAddress(orderTariff);
+                OrderRepository.getInstance().setOrderAt(0, orderTariff);
             }
             orderTariff.setEntrance(str);
         }
@@ -496,7 +496,7 @@ public class SelectFromSuggestedAddressesView extends BaseView {
      * the departure. This does not happen while fares are on and no crew is set.
      */
     private void onAddressTitleCommitted(String str) throws Exception {
-        if (OrderSettings.isAllowUnrecognizedRequiredAddresses() && !TextUtils.isEmpty(this.editAddressView.getAddressTitle()) && isRouteIncomplete() && OrderRepository.getInstance().getOrderTariff() == null) {
+        if (OrderSettings.isAllowUnrecognizedRequiredAddresses() && !TextUtils.isEmpty(this.editAddressView.getAddressTitle()) && isRouteIncomplete() && OrderRepository.getInstance().getFirstAddress() == null) {
             saveSearchAddress(new Address(this.editAddressView.getAddressTitle().trim()));
         }
     }
@@ -576,7 +576,7 @@ public class SelectFromSuggestedAddressesView extends BaseView {
      */
     private void saveSearchAddress(Address address) {
         AddressDraft addressDraft = new AddressDraft(address, "search");
-        AddressDraft orderTariff = OrderRepository.getInstance().getOrderTariff();
+        AddressDraft orderTariff = OrderRepository.getInstance().getFirstAddress();
         if (!(orderTariff != null && orderTariff.equals(addressDraft))) {
             OrderRepository.getInstance().setOrderForCrew(addressDraft);
         }

@@ -175,7 +175,7 @@ public class SelectedCrewInfoView extends BaseView {
                 driverPhotoView.setImageDrawable(null);
                 driverPhotoView.setVisibility(GONE);
                 crewInfoBinder.clearDriverNames(driverNameView0, driverNameView1, driverNameView2);
-                crewInfoBinder.hidePhotoContainer((ViewGroup) photoView.getParent());
+                crewInfoBinder.alignColorAndTitle((ViewGroup) photoView.getParent());
             }
         }
 

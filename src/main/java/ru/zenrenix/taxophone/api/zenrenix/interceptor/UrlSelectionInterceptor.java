@@ -82,6 +82,8 @@ public class UrlSelectionInterceptor implements Interceptor {
             case "get_order_cancel_reasons":
             case "get_orders_history":
             case "delete_order_from_history":
+            case "add_bank_card":
+            case "delete_bank_card":
             case "get_crews_tracks": {
                 return getMainService();
             }

@@ -354,6 +354,13 @@ public class Crew implements Serializable, AddressLatLon, AddressCoords, Horizon
         return state;
     }
 
+    /**
+     * A crew on an order has its track followed.
+     */
+    public boolean isTracking() {
+        return "on_order".equals(state);
+    }
+
     public int getSourceHours() {
         return sourceTimeMin / 60;
     }

@@ -93,7 +93,7 @@ public class OrderChecksActivity extends BaseOrderActivity
         }
 
         // Нестрогие адреса
-        if (!OrderRepository.getInstance().isNonStrictAddressesValid()
+        if (!OrderRepository.getInstance().areRequiredAddressesFilled()
                 && !nonStrictAddressesConfirmed) {
             NonStrictAddressesDialog dialog = new NonStrictAddressesDialog();
             dialog.setListener(this);

@@ -70,14 +70,14 @@ public class ReferralLinkActivity extends AppCompatActivity {
         ReferralData referralData = AppSettings.getInstance().getReferralData();
 
         AddressDraft departure = referralData.getDepartureDraft();
-        if (departure != null && departure.isValid()) {
+        if (departure != null && departure.isRecognized()) {
             OrderRepository.getInstance().addOrder(departure);
             OrderRepository.getInstance().setArrivalAddress(departure);
             referralData.setDepartureDraft((AddressDraft) null);
         }
 
         AddressDraft arrival = referralData.getArrivalDraft();
-        if (arrival != null && arrival.isValid()) {
+        if (arrival != null && arrival.isRecognized()) {
             OrderRepository.getInstance().setOrderAt(1, arrival);
             referralData.setArrivalDraft((AddressDraft) null);
         }

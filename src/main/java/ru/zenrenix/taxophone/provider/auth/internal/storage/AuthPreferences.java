@@ -15,6 +15,8 @@ public class AuthPreferences {
     private static final String KEY_AUTH_TOKEN = "auth_token";
     private static final String KEY_LOGIN = "auth_login";
     private static final String KEY_PASSWORD = "auth_password";
+    private static final String KEY_FIRST_NAME = "auth_first_name";
+    private static final String KEY_LAST_NAME = "auth_last_name";
     private static final String KEY_ATTEMPT_MARKER = "auth_attempt_marker";
     private static final String KEY_CODE_REQUEST_TIME = "auth_code_request_time";
 
@@ -54,6 +56,21 @@ public class AuthPreferences {
         SettingsStore.remove(KEY_AUTH_TOKEN);
         SettingsStore.remove(KEY_LOGIN);
         SettingsStore.remove(KEY_PASSWORD);
+        SettingsStore.remove(KEY_FIRST_NAME);
+        SettingsStore.remove(KEY_LAST_NAME);
+    }
+
+    public static String getFirstName() {
+        return SettingsStore.getString(KEY_FIRST_NAME);
+    }
+
+    public static String getLastName() {
+        return SettingsStore.getString(KEY_LAST_NAME);
+    }
+
+    public static void setNames(String firstName, String lastName) {
+        SettingsStore.putString(KEY_FIRST_NAME, firstName);
+        SettingsStore.putString(KEY_LAST_NAME, lastName);
     }
 
     public static int getSavedAttemptMarker() {

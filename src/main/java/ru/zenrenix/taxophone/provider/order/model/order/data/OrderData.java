@@ -66,6 +66,12 @@ public class OrderData {
     private int orderLimit;
     @SerializedName("city_id")
     private String cityId;
+    @SerializedName("client_id")
+    private int clientTypeId;
+    @SerializedName("duration")
+    private long durationSeconds;
+    @SerializedName("distance")
+    private double distance;
 
     /**
      * The order's state id and its price so far.
@@ -182,6 +188,21 @@ public class OrderData {
 
     public int getOrderLimit() {
         return orderLimit;
+    }
+
+    public int getClientTypeId() {
+        return clientTypeId;
+    }
+
+    public long getDurationSeconds() {
+        return durationSeconds;
+    }
+
+    /**
+     * Trip length in metres.
+     */
+    public double getDistance() {
+        return distance;
     }
 
     public String getCityId() {
