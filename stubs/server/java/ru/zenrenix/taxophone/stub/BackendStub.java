@@ -217,6 +217,12 @@ public class BackendStub {
         return handle;
     }
 
+    /** The SMS stand-in's inbox: the last confirmation code sent to this phone, or null. */
+    public static String lastSmsCode(String phone) {
+        TaxiService service = running;
+        return service == null ? null : service.lastCode(phone);
+    }
+
     /** Test hook: the (otherwise unreachable) bank reports the card payment of this order as paid. */
     public static void setCardPaymentPaid(long orderId) {
         TaxiService service = running;

@@ -314,6 +314,12 @@ final class TaxiService {
         return ok(obj("code_length", length));
     }
 
+    /** The last code "sent" to this phone (digits only), as the phone's SMS inbox would show it; null if none. */
+    String lastCode(String phone) {
+        User u = users.get(phone.replaceAll("\\D", ""));
+        return u == null ? null : u.code;
+    }
+
     private JsonObject finishAuth(Req r) {
         String phone = phone(r);
         User u = users.get(phone);
