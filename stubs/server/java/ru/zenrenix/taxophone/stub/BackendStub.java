@@ -39,6 +39,7 @@ public class BackendStub {
     public static final String STORE_PASSWORD = "changeit";
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
     private static volatile TaxiService running;
+    private static volatile boolean down;
 
     record Reply(int status, JsonElement body) {
     }
@@ -230,6 +231,18 @@ public class BackendStub {
         service.markPaid(orderId);
     }
 
+    /** Test hook: the service's operator changes one of its settings (get_options), e.g. work_status or min_android_version. */
+    public static void setOption(String key, int value) {
+        TaxiService service = running;
+        if (service == null) throw new IllegalStateException("backend stand-in is not running");
+        service.setOption(key, value);
+    }
+
+    /** Test hook: while down, every service of the stand-in answers 503, as a backend out of service would. */
+    public static void setDown(boolean down) {
+        BackendStub.down = down;
+    }
+
     private static void makeStores(Path dir, Path keyStore, Path trustStore) throws IOException, InterruptedException {
         String keytool = Paths.get(System.getProperty("java.home"), "bin", "keytool").toString();
         Path cert = dir.resolve("stub-cert.pem");
@@ -257,7 +270,7 @@ public class BackendStub {
             Req req = new Req(exchange);
             endpoint = req.endpoint;
             synchronized (service) {
-                reply = switch (kind) {
+                reply = down ? new Reply(503, obj("error", "service unavailable")) : switch (kind) {
                     case "geo" -> service.city.geoservice(req);
                     case "yandex" -> service.city.yandex(req);
                     case "twogis" -> service.city.twogis(req);

@@ -204,6 +204,11 @@ final class TaxiService {
         o.paymentStatus = "paid";
     }
 
+    /** Test hook target: the operator changes one of the service's settings. */
+    synchronized void setOption(String key, int value) {
+        options.addProperty(key, value);
+    }
+
     // ---- envelope and helpers
 
     private static JsonObject ok(JsonObject data) {
@@ -881,7 +886,11 @@ final class TaxiService {
         boolean bank = BANK_ACTIONS.contains(action), settle = bank || r.b(false, "finish", "pay");
         if (settle && !calculated && !action.equals("hold")) return fail(WRONG_STATE, "the trip is not calculated yet");
         String state = !settle ? "waiting_distribution" : (bank || card(o)) && !charge(o) ? "failed" : "finished";
-        if (settle && calculated) o.state = "pay_type_defined";
+        // A settled payment ends the trip, as the reply says; a declined one leaves it waiting for payment.
+        if (settle && calculated) {
+            if (state.equals("finished")) finish(o);
+            else o.state = "pay_type_defined";
+        }
         if (state.equals("failed") && !bank) return fail(PAYMENT_DECLINED, "the bank declined the card payment");
         return ok(obj("state", state, "reference", card(o) ? "ref-" + o.id : null,
                 "amount", o.tips > 0 ? String.format(Locale.US, "%.2f", o.tips) : null));

@@ -184,7 +184,7 @@ public class OrderRepository {
     }
 
     public boolean isAddressRequired() {
-        return OrderSettings.isDisplayTimeOnFeedMarker();
+        return OrderSettings.isDestinationRequired();
     }
 
     public boolean isCommentEnabled() {

@@ -160,7 +160,7 @@ public class MainActivity extends SimpleConnectivityActivity implements ExitDial
         showOverlayControls();
 
         if (OrderRepository.getInstance().isPaymentEnabled() && viewMode == ViewMode.PRE_SCREEN_VIEW) {
-            final AddressDraft firstAddress = OrderRepository.getInstance().getDepartureAddress();
+            final AddressDraft firstAddress = OrderRepository.getInstance().getFirstAddress();
             if (pinView.isIdle() && firstAddress != null && firstAddress.hasCoordinates()) {
                 pinView.showAddressAnimated(this::refreshPin);
             }
@@ -272,7 +272,7 @@ public class MainActivity extends SimpleConnectivityActivity implements ExitDial
     }
 
     private static MaybeSource<Boolean> loadProviderData(final Boolean isLoaded) throws Exception {
-        return OrderRepository.getInstance().getStatusSubject().contains(Boolean.TRUE).toMaybe();
+        return AuthProvider.getInstance().getStatusSubject().contains(Boolean.TRUE).toMaybe();
     }
 
     private MaybeSource<TimeZoneInfo> loadOrdersSource(final List b) throws Exception {
@@ -1093,7 +1093,7 @@ public class MainActivity extends SimpleConnectivityActivity implements ExitDial
         ButtonAnimations.resetSwitchButton(currentLocationButton);
         ButtonAnimations.resetSwitchButton(screenSwitchButton);
 
-        final AddressDraft firstAddress = OrderRepository.getInstance().getDepartureAddress();
+        final AddressDraft firstAddress = OrderRepository.getInstance().getFirstAddress();
         if (pinView.isIdle() && firstAddress != null && firstAddress.hasCoordinates()) {
             final MainActivity activity = this;
             pinView.showAddressAnimated(() -> activity.resetPinState());
@@ -1113,7 +1113,7 @@ public class MainActivity extends SimpleConnectivityActivity implements ExitDial
         viewMode = ViewMode.PRE_SCREEN_VIEW;
         preScreenButtons.onViewReady();
         screenSwitchButton.rotateIcon(0.0f);
-        final AddressDraft firstAddress = OrderRepository.getInstance().getDepartureAddress();
+        final AddressDraft firstAddress = OrderRepository.getInstance().getFirstAddress();
         if (pinView.isIdle() && firstAddress != null && firstAddress.hasCoordinates()) {
             final MainActivity activity = this;
             pinView.showAddressAnimated(() -> activity.resetPinAfterAnim());

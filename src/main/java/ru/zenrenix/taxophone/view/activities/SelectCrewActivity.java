@@ -339,6 +339,8 @@ public class SelectCrewActivity extends SimpleConnectivityActivity implements
     private void initCancelReasonsView() {
         cancelReasonsView = new OrderCancelReasonsListView(this);
         cancelReasonsView.setViewCloseListener(this);
+        // The reasons are fetched with the screen, so the first cancel can already offer them.
+        cancelReasonsView.loadData();
     }
 
     private void initBackButton() {

@@ -864,13 +864,12 @@ public class MainActivityMenuView extends BaseView
         setDisplayingType(AddressView2.SELECTING_ARRIVAL_FROM_SUGGESTED);
         refresh();
         if (listener != null) {
-            listener.onSuggestedOpened();
+            listener.onArrivalOpened();
         }
     }
 
     /**
-     * Opens the same suggested-arrival state as onAddAddressRequested, but notifies
-     * onArrivalOpened instead of onSuggestedOpened.
+     * Opens the same suggested-arrival state as onAddAddressRequested, for a stop.
      */
     @Override
     public void onDepartureChosen() {
@@ -933,21 +932,21 @@ public class MainActivityMenuView extends BaseView
     @Override
     public void onRequirementsRequested() {
         if (listener != null) {
-            listener.onPaymentOptionsShown();
+            listener.onSuggestedOpened();
         }
     }
 
     @Override
     public void onFindCrewRequested() {
         if (listener != null) {
-            listener.onCrewTypeShown();
+            listener.onSuggestedOpened();
         }
     }
 
     @Override
     public void onMyOrdersRequested() {
         if (listener != null) {
-            listener.onMenuClosed();
+            listener.onPaymentOptionsShown();
         }
     }
 

@@ -13,11 +13,13 @@ import androidx.annotation.IdRes;
 public class BaseFragmentActivity extends ReferralLinkActivity
 {
     /**
-     * The view is appended to what the container already holds.
+     * The view is appended to what the container already holds; a view already there stays as it
+     * is (a hidden view is never laid out, so callers may place it again on the next start).
      */
     protected void addViewToContainer(@IdRes int containerId, View view)
     {
         ViewGroup container = findViewById(containerId);
+        if (view.getParent() == container) return;
         container.addView(view);
     }
 
