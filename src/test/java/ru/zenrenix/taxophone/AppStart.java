@@ -13,6 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import ru.zenrenix.taxophone.provider.auth.AuthProvider;
 import ru.zenrenix.taxophone.provider.config.ConfigRepository;
+import ru.zenrenix.taxophone.provider.crewtype.OrderProvider;
 import ru.zenrenix.taxophone.stub.BackendStub;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 
@@ -22,9 +23,13 @@ public final class AppStart {
     private AppStart() {
     }
 
-    /** Follows the launcher (city choice, restart, session sync) until it opens the main screen; returns that intent. */
+    /**
+     * Follows the launcher (city choice, restart, session sync) until it opens the main screen and the sync has
+     * brought the customization and crew groups; returns that intent. As in a new process nobody is signed in yet.
+     */
     public static Intent toMain() throws Exception {
         StandIn.start();
+        AuthProvider.getInstance().setAuthorized(false);
         Context app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         for (int i = 0; i < 4 && !intent.getComponent().getClassName().equals(MainActivity.class.getName()); i++) {
@@ -34,7 +39,8 @@ public final class AppStart {
             assertTrue(StandIn.idleUntil(() -> (next[0] = nextStarted(activity)) != null));
             intent = next[0];
         }
-        assertTrue(StandIn.idleUntil(() -> ConfigRepository.getInstance().getConfig() != null));
+        assertTrue(StandIn.idleUntil(() -> ConfigRepository.getInstance().getConfig() != null
+                && OrderProvider.getInstance().getCrewGroupList() != null));
         return intent;
     }
 

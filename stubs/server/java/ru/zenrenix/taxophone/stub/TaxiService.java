@@ -378,7 +378,10 @@ final class TaxiService {
 
     private JsonObject addBankCard(Req r, User u) {
         String number = r.s("card_number");
-        if (number == null || !number.replaceAll("\\s", "").matches("\\d{12,19}")) return fail(BAD_REQUEST, "the card number is not valid");
+        // No number asks for the bank's page, where the client enters the card.
+        if (number != null && !number.isBlank() && !number.replaceAll("\\s", "").matches("\\d{12,19}")) {
+            return fail(BAD_REQUEST, "the card number is not valid");
+        }
         System.out.println("[bank] card binding for +" + u.phone + " sent to the bank's page");
         return ok(obj("form_url", pageUrl(r, "add_card")));
     }
@@ -790,7 +793,7 @@ final class TaxiService {
                 "state", o.state, "order_state", obj("id", stateId, "name", o.state), "tariff_info", o.tariffComment,
                 "tariff_name", crewGroup(o.group).get("name").getAsString(), "payment_method", o.method, "payment_type", PAY_METHODS.indexOf(o.method),
                 "payment_details", payment, "prior_minutes", (int) simValue("preorder_minutes"), "cancel_comment", o.cancelComment,
-                "requirements", extras, "flight_number", o.flight, "order_limit", options.get("simultaneous_orders").getAsInt(), "city_id", city.id);
+                "requirements", extras, "flight_number", o.flight, "phone_to_dial", o.phoneToDial, "order_limit", options.get("simultaneous_orders").getAsInt(), "city_id", city.id);
         if (o.crew != null) {
             j.add("crew_info", crewJson(o.crew, o.user));
             j.add("crew_track", crewTrack(o.crew, from));

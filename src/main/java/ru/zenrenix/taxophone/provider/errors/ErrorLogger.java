@@ -9,7 +9,9 @@ import okhttp3.Request;
 import okio.Buffer;
 
 import ru.zenrenix.taxophone.provider.analytics.trackers.metrica.AnalyticsEvents;
+import ru.zenrenix.taxophone.provider.auth.internal.ResendTimer;
 import ru.zenrenix.taxophone.provider.crew.model.Crew;
+import ru.zenrenix.taxophone.provider.session.SyncManager;
 
 /**
  * Writes to Logcat. Errors are always written and reported to analytics; messages, requests and
@@ -54,9 +56,13 @@ public class ErrorLogger {
         logError(throwable);
     }
 
+    /** The sink of the app's Rx errors: a session the server dropped (code 117) also ends the session here. */
     public void logError(Throwable throwable) {
         Log.e(TAG, String.valueOf(throwable), throwable);
         AnalyticsEvents.trackAppError(throwable);
+        if (throwable instanceof ResendTimer.SessionExpiredException) {
+            SyncManager.getInstance().onSessionExpired();
+        }
     }
 
     // messages

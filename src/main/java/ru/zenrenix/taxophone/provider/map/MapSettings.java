@@ -142,7 +142,7 @@ public class MapSettings {
      */
     public boolean isInServiceArea() {
         double radiusKm = config().getDouble("service_radius");
-        AddressDraft departure = OrderRepository.getInstance().getDepartureAddress();
+        AddressDraft departure = OrderRepository.getInstance().getFirstAddress();
         if (radiusKm <= 0 || departure == null || !departure.hasCoordinates()) {
             return true;
         }

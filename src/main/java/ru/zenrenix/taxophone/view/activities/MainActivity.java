@@ -1471,7 +1471,7 @@ public class MainActivity extends SimpleConnectivityActivity implements ExitDial
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 421) {
                 if (menuView != null) {
-                    menuView.onSuggestedRefresh();
+                    menuView.collapsePaymentOptions();
                 }
             } else if (requestCode == 422) {
                 handleDeepLink(data);

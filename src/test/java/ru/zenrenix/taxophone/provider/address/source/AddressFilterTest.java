@@ -35,9 +35,6 @@ public class AddressFilterTest {
         assertEquals(Arrays.asList(lenina5, lenina1), AddressFilter.filterByCurrentCity(list(moscow, lenina5, lenina1)));
         assertEquals(Arrays.asList(lenina1, lenina5, moscow),
                 AddressFilter.sortByDistance(new GeoLocation(56.3003, 38.0925), list(moscow, lenina5, lenina1)));
-        // The pin's lookup in the on-device data within 300 m: the nearest house first.
-        List<Address> near = SearchService.getInstance().searchPlaces(new GeoLocation(56.2997, 38.0999), 300);
-        assertEquals("улица Ленина, 6", near.get(0).getTitle());
     }
 
     @Test

@@ -1,10 +1,13 @@
 package ru.zenrenix.taxophone.provider.address.source;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BiFunction;
+import java.util.function.Function;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -14,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import ru.zenrenix.taxophone.AppStart;
 import ru.zenrenix.taxophone.provider.address.model.Address;
 import ru.zenrenix.taxophone.provider.address.model.AddressQuery;
+import ru.zenrenix.taxophone.provider.address.model.GeoLocation;
 import ru.zenrenix.taxophone.provider.address3.AddressSearchRepository;
 import ru.zenrenix.taxophone.view.view.model.AddressType;
 
@@ -46,6 +50,22 @@ public class SearchServiceTest {
         // The app's backend and the on-device data: the picked street scopes a house search.
         checkPicked((text, query) -> service.searchWithFlags(text, query, false, true));
         checkPicked(service::searchOffline);
+    }
+
+    @Test
+    public void everySourceFamilyNamesTheHouseUnderThePin() {
+        GeoLocation pin = new GeoLocation(56.2997, 38.1000);
+        GeoLocation outside = new GeoLocation(56.5, 38.5);
+        List<Function<GeoLocation, List<Address>>> sources = Arrays.asList(service::searchNearby,
+                point -> service.searchAround(point, 300), point -> service.searchNearbyRadius(point, 300),
+                point -> service.searchPlaces(point, 300));
+        for (Function<GeoLocation, List<Address>> source : sources) {
+            assertEquals("улица Ленина, 6", source.apply(pin).get(0).getTitle());
+            assertTrue(source.apply(outside).isEmpty());
+        }
+        // The geoservice answers with the one address of the point, or with none (null) far from the houses.
+        assertEquals("улица Ленина, 6", service.searchGeoObjects(pin, 10000).get(0).getTitle());
+        assertNull(service.searchGeoObjects(outside, 10000).get(0));
     }
 
     private static void checkTyped(BiFunction<String, AddressQuery, List<Address>> search) {
