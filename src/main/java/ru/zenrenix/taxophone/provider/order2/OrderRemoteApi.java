@@ -31,6 +31,7 @@ import ru.zenrenix.taxophone.provider.order3.OrderRequirements;
 import ru.zenrenix.taxophone.provider.order.draft.request.OrderRequest;
 import ru.zenrenix.taxophone.provider.order.draft.request.OrderResponse;
 import ru.zenrenix.taxophone.provider.payment.PaymentManager;
+import ru.zenrenix.taxophone.provider.payment.model.OrderState;
 import ru.zenrenix.taxophone.provider.settings.AppSettings;
 import ru.zenrenix.taxophone.provider.settings.model.PartnerInfo;
 import ru.zenrenix.taxophone.provider.settings.model.ReferralData;
@@ -171,6 +172,10 @@ public class OrderRemoteApi {
 		request.setCrewGroup(PaymentManager.getInstance().getPaymentInfo().getCrewGroup());
 		request.setCrewId(PaymentManager.getInstance().getPaymentInfo().getCrewId());
 		request.setPartnerId(PaymentManager.getInstance().getPaymentInfo().getPartnerId());
+		request.setCashless(PaymentManager.getInstance().getPaymentInfo().isCashlessSelected()
+				|| PaymentManager.getInstance().getPaymentInfo().isCashlessAccountSelected());
+		request.setClientUseBonus(PaymentManager.getInstance().getPaymentInfo().isBonusSelected());
+		request.setClientUseBankCard(OrderState.CARD.equals(PaymentManager.getInstance().getPaymentInfo().getPaymentMethod()));
 
 		String linkedCardId = PaymentManager.getInstance().getPaymentInfo().getCardId();
 		// Auto payment is attached only when e-commerce is available and a linked card id is

@@ -152,10 +152,11 @@ public class MenuSelectRequirementsPreOrderView extends BaseView implements Sing
     }
 
     /**
-     * The result is not read here. Only completion matters, because hideLoading then builds the
-     * picker and the switch.
+     * The zone of the departure becomes the draft's zone, which loadTimeZone and the pre-order
+     * checks read; hideLoading then builds the picker and the switch.
      */
     private void onTimeZoneLoaded(TimeZoneInfo info) throws Exception {
+        OrderRepository.getInstance().getOrderData().setPaymentMethod(info);
         hideLoading();
     }
 

@@ -1,0 +1,67 @@
+package ru.zenrenix.taxophone.view.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import ru.zenrenix.taxophone.StandIn;
+import ru.zenrenix.taxophone.provider.city.CityRepository;
+import ru.zenrenix.taxophone.stub.push.PushService;
+import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityLogoutPushTest {
+
+    /** Hands the push over, taps its notification and confirms the dialog. */
+    private static void logoutPush(ActivityController<MainActivity> main, Map<String, String> push) throws Exception {
+        assertTrue(PushService.deliver(push));
+        Intent tap = Session.tapNotification(main);
+        StandIn.idle(300);
+        DialogFragment dialog = (DialogFragment) main.get().getSupportFragmentManager().findFragmentByTag("LOGOUT_DIALOG_TAG");
+        assertNotNull(dialog);
+        AlertDialog alert = (AlertDialog) dialog.getDialog();
+        assertEquals("Вы вышли из учётной записи. Войдите снова, чтобы заказывать такси.",
+                ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
+        // The same push does not ask twice.
+        main.newIntent(tap);
+        StandIn.idle(300);
+        assertEquals(1, main.get().getSupportFragmentManager().getFragments().stream().filter(f -> "LOGOUT_DIALOG_TAG".equals(f.getTag())).count());
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StandIn.idle(300);
+        assertTrue(main.get().isFinishing());
+        main.pause().stop().destroy();
+    }
+
+    @Test
+    public void logoutPushRestartsTheSessionAndAForcedOneAlsoForgetsTheCity() throws Exception {
+        ActivityController<MainActivity> main = Session.signIn("9002100002");
+        String cityId = CityRepository.getInstance().getCurrentCityId();
+
+        logoutPush(main, Map.of("logout", "true"));
+        assertEquals(cityId, CityRepository.getInstance().getCurrentCityId());
+        ActivityController<InitialActivity> initial = Session.next(main.get(), InitialActivity.class);
+        main = Session.next(initial.get(), MainActivity.class);
+
+        logoutPush(main, Map.of("logout", "true", "forced", "true"));
+        assertNull(CityRepository.getInstance().getCurrentCityId());
+        // Without a city the start-up loads the cities again and chooses the only one.
+        initial = Session.nextOf(main.get(), InitialActivity.class);
+        Session.nextOf(initial.get(), InitialActivity.class);
+        assertEquals(cityId, CityRepository.getInstance().getCurrentCityId());
+    }
+}
