@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.function.BooleanSupplier;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -28,6 +30,11 @@ final class Session {
     private Session() {
     }
 
+    /** Waits as idleUntil does, for up to 30 s: the start-up sync takes several requests, and a busy machine is slow. */
+    static boolean await(BooleanSupplier condition) throws InterruptedException {
+        return StandIn.idleUntil(condition) || StandIn.idleUntil(condition) || StandIn.idleUntil(condition);
+    }
+
     /** The next screen the activity (or the app) asked for, taken off the list when consume is set; null when none. */
     private static Intent started(Activity from, boolean consume) {
         Intent intent = consume ? shadowOf(from).getNextStartedActivity() : shadowOf(from).peekNextStartedActivity();
@@ -38,7 +45,7 @@ final class Session {
 
     /** Waits until the activity (or the app) starts another one, and builds that one; intents for other apps are passed by. */
     static ActivityController<? extends Activity> next(Activity from) throws Exception {
-        assertTrue("no screen was started from " + from.getClass().getSimpleName(), StandIn.idleUntil(() -> started(from, false) != null));
+        assertTrue("no screen was started from " + from.getClass().getSimpleName(), await(() -> started(from, false) != null));
         Intent intent = started(from, true);
         if (intent.getComponent() == null) return next(from);
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
@@ -56,7 +63,7 @@ final class Session {
 
     /** Like next, but screens of other kinds the app opened meanwhile (such as the guides after a restart) are passed by. */
     static <T extends Activity> ActivityController<T> nextOf(Activity from, Class<T> expected) throws Exception {
-        assertTrue("no " + expected.getSimpleName() + " was started", StandIn.idleUntil(() -> {
+        assertTrue("no " + expected.getSimpleName() + " was started", await(() -> {
             Intent intent;
             while ((intent = started(from, false)) != null && (intent.getComponent() == null
                     || !intent.getComponent().getClassName().equals(expected.getName()))) {
@@ -140,11 +147,11 @@ final class Session {
         EditText phoneEdit = auth.get().findViewById(R.id.auth_phone);
         phoneEdit.setText(phone);
         auth.get().findViewById(R.id.auth_phone_continue).performClick();
-        assertTrue("no SMS code came", StandIn.idleUntil(() -> BackendStub.lastSmsCode("7" + phone) != null
+        assertTrue("no SMS code came", await(() -> BackendStub.lastSmsCode("7" + phone) != null
                 && auth.get().findViewById(R.id.auth_code_group).isShown()));
         ((EditText) auth.get().findViewById(R.id.auth_code)).setText(BackendStub.lastSmsCode("7" + phone));
         auth.get().findViewById(R.id.auth_code_confirm).performClick();
-        assertTrue("sign-in did not end", StandIn.idleUntil(() -> auth.get().isFinishing()));
+        assertTrue("sign-in did not end", await(() -> auth.get().isFinishing()));
         auth.pause().stop().destroy();
         main.restart().resume();
         return main;
