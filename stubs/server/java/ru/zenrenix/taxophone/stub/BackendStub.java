@@ -231,8 +231,15 @@ public class BackendStub {
         service.markPaid(orderId);
     }
 
-    /** Test hook: the service's operator changes one of its settings (get_options), e.g. work_status or min_android_version. */
-    public static void setOption(String key, int value) {
+    /** Test hook: the bank binds a card (its number) that this client entered on the card page, which otherwise declines. */
+    public static void bindCard(String phone, String number) {
+        TaxiService service = running;
+        if (service == null) throw new IllegalStateException("backend stand-in is not running");
+        service.bindCard(phone, number);
+    }
+
+    /** Test hook: the service's operator changes one of its settings (get_options), e.g. work_status, min_android_version (numbers) or use_flight_number (a switch). */
+    public static void setOption(String key, Object value) {
         TaxiService service = running;
         if (service == null) throw new IllegalStateException("backend stand-in is not running");
         service.setOption(key, value);

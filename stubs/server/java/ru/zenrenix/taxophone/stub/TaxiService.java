@@ -65,6 +65,7 @@ final class TaxiService {
         final String phone, referralCode;
         final int clientId;
         final Map<Integer, String> favourites = new HashMap<>();
+        final JsonArray cards = new JsonArray();
         String firstName = "", lastName = "", password, code;
         long codeTime;
         int attempts;
@@ -126,7 +127,7 @@ final class TaxiService {
     private final Map<Long, Order> orders = new LinkedHashMap<>();
     private final SecureRandom random = new SecureRandom();
     private long nextOrderId;
-    private int nextClientId = 1;
+    private int nextClientId = 1, nextCardId;
 
     TaxiService(JsonObject data) {
         this.data = data;
@@ -184,7 +185,7 @@ final class TaxiService {
             case "feed_back" -> feedBack(r, u, o);
             case "set_order_payment_details" -> paymentDetails(r, o);
             case "add_bank_card" -> addBankCard(r, u);
-            case "delete_bank_card" -> fail(NOT_FOUND, "no such card");
+            case "delete_bank_card" -> deleteBankCard(r, u);
             case "get_optimal_crews" -> optimalCrews(r, u, o);
             case "get_crews_tracks" -> crewsTracks(r, u);
             case "get_driver_photo", "get_car_photo" -> photo(r, endpoint.equals("get_car_photo"));
@@ -204,9 +205,18 @@ final class TaxiService {
         o.paymentStatus = "paid";
     }
 
+    /** Test hook target: the bank binds the card that this client entered on its page. */
+    synchronized void bindCard(String phone, String number) {
+        User u = users.get(phone.replaceAll("\\D", ""));
+        if (u == null) throw new IllegalArgumentException("no client " + phone);
+        u.cards.add(obj("id", "card-" + (++nextCardId), "title", "**** " + number.substring(number.length() - 4),
+                "type", number.startsWith("4") ? "visa" : "mastercard"));
+        System.out.println("[bank] card bound for +" + u.phone);
+    }
+
     /** Test hook target: the operator changes one of the service's settings. */
-    synchronized void setOption(String key, int value) {
-        options.addProperty(key, value);
+    synchronized void setOption(String key, Object value) {
+        options.add(key, value instanceof Boolean on ? new JsonPrimitive(on) : new JsonPrimitive((Number) value));
     }
 
     // ---- envelope and helpers
@@ -372,8 +382,7 @@ final class TaxiService {
             t.addProperty("bonus_balance", t.get("has_bonus_balance").getAsBoolean() ? u.bonus : 0);
             types.add(t);
         }
-        // The bank stand-in binds no card (its page declines), so the list stays empty.
-        return ok(obj("client_types", types, "bank_cards", new JsonArray(), "referral_code", u.referralCode));
+        return ok(obj("client_types", types, "bank_cards", u.cards.deepCopy(), "referral_code", u.referralCode));
     }
 
     private JsonObject addBankCard(Req r, User u) {
@@ -384,6 +393,17 @@ final class TaxiService {
         }
         System.out.println("[bank] card binding for +" + u.phone + " sent to the bank's page");
         return ok(obj("form_url", pageUrl(r, "add_card")));
+    }
+
+    private JsonObject deleteBankCard(Req r, User u) {
+        String id = r.s("card_id");
+        for (JsonElement card : u.cards) {
+            if (card.getAsJsonObject().get("id").getAsString().equals(id)) {
+                u.cards.remove(card);
+                return ok(new JsonObject());
+            }
+        }
+        return fail(NOT_FOUND, "no such card");
     }
 
     private static String pageUrl(Req r, String page) {

@@ -63,13 +63,13 @@ public class SelectCrewActivityTest {
         assertEquals(SelectCrewState.CREW_ARRIVED_TO_DEPARTURE_ADDRESS, status.getCurrentViewState());
         assertEquals(screen.getString(R.string.available_crews_status_crew_arrived_to_departure_address),
                 ((TextView) status.findViewById(R.id.driving_status_on_the_way_label_text_view)).getText().toString());
-        BackendStub.setOption("use_connect_client_and_driver", 0);
+        BackendStub.setOption("use_connect_client_and_driver", false);
         try {
             call.performClick();
             Intent dial = OrderScreens.started(Intent.ACTION_DIAL);
             assertEquals("tel:" + order.getCrew().getDriverPhone(), dial.getDataString());
         } finally {
-            BackendStub.setOption("use_connect_client_and_driver", 1);
+            BackendStub.setOption("use_connect_client_and_driver", true);
         }
 
         // "I'm coming": the button goes once the driver is told.
