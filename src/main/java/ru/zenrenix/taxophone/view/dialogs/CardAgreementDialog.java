@@ -1,16 +1,14 @@
 package ru.zenrenix.taxophone.view.dialogs;
 
-import android.text.TextUtils;
-
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.text.HtmlCompat;
 
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.provider.payment.PaymentManager;
+import ru.zenrenix.taxophone.view.activities.AgreementActivity;
 import ru.zenrenix.taxophone.view.dialogs.base.BaseDialog;
 
 /**
- * Asks for consent to the card binding agreement, whose HTML text comes from PaymentManager.
+ * Asks for consent to the card binding agreement. Its text (PaymentManager's HTML) opens on its
+ * own screen, AgreementActivity, while the dialog stays for the answer.
  */
 public class CardAgreementDialog extends BaseDialog {
 
@@ -28,12 +26,18 @@ public class CardAgreementDialog extends BaseDialog {
 
     @Override
     protected void buildDialog(AlertDialog.Builder builder) {
-        String agreement = PaymentManager.getInstance().getAgreementText();
         builder.setTitle(R.string.card_agreement_dialog_title)
-                .setMessage(TextUtils.isEmpty(agreement)
-                        ? getString(R.string.card_agreement_dialog_message)
-                        : HtmlCompat.fromHtml(agreement, HtmlCompat.FROM_HTML_MODE_LEGACY))
+                .setMessage(R.string.card_agreement_dialog_message)
                 .setPositiveButton(R.string.card_agreement_dialog_agree, (dialog, which) -> listener.onAgree())
-                .setNegativeButton(R.string.card_agreement_dialog_decline, (dialog, which) -> listener.onDecline());
+                .setNegativeButton(R.string.card_agreement_dialog_decline, (dialog, which) -> listener.onDecline())
+                .setNeutralButton(R.string.card_agreement_dialog_read, null);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // Set here rather than in the builder, so that reading the agreement does not close the dialog.
+        ((AlertDialog) requireDialog()).getButton(AlertDialog.BUTTON_NEUTRAL)
+                .setOnClickListener(v -> AgreementActivity.start(requireContext()));
     }
 }

@@ -95,11 +95,16 @@ public class PaymentChoiceTest {
         assertFalse(OrderForm.shows(menu, "Комиссия"));
     }
 
-    /** "Add card" on the payment tab: the bank's page opens, the web engine reports it loaded, the bank does its part, and the user goes back from the page. */
+    /** "Add card" on the payment tab: the agreement is read and accepted, the bank's page opens, the web engine reports it loaded, the bank does its part, and the user goes back from the page. */
     private static void addCard(MainActivity main, Runnable bankSide) throws Exception {
         main.findViewById(R.id.select_payment_options_tab_view).performClick();
         StandIn.idle(1000);
         OrderForm.tap(main.findViewById(R.id.main_activity_view_container), "Добавить карту");
+        // The agreement opens on its own screen while the dialog waits for the answer.
+        OrderForm.answer("Соглашение");
+        AgreementActivity agreement = Robolectric.buildActivity(AgreementActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        WebView text = (WebView) ((ViewGroup) agreement.findViewById(R.id.agreement_container)).getChildAt(0);
+        assertTrue(shadowOf(text).getLastLoadDataWithBaseURL().data.contains("списание"));
         OrderForm.answer("Принимаю");
 
         StandIn.idle(1000);
