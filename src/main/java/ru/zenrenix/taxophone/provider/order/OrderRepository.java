@@ -789,7 +789,7 @@ public class OrderRepository {
     }
 
     public boolean isOrderTracked(String orderId) {
-        return OrderTrackingStorage.resetIAmComingStatus(orderId);
+        return OrderTrackingStorage.getIAmComingStatus(orderId);
     }
 
     /**

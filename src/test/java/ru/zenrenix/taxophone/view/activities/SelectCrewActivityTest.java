@@ -77,6 +77,8 @@ public class SelectCrewActivityTest {
         coming.performClick();
         OrderScreens.settle(500);
         assertEquals(View.GONE, coming.getVisibility());
+        // Kept for the order, so a restored order does not offer the button again.
+        assertTrue(OrderRepository.getInstance().isOrderTracked("" + order.getId()));
 
         // Speed-up: the chosen acceleration is priced by the server at once.
         status.findViewById(R.id.acceleration_button).performClick();

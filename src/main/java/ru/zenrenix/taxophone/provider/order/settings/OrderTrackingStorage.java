@@ -65,6 +65,12 @@ public class OrderTrackingStorage {
         return false;
     }
 
+    /** Whether the client said "I'm coming" for this order under the current city. */
+    public static boolean getIAmComingStatus(String orderId) {
+        return !TextUtils.isEmpty(orderId) && initAccountSuffix()
+                && SettingsStore.getBoolean("i_am_coming_status" + orderId + accountSuffix);
+    }
+
     public static void setIAmComingStatus(String preOrderId) {
         if (!TextUtils.isEmpty(preOrderId)) {
             if (initAccountSuffix()) {
