@@ -776,7 +776,7 @@ public class OrderRepository {
 
     /**
      * The new address inherits the crew uid of the first address, or null if there is none, before
-     * it is appended. address must not be null.
+     * it replaces the first address (the departure). address must not be null.
      */
     public void setOrderForCrew(AddressDraft address) {
         if (orderData == null) {
@@ -785,7 +785,7 @@ public class OrderRepository {
         AddressDraft currentOrder = orderData.getFirstAddress();
         String crewUid = currentOrder != null ? currentOrder.getEntrance() : null;
         address.setEntrance(crewUid);
-        orderData.addAddress(address);
+        orderData.setFirstAddress(address);
     }
 
     public boolean isOrderTracked(String orderId) {

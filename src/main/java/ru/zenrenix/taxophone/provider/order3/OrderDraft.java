@@ -284,8 +284,11 @@ public class OrderDraft implements OrderSummary {
         this.preorder = preorder;
     }
 
+    /**
+     * A draft whose time is not "now" (the pre-order switch makes it read-only) is a pre-order.
+     */
     public boolean isPreorder() {
-        return preorder;
+        return preorder || !editable;
     }
 
     public void removeAddress(int index) {

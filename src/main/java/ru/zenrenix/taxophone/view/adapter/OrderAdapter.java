@@ -238,7 +238,7 @@ public class OrderAdapter extends BaseListAdapter {
                 if (order instanceof Order) {
                     orderStateComment.setText(DateConverter.formatOrderTime((Order) order));
                 } else {
-                    orderStateComment.setText(order.getFormattedDate());
+                    orderStateComment.setText(order.getArrivalText());
                 }
                 orderStateComment.setVisibility(View.VISIBLE);
             } else if ("crew_assigned".equals(orderStatus)) {

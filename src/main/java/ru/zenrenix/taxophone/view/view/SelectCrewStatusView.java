@@ -1305,7 +1305,7 @@ public class SelectCrewStatusView
      * cancelling.
      */
     private void onOrderCanceled() {
-        if (OrderRepository.getInstance().isCancelAllowed()) {
+        if (OrderRepository.getInstance().isActiveStatus()) {
             setCurrentViewState(SelectCrewState.ORDER_CANCELED);
             updateViewState();
         }

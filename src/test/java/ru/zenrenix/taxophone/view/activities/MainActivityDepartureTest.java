@@ -48,6 +48,12 @@ public class MainActivityDepartureTest {
         TextView label = main.findViewById(R.id.pre_screen_position_pin_address_title);
         assertTrue(label.isShown());
         assertEquals(departure.getText(), label.getText().toString());
+
+        // Moved again, the map gives a new departure in place of the first; no arrival is added.
+        drag(main.findViewById(R.id.map_view_touchable_layer), -200);
+        shadowOf(Looper.getMainLooper()).idleFor(1300, TimeUnit.MILLISECONDS);
+        assertTrue(StandIn.idleUntil(() -> OrderRepository.getInstance().getFirstAddress() != departure));
+        assertEquals(1, OrderRepository.getInstance().getOrderData().getAddresses().size());
     }
 
     private static void drag(View view, float dy) {
