@@ -61,6 +61,11 @@ public class ZenreNixApi {
                 .create(ZenreNixApiService.class);
     }
 
+    /** The service itself, for callers that execute and read its calls on their own (address search). */
+    public ZenreNixApiService getService() {
+        return api;
+    }
+
     private static Response<JsonObject> execute(Call<JsonObject> call) {
         try {
             Response<JsonObject> response = call.execute();

@@ -152,4 +152,20 @@ public interface ZenreNixApiService {
 
     @POST("delete_bank_card")
     Call<JsonObject> deleteBankCard(@Query("auth_token") String authToken, @Body JsonObject body);
+
+    @GET("get_addresses_like")
+    Call<JsonObject> getAddressesLike(@Query("street") String street,
+                                      @Query("house") String house,
+                                      @Query("city") String city,
+                                      @Query("max_addresses_count") String maxCount,
+                                      @Query("use_google") boolean useGoogle,
+                                      @Query("use_taxi_master") boolean useTaxiMaster,
+                                      @Query("exact") boolean exact);
+
+    @GET("get_addresses_in_radius")
+    Call<JsonObject> getAddressesInRadius(@Query("lat") double latitude,
+                                          @Query("lon") double longitude,
+                                          @Query("radius") double radius,
+                                          @Query("use_google") boolean useGoogle,
+                                          @Query("use_taxi_master") boolean useTaxiMaster);
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.view.Menu;
 
@@ -16,9 +15,7 @@ import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.StandIn;
@@ -29,25 +26,12 @@ import ru.zenrenix.taxophone.stub.BackendStub;
 @RunWith(RobolectricTestRunner.class)
 public class GuidesActivityTest {
 
-    /** Starts the app from its launcher, following the start-up screens only (the screens of an earlier run are gone). */
+    /** The app from its launcher to the main screen, with the start-up sync done. */
     private static MainActivity launch() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        Intent next = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Activity screen = null;
-        for (int i = 0; i < 50; i++) {
-            if (next != null && next.getComponent() != null && (next.getComponent().getClassName().endsWith(".InitialActivity")
-                    || next.getComponent().getClassName().equals(MainActivity.class.getName()))) {
-                screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
-                        .setup().get();
-            }
-            if (screen instanceof MainActivity) break;
-            StandIn.idle(200);
-            next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        }
-        assertTrue("reached " + screen, screen instanceof MainActivity);
+        MainActivity main = MainActivityTest.launchMain();
         SyncManager sync = SyncManager.getInstance();
         assertTrue(StandIn.idleUntil(() -> Boolean.TRUE.equals(sync.getReadySubject().getValue()) && sync.isCustomizationReady()));
-        return (MainActivity) screen;
+        return main;
     }
 
     private static Activity next(Activity from) throws InterruptedException {

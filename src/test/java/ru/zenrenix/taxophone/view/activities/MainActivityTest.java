@@ -35,7 +35,7 @@ import ru.zenrenix.taxophone.stub.BackendStub;
 public class MainActivityTest {
 
     /** Starts the app from its launcher, following the start-up screens only (the screens of an earlier run are gone). */
-    private static MainActivity launchMain() throws Exception {
+    static MainActivity launchMain() throws Exception {
         StandIn.start();
         Context app = RuntimeEnvironment.getApplication();
         Intent next = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

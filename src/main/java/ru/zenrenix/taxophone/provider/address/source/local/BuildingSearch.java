@@ -2,6 +2,7 @@ package ru.zenrenix.taxophone.provider.address.source.local;
 
 import java.util.ArrayList;
 
+import ru.zenrenix.taxophone.api.zenrenix.ZenreNixApi;
 import ru.zenrenix.taxophone.provider.address.model.Address;
 import ru.zenrenix.taxophone.provider.address.model.GeoLocation;
 
@@ -12,7 +13,7 @@ import ru.zenrenix.taxophone.provider.address.model.GeoLocation;
 public class BuildingSearch {
 
     public static ArrayList<Address> search(GeoLocation location, double radius, boolean useGoogle, boolean useTaxiMaster) {
-        return AddressServerApi.execute(AddressServerApi.getService().getAddressesInRadius(location.getLatitude(),
+        return AddressServerApi.execute(ZenreNixApi.getInstance().getService().getAddressesInRadius(location.getLatitude(),
                 location.getLongitude(), radius, useGoogle, useTaxiMaster), AddressServerApi.sourceOf(useTaxiMaster));
     }
 }

@@ -2,6 +2,7 @@ package ru.zenrenix.taxophone.provider.address.source.local;
 
 import java.util.ArrayList;
 
+import ru.zenrenix.taxophone.api.zenrenix.ZenreNixApi;
 import ru.zenrenix.taxophone.provider.address.model.Address;
 
 /**
@@ -13,7 +14,7 @@ public class LocalSearch {
 
     public static ArrayList<Address> search(String street, String house, String city, String maxCount,
                                             boolean useGoogle, boolean useTaxiMaster, boolean exact) {
-        return AddressServerApi.execute(AddressServerApi.getService().getAddressesLike(street, house, city,
+        return AddressServerApi.execute(ZenreNixApi.getInstance().getService().getAddressesLike(street, house, city,
                 maxCount, useGoogle, useTaxiMaster, exact), AddressServerApi.sourceOf(useTaxiMaster));
     }
 }
