@@ -112,6 +112,11 @@ public class AppSettings {
         return referralData;
     }
 
+    public void setReferralData(ReferralData referralData) {
+        SettingsStore.putString(KEY_REFERRAL_DATA, new Gson().toJson(referralData));
+        this.referralData = referralData;
+    }
+
     public String getReferralState() {
         ReferralData data = getReferralData();
         if (!hasReferral()) {

@@ -349,10 +349,12 @@ public class MainActivity extends SimpleConnectivityActivity implements ExitDial
      * The else-if chain is a priority order: registration or code flow, then privacy update, then
      * guides, then discounts, then news, then the cashless prompt, then a pending suggestion. At
      * most one target opens per emission. Every branch that leaves this screen first calls
-     * disposePinSubscription.
+     * disposePinSubscription. A referral link is checked before: its warning shows, or its route
+     * goes into the order form.
      */
     private void navigateByState(final OrderRepository order, final Boolean importantTaxiCompany) throws Exception {
         updateOrdersButton();
+        if (checkReferralLink()) saveReferralState();
         final AuthProvider provider = AuthProvider.getInstance();
         if (provider.canRegister()
                 || provider.canResendCode()

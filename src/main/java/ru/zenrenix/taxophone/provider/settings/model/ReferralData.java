@@ -1,5 +1,7 @@
 package ru.zenrenix.taxophone.provider.settings.model;
 
+import android.net.Uri;
+
 import ru.zenrenix.taxophone.provider.order.model.address.AddressDraft;
 import ru.zenrenix.taxophone.provider.order3.OrderDraft;
 
@@ -18,6 +20,37 @@ public class ReferralData extends PartnerInfo {
 
     public ReferralData(String partnerId, String internalCode) {
         super(partnerId, internalCode);
+    }
+
+    /**
+     * What a referral link carries in its query: partner_id, partner_internal_code, city_id,
+     * vtm_name, owner, used, and the route as departure, departure_lat, departure_lon and arrival,
+     * arrival_lat, arrival_lon.
+     */
+    public ReferralData(Uri link) {
+        super(link.getQueryParameter("partner_id"), link.getQueryParameter("partner_internal_code"));
+        cityId = link.getQueryParameter("city_id");
+        vtmName = link.getQueryParameter("vtm_name");
+        owner = link.getQueryParameter("owner");
+        used = link.getBooleanQueryParameter("used", false);
+        departureDraft = getAddressDraft(link, "departure");
+        arrivalDraft = getAddressDraft(link, "arrival");
+    }
+
+    /**
+     * An address without both coordinates is left out, as it could not be applied anyway.
+     */
+    private static AddressDraft getAddressDraft(Uri link, String name) {
+        String latitude = link.getQueryParameter(name + "_lat");
+        String longitude = link.getQueryParameter(name + "_lon");
+        if (latitude == null || longitude == null) {
+            return null;
+        }
+        AddressDraft address = new AddressDraft();
+        address.setAddress(link.getQueryParameter(name));
+        address.setLatitude(Double.parseDouble(latitude));
+        address.setLongitude(Double.parseDouble(longitude));
+        return address;
     }
 
     public String getCityId() {

@@ -26,6 +26,7 @@ import ru.zenrenix.taxophone.provider.errors.ErrorLogger;
 import ru.zenrenix.taxophone.provider.location.callback.LocationUpdateCallback;
 import ru.zenrenix.taxophone.provider.session.SyncManager;
 import ru.zenrenix.taxophone.provider.settings.AppSettings;
+import ru.zenrenix.taxophone.provider.settings.model.ReferralData;
 import ru.zenrenix.taxophone.provider.vtm.model.VtmItem;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 import ru.zenrenix.taxophone.view.activities.SelectCityActivity;
@@ -69,6 +70,11 @@ public class InitialActivity extends DialogActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_initial);
+
+        if (getIntent().getData() != null)
+        {
+            AppSettings.getInstance().setReferralData(new ReferralData(getIntent().getData()));
+        }
 
         if (CityRepository.getInstance().isInitializationRequired())
         {
