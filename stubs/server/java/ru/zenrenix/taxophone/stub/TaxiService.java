@@ -113,6 +113,7 @@ final class TaxiService {
         Crew crew;
         int group, leg, cancelReason, rating;
         String state = "new", method = "cash", comment, flight, phoneToDial, promo, cardId, paymentStatus, cancelComment, feedback, tariffComment;
+        String partner;
         Instant created, source, finished;
         boolean preorder, bonus, paid, coming, hidden, increased;
         double cost, traveled, bonusSum, tips;
@@ -611,6 +612,7 @@ final class TaxiService {
         o.comment = r.s("comment");
         o.flight = r.s("flight_number");
         o.phoneToDial = r.s("phone_to_dial");
+        o.partner = r.s("partner_id");
         o.increased = freeCrews(o.group) == 0;
         quote(o, routeKm(o.route));
         o.id = nextOrderId++;
@@ -814,6 +816,7 @@ final class TaxiService {
                 "tariff_name", crewGroup(o.group).get("name").getAsString(), "payment_method", o.method, "payment_type", PAY_METHODS.indexOf(o.method),
                 "payment_details", payment, "prior_minutes", (int) simValue("preorder_minutes"), "cancel_comment", o.cancelComment,
                 "requirements", extras, "flight_number", o.flight, "phone_to_dial", o.phoneToDial, "order_limit", options.get("simultaneous_orders").getAsInt(), "city_id", city.id);
+        j.addProperty("partner_id", o.partner);
         if (o.crew != null) {
             j.add("crew_info", crewJson(o.crew, o.user));
             j.add("crew_track", crewTrack(o.crew, from));

@@ -55,6 +55,12 @@ final class OrderForm {
 
     /** Starts the app from the launcher (signed out, as after a logout) and follows it to the sign-in screen over the main one. */
     static MainActivity launch() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        return launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    /** As launch, started by the intent given (its component as the phone resolved it) instead of the launcher's. */
+    static MainActivity launch(Intent launch) throws Exception {
         StandIn.start();
         AuthProvider.getInstance().clearCredentials();
         AuthProvider.getInstance().setAuthorized(false);
@@ -64,8 +70,6 @@ final class OrderForm {
         OrderCache.getInstance().setOrders(Collections.emptyList());
         PaymentManager.getInstance().getOrderState().selectCash();
         PaymentManager.getInstance().getOrderState().setBonusUsed(false);
-        Context app = RuntimeEnvironment.getApplication();
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity screen = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)
                 .setup().get();
         MainActivity main = null;

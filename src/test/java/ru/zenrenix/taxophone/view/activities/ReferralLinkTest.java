@@ -1,0 +1,92 @@
+package ru.zenrenix.taxophone.view.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static ru.zenrenix.taxophone.view.activities.OrderForm.LENINA_1;
+import static ru.zenrenix.taxophone.view.activities.OrderForm.MIRA_14;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.StandIn;
+import ru.zenrenix.taxophone.provider.order.OrderRepository;
+
+/** J19: a partner's referral link opens the app; it warns until it can be used, then its route and partner go into the order. */
+@RunWith(RobolectricTestRunner.class)
+public class ReferralLinkTest {
+
+    @After
+    public void freeCrews() {
+        OrderForm.cancelOrders();
+    }
+
+    /** The link as a browser hands it over (query: name, value, ...), with the component the phone resolves it to. */
+    private static Intent link(String... query) {
+        Context app = RuntimeEnvironment.getApplication();
+        Uri.Builder uri = new Uri.Builder().scheme(app.getString(R.string.referral_link_scheme)).authority(app.getString(R.string.referral_link_host));
+        for (int i = 0; i < query.length; i += 2) uri.appendQueryParameter(query[i], query[i + 1]);
+        Intent link = new Intent(Intent.ACTION_VIEW, uri.build()).addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo resolved = app.getPackageManager().resolveActivity(link, PackageManager.MATCH_DEFAULT_ONLY);
+        assertNotNull("the link opens the app", resolved);
+        return link.setClassName(resolved.activityInfo.packageName, resolved.activityInfo.name);
+    }
+
+    /** The warning dialog, once it shows the text. */
+    private static AlertDialog warning(String text) throws Exception {
+        AlertDialog[] shown = new AlertDialog[1];
+        assertTrue("warning: " + text, StandIn.idleUntil(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            TextView message = d == null ? null : d.findViewById(android.R.id.message);
+            shown[0] = d instanceof AlertDialog ? (AlertDialog) d : null;
+            return d != null && d.isShowing() && message != null && message.getText().toString().equals(text);
+        }));
+        return shown[0];
+    }
+
+    @Test
+    public void linkWarnsUntilSignedInThenItsRouteAndPartnerGoIntoTheOrder() throws Exception {
+        MainActivity main = OrderForm.launch(link("partner_id", "P-17",
+                "departure", "улица Ленина, 1", "departure_lat", String.valueOf(LENINA_1[0]), "departure_lon", String.valueOf(LENINA_1[1]),
+                "arrival", "проспект Мира, 14", "arrival_lat", String.valueOf(MIRA_14[0]), "arrival_lon", String.valueOf(MIRA_14[1])));
+        AlertDialog needAuth = warning(main.getString(R.string.activity_referral_link_warning_need_auth));
+        assertEquals(main.getString(R.string.activity_referral_link_warning_need_auth_btn), needAuth.getButton(AlertDialog.BUTTON_NEUTRAL).getText().toString());
+
+        // Signed in, the link's route fills the order form; the order the service gets has that route and the link's partner.
+        OrderForm.signIn(main, "9160001401");
+        main.onAddressChosen(OrderRepository.getInstance().getOrderData().getLastAddress());
+        StandIn.idle(1500);
+        SelectCrewActivity crews = OrderForm.toCrews(main, "Не сейчас");
+        crews.findViewById(R.id.draggable_element_view).performClick();
+        crews.findViewById(R.id.select_crew_buttons_view_call).performClick();
+        assertTrue(StandIn.idleUntil(() -> OrderRepository.getInstance().getCurrentOrder() != null));
+        JsonObject held = OrderForm.held(OrderRepository.getInstance().getCurrentOrder().getId());
+        assertTrue(held.getAsJsonArray("addresses").get(0).getAsJsonObject().get("address").getAsString().startsWith("улица Ленина, 1"));
+        assertTrue(held.getAsJsonArray("addresses").get(1).getAsJsonObject().get("address").getAsString().startsWith("проспект Мира, 14"));
+        assertEquals("P-17", held.get("partner_id").getAsString());
+
+        // A link of another city's service, opened while signed in.
+        Intent other = link("partner_id", "P-18", "city_id", "77", "vtm_name", "Такси Соседнее");
+        StandIn.follow(Robolectric.buildActivity(Class.forName(other.getComponent().getClassName()).asSubclass(Activity.class), other).setup().get());
+        warning(main.getString(R.string.app_settings_referral_wrong_vtm, "Такси Соседнее"));
+    }
+}
