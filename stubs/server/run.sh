@@ -8,5 +8,6 @@ GSON=$(find "$REPO/com/google/code/gson/gson/2.10.1" -name 'gson-2.10.1.jar' | h
 [ -n "$GSON" ] || { echo "gson-2.10.1.jar not found under $REPO" >&2; exit 1; }
 OUT=target/stub-server/classes
 mkdir -p "$OUT"
-javac -encoding UTF-8 --release 17 -cp "$GSON" -d "$OUT" stubs/server/java/ru/zenrenix/taxophone/stub/*.java
+javac -encoding UTF-8 --release 17 -cp "$GSON" -d "$OUT" stubs/server/java/ru/zenrenix/taxophone/stub/*.java \
+    stubs/java/ru/zenrenix/taxophone/stub/push/PushService.java
 exec java $STUB_OPTS -Dstub.data=stubs/server/data.json -Dstub.dir=target/stub-server -cp "$GSON:$OUT" ru.zenrenix.taxophone.stub.BackendStub

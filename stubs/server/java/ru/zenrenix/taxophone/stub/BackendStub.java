@@ -35,6 +35,8 @@ import java.util.concurrent.Executors;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
+import ru.zenrenix.taxophone.stub.push.PushService;
+
 public class BackendStub {
     public static final String STORE_PASSWORD = "changeit";
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
@@ -229,6 +231,20 @@ public class BackendStub {
         TaxiService service = running;
         if (service == null) throw new IllegalStateException("backend stand-in is not running");
         service.markPaid(orderId);
+    }
+
+    /**
+     * Test hook: the service ends this client's session (as when the account signs in elsewhere or is blocked) and sends the
+     * logout push (forced: the app also forgets the city) through the push stand-in to the device it is registered on.
+     * Returns whether the push reached the device.
+     */
+    public static boolean logout(String phone, boolean forced) {
+        TaxiService service = running;
+        if (service == null) throw new IllegalStateException("backend stand-in is not running");
+        service.endSessions(phone);
+        String device = PushService.getRegisteredUser();
+        if (device == null || !device.replaceAll("\\D", "").equals(phone.replaceAll("\\D", ""))) return false;
+        return PushService.deliver(forced ? Map.of("logout", "true", "forced", "true") : Map.of("logout", "true"));
     }
 
     /** Test hook: the bank binds a card (its number) that this client entered on the card page, which otherwise declines. */

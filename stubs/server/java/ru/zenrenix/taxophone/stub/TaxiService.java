@@ -205,6 +205,14 @@ final class TaxiService {
         o.paymentStatus = "paid";
     }
 
+    /** Test hook target: the service ends every session of this client; its auth tokens are no longer accepted. */
+    synchronized void endSessions(String phone) {
+        User u = users.get(phone.replaceAll("\\D", ""));
+        if (u == null) throw new IllegalArgumentException("no client " + phone);
+        sessions.values().removeIf(u.phone::equals);
+        System.out.println("[auth] sessions of +" + u.phone + " ended");
+    }
+
     /** Test hook target: the bank binds the card that this client entered on its page. */
     synchronized void bindCard(String phone, String number) {
         User u = users.get(phone.replaceAll("\\D", ""));

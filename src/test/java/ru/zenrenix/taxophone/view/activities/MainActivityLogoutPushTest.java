@@ -12,24 +12,24 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
-import java.util.Map;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import ru.zenrenix.taxophone.StandIn;
+import ru.zenrenix.taxophone.provider.auth.AuthProvider;
+import ru.zenrenix.taxophone.provider.auth.internal.ResendTimer;
 import ru.zenrenix.taxophone.provider.city.CityRepository;
-import ru.zenrenix.taxophone.stub.push.PushService;
+import ru.zenrenix.taxophone.stub.BackendStub;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityLogoutPushTest {
 
-    /** Hands the push over, taps its notification and confirms the dialog. */
-    private static void logoutPush(ActivityController<MainActivity> main, Map<String, String> push) throws Exception {
-        assertTrue(PushService.deliver(push));
+    /** The service ends the session and sends its logout push; the user taps the notification and confirms the dialog. */
+    private static void logoutPush(ActivityController<MainActivity> main, boolean forced) throws Exception {
+        assertTrue(BackendStub.logout("79002100002", forced));
         Intent tap = Session.tapNotification(main);
         StandIn.idle(300);
         DialogFragment dialog = (DialogFragment) main.get().getSupportFragmentManager().findFragmentByTag("LOGOUT_DIALOG_TAG");
@@ -48,16 +48,19 @@ public class MainActivityLogoutPushTest {
     }
 
     @Test
-    public void logoutPushRestartsTheSessionAndAForcedOneAlsoForgetsTheCity() throws Exception {
+    public void logoutEndsTheSessionAndAForcedOneAlsoForgetsTheCity() throws Exception {
         ActivityController<MainActivity> main = Session.signIn("9002100002");
         String cityId = CityRepository.getInstance().getCurrentCityId();
 
-        logoutPush(main, Map.of("logout", "true"));
+        logoutPush(main, false);
         assertEquals(cityId, CityRepository.getInstance().getCurrentCityId());
         ActivityController<InitialActivity> initial = Session.next(main.get(), InitialActivity.class);
         main = Session.next(initial.get(), MainActivity.class);
+        // The service ended the session: after the restart the app's check of it is refused as expired.
+        Throwable error = AuthProvider.getInstance().loadAuthState().test().await().errors().get(0);
+        assertTrue(String.valueOf(error), error instanceof ResendTimer.SessionExpiredException);
 
-        logoutPush(main, Map.of("logout", "true", "forced", "true"));
+        logoutPush(main, true);
         assertNull(CityRepository.getInstance().getCurrentCityId());
         // Without a city the start-up loads the cities again and chooses the only one.
         initial = Session.nextOf(main.get(), InitialActivity.class);
