@@ -582,6 +582,8 @@ final class TaxiService {
     private void take(Order o, Crew c) {
         o.crew = c;
         c.order = o;
+        // An order "for now" is due when its crew reaches the address.
+        if (!o.preorder) o.source = Instant.now().plusSeconds(eta(km(c, o.route.get(0))) * 60L);
     }
 
     private void release(Order o) {

@@ -103,6 +103,26 @@ public class SelectCrewActivityTest {
         assertEquals("Стоимость: 199 RUB", ((TextView) finish.findViewById(R.id.finish_order_completion_view_sum)).getText().toString());
     }
 
+    @Test
+    public void orderScreenShowsTheMinutesUntilTheCrewArrivesThenTheCrewWaiting() throws Exception {
+        OrderScreens.signIn("79001120002");
+        // The nearest free crew is 0.65-0.7 km away: due in 2 minutes.
+        OrderScreens.route("улица Гагарина, 2", 56.295, 38.0916, "улица Ленина, 3", 56.3003, 38.095);
+        SelectCrewActivity screen = OrderScreens.findCrew();
+        OrderScreens.settle(1500);
+        SelectCrewStatusView status = OrderScreens.status(screen);
+        assertEquals(SelectCrewState.AWAITING_FOR_ARRIVING_TO_DEPARTURE_ADDRESS, status.getCurrentViewState());
+        assertEquals(screen.getString(R.string.available_crews_status_elapsed_time),
+                ((TextView) status.findViewById(R.id.driving_status_time_to_arrive_label_text_view)).getText().toString());
+        assertEquals("1 мин", ((TextView) status.findViewById(R.id.driving_status_time_to_arrive_text_view)).getText().toString());
+
+        for (int i = 0; i < 5 && status.getCurrentViewState() != SelectCrewState.CREW_ARRIVED_TO_DEPARTURE_ADDRESS; i++) {
+            OrderScreens.tick();
+        }
+        assertEquals(screen.getString(R.string.available_crews_status_crew_arrived_to_departure_address),
+                ((TextView) status.findViewById(R.id.driving_status_on_the_way_label_text_view)).getText().toString());
+    }
+
     private static boolean crewOnMap(SelectCrewActivity screen, long crewId) {
         for (Overlay overlay : ((MapView) screen.findViewById(R.id.osm_map_view)).getOverlays()) {
             if (overlay instanceof Marker && String.valueOf(crewId).equals(((Marker) overlay).getId())) return true;
