@@ -115,7 +115,7 @@ public class PinView extends BaseView {
         if (!CrewManager.getInstance().isCrewsOnMapEnabled())
             return;
 
-        pinPoint.setAlpha(0);
+        pinPoint.setAlpha(0.0f);
         crewsProgress.setVisibility(View.VISIBLE);
 
         etaMinutes = -1;
@@ -136,7 +136,7 @@ public class PinView extends BaseView {
         if (waitingForCrews && !replace && pointMode == 0)
             return;
 
-        pinPoint.setAlpha(1);
+        pinPoint.setAlpha(1.0f);
         crewsProgress.setVisibility(View.GONE);
         waitingForCrews = false;
 

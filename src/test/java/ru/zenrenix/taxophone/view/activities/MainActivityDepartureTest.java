@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.concurrent.TimeUnit;
@@ -54,6 +55,18 @@ public class MainActivityDepartureTest {
         shadowOf(Looper.getMainLooper()).idleFor(1300, TimeUnit.MILLISECONDS);
         assertTrue(StandIn.idleUntil(() -> OrderRepository.getInstance().getFirstAddress() != departure));
         assertEquals(1, OrderRepository.getInstance().getOrderData().getAddresses().size());
+    }
+
+    @Test
+    public void etaOfTheNearestCrewShowsOnThePin() throws Exception {
+        MainActivity main = OrderForm.signedIn("9160001201");
+        drag(main.findViewById(R.id.map_view_touchable_layer), 120);
+
+        // Once the departure under the pin is found, the point shows the nearest crew's time to it, drawn in full.
+        ImageView point = main.findViewById(R.id.pre_screen_position_pin_point);
+        assertTrue(Session.await(() -> point.getScaleType() == ImageView.ScaleType.FIT_CENTER && point.getAlpha() == 1.0f));
+        assertTrue(point.isShown());
+        assertEquals(255, point.getImageAlpha());
     }
 
     private static void drag(View view, float dy) {
