@@ -706,10 +706,13 @@ public class SelectFromSuggestedAddressesView extends BaseView {
     /**
      * Stores the typed title as an unrecognized address where the settings permit. A required
      * destination uses the required flag, an optional one the optional flag. Other types store
-     * nothing.
+     * nothing, nor does a title the view wrote itself, such as a picked address.
      */
     private void saveCurrentTitle() {
         AddressDraft addressDraft;
+        if (!this.editAddressView.isTitleEdited()) {
+            return;
+        }
         if (this.selectionType == AddressType.DEPARTURE) {
             if (!TextUtils.isEmpty(this.editAddressView.getAddressTitle()) && OrderSettings.isAllowUnrecognizedRequiredAddresses()) {
                 saveSearchAddress(new Address(this.editAddressView.getAddressTitle().trim()));

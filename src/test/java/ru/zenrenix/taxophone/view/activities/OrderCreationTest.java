@@ -8,6 +8,9 @@ import static ru.zenrenix.taxophone.view.activities.OrderForm.MIRA_14;
 import static ru.zenrenix.taxophone.view.activities.OrderForm.address;
 
 import android.view.View;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 
@@ -23,7 +26,10 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.StandIn;
 import ru.zenrenix.taxophone.provider.order.OrderRepository;
 
-/** J10: "Найти машину" runs the pre-order checks and creates the order; with no crew picked the service searches one. */
+/**
+ * J10: "Найти машину" runs the pre-order checks and creates the order; with no crew picked the service searches one. An arrival
+ * picked in the address search (J4) is ordered as picked.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class OrderCreationTest {
 
@@ -47,6 +53,28 @@ public class OrderCreationTest {
         JsonObject held = OrderForm.held(OrderRepository.getInstance().getCurrentOrder().getId());
         assertTrue(held.get("addresses").getAsJsonArray().get(0).getAsJsonObject().get("address").getAsString().startsWith("улица Ленина, 1"));
         assertFalse(held.get("is_prior").getAsBoolean());
+    }
+
+    @Test
+    public void arrivalPickedInTheSearchIsOrderedWithItsPlace() throws Exception {
+        MainActivity main = OrderForm.signedIn("9160001003");
+        OrderRepository.getInstance().setOrderAt(0, address("улица Ленина, 1", LENINA_1));
+        // The order button opens the arrival search; a house is picked from what the typed text finds.
+        main.findViewById(R.id.pre_screen_buttons_view_order_button).performClick();
+        assertTrue(StandIn.idleUntil(() -> main.findViewById(R.id.address_title_edit_text) != null && main.findViewById(R.id.address_title_edit_text).isShown()));
+        ((EditText) main.findViewById(R.id.address_title_edit_text)).setText("Садовая");
+        RecyclerView suggestions = main.findViewById(R.id.suggested_addresses_recycler_view);
+        assertTrue(StandIn.idleUntil(() -> Session.tapRow(suggestions, "Садовая улица, 7")));
+        // Back on the route, the order goes on from there.
+        assertTrue(StandIn.idleUntil(() -> main.findViewById(R.id.footer_button) != null));
+
+        SelectCrewActivity crews = OrderForm.toCrews(main, "Не сейчас");
+        crews.findViewById(R.id.draggable_element_view).performClick();
+        crews.findViewById(R.id.select_crew_buttons_view_call).performClick();
+        assertTrue(StandIn.idleUntil(() -> OrderRepository.getInstance().getCurrentOrder() != null));
+        // The service got the picked house with its city, not the text that named it.
+        JsonObject arrival = OrderForm.held(OrderRepository.getInstance().getCurrentOrder().getId()).getAsJsonArray("addresses").get(1).getAsJsonObject();
+        assertEquals("Садовая улица, 7, Демоград", arrival.get("address").getAsString());
     }
 
     @Test
