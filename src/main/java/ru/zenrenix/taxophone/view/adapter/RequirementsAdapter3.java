@@ -148,7 +148,10 @@ public class RequirementsAdapter3 extends BaseListAdapter implements PhoneToDial
     }
 
     public void resetPhoneNumber() {
-        if (phoneView != null) phoneView.requestPhoneFocus();
+        if (phoneView != null) {
+            phoneView.restoreSavedNumber();
+            phoneView.requestPhoneFocus();
+        }
     }
 
     /**

@@ -201,7 +201,7 @@ public class PhoneToDialView extends BaseView {
         phoneEditText.setOnFocusChangeListener((v, hasFocus) -> view.onFocusChanged(v, hasFocus));
     }
 
-    private void restoreSavedNumber() {
+    public void restoreSavedNumber() {
         // A non-empty saved number wins. A null or empty one falls back to the prefix of the
         // user's own number.
         String savedNumber = OrderRepository.getInstance().getSharedLink();

@@ -80,6 +80,9 @@ public class PhoneToDialTest {
         Uri contact = Uri.withAppendedPath(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, "1");
         shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(contact));
         assertTrue(StandIn.idleUntil(() -> "+79167654321".equals(OrderRepository.getInstance().getSharedLink())));
+        // The field shows the picked number.
+        EditText phone = main.findViewById(R.id.requirements_other_number);
+        assertTrue(phone.getText().toString(), StandIn.idleUntil(() -> phone.getText().toString().equals("+7 (916) 765-43-21")));
 
         SelectCrewActivity screen = OrderForm.toCrews(main, "Не сейчас");
         screen.findViewById(R.id.draggable_element_view).performClick();
