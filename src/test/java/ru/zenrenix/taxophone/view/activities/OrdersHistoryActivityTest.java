@@ -51,7 +51,7 @@ public class OrdersHistoryActivityTest {
 
         OrdersHistoryActivity screen = open();
         assertTrue(texts(screen.findViewById(R.id.orders_history_list)).containsAll(
-                Arrays.asList("219 RUB", "улица Ленина, 5", "проспект Мира, 14")));
+                Arrays.asList("219 RUB", "улица Ленина, 5, подъезд 2", "проспект Мира, 14")));
 
         chooseAction(screen, 0);
         assertEquals(Arrays.asList("улица Ленина, 5", "Садовая улица, 7", "проспект Мира, 14"), route());
@@ -99,10 +99,10 @@ public class OrdersHistoryActivityTest {
         StandIn.idle(500);
     }
 
-    /** A trip from Lenina 5 to Mira 14, ordered and followed until the stand-in finishes it. */
+    /** A trip from Lenina 5 (with its city and entrance, as the app sends a departure) to Mira 14, followed until the stand-in finishes it. */
     private static void finishTrip(String token) throws Exception {
         JsonArray addresses = new JsonArray();
-        addresses.add(stop("улица Ленина, 5", 56.3003, 38.0985));
+        addresses.add(stop("улица Ленина, 5, Демоград *подъезд 2", 56.3003, 38.0985));
         addresses.add(stop("Садовая улица, 7", 56.3053, 38.1010));
         addresses.add(stop("проспект Мира, 14", 56.3060, 38.0996));
         JsonObject body = new JsonObject();

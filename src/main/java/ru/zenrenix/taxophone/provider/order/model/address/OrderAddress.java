@@ -177,15 +177,15 @@ public class OrderAddress extends BaseAddress implements Serializable {
 	}
 
 	/**
-	 * Keeps only alphanumerics, whitespace and . , / - and tightens the spacing around them. For
-	 * example, "Lenina 5 , b - 2" becomes "Lenina 5, b-2".
+	 * Keeps only letters and digits of any script, whitespace and . , / - and tightens the spacing
+	 * around them. For example, "Lenina 5 , b - 2" becomes "Lenina 5, b-2".
 	 */
 	private String cleanText(String address) {
 		if (TextUtils.isEmpty(address))
 			return "";
 
 		return address
-			.replaceAll("[^\\p{Alnum}\\s.,/-]", "")
+			.replaceAll("[^\\p{L}\\p{N}\\s.,/-]", "")
 			.replaceAll("\\s{2,}", " ")
 			.replaceAll("\\s+,", ",")
 			.replaceAll("\\s+\\.", ".")
