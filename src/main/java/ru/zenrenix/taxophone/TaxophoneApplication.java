@@ -3,6 +3,10 @@ package ru.zenrenix.taxophone;
 import android.app.Application;
 import android.content.Context;
 
+import io.reactivex.plugins.RxJavaPlugins;
+
+import ru.zenrenix.taxophone.provider.errors.ErrorLogger;
+
 /**
  * The application object. It is stored when the process creates it, before any other class of the
  * app loads, so static initialisers may read it.
@@ -12,6 +16,13 @@ public class TaxophoneApplication extends Application {
 
     public TaxophoneApplication() {
         instance = this;
+    }
+
+    /** Rx errors no subscriber can take any more go to ErrorLogger, not to the thread's handler. */
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        RxJavaPlugins.setErrorHandler(ErrorLogger.getInstance()::logError);
     }
 
     public static TaxophoneApplication getInstance() {

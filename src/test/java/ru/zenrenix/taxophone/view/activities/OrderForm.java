@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import io.reactivex.functions.Consumer;
 import io.reactivex.plugins.RxJavaPlugins;
 
 import org.robolectric.Robolectric;
@@ -60,7 +61,9 @@ final class OrderForm {
         AuthProvider.getInstance().setAuthorized(false);
         SyncManager.getInstance().onAppShutdown();
         // As in a new install (the app's singletons outlive a test): default schedulers, no cached orders, cash without bonuses.
+        Consumer<? super Throwable> errorHandler = RxJavaPlugins.getErrorHandler();
         RxJavaPlugins.reset();
+        RxJavaPlugins.setErrorHandler(errorHandler); // the app's own, set at its start
         OrderCache.getInstance().setOrders(Collections.emptyList());
         PaymentManager.getInstance().getOrderState().selectCash();
         PaymentManager.getInstance().getOrderState().setBonusUsed(false);

@@ -1,6 +1,7 @@
 package ru.zenrenix.taxophone.view.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
@@ -8,17 +9,28 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
+import io.reactivex.Single;
+import io.reactivex.exceptions.UndeliverableException;
+import io.reactivex.observers.TestObserver;
 import io.reactivex.plugins.RxJavaPlugins;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.order.OrderRepository;
+import ru.zenrenix.taxophone.provider.order.model.tariff.TariffInfo;
+import ru.zenrenix.taxophone.provider.order.model.tariff.TariffRequest;
+import ru.zenrenix.taxophone.provider.order2.FareEstimateApi;
 import ru.zenrenix.taxophone.view.activities.AuthActivity;
 import ru.zenrenix.taxophone.view.activities.OrderScreens;
 
@@ -59,5 +71,26 @@ public class MenuPreliminaryCostViewTest {
         assertEquals(host.getString(R.string.preliminary_cost_view_pre_cost), ((TextView) cost.findViewById(R.id.preliminary_cost_label)).getText().toString());
         assertEquals("≈", ((TextView) cost.findViewById(R.id.preliminary_cost_final_status)).getText().toString());
         assertEquals("149 RUB", ((TextView) cost.findViewById(R.id.preliminary_cost_value_text_view)).getText().toString());
+    }
+
+    @Test
+    public void costRequestFailingAfterTheLineLetItGoIsLoggedNotThrown() throws Exception {
+        OrderScreens.start();
+        List<Throwable> uncaught = new ArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.currentThread().getUncaughtExceptionHandler();
+        Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        try {
+            // The line lets its cost request go while the request runs, and then the request fails (nobody is signed in).
+            TestObserver<TariffInfo> line = new TestObserver<>();
+            Single.fromCallable(() -> {
+                line.dispose();
+                return FareEstimateApi.estimateCost(new TariffRequest());
+            }).subscribe(line);
+        } finally {
+            Thread.currentThread().setUncaughtExceptionHandler(handler);
+        }
+        assertEquals(new ArrayList<>(), uncaught);
+        assertTrue(ShadowLog.getLogsForTag("Taxophone").stream()
+                .anyMatch(log -> log.throwable instanceof UndeliverableException && log.throwable.getCause() instanceof IOException));
     }
 }
