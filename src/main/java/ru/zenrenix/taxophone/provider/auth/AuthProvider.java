@@ -211,6 +211,13 @@ public class AuthProvider {
         return phoneFormatter.takeSuffix(normalizePhone(phone));
     }
 
+    /**
+     * Whether the last code went to this phone.
+     */
+    public boolean isLastCodePhone(String phone) {
+        return phone.equals(AuthPreferences.getCodeRequestPhone());
+    }
+
     public String getResendRemainingText() {
         return resendTimer.getRemainingText();
     }
@@ -267,7 +274,7 @@ public class AuthProvider {
     public io.reactivex.Single<Boolean> authenticate(String password, String login) {
         return resendTimer.isCoolingDown()
             .flatMap((Function<Boolean, SingleSource<? extends Boolean>>) isBlocked -> authIfAllowed(login, password, isBlocked))
-            .doOnSuccess(this::startResendTimer);
+            .doOnSuccess(success -> startResendTimer(success, login));
     }
 
     // on failure, falls back to logging in again with the stored credentials
@@ -338,10 +345,10 @@ public class AuthProvider {
         PushProvider.getInstance().registerDevice();
     }
 
-    private void startResendTimer(Boolean success) throws Exception {
+    private void startResendTimer(Boolean success, String login) throws Exception {
         // The cooldown restarts only after a successful password login.
         if (success) {
-            resendTimer.saveStartTime();
+            resendTimer.saveStartTime(login);
         }
     }
 

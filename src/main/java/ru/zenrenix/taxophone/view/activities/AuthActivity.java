@@ -193,14 +193,17 @@ public class AuthActivity extends TopBarActivity {
     }
 
     /**
-     * During the cooldown the code sent last time is still the one to enter.
+     * During the cooldown the code sent last time is still the one to enter, for the phone it
+     * went to; another phone stays on the phone step.
      */
     private void onCodeRequestFailed(Throwable error) {
         if (error instanceof ResendTimer.BlockedException) {
             showProgress(false);
             Toast.makeText(this, getString(R.string.activity_auth_resend_in,
                     AuthProvider.getInstance().getResendRemainingText()), Toast.LENGTH_LONG).show();
-            showCodeStep();
+            if (AuthProvider.getInstance().isLastCodePhone(phone)) {
+                showCodeStep();
+            }
         } else {
             onAuthError(error);
         }

@@ -15,6 +15,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.StandIn;
+import ru.zenrenix.taxophone.stub.BackendStub;
 
 @RunWith(RobolectricTestRunner.class)
 public class AuthActivityPhoneTest {
@@ -36,5 +37,24 @@ public class AuthActivityPhoneTest {
             assertFalse(auth.get().findViewById(R.id.auth_code_group).isShown());
             assertNull(ShadowToast.getTextOfLatestToast());
         }
+    }
+
+    @Test
+    public void secondNumberInTheCooldownStaysOnThePhoneStepWithTheTimeLeft() throws Exception {
+        ActivityController<MainActivity> main = Session.start();
+        AuthActivity auth = Session.next(main.get(), AuthActivity.class).get();
+        EditText phone = auth.findViewById(R.id.auth_phone);
+        phone.setText("9165550101");
+        auth.findViewById(R.id.auth_phone_continue).performClick();
+        assertTrue(Session.await(() -> auth.findViewById(R.id.auth_code_group).isShown()));
+        auth.findViewById(R.id.auth_code_change_phone).performClick();
+
+        phone.setText("9165550102");
+        auth.findViewById(R.id.auth_phone_continue).performClick();
+        assertTrue(Session.await(() -> ShadowToast.getTextOfLatestToast() != null));
+        assertTrue(ShadowToast.getTextOfLatestToast().matches("Повторно отправить код можно через 0[23]:\\d\\d"));
+        assertTrue(auth.findViewById(R.id.auth_phone_group).isShown());
+        assertFalse(auth.findViewById(R.id.auth_code_group).isShown());
+        assertNull(BackendStub.lastSmsCode("79165550102"));
     }
 }

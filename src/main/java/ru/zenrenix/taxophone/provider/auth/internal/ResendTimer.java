@@ -45,8 +45,8 @@ public class ResendTimer {
         return String.format(Locale.US, "%1$02d:%2$02d", minutes, remainder);
     }
 
-    public void saveStartTime() {
-        AuthPreferences.setCodeRequestDate(new Date());
+    public void saveStartTime(String phone) {
+        AuthPreferences.setCodeRequestDate(new Date(), phone);
     }
 
     // публичные кастомные исключения

@@ -8,7 +8,7 @@ import ru.zenrenix.taxophone.provider.preferences.SettingsStore;
 
 /**
  * Sign-in data kept in the preferences: token, login (phone), password, the accepted privacy
- * version and the time of the last code request.
+ * version and the time and phone of the last code request.
  */
 public class AuthPreferences {
 
@@ -19,6 +19,7 @@ public class AuthPreferences {
     private static final String KEY_LAST_NAME = "auth_last_name";
     private static final String KEY_ATTEMPT_MARKER = "auth_attempt_marker";
     private static final String KEY_CODE_REQUEST_TIME = "auth_code_request_time";
+    private static final String KEY_CODE_REQUEST_PHONE = "auth_code_request_phone";
 
     public static String getAuthToken() {
         return SettingsStore.getString(KEY_AUTH_TOKEN);
@@ -89,7 +90,15 @@ public class AuthPreferences {
         return time == 0 ? null : new Date(time);
     }
 
-    public static void setCodeRequestDate(Date date) {
+    public static void setCodeRequestDate(Date date, String phone) {
         SettingsStore.putLong(KEY_CODE_REQUEST_TIME, date.getTime());
+        SettingsStore.putString(KEY_CODE_REQUEST_PHONE, phone);
+    }
+
+    /**
+     * The phone the last code went to.
+     */
+    public static String getCodeRequestPhone() {
+        return SettingsStore.getString(KEY_CODE_REQUEST_PHONE);
     }
 }
