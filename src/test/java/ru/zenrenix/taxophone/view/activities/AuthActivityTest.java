@@ -8,16 +8,20 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.zenrenix.taxophone.R;
@@ -91,6 +95,14 @@ public class AuthActivityTest {
         assertEquals("+79165550001", AuthPreferences.getLogin());
         assertFalse(AuthPreferences.getAuthToken().isEmpty());
         follow(main, PrivacyVersionUpdatedActivity.class);
+    }
+
+    @Test
+    public void drawerAccountItemOfAUserSignedInWithoutANameReadsAnonymous() throws Exception {
+        ActivityController<MainActivity> main = Session.signIn("9165550103");
+        main.get().findViewById(R.id.taxi_company_logo).performClick();
+        MenuItem user = ((NavigationView) main.get().findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_item_user);
+        assertEquals("Анонимный пользователь", user.getTitle().toString());
     }
 
     @Test
