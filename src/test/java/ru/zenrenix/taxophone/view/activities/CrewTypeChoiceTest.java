@@ -25,14 +25,14 @@ public class CrewTypeChoiceTest {
         OrderForm.route(main, address("улица Ленина, 1", LENINA_1), address("проспект Мира, 14", MIRA_14));
         View menu = main.findViewById(R.id.main_activity_view_container);
         assertEquals("Эконом", OrderForm.text(main, R.id.selected_crew_type_name));
-        assertTrue(StandIn.idleUntil(() -> OrderForm.text(main, R.id.preliminary_cost_value_text_view).equals("149 RUB")));
+        assertTrue(StandIn.idleUntil(() -> OrderForm.text(main, R.id.preliminary_cost_value_text_view).equals("149 ₽")));
 
         main.findViewById(R.id.select_crew_type_tab_view).performClick();
         StandIn.idle(1000);
-        assertTrue(OrderForm.shows(menu, "Комфорт") && OrderForm.shows(menu, "219 RUB"));
+        assertTrue(OrderForm.shows(menu, "Комфорт") && OrderForm.shows(menu, "219 ₽"));
         OrderForm.tap(menu, "Комфорт");
 
         assertEquals("Комфорт", OrderForm.text(main, R.id.selected_crew_type_name));
-        assertTrue(StandIn.idleUntil(() -> OrderForm.text(main, R.id.preliminary_cost_value_text_view).equals("219 RUB")));
+        assertTrue(StandIn.idleUntil(() -> OrderForm.text(main, R.id.preliminary_cost_value_text_view).equals("219 ₽")));
     }
 }

@@ -34,7 +34,7 @@ public class EstimatedCostTest {
         OrderForm.orderElsewhere(101);
         OrderForm.orderElsewhere(102);
         OrderForm.route(main, address("улица Ленина, 1", LENINA_1), address("проспект Мира, 14", MIRA_14));
-        assertTrue(StandIn.idleUntil(() -> OrderForm.text(main, R.id.preliminary_cost_value_text_view).equals("224 RUB")));
+        assertTrue(StandIn.idleUntil(() -> OrderForm.text(main, R.id.preliminary_cost_value_text_view).equals("224 ₽")));
         assertEquals("≈", OrderForm.text(main, R.id.preliminary_cost_final_status));
         assertEquals(View.VISIBLE, main.findViewById(R.id.tariff_increased_img).getVisibility());
 

@@ -36,7 +36,7 @@ public class FinishOrderActivityCashTest {
         FinishOrderActivity finish = FinishOrderActivityTest.trip();
         long id = OrderRepository.getInstance().getCurrentOrder().getId();
         double rating = OrderRepository.getInstance().getCurrentOrder().getCrew().getRating();
-        assertEquals("Стоимость: 149 RUB", FinishOrderActivityTest.text(finish, R.id.finish_order_completion_view_sum));
+        assertEquals("Стоимость: 149 ₽", FinishOrderActivityTest.text(finish, R.id.finish_order_completion_view_sum));
 
         ((ViewGroup) finish.findViewById(R.id.finish_order_completion_view_rating)).getChildAt(0).performClick();
         ((TextView) finish.findViewById(R.id.finish_order_comment)).setText("Долго ждал");

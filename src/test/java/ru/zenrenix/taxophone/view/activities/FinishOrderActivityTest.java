@@ -55,18 +55,18 @@ public class FinishOrderActivityTest {
         long id = OrderRepository.getInstance().getCurrentOrder().getId();
         String paymentError = finish.getString(R.string.activity_finish_order_payment_error);
         assertEquals(paymentError, ShadowToast.getTextOfLatestToast());
-        assertEquals("К оплате: 149 RUB", text(finish, R.id.finish_order_payment_options_view_amount));
+        assertEquals("К оплате: 149 ₽", text(finish, R.id.finish_order_payment_options_view_amount));
 
         finish.findViewById(R.id.finish_order_payment_options_view_pay).performClick();
         OrderScreens.settle(1000);
         OrderData declined = OrderRepository.getInstance().loadOrderByNumber(String.valueOf(id)).blockingGet();
         assertEquals("failed", declined.getPaymentDetails().get("state").getAsString());
-        assertEquals("К оплате: 149 RUB", text(finish, R.id.finish_order_payment_options_view_amount));
+        assertEquals("К оплате: 149 ₽", text(finish, R.id.finish_order_payment_options_view_amount));
 
         BackendStub.setCardPaymentPaid(id);
         finish.findViewById(R.id.finish_order_payment_options_view_distribute).performClick();
         OrderScreens.settle(500);
-        assertEquals("149 RUB", text(finish, R.id.finish_order_payment_distribution_view_amount));
+        assertEquals("149 ₽", text(finish, R.id.finish_order_payment_distribution_view_amount));
         ((TextView) finish.findViewById(R.id.finish_order_payment_distribution_view_tips)).setText("50");
         finish.findViewById(R.id.finish_order_payment_distribution_view_confirm).performClick();
         OrderScreens.settle(1000);

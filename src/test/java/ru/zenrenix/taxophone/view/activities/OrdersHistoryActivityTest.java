@@ -51,7 +51,7 @@ public class OrdersHistoryActivityTest {
 
         OrdersHistoryActivity screen = open();
         assertTrue(texts(screen.findViewById(R.id.orders_history_list)).containsAll(
-                Arrays.asList("219 RUB", "улица Ленина, 5", "проспект Мира, 14")));
+                Arrays.asList("219 ₽", "улица Ленина, 5", "проспект Мира, 14")));
 
         chooseAction(screen, 0);
         assertEquals(Arrays.asList("улица Ленина, 5", "Садовая улица, 7", "проспект Мира, 14"), route());

@@ -44,7 +44,7 @@ public class PaymentChoiceTest {
         MainActivity main = OrderForm.signedIn("9160000701");
         OrderForm.route(main, address("улица Ленина, 1", LENINA_1), address("проспект Мира, 14", MIRA_14));
         main.findViewById(R.id.select_payment_options_tab_view).performClick();
-        assertTrue(StandIn.idleUntil(() -> OrderForm.shows(main.findViewById(R.id.payment_options_list), "100 RUB")));
+        assertTrue(StandIn.idleUntil(() -> OrderForm.shows(main.findViewById(R.id.payment_options_list), "100 ₽")));
 
         JsonObject held = order(OrderForm.toCrews(main, "Оплатить"));
         assertEquals("cash", held.get("payment_method").getAsString());

@@ -100,7 +100,7 @@ public class SelectCrewActivityTest {
         FinishOrderActivity finish = OrderScreens.await(FinishOrderActivity.class);
         assertNotNull(finish);
         OrderScreens.settle(1000);
-        assertEquals("Стоимость: 199 RUB", ((TextView) finish.findViewById(R.id.finish_order_completion_view_sum)).getText().toString());
+        assertEquals("Стоимость: 199 ₽", ((TextView) finish.findViewById(R.id.finish_order_completion_view_sum)).getText().toString());
     }
 
     private static boolean crewOnMap(SelectCrewActivity screen, long crewId) {

@@ -59,4 +59,31 @@ public class SelectLangActivityTest {
         assertEquals(accent, rowColor(again.get(), "Русский"));
         assertEquals(primary, rowColor(again.get(), "Русский (по умолчанию)"));
     }
+
+    /** Taps the language row; the main screen below recreates itself when it resumes. */
+    private static void choose(ActivityController<MainActivity> main, String row) throws Exception {
+        ActivityController<SelectLangActivity> languages = openLanguages(main);
+        assertTrue(Session.tapRow(languages.get().findViewById(R.id.select_lang_list), row));
+        assertTrue(StandIn.idleUntil(() -> languages.get().isFinishing()));
+        languages.pause().stop().destroy();
+        main.pause().resume();
+    }
+
+    @Test
+    public void englishShowsTheMainScreenAndDrawerInEnglishAndRussianBringsThemBack() throws Exception {
+        ActivityController<MainActivity> main = Session.start();
+        Session.next(main.get(), AuthActivity.class).pause().stop().destroy();
+
+        choose(main, "English");
+        assertTrue(StandIn.idleUntil(() -> Session.shows(main.get().getWindow().getDecorView(), "Order a taxi", true)));
+        Menu drawer = ((NavigationView) main.get().findViewById(R.id.nav_view)).getMenu();
+        assertEquals("Language", drawer.findItem(R.id.nav_item_lang).getTitle().toString());
+        assertEquals("Order history", drawer.findItem(R.id.nav_item_orders_history).getTitle().toString());
+
+        choose(main, "Русский");
+        assertTrue(StandIn.idleUntil(() -> Session.shows(main.get().getWindow().getDecorView(), "Заказать такси", true)));
+        Menu russian = ((NavigationView) main.get().findViewById(R.id.nav_view)).getMenu();
+        assertEquals("Язык", russian.findItem(R.id.nav_item_lang).getTitle().toString());
+        assertEquals("История заказов", russian.findItem(R.id.nav_item_orders_history).getTitle().toString());
+    }
 }

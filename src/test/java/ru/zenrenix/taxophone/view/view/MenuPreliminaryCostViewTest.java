@@ -58,6 +58,6 @@ public class MenuPreliminaryCostViewTest {
         assertEquals(View.GONE, label.getVisibility());
         assertEquals(host.getString(R.string.preliminary_cost_view_pre_cost), ((TextView) cost.findViewById(R.id.preliminary_cost_label)).getText().toString());
         assertEquals("≈", ((TextView) cost.findViewById(R.id.preliminary_cost_final_status)).getText().toString());
-        assertEquals("149 RUB", ((TextView) cost.findViewById(R.id.preliminary_cost_value_text_view)).getText().toString());
+        assertEquals("149 ₽", ((TextView) cost.findViewById(R.id.preliminary_cost_value_text_view)).getText().toString());
     }
 }
