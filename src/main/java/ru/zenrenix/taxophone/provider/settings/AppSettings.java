@@ -59,6 +59,10 @@ public class AppSettings {
         SettingsStore.putBoolean(KEY_INITIALIZED, initialized);
     }
 
+    public boolean isInitialized() {
+        return SettingsStore.getBoolean(KEY_INITIALIZED);
+    }
+
     /**
      * Forgets what belongs to the signed-in user: codes, partner and referral link data.
      */

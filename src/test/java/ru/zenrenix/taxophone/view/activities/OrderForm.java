@@ -189,6 +189,11 @@ final class OrderForm {
         StandIn.idle(1500);
     }
 
+    /** The main screen on top again after the screen above finished. */
+    static void resume(MainActivity main) {
+        home.restart().resume();
+    }
+
     static String footer(MainActivity main) {
         return ((TextView) main.findViewById(R.id.footer_button).findViewById(R.id.footer_button_view_text)).getText().toString();
     }

@@ -129,6 +129,14 @@ public final class OrderScreens {
         }
     }
 
+    /** The screen below comes back once the top one finished; the main screen then goes through the load screen again. */
+    static MainActivity back() throws Exception {
+        closeFinished();
+        task.get(task.size() - 1).restart().resume();
+        topResumed = true;
+        return await(MainActivity.class, InitialActivity.class);
+    }
+
     static Activity top() {
         return task.get(task.size() - 1).get();
     }

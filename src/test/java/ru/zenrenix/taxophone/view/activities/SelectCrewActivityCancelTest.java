@@ -63,6 +63,7 @@ public class SelectCrewActivityCancelTest {
         assertTrue(screen.isFinishing());
         assertEquals("aborted", OrderRepository.getInstance().loadOrderByNumber(String.valueOf(first)).blockingGet().getState());
 
+        OrderScreens.back();
         OrderScreens.route("проспект Мира, 1", 56.293, 38.1004, "Садовая улица, 1", 56.3053, 38.09);
         screen = OrderScreens.findCrew();
         long second = OrderRepository.getInstance().getCurrentOrder().getId();
