@@ -214,9 +214,10 @@ final class TaxiService {
         System.out.println("[bank] card bound for +" + u.phone);
     }
 
-    /** Test hook target: the operator changes one of the service's settings. */
+    /** Test hook target: the operator changes one of the service's settings, which gives the customization a new id. */
     synchronized void setOption(String key, Object value) {
         options.add(key, value instanceof Boolean on ? new JsonPrimitive(on) : new JsonPrimitive((Number) value));
+        options.addProperty("driver_id", options.get("driver_id").getAsLong() + 1);
     }
 
     // ---- envelope and helpers
@@ -441,9 +442,12 @@ final class TaxiService {
     // ---- reference data
 
     private JsonObject group() {
+        // Each service comes with the id of its current customization (driver_id of get_options).
+        JsonArray vtms = data.getAsJsonArray("vtms").deepCopy();
+        vtms.forEach(vtm -> vtm.getAsJsonObject().add("driver_id", options.get("driver_id")));
         JsonArray cities = new JsonArray();
         cities.add(obj("id", city.id, "name", city.name, "title", city.name, "lat", city.lat, "lon", city.lon, "radius", city.radius,
-                "vtms", data.getAsJsonArray("vtms").deepCopy()));
+                "vtms", vtms));
         return ok(obj("cities", cities));
     }
 

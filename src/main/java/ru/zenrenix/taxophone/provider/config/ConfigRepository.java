@@ -41,7 +41,7 @@ public class ConfigRepository {
     }
 
     public static boolean isStale(DriverProfile current, VtmItem loginItem) {
-        return current == null || current.getDriverId() != loginItem.getId();
+        return current == null || current.getDriverId() != loginItem.getDriverId();
     }
 
     public Completable loadConfig() {

@@ -7,7 +7,8 @@ import ru.zenrenix.taxophone.provider.driver.model.DriverProfile;
 
 /**
  * Builds the customization of a taxi service from the server answer {"code": 0, "data": {...}}.
- * "data.driver_id" names the service the customization belongs to; without it the id is 0.
+ * "data.driver_id" is the customization's id, which the service list gives with the service;
+ * without it the id is 0.
  */
 public class ProfileParser {
 

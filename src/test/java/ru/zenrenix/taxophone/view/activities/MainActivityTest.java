@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,7 +29,9 @@ import org.robolectric.shadows.ShadowDialog;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.StandIn;
 import ru.zenrenix.taxophone.provider.auth.internal.storage.AuthPreferences;
+import ru.zenrenix.taxophone.provider.config.ConfigRepository;
 import ru.zenrenix.taxophone.stub.BackendStub;
+import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 
 /** J22 service status and version gating on the main screen, and J23 leaving the app from there. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,6 +106,26 @@ public class MainActivityTest {
         } finally {
             BackendStub.setOption("work_status", 0);
         }
+    }
+
+    @Test
+    public void changedServiceStatusShowsAtTheNextStart() throws Exception {
+        launchMain();
+        BackendStub.setOption("work_status", 2);
+        try {
+            click(dialogWith(launchMain(), R.string.call_and_exit_dialog_service_closed), DialogInterface.BUTTON_NEGATIVE);
+        } finally {
+            BackendStub.setOption("work_status", 0);
+        }
+        // Open again: the start loads the changed customization (waited for, as this run's closed screens keep the
+        // old one in memory), and the main screen shows no dialog.
+        Context app = RuntimeEnvironment.getApplication();
+        InitialActivity load = Robolectric.buildActivity(InitialActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+        assertTrue(StandIn.idleUntil(() -> ConfigRepository.getInstance().getInt("work_status") == 0));
+        MainActivity main = Session.nextOf(load, MainActivity.class).get();
+        StandIn.idle(1000);
+        assertTrue(main.getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof DialogFragment));
     }
 
     @Test

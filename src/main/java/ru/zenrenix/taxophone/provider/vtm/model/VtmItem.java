@@ -3,8 +3,9 @@ package ru.zenrenix.taxophone.provider.vtm.model;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * A taxi service (VTM) of a city, as the service list (get_group) gives it. The id is also the
- * one the customization carries as driver_id. The selected flag is set by CityRepository.
+ * A taxi service (VTM) of a city, as the service list (get_group) gives it. driver_id is the id
+ * of the service's current customization, which the customization carries as driver_id too. The
+ * selected flag is set by CityRepository.
  */
 public class VtmItem {
 
@@ -20,6 +21,8 @@ public class VtmItem {
     private String vtmKey;
     @SerializedName("appmetrica")
     private AppMetricaSettings appMetricaSettings;
+    @SerializedName("driver_id")
+    private long driverId;
 
     private transient boolean selected;
 
@@ -45,6 +48,10 @@ public class VtmItem {
 
     public AppMetricaSettings getAppMetricaSettings() {
         return appMetricaSettings;
+    }
+
+    public long getDriverId() {
+        return driverId;
     }
 
     public boolean isSelected() {

@@ -33,9 +33,10 @@ import ru.zenrenix.taxophone.view.activities.base.DialogActivity;
 import ru.zenrenix.taxophone.view.dialogs.InfoDialog;
 
 /**
- * The launcher. With a taxi service chosen it starts the session and opens the main screen.
- * Otherwise it loads the cities and has one chosen: the only one, the one found for the device
- * location (offered once per run), or one from the city list. Choosing restarts this screen.
+ * The launcher. It loads the cities at each start, so the chosen taxi service carries the id of
+ * its current customization. With a service chosen it starts the session and opens the main
+ * screen. Otherwise it has a city chosen: the only one, the one found for the device location
+ * (offered once per run), or one from the city list. Choosing restarts this screen.
  */
 public class InitialActivity extends DialogActivity
 {
@@ -70,14 +71,7 @@ public class InitialActivity extends DialogActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_initial);
 
-        if (CityRepository.getInstance().isInitializationRequired())
-        {
-            loadCities();
-        }
-        else
-        {
-            startSession();
-        }
+        loadCities();
     }
 
     @Override
@@ -111,11 +105,17 @@ public class InitialActivity extends DialogActivity
     }
 
     /**
-     * The dialog offers only a retry, since nothing works without the city list.
+     * With a taxi service chosen the session starts with the stored list. Otherwise the dialog
+     * offers only a retry, since nothing works without the city list.
      */
     private void onCitiesError(Throwable error)
     {
         ErrorLogger.getInstance().logError(error);
+        if (!CityRepository.getInstance().isInitializationRequired())
+        {
+            startSession();
+            return;
+        }
 
         InfoDialog dialog = new InfoDialog();
         dialog.setTitle(R.string.initial_activity_error_title);
@@ -128,7 +128,11 @@ public class InitialActivity extends DialogActivity
 
     private void chooseCity(List<City> cities)
     {
-        if (cities.size() == 1)
+        if (!CityRepository.getInstance().isInitializationRequired())
+        {
+            startSession();
+        }
+        else if (cities.size() == 1)
         {
             onVtmChosen(cities.get(0));
         }
