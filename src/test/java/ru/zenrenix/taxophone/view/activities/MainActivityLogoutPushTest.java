@@ -55,7 +55,7 @@ public class MainActivityLogoutPushTest {
         logoutPush(main, Map.of("logout", "true"));
         assertEquals(cityId, CityRepository.getInstance().getCurrentCityId());
         ActivityController<InitialActivity> initial = Session.next(main.get(), InitialActivity.class);
-        main = Session.next(initial.get(), MainActivity.class);
+        main = Session.nextOf(initial.get(), MainActivity.class);
 
         logoutPush(main, Map.of("logout", "true", "forced", "true"));
         assertNull(CityRepository.getInstance().getCurrentCityId());
