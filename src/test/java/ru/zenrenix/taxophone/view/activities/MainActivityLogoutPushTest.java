@@ -55,7 +55,7 @@ public class MainActivityLogoutPushTest {
         logoutPush(main, false);
         assertEquals(cityId, CityRepository.getInstance().getCurrentCityId());
         ActivityController<InitialActivity> initial = Session.next(main.get(), InitialActivity.class);
-        main = Session.next(initial.get(), MainActivity.class);
+        main = Session.nextOf(initial.get(), MainActivity.class);
         // The service ended the session: after the restart the app's check of it is refused as expired.
         Throwable error = AuthProvider.getInstance().loadAuthState().test().await().errors().get(0);
         assertTrue(String.valueOf(error), error instanceof ResendTimer.SessionExpiredException);
