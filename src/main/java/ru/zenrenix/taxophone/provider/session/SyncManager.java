@@ -107,6 +107,7 @@ public class SyncManager {
         OrderRepository.getInstance().saveOrderState();
         PaymentManager.getInstance().onSessionExpired();
         AppSettings.getInstance().clearUserSettings();
+        AuthProvider.getInstance().setAuthorized(false);
 
         clearSessionData();
     }

@@ -19,7 +19,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import ru.zenrenix.taxophone.StandIn;
 import ru.zenrenix.taxophone.provider.auth.AuthProvider;
-import ru.zenrenix.taxophone.provider.auth.internal.ResendTimer;
 import ru.zenrenix.taxophone.provider.city.CityRepository;
 import ru.zenrenix.taxophone.stub.BackendStub;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
@@ -56,9 +55,8 @@ public class MainActivityLogoutPushTest {
         assertEquals(cityId, CityRepository.getInstance().getCurrentCityId());
         ActivityController<InitialActivity> initial = Session.next(main.get(), InitialActivity.class);
         main = Session.nextOf(initial.get(), MainActivity.class);
-        // The service ended the session: after the restart the app's check of it is refused as expired.
-        Throwable error = AuthProvider.getInstance().loadAuthState().test().await().errors().get(0);
-        assertTrue(String.valueOf(error), error instanceof ResendTimer.SessionExpiredException);
+        // The service ended the session: after the restart its check is refused and the user is signed out.
+        assertTrue(Session.await(() -> !AuthProvider.getInstance().isAuthorized()));
 
         logoutPush(main, true);
         assertNull(CityRepository.getInstance().getCurrentCityId());
