@@ -161,7 +161,7 @@ final class TaxiService {
             case "fast_auth" -> fastAuth(r);
             case "check_auth" -> checkAuth(r, u);
             case "get_client_info" -> clientInfo(u);
-            case "get_options", "options" -> ok(options.deepCopy());
+            case "get_options", "options" -> ok(options(r));
             case "get_taxi_info" -> taxiInfo(r);
             case "get_group" -> group();
             case "get_server_time" -> ok(obj("server_time", time(Instant.now())));
@@ -444,7 +444,30 @@ final class TaxiService {
         JsonArray cities = new JsonArray();
         cities.add(obj("id", city.id, "name", city.name, "title", city.name, "lat", city.lat, "lon", city.lon, "radius", city.radius,
                 "vtms", data.getAsJsonArray("vtms").deepCopy()));
+        for (JsonElement e : data.getAsJsonArray("cities")) {
+            JsonObject c = e.getAsJsonObject().deepCopy();
+            c.add("title", c.get("name"));
+            cities.add(c);
+        }
         return ok(obj("cities", cities));
+    }
+
+    /**
+     * The customization of the service the app names by its key (X-TM-Key): a further city's service has the first city's,
+     * with its own id (driver_id) and the map centred on its city.
+     */
+    private JsonObject options(Req r) {
+        JsonObject o = options.deepCopy();
+        for (JsonElement e : data.getAsJsonArray("cities")) {
+            JsonObject c = e.getAsJsonObject();
+            for (JsonElement v : c.getAsJsonArray("vtms")) {
+                if (!v.getAsJsonObject().get("api_key").getAsString().equals(r.headers.getFirst("X-TM-Key"))) continue;
+                o.add("driver_id", v.getAsJsonObject().get("id"));
+                o.addProperty("map_latitude", c.get("lat").getAsString());
+                o.addProperty("map_longitude", c.get("lon").getAsString());
+            }
+        }
+        return o;
     }
 
     private JsonObject taxiInfo(Req r) {
