@@ -1,5 +1,6 @@
 package ru.zenrenix.taxophone;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,15 +8,27 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.Arrays;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import ru.zenrenix.taxophone.provider.auth.AuthProvider;
+import ru.zenrenix.taxophone.provider.city.CityRepository;
 import ru.zenrenix.taxophone.provider.config.ConfigRepository;
 import ru.zenrenix.taxophone.provider.crewtype.OrderProvider;
 import ru.zenrenix.taxophone.stub.BackendStub;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
+import ru.zenrenix.taxophone.view.activities.SelectCityActivity;
+import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 
 /** Test support: the app run from its launcher up to the main screen, and a user signed in with the SMS code. */
 public final class AppStart {
@@ -30,6 +43,7 @@ public final class AppStart {
     public static Intent toMain() throws Exception {
         StandIn.start();
         AuthProvider.getInstance().setAuthorized(false);
+        chooseCity();
         Context app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         for (int i = 0; i < 4 && !intent.getComponent().getClassName().equals(MainActivity.class.getName()); i++) {
@@ -42,6 +56,55 @@ public final class AppStart {
         assertTrue(StandIn.idleUntil(() -> ConfigRepository.getInstance().getConfig() != null
                 && OrderProvider.getInstance().getCrewGroupList() != null));
         return intent;
+    }
+
+    /**
+     * A new install's first start from the launcher up to its city choice (see below). The app then restarts; that restart is left
+     * to the caller, whose next start from the launcher goes on in the city. Nothing to do once a city is chosen.
+     */
+    public static void chooseCity() throws Exception {
+        if (!CityRepository.getInstance().isInitializationRequired()) return;
+        Context app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        chooseCity(Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)
+                .setup().get());
+    }
+
+    /**
+     * The user's part of the city choice that the start-up screen asks for: the user declines the location permission that the app
+     * asks for to offer the city the device is in, and picks Демоград from the city list that opens instead. Returns when the app
+     * restarts in the city, and takes that restart's intent.
+     */
+    public static void chooseCity(Activity initial) throws Exception {
+        Intent[] next = new Intent[1];
+        boolean[] declined = new boolean[1];
+        // The permission is asked once a run (the app offers a city once); other screens (the system's request) are passed by.
+        assertTrue("no city list", StandIn.idleUntil(() -> {
+            ShadowActivity.PermissionsRequest asked = shadowOf(initial).getLastRequestedPermission();
+            if (asked != null && !declined[0]) {
+                declined[0] = true;
+                int[] denied = new int[asked.requestedPermissions.length];
+                Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+                initial.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, denied);
+            }
+            return (next[0] = nextStarted(initial)) != null && next[0].getComponent() != null
+                    && next[0].getComponent().getClassName().equals(SelectCityActivity.class.getName());
+        }));
+        Activity cities = Robolectric.buildActivity(SelectCityActivity.class, next[0]).setup().get();
+        RecyclerView list = cities.findViewById(R.id.select_city_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = list.getChildAt(i).findViewById(R.id.item_city_title);
+            if (title.getText().toString().equals("Демоград")) list.getChildAt(i).performClick();
+        }
+        assertTrue("no restart in the city", StandIn.idleUntil(() -> (next[0] = nextStarted(cities)) != null));
+        assertEquals(InitialActivity.class.getName(), next[0].getComponent().getClassName());
+        // What the start-up asked for and showed before (the system's permission request, the refusal's toast) goes with the restart.
+        while (nextStarted(cities) != null) {
+            // passed by
+        }
+        ShadowToast.reset();
     }
 
     private static Intent nextStarted(Activity activity) {

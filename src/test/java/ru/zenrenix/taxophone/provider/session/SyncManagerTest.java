@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import ru.zenrenix.taxophone.AppStart;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.StandIn;
 import ru.zenrenix.taxophone.provider.acceleration.AccelerationRepository;
@@ -52,7 +53,9 @@ public class SyncManagerTest {
     }
 
     @Test
-    public void launcherTakesTheOnlyCityAndSyncFillsTheCaches() throws Exception {
+    public void launcherTakesTheChosenCityAndSyncFillsTheCaches() throws Exception {
+        StandIn.start();
+        AppStart.chooseCity();
         launchMain(launcher());
         assertEquals("Демоград", CityRepository.getInstance().getCurrentCity().getName());
         assertEquals("Такси Демоград", CityRepository.getInstance().getCurrentVtm().getName());
@@ -84,7 +87,8 @@ public class SyncManagerTest {
             BackendStub.setDown(false);
         }
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        launchMain(initial);
+        AppStart.chooseCity(initial);
+        launchMain(launcher());
         assertEquals("Такси Демоград", CityRepository.getInstance().getCurrentVtm().getName());
     }
 }

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import ru.zenrenix.taxophone.AppStart;
 import ru.zenrenix.taxophone.StandIn;
 import ru.zenrenix.taxophone.provider.city.CityRepository;
 import ru.zenrenix.taxophone.stub.push.PushService;
@@ -59,9 +60,9 @@ public class MainActivityLogoutPushTest {
 
         logoutPush(main, Map.of("logout", "true", "forced", "true"));
         assertNull(CityRepository.getInstance().getCurrentCityId());
-        // Without a city the start-up loads the cities again and chooses the only one.
+        // Without a city the start-up loads the cities again and has one chosen.
         initial = Session.nextOf(main.get(), InitialActivity.class);
-        Session.nextOf(initial.get(), InitialActivity.class);
+        AppStart.chooseCity(initial.get());
         assertEquals(cityId, CityRepository.getInstance().getCurrentCityId());
     }
 }

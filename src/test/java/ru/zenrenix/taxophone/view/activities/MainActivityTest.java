@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import ru.zenrenix.taxophone.AppStart;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.StandIn;
 import ru.zenrenix.taxophone.provider.auth.internal.storage.AuthPreferences;
@@ -37,6 +38,7 @@ public class MainActivityTest {
     /** Starts the app from its launcher, following the start-up screens only (the screens of an earlier run are gone). */
     static MainActivity launchMain() throws Exception {
         StandIn.start();
+        AppStart.chooseCity();
         Context app = RuntimeEnvironment.getApplication();
         Intent next = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity screen = null;

@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import ru.zenrenix.taxophone.AppStart;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.StandIn;
 import ru.zenrenix.taxophone.provider.auth.AuthProvider;
@@ -37,6 +38,7 @@ public class NewsActivityTest {
         AuthProvider auth = AuthProvider.getInstance();
         auth.authenticate("secret", phone).blockingGet();
         auth.confirmCode(phone, "secret", BackendStub.lastSmsCode(phone), false).blockingGet();
+        AppStart.chooseCity();
         Context app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity screen = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)

@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import ru.zenrenix.taxophone.AppStart;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.StandIn;
 import ru.zenrenix.taxophone.api.zenrenix.ZenreNixApi;
@@ -64,6 +65,7 @@ final class OrderForm {
         OrderCache.getInstance().setOrders(Collections.emptyList());
         PaymentManager.getInstance().getOrderState().selectCash();
         PaymentManager.getInstance().getOrderState().setBonusUsed(false);
+        AppStart.chooseCity();
         Context app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity screen = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)

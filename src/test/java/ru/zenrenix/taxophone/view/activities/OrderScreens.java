@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import ru.zenrenix.taxophone.AppStart;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.StandIn;
 import ru.zenrenix.taxophone.provider.address.model.Address;
@@ -60,6 +61,7 @@ public final class OrderScreens {
         task.clear();
         topResumed = false;
         clock = null;
+        AppStart.chooseCity();
         Application app = RuntimeEnvironment.getApplication();
         open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         return await(MainActivity.class, InitialActivity.class);

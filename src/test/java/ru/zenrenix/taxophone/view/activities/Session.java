@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import ru.zenrenix.taxophone.AppStart;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.StandIn;
 import ru.zenrenix.taxophone.provider.auth.AuthProvider;
@@ -78,6 +79,7 @@ final class Session {
     static ActivityController<MainActivity> start() throws Exception {
         StandIn.start();
         AuthProvider.getInstance().setAuthorized(false);
+        AppStart.chooseCity();
         return launch();
     }
 

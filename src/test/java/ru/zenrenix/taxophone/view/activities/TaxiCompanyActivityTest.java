@@ -38,7 +38,7 @@ public class TaxiCompanyActivityTest {
         ActivityController<MainActivity> main = Session.start();
         Session.next(main.get(), AuthActivity.class).pause().stop().destroy();
         Menu drawer = ((NavigationView) main.get().findViewById(R.id.nav_view)).getMenu();
-        assertFalse(drawer.findItem(R.id.nav_item_city).isVisible());
+        assertTrue(drawer.findItem(R.id.nav_item_city).isVisible());
 
         // A city with one service: the company item opens that company's page.
         drawer.performIdentifierAction(R.id.nav_item_company, 0);
