@@ -162,7 +162,7 @@ final class TaxiService {
             case "fast_auth" -> fastAuth(r);
             case "check_auth" -> checkAuth(r, u);
             case "get_client_info" -> clientInfo(u);
-            case "get_options", "options" -> ok(options.deepCopy());
+            case "get_options", "options" -> ok(options(r));
             case "get_taxi_info" -> taxiInfo(r);
             case "get_group" -> group();
             case "get_server_time" -> ok(obj("server_time", time(Instant.now())));
@@ -451,13 +451,44 @@ final class TaxiService {
     // ---- reference data
 
     private JsonObject group() {
-        // Each service comes with the id of its current customization (driver_id of get_options).
-        JsonArray vtms = data.getAsJsonArray("vtms").deepCopy();
-        vtms.forEach(vtm -> vtm.getAsJsonObject().add("driver_id", options.get("driver_id")));
         JsonArray cities = new JsonArray();
         cities.add(obj("id", city.id, "name", city.name, "title", city.name, "lat", city.lat, "lon", city.lon, "radius", city.radius,
-                "vtms", vtms));
+                "vtms", data.getAsJsonArray("vtms").deepCopy()));
+        for (JsonElement e : data.getAsJsonArray("cities")) {
+            JsonObject c = e.getAsJsonObject().deepCopy();
+            c.add("title", c.get("name"));
+            cities.add(c);
+        }
+        // Each service comes with the id of its current customization (driver_id of get_options).
+        cities.forEach(c -> c.getAsJsonObject().getAsJsonArray("vtms")
+                .forEach(v -> v.getAsJsonObject().addProperty("driver_id", customizationId(v.getAsJsonObject()))));
         return ok(obj("cities", cities));
+    }
+
+    /**
+     * The id of a service's current customization: the first city's own, and for a further city's service, whose
+     * customization is the first one's, an id of its own that changes with it.
+     */
+    private long customizationId(JsonObject vtm) {
+        return options.get("driver_id").getAsLong() + 1000L * (vtm.get("id").getAsLong() - 1);
+    }
+
+    /**
+     * The customization of the service the app names by its key (X-TM-Key): a further city's service has the first city's,
+     * with its own id (driver_id) and the map centred on its city.
+     */
+    private JsonObject options(Req r) {
+        JsonObject o = options.deepCopy();
+        for (JsonElement e : data.getAsJsonArray("cities")) {
+            JsonObject c = e.getAsJsonObject();
+            for (JsonElement v : c.getAsJsonArray("vtms")) {
+                if (!v.getAsJsonObject().get("api_key").getAsString().equals(r.headers.getFirst("X-TM-Key"))) continue;
+                o.addProperty("driver_id", customizationId(v.getAsJsonObject()));
+                o.addProperty("map_latitude", c.get("lat").getAsString());
+                o.addProperty("map_longitude", c.get("lon").getAsString());
+            }
+        }
+        return o;
     }
 
     private JsonObject taxiInfo(Req r) {

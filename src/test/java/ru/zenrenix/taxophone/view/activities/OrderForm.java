@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import ru.zenrenix.taxophone.AppStart;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.StandIn;
 import ru.zenrenix.taxophone.api.zenrenix.ZenreNixApi;
@@ -73,6 +74,7 @@ final class OrderForm {
         OrderCache.getInstance().setOrders(Collections.emptyList());
         PaymentManager.getInstance().getOrderState().selectCash();
         PaymentManager.getInstance().getOrderState().setBonusUsed(false);
+        AppStart.chooseCity();
         Activity screen = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)
                 .setup().get();
         MainActivity main = null;
