@@ -986,6 +986,9 @@ public class MainActivity extends SimpleConnectivityActivity implements ExitDial
         if (pinView.isIdle()) {
             final MainActivity activity = this;
             pinView.showAddressAnimated(() -> activity.updatePinAndFade());
+        } else {
+            // The address under the pin already shows (geocoding came first); only the ETA waits.
+            pinView.stopCrewsProgress();
         }
     }
 
@@ -1171,8 +1174,8 @@ public class MainActivity extends SimpleConnectivityActivity implements ExitDial
                 handler.postDelayed(collapseTask, 1250L);
             } else {
                 final MainActivity activity = this;
-                // Each release posts its own call. finishPinDrag only acts when the pin is idle,
-                // so extra calls do nothing.
+                // Each release posts its own call. finishPinDrag shows the address only when the
+                // pin is idle; either way it ends the wait for crews.
                 new Handler().postDelayed(() -> activity.finishPinDrag(), 1250L);
             }
             showOverlayControls();

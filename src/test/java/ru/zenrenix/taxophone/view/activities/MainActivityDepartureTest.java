@@ -24,6 +24,7 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.StandIn;
 import ru.zenrenix.taxophone.provider.order.OrderRepository;
 import ru.zenrenix.taxophone.provider.order.model.address.AddressDraft;
+import ru.zenrenix.taxophone.stub.BackendStub;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityDepartureTest {
@@ -58,15 +59,23 @@ public class MainActivityDepartureTest {
     }
 
     @Test
-    public void etaOfTheNearestCrewShowsOnThePin() throws Exception {
-        MainActivity main = OrderForm.signedIn("9160001201");
-        drag(main.findViewById(R.id.map_view_touchable_layer), 120);
-
-        // Once the departure under the pin is found, the point shows the nearest crew's time to it, drawn in full.
-        ImageView point = main.findViewById(R.id.pre_screen_position_pin_point);
-        assertTrue(Session.await(() -> point.getScaleType() == ImageView.ScaleType.FIT_CENTER && point.getAlpha() == 1.0f));
-        assertTrue(point.isShown());
-        assertEquals(255, point.getImageAlpha());
+    public void etaOfTheNearestCrewShowsOnThePinAfterEachDrag() throws Exception {
+        // Crews are polled once, at the start: the minutes come back without a new crew list.
+        StandIn.start();
+        BackendStub.setOption("crews_refresh_interval", 600);
+        try {
+            MainActivity main = OrderForm.signedIn("9160001201");
+            ImageView point = main.findViewById(R.id.pre_screen_position_pin_point);
+            for (float dy : new float[]{120, -300}) {
+                drag(main.findViewById(R.id.map_view_touchable_layer), dy);
+                // Once the departure under the pin is found, the point shows the nearest crew's time to it, drawn in full.
+                assertTrue(Session.await(() -> point.getScaleType() == ImageView.ScaleType.FIT_CENTER && point.getAlpha() == 1.0f));
+                assertTrue(point.isShown());
+                assertEquals(255, point.getImageAlpha());
+            }
+        } finally {
+            BackendStub.setOption("crews_refresh_interval", 10);
+        }
     }
 
     private static void drag(View view, float dy) {
