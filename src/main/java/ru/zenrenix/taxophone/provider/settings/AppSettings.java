@@ -162,8 +162,13 @@ public class AppSettings {
         return ClientTypeProvider.getInstance().getCurrentState() != null;
     }
 
+    /**
+     * A referral link goes with one order: once an order carried it, it is spent.
+     */
     public void onOrderCreated() {
         SettingsStore.putInt(KEY_CREATED_ORDERS, SettingsStore.getInt(KEY_CREATED_ORDERS) + 1);
+        SettingsStore.remove(KEY_REFERRAL_DATA);
+        referralData = null;
     }
 
     public boolean shouldShowRateDialog() {

@@ -349,17 +349,17 @@ public class MainActivity extends SimpleConnectivityActivity implements ExitDial
      * The else-if chain is a priority order: registration or code flow, then privacy update, then
      * guides, then discounts, then news, then the cashless prompt, then a pending suggestion. At
      * most one target opens per emission. Every branch that leaves this screen first calls
-     * disposePinSubscription. A referral link is checked before: its warning shows, or its route
-     * goes into the order form.
+     * disposePinSubscription. Unless sign-in opens, a referral link is checked before: its warning
+     * shows, or its route goes into the order form.
      */
     private void navigateByState(final OrderRepository order, final Boolean importantTaxiCompany) throws Exception {
         updateOrdersButton();
-        if (checkReferralLink()) saveReferralState();
         final AuthProvider provider = AuthProvider.getInstance();
-        if (provider.canRegister()
+        final boolean toSignIn = provider.canRegister()
                 || provider.canResendCode()
-                || provider.canSendCode()
-        ) {
+                || provider.canSendCode();
+        if (!toSignIn && checkReferralLink()) saveReferralState();
+        if (toSignIn) {
             mapView.disposePinSubscription();
             AuthActivity.start(this);
         } else if (provider.isAuthorized() && provider.isAttemptChanged()) {

@@ -1378,8 +1378,11 @@ public class SelectCrewActivity extends SimpleConnectivityActivity implements
         finish();
     }
 
+    /**
+     * A usable link waits for the order that runs; the order that carried a link has spent it.
+     */
     private void checkReferralWarning() {
-        if (checkReferralLink()) {
+        if (checkReferralLink() && OrderRepository.getInstance().isNotCompleted()) {
             showReferralWarning(getString(R.string.activity_referral_link_warning_current_order));
         }
     }

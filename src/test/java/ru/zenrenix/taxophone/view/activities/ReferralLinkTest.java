@@ -2,6 +2,7 @@ package ru.zenrenix.taxophone.view.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static ru.zenrenix.taxophone.view.activities.OrderForm.LENINA_1;
 import static ru.zenrenix.taxophone.view.activities.OrderForm.MIRA_14;
@@ -15,9 +16,9 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
-
 import com.google.gson.JsonObject;
+
+import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Test;
@@ -31,7 +32,7 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.StandIn;
 import ru.zenrenix.taxophone.provider.order.OrderRepository;
 
-/** J19: a partner's referral link opens the app; it warns until it can be used, then its route and partner go into the order. */
+/** J19: a partner's referral link opens the app; its route and partner go into the next order, and it warns while it can't be used. */
 @RunWith(RobolectricTestRunner.class)
 public class ReferralLinkTest {
 
@@ -51,28 +52,32 @@ public class ReferralLinkTest {
         return link.setClassName(resolved.activityInfo.packageName, resolved.activityInfo.name);
     }
 
-    /** The warning dialog, once it shows the text. */
-    private static AlertDialog warning(String text) throws Exception {
-        AlertDialog[] shown = new AlertDialog[1];
-        assertTrue("warning: " + text, StandIn.idleUntil(() -> {
-            Dialog d = ShadowDialog.getLatestDialog();
-            TextView message = d == null ? null : d.findViewById(android.R.id.message);
-            shown[0] = d instanceof AlertDialog ? (AlertDialog) d : null;
-            return d != null && d.isShowing() && message != null && message.getText().toString().equals(text);
-        }));
-        return shown[0];
+    /** The warning dialog showing now, or null. */
+    private static String warningShown() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        TextView message = d == null || !d.isShowing() ? null : d.findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
+    }
+
+    /** Opens the app by the intent as the phone does and follows the screens it starts until the condition holds. */
+    private static boolean open(Intent intent, Predicate<Activity> until) throws Exception {
+        Activity[] screen = {Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get()};
+        return StandIn.idleUntil(() -> {
+            Activity next = StandIn.follow(screen[0]);
+            if (next != null) screen[0] = next;
+            return until.test(screen[0]);
+        });
     }
 
     @Test
-    public void linkWarnsUntilSignedInThenItsRouteAndPartnerGoIntoTheOrder() throws Exception {
+    public void linkOpenedSignedOutGoesThroughSignInIntoTheNextOrderOnly() throws Exception {
         MainActivity main = OrderForm.launch(link("partner_id", "P-17",
                 "departure", "улица Ленина, 1", "departure_lat", String.valueOf(LENINA_1[0]), "departure_lon", String.valueOf(LENINA_1[1]),
                 "arrival", "проспект Мира, 14", "arrival_lat", String.valueOf(MIRA_14[0]), "arrival_lon", String.valueOf(MIRA_14[1])));
-        AlertDialog needAuth = warning(main.getString(R.string.activity_referral_link_warning_need_auth));
-        assertEquals(main.getString(R.string.activity_referral_link_warning_need_auth_btn), needAuth.getButton(AlertDialog.BUTTON_NEUTRAL).getText().toString());
 
-        // Signed in, the link's route fills the order form; the order the service gets has that route and the link's partner.
+        // Signed in, the link's route fills the order form, with no warning left standing; the order the service gets has that route and the link's partner.
         OrderForm.signIn(main, "9160001401");
+        assertNotEquals(main.getString(R.string.activity_referral_link_warning_need_auth), warningShown());
         main.onAddressChosen(OrderRepository.getInstance().getOrderData().getLastAddress());
         StandIn.idle(1500);
         SelectCrewActivity crews = OrderForm.toCrews(main, "Не сейчас");
@@ -83,10 +88,17 @@ public class ReferralLinkTest {
         assertTrue(held.getAsJsonArray("addresses").get(0).getAsJsonObject().get("address").getAsString().startsWith("улица Ленина, 1"));
         assertTrue(held.getAsJsonArray("addresses").get(1).getAsJsonObject().get("address").getAsString().startsWith("проспект Мира, 14"));
         assertEquals("P-17", held.get("partner_id").getAsString());
+        // The order that carried the link spent it: opened again, its screen does not put the link off.
+        Context app = RuntimeEnvironment.getApplication();
+        assertTrue(open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), screen -> screen instanceof SelectCrewActivity));
+        StandIn.idle(500);
+        String afterOrder = main.getString(R.string.activity_referral_link_warning_current_order);
+        assertNotEquals(afterOrder, warningShown());
 
+        // A link opened while that order runs waits for it to end.
+        assertTrue(open(link("partner_id", "P-19"), screen -> afterOrder.equals(warningShown())));
         // A link of another city's service, opened while signed in.
-        Intent other = link("partner_id", "P-18", "city_id", "77", "vtm_name", "Такси Соседнее");
-        StandIn.follow(Robolectric.buildActivity(Class.forName(other.getComponent().getClassName()).asSubclass(Activity.class), other).setup().get());
-        warning(main.getString(R.string.app_settings_referral_wrong_vtm, "Такси Соседнее"));
+        String wrongVtm = main.getString(R.string.app_settings_referral_wrong_vtm, "Такси Соседнее");
+        assertTrue(open(link("partner_id", "P-18", "city_id", "77", "vtm_name", "Такси Соседнее"), screen -> wrongVtm.equals(warningShown())));
     }
 }
