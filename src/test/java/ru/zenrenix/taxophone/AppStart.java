@@ -15,6 +15,10 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import io.reactivex.disposables.Disposable;
+import io.reactivex.subjects.BehaviorSubject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -25,6 +29,7 @@ import ru.zenrenix.taxophone.provider.auth.AuthProvider;
 import ru.zenrenix.taxophone.provider.city.CityRepository;
 import ru.zenrenix.taxophone.provider.config.ConfigRepository;
 import ru.zenrenix.taxophone.provider.crewtype.OrderProvider;
+import ru.zenrenix.taxophone.provider.session.SyncManager;
 import ru.zenrenix.taxophone.stub.BackendStub;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 import ru.zenrenix.taxophone.view.activities.SelectCityActivity;
@@ -38,12 +43,18 @@ public final class AppStart {
 
     /**
      * Follows the launcher (city choice, restart, session sync) until it opens the main screen and the sync has
-     * brought the customization and crew groups; returns that intent. As in a new process nobody is signed in yet.
+     * brought the customization and crew groups and signalled that it is done; returns that intent. As in a new
+     * process nobody is signed in yet. The done signal routes the main screen (a new user to sign-in): one that
+     * came later would route it again, and stop its pin, after the caller had come back to it.
      */
     public static Intent toMain() throws Exception {
         StandIn.start();
         AuthProvider.getInstance().setAuthorized(false);
         chooseCity();
+        // The signal of an earlier start, kept by the subject, is not this start's.
+        BehaviorSubject<Boolean> ready = SyncManager.getInstance().getReadySubject();
+        AtomicBoolean done = new AtomicBoolean();
+        Disposable signal = ready.skip(ready.hasValue() ? 1 : 0).subscribe(value -> done.set(true), error -> done.set(true));
         Context app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         for (int i = 0; i < 4 && !intent.getComponent().getClassName().equals(MainActivity.class.getName()); i++) {
@@ -54,7 +65,8 @@ public final class AppStart {
             intent = next[0];
         }
         assertTrue(StandIn.idleUntil(() -> ConfigRepository.getInstance().getConfig() != null
-                && OrderProvider.getInstance().getCrewGroupList() != null));
+                && OrderProvider.getInstance().getCrewGroupList() != null && done.get()));
+        signal.dispose();
         return intent;
     }
 
