@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -22,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import ru.zenrenix.taxophone.AppStart;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.StandIn;
+import ru.zenrenix.taxophone.provider.auth.internal.storage.AuthPreferences;
 import ru.zenrenix.taxophone.provider.errors.ErrorLogger;
 import ru.zenrenix.taxophone.provider.news.NewsStore;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
@@ -29,10 +32,8 @@ import ru.zenrenix.taxophone.view.activities.MainActivity;
 @RunWith(RobolectricTestRunner.class)
 public class MenuActivityTest {
 
-    @Test
-    public void twentyOneTapsOnTheMenuHeaderTurnRequestLoggingOn() throws Exception {
-        StandIn.start();
-        AppStart.chooseCity();
+    /** The app from the launcher up to its main screen. */
+    private static Activity main() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity screen = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)
@@ -43,6 +44,38 @@ public class MenuActivityTest {
             if (next != null) screen = next;
         }
         assertTrue("reached " + screen, screen instanceof MainActivity);
+        return screen;
+    }
+
+    @Test
+    public void theAccountItemShowsTheLastNameOverTheFirstName() throws Exception {
+        StandIn.start();
+        AppStart.chooseCity();
+        AppStart.signIn("+79160002001");
+        AuthPreferences.setNames("Анна", "Смирнова");
+        Activity screen = main();
+        screen.findViewById(R.id.taxi_company_logo).performClick();
+        StandIn.idle(500);
+        TextView[] item = new TextView[1];
+        assertTrue(StandIn.idleUntil(() -> (item[0] = find(screen.findViewById(R.id.nav_view), "Смирнова\nАнна")) != null));
+        // Both lines show: the text has two, and the item lets them both in.
+        assertEquals(2, Math.min(item[0].getLineCount(), item[0].getMaxLines()));
+    }
+
+    private static TextView find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return (TextView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    @Test
+    public void twentyOneTapsOnTheMenuHeaderTurnRequestLoggingOn() throws Exception {
+        StandIn.start();
+        AppStart.chooseCity();
+        Activity screen = main();
         ErrorLogger logger = ErrorLogger.getInstance();
         logger.setLoggingEnabled(false);
         try {
