@@ -21,6 +21,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import io.reactivex.disposables.Disposable;
+import io.reactivex.subjects.BehaviorSubject;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +40,7 @@ import ru.zenrenix.taxophone.DeviceLocation;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.StandIn;
 import ru.zenrenix.taxophone.provider.city.CityRepository;
+import ru.zenrenix.taxophone.provider.session.SyncManager;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,9 +52,24 @@ public class SelectCityActivityTest {
         Intent restart = shadowOf(screen.get()).peekNextStartedActivity();
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK,
                 restart.getFlags() & (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
-        ActivityController<InitialActivity> initial = Session.next(screen.get(), InitialActivity.class);
         // The restart clears the task, so that main screen goes with the next restart.
-        Session.next(initial.get(), MainActivity.class).pause().stop().destroy();
+        restartedMain(screen.get()).pause().stop().destroy();
+    }
+
+    /**
+     * The main screen that the restart asked for from the screen, built once this start's sync is done: the sync brings the
+     * city's map settings, which the map takes when it is laid out, and its done signal routes the screen (a new user to
+     * sign-in). The subject keeps the earlier start's signal, which is not this start's; the sign-in screens that earlier
+     * main screens asked for are passed by.
+     */
+    private static ActivityController<MainActivity> restartedMain(Activity from) throws Exception {
+        BehaviorSubject<Boolean> ready = SyncManager.getInstance().getReadySubject();
+        AtomicBoolean done = new AtomicBoolean();
+        Disposable signal = ready.skip(ready.hasValue() ? 1 : 0).subscribe(value -> done.set(true), error -> done.set(true));
+        ActivityController<InitialActivity> initial = Session.nextOf(from, InitialActivity.class);
+        assertTrue(Session.await(done::get));
+        signal.dispose();
+        return Session.nextOf(initial.get(), MainActivity.class);
     }
 
     /** The drawer of the main screen, opened as the user does; the city and company items show the current ones. */
@@ -64,7 +85,7 @@ public class SelectCityActivityTest {
         ActivityController<SelectCityActivity> cities = Session.nextOf(main.get(), SelectCityActivity.class);
         assertTrue(Session.tapRow(cities.get().findViewById(R.id.select_city_list), city));
         main.pause().stop().destroy();
-        return Session.next(Session.nextOf(cities.get(), InitialActivity.class).get(), MainActivity.class);
+        return restartedMain(cities.get());
     }
 
     private static org.osmdroid.views.MapView map(View view) {
@@ -96,7 +117,7 @@ public class SelectCityActivityTest {
             AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
             assertEquals("Ваш город — Демоград?", ((TextView) offer.findViewById(android.R.id.message)).getText().toString());
             offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            ActivityController<MainActivity> main = Session.next(Session.next(initial, InitialActivity.class).get(), MainActivity.class);
+            ActivityController<MainActivity> main = restartedMain(initial);
             Menu drawer = drawer(main);
             assertEquals("Такси Демоград", drawer.findItem(R.id.nav_item_company).getTitle().toString());
             assertTrue(drawer.findItem(R.id.nav_item_city).isVisible());
