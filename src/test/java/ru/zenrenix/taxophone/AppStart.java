@@ -17,7 +17,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import io.reactivex.disposables.Disposable;
 import io.reactivex.subjects.BehaviorSubject;
 
 import org.robolectric.Robolectric;
@@ -51,10 +50,7 @@ public final class AppStart {
         StandIn.start();
         AuthProvider.getInstance().setAuthorized(false);
         chooseCity();
-        // The signal of an earlier start, kept by the subject, is not this start's.
-        BehaviorSubject<Boolean> ready = SyncManager.getInstance().getReadySubject();
-        AtomicBoolean done = new AtomicBoolean();
-        Disposable signal = ready.skip(ready.hasValue() ? 1 : 0).subscribe(value -> done.set(true), error -> done.set(true));
+        AtomicBoolean done = nextSyncDone();
         Context app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         for (int i = 0; i < 4 && !intent.getComponent().getClassName().equals(MainActivity.class.getName()); i++) {
@@ -66,8 +62,18 @@ public final class AppStart {
         }
         assertTrue(StandIn.idleUntil(() -> ConfigRepository.getInstance().getConfig() != null
                 && OrderProvider.getInstance().getCrewGroupList() != null && done.get()));
-        signal.dispose();
         return intent;
+    }
+
+    /**
+     * Set once the next start's sync signals that it is done; taken before that start. The start-up sync's ready subject
+     * keeps the signal of an earlier start, which is not the next one's.
+     */
+    public static AtomicBoolean nextSyncDone() {
+        BehaviorSubject<Boolean> ready = SyncManager.getInstance().getReadySubject();
+        AtomicBoolean done = new AtomicBoolean();
+        ready.skip(ready.hasValue() ? 1 : 0).take(1).subscribe(value -> done.set(true), error -> done.set(true));
+        return done;
     }
 
     /**

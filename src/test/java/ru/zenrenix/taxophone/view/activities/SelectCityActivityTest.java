@@ -23,9 +23,6 @@ import com.google.android.material.navigation.NavigationView;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import io.reactivex.disposables.Disposable;
-import io.reactivex.subjects.BehaviorSubject;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,11 +33,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import ru.zenrenix.taxophone.AppStart;
 import ru.zenrenix.taxophone.DeviceLocation;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.StandIn;
 import ru.zenrenix.taxophone.provider.city.CityRepository;
-import ru.zenrenix.taxophone.provider.session.SyncManager;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,16 +56,12 @@ public class SelectCityActivityTest {
     /**
      * The main screen that the restart asked for from the screen, built once this start's sync is done: the sync brings the
      * city's map settings, which the map takes when it is laid out, and its done signal routes the screen (a new user to
-     * sign-in). The subject keeps the earlier start's signal, which is not this start's; the sign-in screens that earlier
-     * main screens asked for are passed by.
+     * sign-in). The sign-in screens that earlier main screens asked for are passed by.
      */
     private static ActivityController<MainActivity> restartedMain(Activity from) throws Exception {
-        BehaviorSubject<Boolean> ready = SyncManager.getInstance().getReadySubject();
-        AtomicBoolean done = new AtomicBoolean();
-        Disposable signal = ready.skip(ready.hasValue() ? 1 : 0).subscribe(value -> done.set(true), error -> done.set(true));
+        AtomicBoolean done = AppStart.nextSyncDone();
         ActivityController<InitialActivity> initial = Session.nextOf(from, InitialActivity.class);
         assertTrue(Session.await(done::get));
-        signal.dispose();
         return Session.nextOf(initial.get(), MainActivity.class);
     }
 
