@@ -64,11 +64,12 @@ public class AppSettings {
     }
 
     /**
-     * Forgets what belongs to the signed-in user: codes, partner and referral link data.
+     * Forgets what belongs to the signed-in user: codes and partner. A referral link's data is
+     * read again from the store, where it stays until an order carries it.
      */
     public void clearUserSettings() {
         for (String key : new String[]{KEY_REFERRAL_CODE, KEY_PROMO_CODE, KEY_PARTNER_ID,
-                KEY_PARTNER_INTERNAL_CODE, KEY_REFERRAL_DATA, KEY_REFERRAL_OFFERED}) {
+                KEY_PARTNER_INTERNAL_CODE, KEY_REFERRAL_OFFERED}) {
             SettingsStore.remove(key);
         }
         referralData = null;
