@@ -20,6 +20,7 @@ public class HorizontalSwipeController implements SwipeListener.SwipeCallback {
     private ViewGroup nextContainer;
     private GestureDetector gestureDetector;
     private int containerWidth;
+    private boolean animating;
 
     public void onTouch(MotionEvent event){
         gestureDetector.onTouchEvent(event);
@@ -54,8 +55,9 @@ public class HorizontalSwipeController implements SwipeListener.SwipeCallback {
 
     private void showNext(){
         // A swipe past the last item is ignored. selectItem runs at once, but currentIndex changes
-        // only in completeNext, so a swipe during the 300 ms slide still sees the old index.
-        if (currentIndex < swipeStack.getItems().size() - 1){
+        // only in completeNext, so a swipe during the 300 ms slide is ignored.
+        if (!animating && currentIndex < swipeStack.getItems().size() - 1){
+            animating = true;
             swipeStack.selectItem(currentIndex + 1);
             PropertyAnimator propertyAnimator = ViewAnimations.createPropertyAnimator(nextContainer, ViewAnimations.ViewProperty.MARGIN_LEFT, containerWidth, 0, 300);
             propertyAnimator.setEndCallback(this::completeNext);
@@ -68,6 +70,7 @@ public class HorizontalSwipeController implements SwipeListener.SwipeCallback {
      * off-screen to leftMargin = containerWidth without a visible change.
      */
     private void completeNext(){
+        animating = false;
         currentIndex += 1;
         swipeStack.bindItemView(currentIndex, selectedContainer);
         if (currentIndex > 0) swipeStack.bindItemView(currentIndex - 1, previousContainer);
@@ -78,7 +81,8 @@ public class HorizontalSwipeController implements SwipeListener.SwipeCallback {
     }
 
     private void showPrevious(){
-        if (currentIndex > 0){
+        if (!animating && currentIndex > 0){
+            animating = true;
             swipeStack.selectItem(currentIndex - 1);
             // selectedContainer slides right by its own width, uncovering previousContainer.
             // completePrevious rebinds the content and puts its margin back to 0.
@@ -89,6 +93,7 @@ public class HorizontalSwipeController implements SwipeListener.SwipeCallback {
     }
 
     private void completePrevious(){
+        animating = false;
         currentIndex -= 1;
         swipeStack.bindItemView(currentIndex, selectedContainer);
         if (currentIndex > 0) swipeStack.bindItemView(currentIndex - 1, previousContainer);
