@@ -123,6 +123,10 @@ class PanelTransitions {
       startY = null;
       deltaY = null;
       startHeight = null;
+    } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+      startY = null;
+      deltaY = null;
+      startHeight = null;
     }
     return currentTransitionState;
   }
