@@ -45,11 +45,12 @@ public class RippleAnimator {
      */
     private void onRepeat(Long aLong) throws Exception {
         addWave();
-        io.reactivex.disposables.Disposable disposable = Flowable.timer(400, TimeUnit.MILLISECONDS)
+        io.reactivex.disposables.Disposable[] disposable = new io.reactivex.disposables.Disposable[1];
+        disposable[0] = Flowable.timer(400, TimeUnit.MILLISECONDS)
                 .onBackpressureBuffer()
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe(this::onDelayedTick, RippleAnimator::logDelayedError);
-        disposables.add(disposable);
+                .subscribe(this::onDelayedTick, RippleAnimator::logDelayedError, () -> disposables.delete(disposable[0]));
+        disposables.add(disposable[0]);
     }
 
     private void onDelayedTick(Long aLong) throws Exception {
