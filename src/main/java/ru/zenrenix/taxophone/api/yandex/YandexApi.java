@@ -29,7 +29,7 @@ public class YandexApi {
     /**
      * The first call builds the instance and its client; later calls reuse them.
      */
-    public static YandexApi getInstance() {
+    public static synchronized YandexApi getInstance() {
         if (instance == null) {
             instance = new YandexApi();
             instance.initClient();
