@@ -79,10 +79,18 @@ public class AddressProvider {
         // flatMapCompletable subscribes to each save without waiting for the previous one. If
         // every draft is invalid, the response is still emitted.
         return Observable.just(addressDrafts)
-                .flatMapIterable(addresses -> addresses)
+                .flatMapIterable(AddressProvider::nonNullDrafts)
                 .filter(AddressProvider::isValid)
                 .flatMapCompletable(this::loadAddresses)
                 .toSingleDefault(response);
+    }
+
+    private static List<AddressDraft> nonNullDrafts(List<AddressDraft> addresses) {
+        List<AddressDraft> result = new ArrayList<>();
+        for (AddressDraft address : addresses) {
+            if (address != null) result.add(address);
+        }
+        return result;
     }
 
     private CompletableSource loadAddresses(AddressDraft draft) throws Exception {

@@ -60,6 +60,16 @@ public class AddressHistoryTest {
         assertTrue(history.get(0).getText().equals("Садовая улица, 32"));
     }
 
+    @Test
+    public void aNullDraftInTheRouteIsSkipped() throws Exception {
+        // The draft pads address gaps with null; the other addresses are still kept.
+        send(draft("улица Ленина, 5"), null);
+
+        List<HistoryAddress> history = provider.getAddresses().subscribeOn(Schedulers.io()).blockingGet();
+        assertEquals(1, history.size());
+        assertEquals("улица Ленина, 5", history.get(0).getText());
+    }
+
     private void send(AddressDraft... drafts) {
         provider.sendAddresses(Arrays.asList(drafts), new OrderResponse()).blockingGet();
     }
