@@ -281,7 +281,7 @@ public class AddressFilter {
      */
     private static String normalize(String value) {
         if (!TextUtils.isEmpty(value)) {
-            String input = value.replaceAll("[^0-9A-Za-zа-яА-Я/\\s]", "");
+            String input = value.replaceAll("[^0-9A-Za-zа-яА-ЯёЁ/\\s]", "");
             input = AddressParser.removeIgnoredWords(input);
             return input;
         }
