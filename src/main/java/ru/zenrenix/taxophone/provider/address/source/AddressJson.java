@@ -44,7 +44,8 @@ public class AddressJson {
         String house = getString(item, "house");
         String title = getString(item, "address");
         if (TextUtils.isEmpty(title)) {
-            title = TextUtils.isEmpty(house) ? street : street + ", " + house;
+            title = TextUtils.isEmpty(house) ? street
+                    : TextUtils.isEmpty(street) ? house : street + ", " + house;
         }
         String name = getString(item, "name");
         if (kind == Address.AddressKind.POINT && !TextUtils.isEmpty(name)) {
