@@ -54,7 +54,9 @@ public class AddressParser {
             patternString = patternString + city.getName() + "|";
         }
 
-        patternString = patternString.substring(0, patternString.length() - 1);
+        if (!patternString.isEmpty()) {
+            patternString = patternString.substring(0, patternString.length() - 1);
+        }
         return Pattern.compile(patternString.toUpperCase());
     }
 

@@ -10,6 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import ru.zenrenix.taxophone.AppStart;
 import ru.zenrenix.taxophone.provider.address.model.GeocodeTitle;
+import ru.zenrenix.taxophone.provider.city.CityRepository;
 
 @RunWith(RobolectricTestRunner.class)
 public class AddressParserTest {
@@ -28,6 +29,12 @@ public class AddressParserTest {
         // A lone word (even a number) is the street.
         check("Садовая", "Демоград", "Садовая", null, "");
         check("12", "Демоград", "12", null, "");
+    }
+
+    @Test
+    public void freeTextIsSplitBeforeTheCitiesAreLoaded() {
+        CityRepository.getInstance().clearCities();
+        check("улица Ленина 5", null, "Ленина", "5", "");
     }
 
     @Test
