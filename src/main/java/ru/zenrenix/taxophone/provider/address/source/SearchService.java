@@ -516,14 +516,14 @@ public class SearchService {
     }
 
     /**
-     * Always returns a list with exactly one entry, which is whatever PointLookup returned. The
-     * radius is truncated to whole meters by the int cast, so 149.9 becomes 149.
+     * Returns a list with the one entry PointLookup returned, or an empty list when it found none.
+     * The radius is truncated to whole meters by the int cast, so 149.9 becomes 149.
      */
     ArrayList<Address> searchGeoObjects(GeoLocation location, double radius) {
         Address addr = PointLookup.lookup(location, (int) radius);
         return new ArrayList<Address>() {
             {
-                add(addr);
+                if (addr != null) add(addr);
             }
         };
     }

@@ -1,7 +1,6 @@
 package ru.zenrenix.taxophone.provider.address.source;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -63,9 +62,11 @@ public class SearchServiceTest {
             assertEquals("улица Ленина, 6", source.apply(pin).get(0).getTitle());
             assertTrue(source.apply(outside).isEmpty());
         }
-        // The geoservice answers with the one address of the point, or with none (null) far from the houses.
+        // The geoservice answers with the one address of the point, or with none far from the houses.
         assertEquals("улица Ленина, 6", service.searchGeoObjects(pin, 10000).get(0).getTitle());
-        assertNull(service.searchGeoObjects(outside, 10000).get(0));
+        assertTrue(service.searchGeoObjects(outside, 10000).isEmpty());
+        // Where the geoservice has none within the radius, the fallback asks the geocoder.
+        assertEquals("улица Ленина, 6", service.searchGeoFallback(new GeoLocation(56.2998, 38.1000), 1).get(0).getTitle());
     }
 
     private static void checkTyped(BiFunction<String, AddressQuery, List<Address>> search) {
