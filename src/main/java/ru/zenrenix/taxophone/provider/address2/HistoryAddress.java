@@ -175,6 +175,11 @@ public class HistoryAddress implements Comparable, AddressCoords, AddressLatLon 
     }
 
     @Override
+    public int hashCode() {
+        return hash != null ? hash.hashCode() : 0;
+    }
+
+    @Override
     public double getLongitude() {
         return lon;
     }
