@@ -333,10 +333,12 @@ public class AuthProvider {
     }
 
     /**
-     * The argument is not read: device registration and the authorized flag happen for whatever
-     * value is passed in.
+     * Device registration and the authorized flag happen only when the passed value is true.
      */
     private void onLoginSucceeded(Boolean success) throws Exception {
+        if (!success) {
+            return;
+        }
         PushProvider.getInstance().registerDevice();
         authorized = true;
     }

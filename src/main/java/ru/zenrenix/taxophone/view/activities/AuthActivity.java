@@ -228,15 +228,10 @@ public class AuthActivity extends TopBarActivity {
                 .subscribe(this::onCodeChecked, this::onAuthError));
     }
 
-    /**
-     * confirmCode marks the user authorized whatever the answer, so a rejected code takes the mark
-     * back.
-     */
     private void onCodeChecked(Boolean confirmed) {
         if (confirmed) {
             onAuthorized();
         } else {
-            AuthProvider.getInstance().setAuthorized(false);
             showProgress(false);
             Toast.makeText(this, R.string.activity_auth_code_wrong, Toast.LENGTH_LONG).show();
         }
