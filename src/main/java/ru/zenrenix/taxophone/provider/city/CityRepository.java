@@ -52,11 +52,13 @@ public class CityRepository {
     }
 
     private List<City> getStoredCities() {
-        if (cities == null) {
+        List<City> current = cities;
+        if (current == null) {
             List<City> stored = new Gson().fromJson(SettingsStore.getString(KEY_CITIES), new TypeToken<List<City>>() {}.getType());
-            cities = stored != null ? stored : new ArrayList<>();
+            current = stored != null ? stored : new ArrayList<>();
+            cities = current;
         }
-        return cities;
+        return current;
     }
 
     /**
@@ -185,6 +187,7 @@ public class CityRepository {
         } else {
             SettingsStore.putString(KEY_VTM_ID, String.valueOf(city.getVtms().get(0).getId()));
         }
+        chosenCity = null;
     }
 
     /**
