@@ -115,6 +115,9 @@ public class ConfigRepository {
 
     public void setState(AddressMapper.ValidityState state) {
         DriverProfile current = getConfig();
+        if (current == null) {
+            return;
+        }
         current.setValidityState(state);
         store.setProfile(current);
     }
