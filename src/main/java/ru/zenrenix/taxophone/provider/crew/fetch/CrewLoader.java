@@ -25,6 +25,7 @@ import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
+import java.util.NoSuchElementException;
 import java.util.Queue;
 import java.util.concurrent.TimeUnit;
 
@@ -411,7 +412,7 @@ public class CrewLoader {
 
                 if (point == null) break;
                 trackTime = point.getTime();
-            } catch (ClassCastException e) {
+            } catch (ClassCastException | NoSuchElementException e) {
                 continue;
             }
 
