@@ -23,7 +23,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import io.reactivex.plugins.RxJavaPlugins;
 
+import java.util.List;
+
 import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.provider.crew.CrewManager;
+import ru.zenrenix.taxophone.provider.crew.model.Crew;
 import ru.zenrenix.taxophone.provider.order.OrderRepository;
 import ru.zenrenix.taxophone.provider.order3.Order;
 import ru.zenrenix.taxophone.stub.BackendStub;
@@ -101,6 +105,13 @@ public class SelectCrewActivityTest {
         assertNotNull(finish);
         OrderScreens.settle(1000);
         assertEquals("Стоимость: 199 ₽", ((TextView) finish.findViewById(R.id.finish_order_completion_view_sum)).getText().toString());
+
+        // On the map (the crews' tracks) the crew that drove the trip stands where its track ends: at the destination.
+        OrderScreens.tick();
+        List<Crew> crews = CrewManager.getInstance().getCrews();
+        Crew driven = crews.get(CrewManager.getInstance().indexOfCrew(crews, order.getCrew()));
+        assertEquals(56.3053, driven.getLatitude(), 1e-9);
+        assertEquals(38.105, driven.getLongitude(), 1e-9);
     }
 
     @Test

@@ -99,7 +99,7 @@ public class Crew implements Serializable, AddressLatLon, AddressCoords, Horizon
         state = crewResponse.getState();
         List<RoutePoint> coords = crewResponse.getCoords();
         if (coords != null && !coords.isEmpty()) {
-            RoutePoint routePoint = coords.get(0);
+            RoutePoint routePoint = coords.get(coords.size() - 1);
             if (routePoint != null) {
                 latitude = routePoint.getLatitude();
                 longitude = routePoint.getLongitude();
@@ -301,6 +301,11 @@ public class Crew implements Serializable, AddressLatLon, AddressCoords, Horizon
     @Override
     public boolean equals(Object obj) {
         return obj instanceof Crew && crewId == ((Crew) obj).getId();
+    }
+
+    @Override
+    public int hashCode() {
+        return crewId;
     }
 
     @Override
