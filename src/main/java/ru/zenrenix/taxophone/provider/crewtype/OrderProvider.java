@@ -37,7 +37,7 @@ public class OrderProvider {
 
     private static final String KEY_CREW_GROUPS = "crew_groups";
 
-    private static OrderProvider instance;
+    private static volatile OrderProvider instance;
 
     private final Gson gson = new Gson();
     private final BehaviorSubject<CrewGroupList> crewGroupsSubject = BehaviorSubject.create();
