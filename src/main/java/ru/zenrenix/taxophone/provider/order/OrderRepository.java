@@ -66,7 +66,7 @@ import ru.zenrenix.taxophone.utils.TextFormatter;
  */
 public class OrderRepository {
 
-    private static OrderRepository instance;
+    private static volatile OrderRepository instance;
 
     private AddressDraft departureAddress;
     private AddressDraft arrivalAddress;
@@ -149,14 +149,17 @@ public class OrderRepository {
      * Creates the shared instance on first use, and again after reset() has cleared it.
      */
     public static OrderRepository getInstance() {
-        if (null == instance) {
+        OrderRepository result = instance;
+        if (null == result) {
             synchronized (OrderRepository.class) {
-                if (null == instance) {
-                    instance = new OrderRepository();
+                result = instance;
+                if (null == result) {
+                    result = new OrderRepository();
+                    instance = result;
                 }
             }
         }
-        return instance;
+        return result;
     }
 
     public boolean isCallEnabled() {
