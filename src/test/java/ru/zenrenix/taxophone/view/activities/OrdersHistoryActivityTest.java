@@ -77,6 +77,16 @@ public class OrdersHistoryActivityTest {
         assertTrue(StandIn.idleUntil(() -> loadError.equals(ShadowToast.getTextOfLatestToast())));
     }
 
+    @Test
+    public void addressWithTheCityInAnotherCaseOrFirstIsListedShort() throws Exception {
+        AppStart.toMain();
+        AppStart.signIn("+79005550023");
+        finishTrip(AuthProvider.getInstance().getStoredPhone(),
+                stop("улица Ленина, 5, демоград", 56.3003, 38.0985), stop("Демоград, проспект Мира 14", 56.3060, 38.0996));
+        assertTrue(texts(open().findViewById(R.id.orders_history_list)).containsAll(
+                Arrays.asList("улица Ленина, 5", "проспект Мира 14")));
+    }
+
     private static List<String> route() {
         List<String> route = new ArrayList<>();
         for (AddressDraft address : OrderRepository.getInstance().getOrderData().getAddresses()) route.add(address.getText());
@@ -101,10 +111,13 @@ public class OrdersHistoryActivityTest {
 
     /** A trip from Lenina 5 (with its city and entrance, as the app sends a departure) to Mira 14, followed until the stand-in finishes it. */
     private static void finishTrip(String token) throws Exception {
+        finishTrip(token, stop("улица Ленина, 5, Демоград *подъезд 2", 56.3003, 38.0985),
+                stop("Садовая улица, 7", 56.3053, 38.1010), stop("проспект Мира, 14", 56.3060, 38.0996));
+    }
+
+    private static void finishTrip(String token, JsonObject... stops) throws Exception {
         JsonArray addresses = new JsonArray();
-        addresses.add(stop("улица Ленина, 5, Демоград *подъезд 2", 56.3003, 38.0985));
-        addresses.add(stop("Садовая улица, 7", 56.3053, 38.1010));
-        addresses.add(stop("проспект Мира, 14", 56.3060, 38.0996));
+        for (JsonObject stop : stops) addresses.add(stop);
         JsonObject body = new JsonObject();
         body.add("addresses", addresses);
         body.addProperty("crew_group", 2);

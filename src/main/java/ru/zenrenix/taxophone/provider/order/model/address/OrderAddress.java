@@ -141,21 +141,23 @@ public class OrderAddress extends BaseAddress implements Serializable {
 				shortAddress = addr.replaceAll("\\([^()]+\\)", "").trim();
 			} else if (isSlashFormat(addr)) {
 				shortAddress = addr.replaceAll("/[^/]+/,?", "").trim();
-			} else if (addr.contains(city)) {
+			} else if (addr.toLowerCase().contains(city.toLowerCase())) {
 				// For "Lenina 5, Moscow" the city is not at the start, so the result is "Lenina
 				// 5," and the comma is stripped later.
-				int cityNameBeginIndex = addr.indexOf(city);
+				int cityNameBeginIndex = addr.toLowerCase().indexOf(city.toLowerCase());
 
 				if (cityNameBeginIndex != 0) {
 					shortAddress = addr.substring(0, cityNameBeginIndex).trim();
 				} else {
 					// With the city first, the text between the first and last comma is kept. For
 					// example, "Moscow, Lenina 5, b1" gives "Lenina 5". With only one comma, the
-					// result is "".
+					// text after it is kept.
 					int separatorIndex = addr.lastIndexOf(",");
 
 					if (separatorIndex != addr.indexOf(",")) {
 						shortAddress = addr.substring(addr.indexOf(",") + 1, addr.lastIndexOf(",")).trim();
+					} else if (separatorIndex != -1) {
+						shortAddress = addr.substring(separatorIndex + 1).trim();
 					}
 				}
 			}
