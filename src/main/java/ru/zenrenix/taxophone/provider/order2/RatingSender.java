@@ -36,7 +36,8 @@ public class RatingSender {
             if (responseData.get("code").getAsInt() != 0) {
                 throw new IOException();
             }
-        } catch (JsonParseException | IllegalStateException exception) {
+        } catch (JsonParseException | IllegalStateException | NullPointerException
+                | NumberFormatException exception) {
             ErrorLogger.getInstance().logException(exception);
             throw new IOException();
         }
