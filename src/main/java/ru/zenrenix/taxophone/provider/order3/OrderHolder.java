@@ -7,8 +7,8 @@ import ru.zenrenix.taxophone.provider.requirements.model.Requirement;
 
 /**
  * Process-wide holder for the order being assembled: the draft, crew profile, chosen options,
- * contact details and the auto-send flag. Setters return the shared instance so calls can be
- * chained.
+ * contact details and the auto-send flag. Setters return the holder they were called on so calls
+ * can be chained.
  */
 public class OrderHolder {
     private static OrderHolder instance;
@@ -32,22 +32,22 @@ public class OrderHolder {
 
     public OrderHolder setContactName(String name) {
         contactName = name;
-        return instance;
+        return this;
     }
 
     public OrderHolder setOptions(List<Requirement> requirements) {
         options = requirements;
-        return instance;
+        return this;
     }
 
     public OrderHolder setProfile(CrewType crewGroup) {
         profile = crewGroup;
-        return instance;
+        return this;
     }
 
     public OrderHolder setDraft(OrderDraft orderDraft) {
         draft = orderDraft;
-        return instance;
+        return this;
     }
 
     /**
@@ -60,7 +60,7 @@ public class OrderHolder {
 
     public OrderHolder setAutoSend(boolean isAutoSend) {
         autoSend = isAutoSend;
-        return instance;
+        return this;
     }
 
     public OrderDraft getDraft() {
@@ -69,7 +69,7 @@ public class OrderHolder {
 
     public OrderHolder setContactPhone(String phoneNumber) {
         contactPhone = phoneNumber;
-        return instance;
+        return this;
     }
 
     public CrewType getProfile() {
