@@ -62,7 +62,7 @@ public class SyncManager {
     private boolean customizationReady = false;
     private boolean listRequirementsReady = false;
 
-    public static SyncManager getInstance() {
+    public static synchronized SyncManager getInstance() {
         if (instance == null) {
             instance = new SyncManager();
         }
@@ -138,7 +138,10 @@ public class SyncManager {
                             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                             .filter((Predicate<Boolean>) value -> completeIfFalse(done, value))
                             .doOnSuccess(value -> startSync(done, value))
-                            .subscribe(value -> onBooleanEmitted(value), ErrorLogger.getInstance()::logError));
+                            .subscribe(value -> onBooleanEmitted(value), error -> {
+                                ErrorLogger.getInstance().logError(error);
+                                done.onComplete();
+                            }));
         }
         else {
             setListRequirementsReady(true);
@@ -169,7 +172,10 @@ public class SyncManager {
         disposables.add(
                 Completable
                         .mergeArray(paymentCache, ordersCache, dataCache)
-                        .subscribe(() -> done.onComplete(), error -> onDataLoadError(error)));
+                        .subscribe(() -> done.onComplete(), error -> {
+                            onDataLoadError(error);
+                            done.onComplete();
+                        }));
 
         // These locals shadow the fields of the same names. Inside this method the names refer to
         // the locals, while emitDataLoaded writes the field dataSubject.
@@ -260,7 +266,7 @@ public class SyncManager {
 
     /**
      * When ConfigRepository.isStale reports a current cache, the state becomes CACHE_CHECKED and
-     * done gets onComplete() at once without a load. A load error is only logged.
+     * done gets onComplete() at once without a load. A load error is logged and done completes.
      */
     private Completable checkCustomization(VtmItem vtm) {
         io.reactivex.subjects.BehaviorSubject done = io.reactivex.subjects.BehaviorSubject.create();
@@ -275,7 +281,10 @@ public class SyncManager {
                     .loadConfig()
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .subscribe(done::onComplete,
-                            error -> onCustomizationLoadError(error)));
+                            error -> {
+                                onCustomizationLoadError(error);
+                                done.onComplete();
+                            }));
         }
         else {
             repo.setState(AddressMapper.ValidityState.CACHE_CHECKED);
@@ -303,7 +312,10 @@ public class SyncManager {
                     .loadRequirements()
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .subscribe(done::onComplete,
-                            error -> onRequirementsLoadError(error)));
+                            error -> {
+                                onRequirementsLoadError(error);
+                                done.onComplete();
+                            }));
         }
         else {
             repo.setCacheStatus(AddressMapper.ValidityState.CACHE_CHECKED);
@@ -332,7 +344,10 @@ public class SyncManager {
                             .ignoreElement()
                             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                             .subscribe(done::onComplete,
-                                    error -> onCrewTypesLoadError(error)));
+                                    error -> {
+                                        onCrewTypesLoadError(error);
+                                        done.onComplete();
+                                    }));
         }
         else {
             repo.setCacheStatus(AddressMapper.ValidityState.CACHE_CHECKED);
@@ -362,7 +377,10 @@ public class SyncManager {
                             .loadTaxiCompany(vtm.getId())
                             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                             .subscribe(result -> signalCompletion(done, result),
-                                    error -> onTaxiCompanyLoadError(error)));
+                                    error -> {
+                                        onTaxiCompanyLoadError(error);
+                                        done.onComplete();
+                                    }));
         }
         else {
             repo.setCacheStatus(AddressMapper.ValidityState.CACHE_CHECKED, vtm);
@@ -428,7 +446,10 @@ public class SyncManager {
                             .getInstance()
                             .setLanguage(systemLanguage)
                             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                            .subscribe(done::onComplete, ErrorLogger.getInstance()::logError));
+                            .subscribe(done::onComplete, error -> {
+                                ErrorLogger.getInstance().logError(error);
+                                done.onComplete();
+                            }));
         } else {
             done.onComplete();
         }

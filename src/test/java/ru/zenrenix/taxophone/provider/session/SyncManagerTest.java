@@ -11,6 +11,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.TextView;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Test;
@@ -68,6 +70,23 @@ public class SyncManagerTest {
         assertEquals("+7 (###) ###-##-##", ConfigRepository.getInstance().getString("phone_mask"));
         assertTrue(TaxiCompanyProvider.getInstance().getTaxiCompanySubject().getValue().getCompany().getPhones().contains("+79000000001"));
         assertTrue(StandIn.idleUntil(() -> NewsStore.getInstance().getNews().size() == 2));
+    }
+
+    @Test
+    public void loadsOutOfReachStillEndTheSync() throws Exception {
+        StandIn.start();
+        AppStart.chooseCity();
+        AppStart.signIn("+79005550031");
+        SyncManager sync = SyncManager.getInstance();
+        AtomicBoolean done = AppStart.nextSyncDone();
+        BackendStub.setDown(true);
+        try {
+            sync.startSyncWith(CityRepository.getInstance().getCurrentVtm());
+            assertTrue(StandIn.idleUntil(done::get));
+        } finally {
+            BackendStub.setDown(false);
+        }
+        assertEquals(Boolean.TRUE, sync.getReadySubject().getValue());
     }
 
     @Test
