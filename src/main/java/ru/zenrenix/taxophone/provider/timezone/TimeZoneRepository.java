@@ -84,7 +84,7 @@ public class TimeZoneRepository {
     private static TimeZoneInfo parseTimeZone(JsonObject jsonObject) {
         try {
             // A missing response falls back to the current zone. Malformed JSON is logged and
-            // returns null instead.
+            // also falls back to the current zone.
             if (jsonObject == null) {
                 return TimeZoneManager.getInstance().getCurrentTimeZone();
             }
@@ -97,7 +97,7 @@ public class TimeZoneRepository {
         } catch (Exception e) {
             ErrorLogger.getInstance().log(e);
         }
-        return null;
+        return TimeZoneManager.getInstance().getCurrentTimeZone();
     }
 
     /**
