@@ -56,6 +56,11 @@ public class TimeZoneInfo implements Comparable {
     }
 
     @Override
+    public int hashCode() {
+        return offsetMinutes;
+    }
+
+    @Override
     public String toString() {
         return "TimeZone: " + name + " offset: " + offsetMinutes;
     }
