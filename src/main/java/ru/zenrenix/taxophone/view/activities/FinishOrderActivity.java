@@ -85,6 +85,8 @@ public class FinishOrderActivity extends SimpleConnectivityActivity
 
     private boolean referralPending;
 
+    private boolean paymentFlowResumed;
+
     public static void start(Context context) {
         fromNotification = false;
         context.startActivity(new Intent(context, FinishOrderActivity.class));
@@ -137,8 +139,10 @@ public class FinishOrderActivity extends SimpleConnectivityActivity
             orderStateHandled = true;
             loadAssignedOrder();
 
-            showInitialView();
-            checkOrderState();
+            if (!paymentFlowResumed) {
+                showInitialView();
+                checkOrderState();
+            }
         }
 
         updateViews();
@@ -525,6 +529,7 @@ public class FinishOrderActivity extends SimpleConnectivityActivity
 
     @Override
     protected void onDestroy() {
+        progressDialog.dismiss();
         disposeAll();
         super.onDestroy();
     }
@@ -659,14 +664,14 @@ public class FinishOrderActivity extends SimpleConnectivityActivity
     }
 
     /**
-     * showInitialView is skipped if the first order update already built the view. checkOrderState
-     * runs either way.
+     * showInitialView and checkOrderState are skipped if the first order update already ran them.
      */
     private void resumePaymentFlow() {
         if (!orderStateHandled) {
+            paymentFlowResumed = true;
             showInitialView();
+            checkOrderState();
         }
-        checkOrderState();
     }
 
     private void onReferralList(List list) throws Exception {

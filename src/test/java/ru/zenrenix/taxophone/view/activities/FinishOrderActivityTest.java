@@ -7,6 +7,10 @@ import static org.junit.Assert.assertTrue;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,7 +55,23 @@ public class FinishOrderActivityTest {
         // The client pays with the card chosen before.
         PaymentManager.getInstance().getOrderState().selectCard("card-7");
         PaymentManager.getInstance().getOrderState().save();
-        FinishOrderActivity finish = trip();
+        // The stand-in's request log: the card is charged once as the screen opens after the trip.
+        PrintStream out = System.out;
+        ByteArrayOutputStream served = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(new OutputStream() {
+            @Override
+            public void write(int b) {
+                out.write(b);
+                served.write(b);
+            }
+        }, true));
+        FinishOrderActivity finish;
+        try {
+            finish = trip();
+        } finally {
+            System.setOut(out);
+        }
+        assertEquals(1, served.toString().lines().filter(line -> line.contains("POST set_order_payment_details")).count());
         long id = OrderRepository.getInstance().getCurrentOrder().getId();
         String paymentError = finish.getString(R.string.activity_finish_order_payment_error);
         assertEquals(paymentError, ShadowToast.getTextOfLatestToast());
