@@ -328,7 +328,6 @@ public class MainActivity extends SimpleConnectivityActivity implements ExitDial
     ) {
         final boolean importantCustomization = AddressMapper.isValid(_customization);
         final boolean importantTaxiCompany = AddressMapper.isValid(taxiCompany);
-        final String phone = GeoUtils.splitPhoneNumbers(taxiCompany.getCompany().getPhones())[0];
         DriverProfile.WorkStatus status;
         if (timeValid) {
             if (!importantCustomization || !importantTaxiCompany) return;
@@ -342,6 +341,8 @@ public class MainActivity extends SimpleConnectivityActivity implements ExitDial
         } else {
             status = DriverProfile.WorkStatus.TemorarilyUnavailable;
         }
+        final String phone = taxiCompany.getCompany() != null
+                ? GeoUtils.splitPhoneNumbers(taxiCompany.getCompany().getPhones())[0] : null;
         showWorkStatusDialog(status, phone, this);
     }
 
@@ -775,8 +776,8 @@ public class MainActivity extends SimpleConnectivityActivity implements ExitDial
 
     /**
      * When call, location and address are all required, the flow returns to departure selection
-     * instead. Otherwise the button stays disabled until openCrewSelection or showCreateOrderError
-     * enables it again.
+     * instead. Otherwise the button stays disabled until openCrewSelection, showCreateOrderError or
+     * an empty result enables it again.
      */
     @Override
     public void onSuggestedOpened() {
@@ -806,7 +807,8 @@ public class MainActivity extends SimpleConnectivityActivity implements ExitDial
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(
                         timeZone -> activity.onTimeZoneSelected(timeZone),
-                        e -> activity.logConnectivityError(e)
+                        e -> activity.logConnectivityError(e),
+                        () -> activity.menuView.setButtonEnabled(true)
                 )
         ;
         disposables.add(subscription);
