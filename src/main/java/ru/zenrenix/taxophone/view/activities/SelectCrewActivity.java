@@ -251,9 +251,9 @@ public class SelectCrewActivity extends SimpleConnectivityActivity implements
             // After an order is created, an auto search launch ignores Back, and the order data is
             // kept.
             if (orderCompleted) {
-                if (launchType.equals(LaunchType.LAUNCH_TYPE_CREATING_NEW_ORDER)) {
+                if (LaunchType.LAUNCH_TYPE_CREATING_NEW_ORDER.equals(launchType)) {
                     finish();
-                } else if (launchType.equals(LaunchType.LAUNCH_TYPE_RESTORING_EXISTING_ORDER)) {
+                } else if (LaunchType.LAUNCH_TYPE_RESTORING_EXISTING_ORDER.equals(launchType)) {
                     MainActivity.startMainActivity(this);
                     finish();
                 } else {
@@ -803,7 +803,7 @@ public class SelectCrewActivity extends SimpleConnectivityActivity implements
     public void onOrderScreenClosed() {
         SyncManager.getInstance().onLogout();
 
-        if (launchType.equals(LaunchType.LAUNCH_TYPE_RESTORING_EXISTING_ORDER)) {
+        if (LaunchType.LAUNCH_TYPE_RESTORING_EXISTING_ORDER.equals(launchType)) {
             MainActivity.startMainActivity(this);
         }
 
@@ -869,8 +869,8 @@ public class SelectCrewActivity extends SimpleConnectivityActivity implements
         SyncManager.getInstance().onLogout();
 
         // Only a restored order returns to MainActivity, and the activity always finishes.
-        if (!launchType.equals(LaunchType.LAUNCH_TYPE_CREATING_NEW_ORDER)) {
-            if (launchType.equals(LaunchType.LAUNCH_TYPE_RESTORING_EXISTING_ORDER)) {
+        if (!LaunchType.LAUNCH_TYPE_CREATING_NEW_ORDER.equals(launchType)) {
+            if (LaunchType.LAUNCH_TYPE_RESTORING_EXISTING_ORDER.equals(launchType)) {
                 MainActivity.startMainActivity(this);
             }
         }
@@ -883,8 +883,8 @@ public class SelectCrewActivity extends SimpleConnectivityActivity implements
     public void onOrderAbortedConfirmed() {
         SyncManager.getInstance().onLogout();
 
-        if (!launchType.equals(LaunchType.LAUNCH_TYPE_CREATING_NEW_ORDER)) {
-            if (launchType.equals(LaunchType.LAUNCH_TYPE_RESTORING_EXISTING_ORDER)) {
+        if (!LaunchType.LAUNCH_TYPE_CREATING_NEW_ORDER.equals(launchType)) {
+            if (LaunchType.LAUNCH_TYPE_RESTORING_EXISTING_ORDER.equals(launchType)) {
                 MainActivity.startMainActivity(this);
             }
         }
@@ -899,8 +899,8 @@ public class SelectCrewActivity extends SimpleConnectivityActivity implements
 
         // Only a restored order returns to MainActivity. A new order just finishes, and an auto
         // search launch stays open.
-        if (!launchType.equals(LaunchType.LAUNCH_TYPE_CREATING_NEW_ORDER)) {
-            if (launchType.equals(LaunchType.LAUNCH_TYPE_RESTORING_EXISTING_ORDER)) {
+        if (!LaunchType.LAUNCH_TYPE_CREATING_NEW_ORDER.equals(launchType)) {
+            if (LaunchType.LAUNCH_TYPE_RESTORING_EXISTING_ORDER.equals(launchType)) {
                 MainActivity.startMainActivity(this);
                 finish();
             }
@@ -995,11 +995,11 @@ public class SelectCrewActivity extends SimpleConnectivityActivity implements
         SyncManager.getInstance().onLogout();
 
         // Every launch type finishes here. Only a restored order opens MainActivity first.
-        if (!launchType.equals(LaunchType.LAUNCH_TYPE_CREATING_NEW_ORDER)) {
-            if (launchType.equals(LaunchType.LAUNCH_TYPE_RESTORING_EXISTING_ORDER)) {
+        if (!LaunchType.LAUNCH_TYPE_CREATING_NEW_ORDER.equals(launchType)) {
+            if (LaunchType.LAUNCH_TYPE_RESTORING_EXISTING_ORDER.equals(launchType)) {
                 MainActivity.startMainActivity(this);
                 finish();
-            } else if (launchType.equals(LaunchType.LAUNCH_TYPE_CREATING_NEW_ORDER_AUTO_SEARCH)) {
+            } else if (LaunchType.LAUNCH_TYPE_CREATING_NEW_ORDER_AUTO_SEARCH.equals(launchType)) {
                 finish();
             }
         } else {
@@ -1266,11 +1266,11 @@ public class SelectCrewActivity extends SimpleConnectivityActivity implements
         }
 
         // Any other launch type sets no list state and loads nothing.
-        if (launchType.equals(LaunchType.LAUNCH_TYPE_RESTORING_EXISTING_ORDER)) {
+        if (LaunchType.LAUNCH_TYPE_RESTORING_EXISTING_ORDER.equals(launchType)) {
             crewListView.setOrderState(OrderState.UPDATING_CREATED_ORDER_STATE);
-        } else if (launchType.equals(LaunchType.LAUNCH_TYPE_CREATING_NEW_ORDER_AUTO_SEARCH)) {
+        } else if (LaunchType.LAUNCH_TYPE_CREATING_NEW_ORDER_AUTO_SEARCH.equals(launchType)) {
             crewListView.setOrderState(OrderState.ORDER_AUTO_SEARCH);
-        } else if (launchType.equals(LaunchType.LAUNCH_TYPE_CREATING_NEW_ORDER)) {
+        } else if (LaunchType.LAUNCH_TYPE_CREATING_NEW_ORDER.equals(launchType)) {
             crewListView.setOrderState(OrderState.SELECTING_AVAILABLE_CREW);
         } else { return; }
 
@@ -1282,17 +1282,17 @@ public class SelectCrewActivity extends SimpleConnectivityActivity implements
 
         // The selection buttons belong to a new order with manual crew choice only. The other
         // launch types show the status view instead.
-        if (launchType.equals(LaunchType.LAUNCH_TYPE_CREATING_NEW_ORDER))
+        if (LaunchType.LAUNCH_TYPE_CREATING_NEW_ORDER.equals(launchType))
             attachToContainer(R.id.select_crew_activity_bottom_container, buttonsView);
     }
 
     private void initStatusView() {
         statusView.setListener(this);
 
-        if (launchType.equals(LaunchType.LAUNCH_TYPE_RESTORING_EXISTING_ORDER)) {
+        if (LaunchType.LAUNCH_TYPE_RESTORING_EXISTING_ORDER.equals(launchType)) {
             attachToContainer(R.id.select_crew_activity_bottom_container, statusView);
             statusView.setCurrentViewState(SelectCrewState.RESTORE_EXISTING_ORDER);
-        } else if (launchType.equals(LaunchType.LAUNCH_TYPE_CREATING_NEW_ORDER_AUTO_SEARCH)) {
+        } else if (LaunchType.LAUNCH_TYPE_CREATING_NEW_ORDER_AUTO_SEARCH.equals(launchType)) {
             attachToContainer(R.id.select_crew_activity_bottom_container, statusView);
             statusView.setCurrentViewState(SelectCrewState.AUTO_SEARCH);
         } else { return; }
@@ -1528,8 +1528,8 @@ public class SelectCrewActivity extends SimpleConnectivityActivity implements
 
         // An auto search launch returns without finishing. A restored order opens MainActivity
         // first.
-        if (!launchType.equals(LaunchType.LAUNCH_TYPE_CREATING_NEW_ORDER)) {
-            if (launchType.equals(LaunchType.LAUNCH_TYPE_RESTORING_EXISTING_ORDER)) {
+        if (!LaunchType.LAUNCH_TYPE_CREATING_NEW_ORDER.equals(launchType)) {
+            if (LaunchType.LAUNCH_TYPE_RESTORING_EXISTING_ORDER.equals(launchType)) {
                 MainActivity.startMainActivity(this);
             } else {
                 return;
