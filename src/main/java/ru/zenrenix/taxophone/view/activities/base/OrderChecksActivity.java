@@ -151,7 +151,7 @@ public class OrderChecksActivity extends BaseOrderActivity
         }
 
         // Нет экипажей
-        if (!orderDraft.isReadOnly()
+        if (orderDraft != null && !orderDraft.isReadOnly()
                 && OrderRepository.getInstance().isPaymentPending()
                 && CrewManager.getInstance().getCrewList() != null
                 && CrewManager.getInstance().getCrewList().isEmpty()) {
