@@ -292,6 +292,7 @@ public class CrewListAdapter extends BaseListAdapter {
          */
         public void showDefaultPhoto(ImageView photoView) {
             if (photoView != null) {
+                photoView.setTag(R.id.crew_img, null);
                 photoView.setScaleType(ImageView.ScaleType.CENTER);
                 photoView.setImageDrawable(Crew.getCurrentTariffIcon());
             }
@@ -312,6 +313,7 @@ public class CrewListAdapter extends BaseListAdapter {
          * throws here.
          */
         public void loadBase64Photo(String base64, ImageView photoView) {
+            photoView.setTag(R.id.crew_img, null);
             Glide.with(TaxophoneApplication.getInstance())
                     .load(Base64.decode(base64, Base64.DEFAULT))
                     .asBitmap()
@@ -322,7 +324,10 @@ public class CrewListAdapter extends BaseListAdapter {
 
         public void loadPhotoFromUrl(Crew crew, ImageView photoView) {
             final CrewManager crewManager = CrewManager.getInstance();
-            io.reactivex.disposables.Disposable disposable = crewManager.loadCrewPhoto(crew).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(upCrew -> applyUrlPhoto(crew, photoView, upCrew));
+            photoView.setTag(R.id.crew_img, crew);
+            io.reactivex.disposables.Disposable disposable = crewManager.loadCrewPhoto(crew).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(upCrew -> {
+                if (photoView.getTag(R.id.crew_img) == crew) applyUrlPhoto(crew, photoView, upCrew);
+            }, ErrorLogger.getInstance()::log);
             disposables.add(disposable);
         }
 
@@ -338,7 +343,10 @@ public class CrewListAdapter extends BaseListAdapter {
 
         void loadPhotoOrDefault(Crew crew, ImageView photoView) {
             final CrewManager crewManager = CrewManager.getInstance();
-            io.reactivex.disposables.Disposable disposable = crewManager.loadCrewPhoto(crew).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(upCrew -> applyUrlPhotoOrDefault(crew, photoView, upCrew));
+            photoView.setTag(R.id.crew_img, crew);
+            io.reactivex.disposables.Disposable disposable = crewManager.loadCrewPhoto(crew).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(upCrew -> {
+                if (photoView.getTag(R.id.crew_img) == crew) applyUrlPhotoOrDefault(crew, photoView, upCrew);
+            }, ErrorLogger.getInstance()::log);
             disposables.add(disposable);
         }
 
