@@ -119,11 +119,12 @@ public class CrewTypeAdapter extends SelectableListAdapter {
         private void onItemClick(View view) {
             if (this == selectedHolder && listener != null) {
                 listener.onCrewTypeCleared();
+                return;
             } else {
                 select(this);
                 animateSelection(rootView);
             }
-            // Runs after both branches. A non-negative value indexes items. selectedCrewType is
+            // Runs after a selection. A non-negative value indexes items. selectedCrewType is
             // stored only when a listener exists, so with no listener a later bind will not see
             // this tap.
             final int position = getLayoutPosition();
@@ -190,6 +191,9 @@ public class CrewTypeAdapter extends SelectableListAdapter {
                 showSelection(rootView);
             } else {
                 deselect(this);
+                if (selectedHolder == this) {
+                    selectedHolder = null;
+                }
             }
 
             // The last row hides its divider. INVISIBLE keeps the divider's space, so the last row
