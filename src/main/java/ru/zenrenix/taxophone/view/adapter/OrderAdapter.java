@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.provider.errors.ErrorLogger;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.utils.DateConverter;
 import ru.zenrenix.taxophone.provider.crew.model.Crew;
@@ -54,10 +55,15 @@ public class OrderAdapter extends BaseListAdapter {
      */
     private void loadImage(Crew crewInfo, CrewType distance, ImageView imageView) {
 
+        imageView.setTag(R.id.crew_img, crewInfo);
         io.reactivex.disposables.Disposable disposable = CrewManager.getInstance().loadCrewPhoto(crewInfo)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe(crewInf -> applyImageOrPlaceholder(crewInfo, distance, imageView, crewInf));
+                .subscribe(crewInf -> {
+                    if (imageView.getTag(R.id.crew_img) == crewInfo) {
+                        applyImageOrPlaceholder(crewInfo, distance, imageView, crewInf);
+                    }
+                }, ErrorLogger.getInstance()::log);
         disposables.add(disposable);
     }
 
@@ -83,10 +89,15 @@ public class OrderAdapter extends BaseListAdapter {
      */
     private void loadImageOrPlaceholder(Crew crewInfo, CrewType distance, ImageView imageView) {
 
+        imageView.setTag(R.id.crew_img, crewInfo);
         io.reactivex.disposables.Disposable disposable = CrewManager.getInstance().loadCrewPhoto(crewInfo)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe(crewInf -> applyImage(crewInfo, distance, imageView, crewInf));
+                .subscribe(crewInf -> {
+                    if (imageView.getTag(R.id.crew_img) == crewInfo) {
+                        applyImage(crewInfo, distance, imageView, crewInf);
+                    }
+                }, ErrorLogger.getInstance()::log);
         disposables.add(disposable);
     }
 
@@ -181,6 +192,7 @@ public class OrderAdapter extends BaseListAdapter {
 
         private void resetCrewImage() {
             crewImage.setScaleType(ImageView.ScaleType.CENTER);
+            crewImage.setTag(R.id.crew_img, null);
             crewImage.setImageDrawable(Crew.getCurrentTariffIcon());
         }
 
