@@ -214,9 +214,9 @@ public class AddressView extends BaseView {
                 break;
 
             case SUGGESTED:
-                // Converts 8 dp to pixels using the horizontal dpi. For example, an xdpi of 320
-                // gives 320 / 160 * 8 = 16 px.
-                int padding = Math.round(getResources().getDisplayMetrics().xdpi / 160.0F * 8.0F);
+                // Converts 8 dp to pixels using the display density. For example, a density of 2
+                // gives 2 * 8 = 16 px.
+                int padding = Math.round(getResources().getDisplayMetrics().density * 8.0F);
                 addressIcon.setPadding(padding, padding, padding, padding);
 
                 if (suggestedAddress != null && suggestedAddress.getLocationType() != null) {
