@@ -84,6 +84,22 @@ public class ClientTypeButtonView extends BaseView {
         disposables.add(listener);
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (disposables.size() == 0) {
+            disposables.add(ClientTypeProvider.getInstance().getClientTypeObservable()
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(this::onClientTypeChanged, ClientTypeButtonView::reportError));
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        disposables.clear();
+        super.onDetachedFromWindow();
+    }
+
     /**
      * Clicks do nothing while the view is non-interactive.
      */
