@@ -67,7 +67,6 @@ public class DraggableImageButton extends ImageButton {
         float animatedValue = (float) va.getAnimatedValue();
         setY(animatedValue);
         if (listener != null) {
-            listener.onPositionChanged((float) va.getAnimatedValue());
             notifyBoundReached(animatedValue);
         }
     }
@@ -108,9 +107,9 @@ public class DraggableImageButton extends ImageButton {
     // анимируем кнопку к границе в направлении перетаскивания
     public void snapToBound(float currentY) {
         // A bound of 0 counts as unset, so no snap happens toward it.
-        if (bottomBoundY != 0f && currentY >= touchDownY) {
+        if (bottomBoundY != 0f && currentY >= touchDownY + touchOffsetY) {
             animateY(currentY, bottomBoundY);
-        } else if (topBoundY != 0f && currentY < touchDownY) {
+        } else if (topBoundY != 0f && currentY < touchDownY + touchOffsetY) {
             animateY(currentY, topBoundY);
         }
     }
