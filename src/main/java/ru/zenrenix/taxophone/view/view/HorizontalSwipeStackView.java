@@ -174,7 +174,7 @@ public class HorizontalSwipeStackView<Item extends HorizontalSwipeStackView.Iden
      * equals(), not by id.
      */
     public void setSelectedItem(Item item) {
-        if (item == null || selectedItem.getId() == item.getId())
+        if (item == null || (selectedItem != null && selectedItem.getId() == item.getId()))
             return;
 
         selectedItem = item;
@@ -207,8 +207,8 @@ public class HorizontalSwipeStackView<Item extends HorizontalSwipeStackView.Iden
 
     private class SwipeDetector {
         /**
-         * Boxed Floats so that null can mean "no point recorded yet". All four are cleared only
-         * after a tap is recognised.
+         * Boxed Floats so that null can mean "no point recorded yet". All four are cleared after a
+         * tap is recognised, and the release point is also cleared at each new press.
          */
         private Float downX, downY, upX, upY;
 
@@ -217,6 +217,7 @@ public class HorizontalSwipeStackView<Item extends HorizontalSwipeStackView.Iden
             if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                 downX = motionEvent.getX();
                 downY = motionEvent.getY();
+                upX = upY = null;
             } else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
                 upX = motionEvent.getX();
                 upY = motionEvent.getY();
