@@ -165,9 +165,9 @@ public class MainActivityMenuView extends BaseView
         disposables.add(customizationSubscribeSubject);
 
         Disposable callCenterModeSubscription = ClientTypeProvider.getInstance().getClientTypeObservable()
-                .ignoreElements()
+                .distinctUntilChanged(clientType -> clientType.getId())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::refreshPaymentAndTabs, MainActivityMenuView::logError);
+                .subscribe(clientType -> refreshPaymentAndTabs(), MainActivityMenuView::logError);
         disposables.add(callCenterModeSubscription);
     }
 
