@@ -191,7 +191,7 @@ public class MenuSelectRequirementsListView extends BaseView {
         hideKeyboard(recyclerView);
 
         if (disposables != null && !disposables.isDisposed()) {
-            disposables.dispose();
+            disposables.clear();
         }
     }
 
