@@ -220,7 +220,8 @@ public class MenuSelectRequirementsPreOrderView extends BaseView implements Sing
         // showDatePicker would later restore 0.
         pickerHeight = dateTimePicker.getLayoutParams().height;
 
-        if (repository.getOrderData().isEditable()) {
+        OrderDraft orderDraft = repository.getOrderData();
+        if (orderDraft != null && orderDraft.isEditable()) {
             hideDatePicker();
         } else {
             showDatePicker();
@@ -293,7 +294,8 @@ public class MenuSelectRequirementsPreOrderView extends BaseView implements Sing
     private void setupSwitch() {
         OrderRepository repository = OrderRepository.getInstance();
 
-        preOrderSwitch.setChecked(repository.getOrderData().isEditable());
+        OrderDraft orderDraft = repository.getOrderData();
+        preOrderSwitch.setChecked(orderDraft != null && orderDraft.isEditable());
         preOrderSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> onPreOrderSwitched(repository, buttonView, isChecked));
     }
 
@@ -451,7 +453,7 @@ public class MenuSelectRequirementsPreOrderView extends BaseView implements Sing
         Date min = getMinPickerDate().getTime();
         Date max = getMaxPickerDate().getTime();
 
-        if (date.compareTo(min) > 0 || date.compareTo(max) < 0) {
+        if (date.compareTo(min) >= 0 && date.compareTo(max) <= 0) {
             setDepartureTime(date);
         }
     }
@@ -470,7 +472,8 @@ public class MenuSelectRequirementsPreOrderView extends BaseView implements Sing
      * server time plus 90 minutes.
      */
     public Calendar getMinPickerDate() {
-        TimeZoneInfo apiTime = OrderRepository.getInstance().getOrderData().getPaymentMethod();
+        OrderDraft orderDraft = OrderRepository.getInstance().getOrderData();
+        TimeZoneInfo apiTime = orderDraft != null ? orderDraft.getPaymentMethod() : null;
         Date date = TimeZoneManager.getInstance().toServerTime(Calendar.getInstance()).getTime();
         Calendar min = Calendar.getInstance();
         min.setTime(date);
