@@ -129,7 +129,7 @@ public class MenuSelectRequirementsView extends BaseView
      */
     private void selectPreOrderTab() {
         isSettingTab = true;
-        TabLayout.Tab tab = tabLayout.getTabAt(currentPage);
+        TabLayout.Tab tab = tabLayout.getTabAt(1);
         if (tab != null) tab.select();
         isSettingTab = false;
     }

@@ -9,6 +9,8 @@ import static ru.zenrenix.taxophone.view.activities.OrderForm.address;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.google.gson.JsonObject;
 
 import java.time.Duration;
@@ -44,6 +46,8 @@ public class RequirementsTest {
         OrderForm.route(main, address("улица Ленина, 1", LENINA_1), address("проспект Мира, 14", MIRA_14));
         main.findViewById(R.id.footer_button).performClick();
         StandIn.idle(1000);
+        // The service takes pre-orders, so the wishes open on the pre-order page.
+        assertEquals(1, ((ViewPager) main.findViewById(R.id.requirements_viewpager)).getCurrentItem());
         View menu = main.findViewById(R.id.main_activity_view_container);
         OrderForm.tap(menu, "Перевозка животного");
         ((EditText) main.findViewById(R.id.menu_comment)).setText("Код домофона 12");
