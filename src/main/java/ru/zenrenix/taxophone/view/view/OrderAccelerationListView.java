@@ -206,11 +206,14 @@ public class OrderAccelerationListView extends BaseView {
     }
 
     /**
-     * Undoes refreshCost: stops the spinner and shows the cost row again with the previous values.
+     * Undoes refreshCost: stops the spinner and, in call-center mode, shows the cost row again with
+     * the previous values.
      */
     private void handleError(Throwable e) {
         costProgress.setVisibility(View.INVISIBLE);
-        preliminaryCostGroup.setVisibility(View.VISIBLE);
+        if(OrderRepository.getInstance().isCallCenterMode()) {
+            preliminaryCostGroup.setVisibility(View.VISIBLE);
+        }
         ErrorLogger.getInstance().log(e);
         Toast.makeText(getContext(), R.string.dialog_about_unable_to_cancel_order_title, Toast.LENGTH_SHORT).show();
     }
@@ -262,7 +265,7 @@ public class OrderAccelerationListView extends BaseView {
     }
 
     public void dispose() {
-        if(disposables != null) disposables.dispose();
+        if(disposables != null) disposables.clear();
     }
 
     public DisplayState getDisplayState() {
