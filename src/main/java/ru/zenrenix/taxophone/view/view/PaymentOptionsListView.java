@@ -399,7 +399,10 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
                 .refresh()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::onBonusLoaded, PaymentOptionsListView::logError);
+                .subscribe(this::onBonusLoaded, err -> {
+                    bonusItem.setBonusProgress(false);
+                    logError(err);
+                });
         disposables.add(getStatus);
     }
 
