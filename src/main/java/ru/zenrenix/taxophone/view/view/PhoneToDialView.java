@@ -198,7 +198,10 @@ public class PhoneToDialView extends BaseView {
 
     private void setupFocusListener() {
         PhoneToDialView view = this;
-        phoneEditText.setOnFocusChangeListener((v, hasFocus) -> view.onFocusChanged(v, hasFocus));
+        phoneEditText.setOnFocusChangeListener((v, hasFocus) -> {
+            updateContactsIcon(contactsButton, v, hasFocus);
+            view.onFocusChanged(v, hasFocus);
+        });
     }
 
     public void restoreSavedNumber() {
