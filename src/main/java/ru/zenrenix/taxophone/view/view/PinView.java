@@ -286,6 +286,7 @@ public class PinView extends BaseView {
      */
     public void setPoint(int pointMode) {
         if (pointMode == 0 && hasActiveRoute() && etaMinutes != -1) {
+            this.pointMode = pointMode;
             showCustomPoint();
         } else {
             if (pinPoint.getScaleType() != ImageView.ScaleType.CENTER) {
@@ -412,7 +413,8 @@ public class PinView extends BaseView {
 
     @Override
     public void onViewReady() {
-        AddressDraft addressDraft = OrderRepository.getInstance().getOrderData().getFirstAddress();
+        OrderDraft order = OrderRepository.getInstance().getOrderData();
+        AddressDraft addressDraft = order != null ? order.getFirstAddress() : null;
 
         if (addressDraft != null) {
             // While geocoding, the address text is left as it is. ETA and the edit icon still
