@@ -147,7 +147,7 @@ public class SelectFromSuggestedAddressesView extends BaseView {
                     updateSubtitle(str);
                 }).doOnNext(str -> {
                     showLoading(str);
-                }).switchMapSingle(str -> searchAddresses(str)).onErrorReturn(th -> emptyListOnError(th)).doOnNext(list -> {
+                }).switchMapSingle(str -> io.reactivex.Single.defer(() -> searchAddresses(str)).doOnError(th -> onLoadFailed(th)).onErrorReturn(th -> emptyListOnError(th))).doOnNext(list -> {
                     removeCurrentAddress(list);
                 }).doOnNext(list -> {
                     hideLoading(list);
@@ -311,6 +311,9 @@ public class SelectFromSuggestedAddressesView extends BaseView {
             this.recyclerView.setAdapter(this.adapter);
         }
         this.recyclerView.setVisibility(0);
+        if (this.scrollListener != null) {
+            this.recyclerView.removeOnScrollListener(this.scrollListener);
+        }
         this.scrollListener = new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int i) {
