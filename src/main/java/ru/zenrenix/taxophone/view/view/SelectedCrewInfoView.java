@@ -155,6 +155,7 @@ public class SelectedCrewInfoView extends BaseView {
 
         final String[] driverNameParts = crew.getDriverNameParts();
         crewInfoBinder.bindDriverNames(crew, driverNameView0, driverNameView1, driverNameView2);
+        driverPhotoView.setVisibility(VISIBLE);
 
         if (CrewManager.getInstance().isDriverPhotoEnabled()) {
             final String crewId = crew.getCrewUid();
