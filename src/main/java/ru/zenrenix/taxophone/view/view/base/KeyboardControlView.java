@@ -29,7 +29,8 @@ public class KeyboardControlView extends FrameLayout {
 
         if (manager != null) {
             // SHOW_FORCED asks that the keyboard stay open until it is hidden explicitly.
-            manager.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_NOT_ALWAYS);
+            View focused = getRootView().findFocus();
+            manager.showSoftInput(focused != null ? focused : this, InputMethodManager.SHOW_FORCED);
         }
     }
 
