@@ -51,6 +51,7 @@ public class GoogleMapView extends MapViewBase {
 	 * capacity hint.
 	 */
 	private HashMap<Marker, MapMarker> markerData = new HashMap<>(CrewManager.getInstance().getMaxCrewsCount());
+	private HashMap<Marker, ValueAnimator> runningAnimators = new HashMap<>();
 	private GoogleMap map;
 
 	public GoogleMapView(Context context) {
@@ -109,6 +110,7 @@ public class GoogleMapView extends MapViewBase {
 			@Override
 			public void onAnimationEnd(Animator animation) {
 				long now = System.currentTimeMillis();
+				runningAnimators.remove(marker);
 				long routePointStart = routePoint.getAnimationStartTime();
 				long passed = now - routePointStart;
 
@@ -218,6 +220,7 @@ public class GoogleMapView extends MapViewBase {
 		valueAnimator.addListener(createMoveListener(marker, routePoint, nextPoint, durationMills, valueAnimator, mapMarker, points));
 
 		animators.add(valueAnimator);
+		runningAnimators.put(marker, valueAnimator);
 		valueAnimator.start();
 	}
 
@@ -250,7 +253,7 @@ public class GoogleMapView extends MapViewBase {
 			if (marker == null) {
 				marker = map.addMarker(buildMarkerOptions(mapMarker));
 
-				if (mapMarker.getCrewId() < 0) {
+				if (mapMarker.getCrewId() != null && mapMarker.getCrewId() < 0) {
 					marker.setZIndex(Float.MIN_VALUE);
 				}
 
@@ -282,7 +285,10 @@ public class GoogleMapView extends MapViewBase {
 			} else {
 				// A known crew takes the new route queue and carries on from its current point.
 				updateMarkerData(marker, mapMarker);
-				startMarkerAnimation(marker);
+				ValueAnimator running = runningAnimators.get(marker);
+				if (running == null || !running.isRunning()) {
+					startMarkerAnimation(marker);
+				}
 			}
 		}
 	}
@@ -441,13 +447,11 @@ public class GoogleMapView extends MapViewBase {
 	}
 
 	private void updateMapMarkers() {
-		GeoPoint geoPoint = new GeoPoint();
+		GeoPoint geoPoint = new GeoPoint(map.getCameraPosition().target.latitude, map.getCameraPosition().target.longitude);
 
 		// Nothing is published until mapLoaded is set. The initial non-animated move clears it, so
 		// the idle that move causes is ignored.
 		if (useCoordinatesCorrection) {
-			geoPoint.setLatitude(map.getCameraPosition().target.latitude);
-			geoPoint.setLongitude(map.getCameraPosition().target.longitude);
 			geoPoint = offsetPointForPin(geoPoint, map.getCameraPosition().zoom, true);
 
 			if (!mapLoaded) {
@@ -643,22 +647,23 @@ public class GoogleMapView extends MapViewBase {
 			return null;
 		}
 
-		// Missing or negative crew ids never animate. At least two queued points are needed for a
-		// leg.
+		// Missing or negative crew ids never animate. Without a current point, at least two queued
+		// points are needed for a leg.
 		if (mapMarker.getCrewId() == null || mapMarker.getCrewId() < 0) {
 			return null;
 		}
 
 		Queue<RoutePoint> points = mapMarker.getRoutePoints();
-		if (points.size() <= 1) {
-			return null;
-		}
 
 		// A valid current point, left by an interrupted or finished leg, is reused instead of
 		// polling the queue.
 		RoutePoint currentPoint = mapMarker.getCurrentPoint();
 		if (currentPoint != null && currentPoint.isValid()) {
 			return currentPoint;
+		}
+
+		if (points.size() <= 1) {
+			return null;
 		}
 
 		return points.poll();
