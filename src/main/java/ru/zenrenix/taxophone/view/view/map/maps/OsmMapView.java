@@ -48,7 +48,9 @@ public class OsmMapView extends MapViewBase {
      * overlay and dropped with it in onCrewsLoaded.
      */
     private HashMap<Marker, MapMarker> markerByOverlay = new HashMap<>(CrewManager.getInstance().getMaxCrewsCount());
+    private HashMap<Marker, ValueAnimator> runningAnimators = new HashMap<>();
     private double zoomLevel;
+    private Runnable zoomOutRunnable;
 
     protected MapView mapView;
     protected org.osmdroid.events.MapListener mapListener;
@@ -234,7 +236,10 @@ public class OsmMapView extends MapViewBase {
                 copyMarkerQueue(marker, mapMarker);
 
                 // Анимация
-                animateMarker(marker);
+                ValueAnimator running = runningAnimators.get(marker);
+                if (running == null || !running.isRunning()) {
+                    animateMarker(marker);
+                }
 
                 updateMarkerIds.append(marker.getId()).append(",");
 
@@ -535,7 +540,7 @@ public class OsmMapView extends MapViewBase {
                     Marker marker = (Marker) overlay;
 
 
-                    if (TextUtils.isEmpty(marker.getId())) break;
+                    if (TextUtils.isEmpty(marker.getId())) continue;
 
                     try {
                         int vehicleId = Integer.parseInt(marker.getId());
@@ -649,6 +654,7 @@ public class OsmMapView extends MapViewBase {
             @Override
             public void onAnimationEnd(Animator animation) {
                 long duration1 = System.currentTimeMillis() - from.getStartTime();
+                runningAnimators.remove(marker);
                 if (duration1 < duration) {
                     from.setRemainingTime(Math.max(duration - duration1, 0));
                     localMarker.setCurrentRoutePoint(from);
@@ -783,6 +789,7 @@ public class OsmMapView extends MapViewBase {
         valueAnimator.addListener(createMoveListener(marker, from, to, duration, valueAnimator, localMarker, routePoints));
         // The end listener removes it from animators again.
         animators.add(valueAnimator);
+        runningAnimators.put(marker, valueAnimator);
         valueAnimator.start();
     }
 
@@ -881,9 +888,10 @@ public class OsmMapView extends MapViewBase {
     private void errorHandler(GeoPoint point) {
         // Постепенное отдаление камеры от точки
         final Handler handler = new Handler();
-        handler.post(new Runnable() {
+        handler.post(zoomOutRunnable = new Runnable() {
             @Override
             public void run() {
+                if (zoomOutRunnable != this) return;
                 org.osmdroid.util.GeoPoint location = new org.osmdroid.util.GeoPoint(point.getLatitude(), point.getLongitude());
 
 
