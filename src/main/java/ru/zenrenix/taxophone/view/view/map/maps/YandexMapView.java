@@ -73,6 +73,7 @@ public class YandexMapView extends MapViewBase {
      * Sized for the maximum crew count to avoid rehashing as crews arrive.
      */
     private HashMap<PlacemarkMapObject, MapMarker> markers = new HashMap<>(CrewManager.getInstance().getMaxCrewsCount());
+    private HashMap<PlacemarkMapObject, ValueAnimator> runningAnimators = new HashMap<>();
 
     public YandexMapView(Context context) {
         super(context);
@@ -111,15 +112,15 @@ public class YandexMapView extends MapViewBase {
 
         Queue<RoutePoint> items = marker.getRoutePoints();
 
+        RoutePoint endItem = marker.getCurrentPoint();
+        if (endItem != null && endItem.isValid()) {
+            return endItem;
+        }
+
         // At least two points are needed, one polled here as the start and the next peeked in
         // animateMarker as the target.
         if (items.size() <= 1) {
             return null;
-        }
-
-        RoutePoint endItem = marker.getCurrentPoint();
-        if (endItem != null && endItem.isValid()) {
-            return endItem;
         }
 
         return items.poll();
@@ -148,9 +149,9 @@ public class YandexMapView extends MapViewBase {
     private void onCameraPositionChanged(Map map, CameraPosition cameraPosition, CameraUpdateSource cameraUpdateSource, boolean b) {
         if (!b) return;
         GeoPoint tempGeoPoint = new GeoPoint();
+        tempGeoPoint.setLatitude(cameraPosition.getTarget().getLatitude());
+        tempGeoPoint.setLongitude(cameraPosition.getTarget().getLongitude());
         if (useCoordinatesCorrection) {
-            tempGeoPoint.setLatitude(cameraPosition.getTarget().getLatitude());
-            tempGeoPoint.setLongitude(cameraPosition.getTarget().getLongitude());
             tempGeoPoint = offsetPointForPin(tempGeoPoint, cameraPosition.getZoom(), true);
             if (!mapLoaded) return;
         } else if (!mapLoaded) return;
@@ -177,6 +178,7 @@ public class YandexMapView extends MapViewBase {
                 // from and from stays the current point, so the next animateMarker resumes it. For
                 // example, time 3000 ms and 1200 ms elapsed leaves 1800 ms.
                 long realTimeElapsed = System.currentTimeMillis() - from.getStartTime();
+                runningAnimators.remove(pmo);
 
                 if (realTimeElapsed < time) {
                     from.setRemainingDuration(Math.max(time - realTimeElapsed, 0));
@@ -272,7 +274,7 @@ public class YandexMapView extends MapViewBase {
 
                 // Markers with negative ids get z-index Float.MIN_VALUE, the smallest positive
                 // float. pollNextItem never animates them.
-                if (marker.getId() < 0) {
+                if (marker.getId() != null && marker.getId() < 0) {
                     object.setZIndex(Float.MIN_VALUE);
                 }
 
@@ -308,7 +310,10 @@ public class YandexMapView extends MapViewBase {
                 updateMarker(object, marker);
                 // An existing placemark keeps its object and listener; only its route queue is
                 // replaced before the animation continues.
-                animateMarker(object);
+                ValueAnimator running = runningAnimators.get(object);
+                if (running == null || !running.isRunning()) {
+                    animateMarker(object);
+                }
             }
         }
     }
@@ -615,6 +620,7 @@ public class YandexMapView extends MapViewBase {
         valueAnimator.addListener(createAnimatorListener(pmo, from, to, time, valueAnimator, marker, items));
 
         animators.add(valueAnimator);
+        runningAnimators.put(pmo, valueAnimator);
 
         valueAnimator.start();
     }
