@@ -125,7 +125,7 @@ public class SelectCrewListView extends BaseView {
     /**
      * Consumes every event by returning true. MOVE events are counted, and an UP after fewer than
      * 5 of them counts as a click: 3 moves then UP calls performClick, while 5 or more ends a drag
-     * and goes to the listener. The counter resets on each UP. With no listener, touches are
+     * and goes to the listener. The counter resets on each UP and CANCEL. With no listener, touches are
      * swallowed and clicks never fire.
      */
     private boolean onDraggableTouch(final View view, final MotionEvent event) {
@@ -142,6 +142,9 @@ public class SelectCrewListView extends BaseView {
                 clickCount = 0;
             } else {
                 listener.onDraggableTouch(event, swipeStackView, tabLayout, tabShadowView, draggableView, recyclerView);
+                if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+                    clickCount = 0;
+                }
             }
         }
         return true;
