@@ -24,7 +24,7 @@ import ru.zenrenix.taxophone.provider.errors.ErrorLogger;
  * must stay off the main thread.
  */
 public class GeoserviceApi {
-    private static GeoserviceApi instance;
+    private static volatile GeoserviceApi instance;
 
     private TMGeoserviceApiService api;
 

@@ -26,7 +26,7 @@ import ru.zenrenix.taxophone.provider.errors.ErrorLogger;
 public class ZenreNixApi {
     private static final String API_NAME = "zenrenix_api";
 
-    private static ZenreNixApi instance;
+    private static volatile ZenreNixApi instance;
 
     private final ZenreNixApiService api;
 

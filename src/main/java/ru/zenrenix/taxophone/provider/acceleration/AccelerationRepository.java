@@ -38,7 +38,7 @@ public class AccelerationRepository {
 
     private static final String KEY_REQUIREMENTS = "requirements_info";
 
-    private static AccelerationRepository instance;
+    private static volatile AccelerationRepository instance;
 
     private final Gson gson = new Gson();
     private final BehaviorSubject<RequirementsInfo> infoSubject = BehaviorSubject.create();

@@ -25,7 +25,7 @@ public class AccountProvider {
     private static final String KEY_LANGUAGE = "account_language";
     private static final String KEY_LANGUAGE_MODE = "account_language_mode";
 
-    private static AccountProvider instance;
+    private static volatile AccountProvider instance;
 
     private AccountProvider() {
     }

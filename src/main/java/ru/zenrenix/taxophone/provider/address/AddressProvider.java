@@ -25,7 +25,7 @@ import ru.zenrenix.taxophone.view.view.model.AddressView2;
  */
 public class AddressProvider {
 
-    private static AddressProvider instance;
+    private static volatile AddressProvider instance;
 
     private AddressType dataSource = null;
     private AddressView2 view;

@@ -25,7 +25,7 @@ public class AddressSearchRepository {
     /**
      * Created on the first call and reused after that.
      */
-    public static AddressSearchRepository getInstance() {
+    public static synchronized AddressSearchRepository getInstance() {
         if (instance == null) {
             instance = new AddressSearchRepository();
         }

@@ -25,7 +25,7 @@ import ru.zenrenix.taxophone.provider.vtm.model.VtmItem;
  */
 public class Analytics {
 
-    private static Analytics instance;
+    private static volatile Analytics instance;
 
     private Analytics() {
     }

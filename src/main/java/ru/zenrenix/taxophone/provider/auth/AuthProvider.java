@@ -22,7 +22,7 @@ public class AuthProvider {
 
     // -----------------------------------------------------------------------------------------------------------------------------------------
     // LOGIC
-    private static AuthProvider instance;
+    private static volatile AuthProvider instance;
     private boolean authorized;
 
     private AuthProvider() {

@@ -25,7 +25,7 @@ import ru.zenrenix.taxophone.provider.response.ResponseData;
  */
 public class CancelReasonsRepository {
 
-    private static CancelReasonsRepository instance;
+    private static volatile CancelReasonsRepository instance;
 
     private List<CancelReason> reasons;
     private boolean loading;

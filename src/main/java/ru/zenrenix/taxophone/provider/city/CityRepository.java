@@ -32,7 +32,7 @@ public class CityRepository {
     private static final String KEY_CITY_ID = "city_current_id";
     private static final String KEY_VTM_ID = "city_current_vtm_id";
 
-    private static CityRepository instance;
+    private static volatile CityRepository instance;
 
     private volatile List<City> cities;
     private City chosenCity;

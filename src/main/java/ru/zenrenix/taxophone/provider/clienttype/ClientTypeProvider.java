@@ -34,7 +34,7 @@ public class ClientTypeProvider {
 
     private static final String KEY_CLIENT_TYPE_ID = "client_type_id";
 
-    private static ClientTypeProvider instance;
+    private static volatile ClientTypeProvider instance;
 
     private final BehaviorSubject<ClientTypeState> clientTypeSubject = BehaviorSubject.create();
 

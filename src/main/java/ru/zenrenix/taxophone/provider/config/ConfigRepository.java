@@ -17,7 +17,7 @@ public class ConfigRepository {
 
     private DriverProfileHolder store = new DriverProfileHolder();
     private BehaviorProcessor<DriverProfile> configSubject = store.getProfileSubject();
-    private static ConfigRepository instance;
+    private static volatile ConfigRepository instance;
 
     private ConfigRepository() {
     }

@@ -5,7 +5,7 @@ import io.reactivex.Observable;
 
 public class ConnectivityProvider {
 
-    private static ConnectivityProvider instance;
+    private static volatile ConnectivityProvider instance;
 
     private PublishSubject<Boolean> connectedSubject = PublishSubject.create();
     /**

@@ -34,7 +34,7 @@ import ru.zenrenix.taxophone.utils.TextFormatter;
  */
 public class CrewManager {
 
-    private static CrewManager instance;
+    private static volatile CrewManager instance;
 
     private final BehaviorSubject<List<Crew>> crewListSubject = BehaviorSubject.create();
     private final BehaviorSubject<List<Crew>> trackedCrewsSubject = BehaviorSubject.create();

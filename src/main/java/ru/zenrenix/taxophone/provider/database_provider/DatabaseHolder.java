@@ -11,7 +11,7 @@ public class DatabaseHolder {
 
     private static final String DATABASE_NAME = "taxophone.db";
 
-    private static DatabaseHolder instance;
+    private static volatile DatabaseHolder instance;
 
     private final AppDatabase database;
 

@@ -22,7 +22,7 @@ public class DiscountsManager {
     private static final String KEY_GUIDES_SHOWN = "discounts_guides_shown";
     private static final String KEY_DISCOUNTS_SHOWN = "discounts_shown";
 
-    private static DiscountsManager instance;
+    private static volatile DiscountsManager instance;
 
     private List<Discount> discounts;
     private DriverProfile source;

@@ -20,7 +20,7 @@ import ru.zenrenix.taxophone.provider.session.SyncManager;
 public class ErrorLogger {
     private static final String TAG = "Taxophone";
 
-    private static ErrorLogger instance;
+    private static volatile ErrorLogger instance;
 
     private volatile boolean loggingEnabled;
 

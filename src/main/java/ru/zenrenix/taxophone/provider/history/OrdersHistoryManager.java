@@ -15,7 +15,7 @@ import ru.zenrenix.taxophone.provider.orders.OrderApi;
  * The user's past orders, loaded from the server and kept in memory until clear().
  */
 public class OrdersHistoryManager {
-    private static OrdersHistoryManager instance;
+    private static volatile OrdersHistoryManager instance;
 
     private List<Order> orders = new ArrayList<>();
 

@@ -13,7 +13,7 @@ import ru.zenrenix.taxophone.provider.vtm.model.VtmItem;
  */
 public class LegalProvider {
 
-    private static LegalProvider instance;
+    private static volatile LegalProvider instance;
 
     private LegalProvider() {
     }

@@ -16,7 +16,7 @@ public class LocationPreferences {
     private static final String KEY_TIME = "last_location_time";
     private static final String KEY_PROMPT_TIME = "location_prompt_time";
 
-    private static LocationPreferences instance;
+    private static volatile LocationPreferences instance;
 
     private boolean locationRequested;
 

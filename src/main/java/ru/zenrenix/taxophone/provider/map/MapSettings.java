@@ -37,7 +37,7 @@ public class MapSettings {
         NORMAL, GOOGLE_SATELLITE
     }
 
-    private static MapSettings instance;
+    private static volatile MapSettings instance;
 
     public static MapSettings getInstance() {
         if (instance == null) {

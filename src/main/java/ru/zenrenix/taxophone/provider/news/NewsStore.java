@@ -29,7 +29,7 @@ public class NewsStore {
 
     private static final String KEY_READ = "news_read_";
 
-    private static NewsStore instance;
+    private static volatile NewsStore instance;
 
     private List<News> news = new ArrayList<>();
     private Integer version;

@@ -12,7 +12,7 @@ import ru.zenrenix.taxophone.provider.order.model.order.data.OrderData;
  */
 public class OrderCache {
 
-    private static OrderCache instance;
+    private static volatile OrderCache instance;
 
     private Long selectedId;
     private LongSparseArray<Order> orders = new LongSparseArray<>();

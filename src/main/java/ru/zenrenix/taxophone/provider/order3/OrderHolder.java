@@ -11,7 +11,7 @@ import ru.zenrenix.taxophone.provider.requirements.model.Requirement;
  * can be chained.
  */
 public class OrderHolder {
-    private static OrderHolder instance;
+    private static volatile OrderHolder instance;
     private OrderDraft draft;
     private CrewType profile;
     private List<Requirement> options;

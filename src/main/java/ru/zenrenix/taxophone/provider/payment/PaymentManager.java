@@ -52,7 +52,7 @@ public class PaymentManager {
     private static final String KEY_REFERENCES = "payment_references";
     private static final int CARD_POLLS = 40;
 
-    private static PaymentManager instance;
+    private static volatile PaymentManager instance;
 
     private final Gson gson = new Gson();
     private final AtomicInteger requestsInFlight = new AtomicInteger();

@@ -13,7 +13,7 @@ import ru.zenrenix.taxophone.stub.push.PushService;
  */
 public class PushProvider {
 
-    private static PushProvider instance;
+    private static volatile PushProvider instance;
 
     private Map<String, String> pushData;
     private String pushOrderId;

@@ -9,7 +9,7 @@ import ru.zenrenix.taxophone.provider.payment.PaymentManager;
  */
 public class SessionProvider {
 
-    private static SessionProvider instance;
+    private static volatile SessionProvider instance;
 
     private SessionProvider() {
     }

@@ -37,7 +37,7 @@ public class AppSettings {
     // Orders the user must have created before being asked to rate the app.
     private static final int RATE_DIALOG_MIN_ORDERS = 3;
 
-    private static AppSettings instance;
+    private static volatile AppSettings instance;
 
     private ReferralData referralData;
 

@@ -15,7 +15,7 @@ public class DriverProfileStorage {
     private static final String KEY_DRIVER_ID = "driver_profile_id";
     private static final String KEY_DATA = "driver_profile_data";
 
-    private static DriverProfileStorage instance;
+    private static volatile DriverProfileStorage instance;
 
     private DriverProfileStorage() {
     }

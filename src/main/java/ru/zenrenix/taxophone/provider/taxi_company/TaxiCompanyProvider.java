@@ -29,7 +29,7 @@ public class TaxiCompanyProvider {
     private static final String KEY_COMPANY = "taxi_company_";
     private static final long MAX_AGE = DateUtils.DAY_IN_MILLIS;
 
-    private static TaxiCompanyProvider instance;
+    private static volatile TaxiCompanyProvider instance;
 
     private final BehaviorProcessor<TaxiCompanyTimestamped> taxiCompanySubject = BehaviorProcessor.create();
 

@@ -24,7 +24,7 @@ import ru.zenrenix.taxophone.provider.timezone.model.TimeZoneInfo;
  */
 public class TimeZoneManager {
 
-    private static TimeZoneManager instance;
+    private static volatile TimeZoneManager instance;
 
     private Long serverLeadMillis;
     private TimeZoneInfo currentTimeZone;

@@ -93,7 +93,7 @@ public class SearchService {
     /**
      * The single instance is created lazily on the first call.
      */
-    public static SearchService getInstance() {
+    public static synchronized SearchService getInstance() {
         if (instance == null) instance = new SearchService();
         return instance;
     }

@@ -31,7 +31,7 @@ public class OrderStateStorage {
     private static final String KEY_PAYMENT_TYPE = "order_state_payment_type";
     private static final String KEY_CARD_ID = "order_state_card_id";
 
-    private static OrderStateStorage instance;
+    private static volatile OrderStateStorage instance;
 
     private final Gson gson = new Gson();
 

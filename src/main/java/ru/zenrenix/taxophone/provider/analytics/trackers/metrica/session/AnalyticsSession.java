@@ -8,7 +8,7 @@ import java.util.Map;
  */
 public class AnalyticsSession {
 
-    private static AnalyticsSession instance;
+    private static volatile AnalyticsSession instance;
 
     private Map<String, Object> commonParams;
     private boolean enabled;
