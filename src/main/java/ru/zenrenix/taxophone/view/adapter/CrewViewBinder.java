@@ -83,6 +83,7 @@ public class CrewViewBinder implements ItemAdapter<Crew> {
 
         String[] nameParts = crew.getDriverNameParts();
         viewHelper.bindDriverNames(crew, driverNameFirst, driverNameSecond, driverNameThird);
+        driverPhotoView.setVisibility(View.VISIBLE);
 
         if (crewManager.isDriverPhotoEnabled()) {
             // An empty uid triggers a request to CrewManager. Otherwise the uid already held is
