@@ -152,63 +152,59 @@ public class SyncManager {
     }
 
     /**
-     * paymentCache holds the client-type load and ordersCache the payment-method load, whatever
-     * the names suggest. value is not read.
+     * value is not read.
      */
     private void startSync(io.reactivex.subjects.BehaviorSubject done, Boolean value) throws Exception {
-        Completable paymentCache = ClientTypeProvider.getInstance()
+        Completable clientTypesLoad = ClientTypeProvider.getInstance()
                 .loadClientTypes()
                 .ignoreElement();
 
-        Completable ordersCache = PaymentManager.getInstance()
+        Completable paymentMethodsLoad = PaymentManager.getInstance()
                 .loadPaymentMethods()
                 .ignoreElement();
 
-        Completable dataCache = OrderRepository.getInstance()
+        Completable ordersLoad = OrderRepository.getInstance()
                 .loadAllOrders();
 
 
         // Await for all data to be received
         disposables.add(
                 Completable
-                        .mergeArray(paymentCache, ordersCache, dataCache)
+                        .mergeArray(clientTypesLoad, paymentMethodsLoad, ordersLoad)
                         .subscribe(() -> done.onComplete(), error -> {
                             onDataLoadError(error);
                             done.onComplete();
                         }));
 
-        // These locals shadow the fields of the same names. Inside this method the names refer to
-        // the locals, while emitDataLoaded writes the field dataSubject.
-        io.reactivex.subjects.BehaviorSubject readySubject = io.reactivex.subjects.BehaviorSubject.create();
-        io.reactivex.subjects.BehaviorSubject dataSubject = io.reactivex.subjects.BehaviorSubject.create();
-        io.reactivex.subjects.BehaviorSubject customizationSubject = io.reactivex.subjects.BehaviorSubject.create();
+        io.reactivex.subjects.BehaviorSubject paymentMethodsSignal = io.reactivex.subjects.BehaviorSubject.create();
+        io.reactivex.subjects.BehaviorSubject ordersSignal = io.reactivex.subjects.BehaviorSubject.create();
+        io.reactivex.subjects.BehaviorSubject clientTypesSignal = io.reactivex.subjects.BehaviorSubject.create();
 
         // The client-type chain clears the payment cache and sets listRequirementsReady through
         // onCustomizationChecked.
         disposables.add(
-                paymentCache
+                clientTypesLoad
                         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                         .doOnComplete(() -> clearPaymentCache())
-                        .doOnTerminate(() -> onCustomizationChecked(customizationSubject))
-                        .subscribe(() -> doNothingStepC(),
+                        .doOnTerminate(() -> onCustomizationChecked(clientTypesSignal))
+                        .subscribe(() -> onClientTypesLoaded(),
                                 error -> onListRequirementsError(error)));
 
         // The payment-method chain sets customizationReady through markReadyAndSignal.
         disposables.add(
-                ordersCache
+                paymentMethodsLoad
                         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                        .doOnTerminate(() -> markReadyAndSignal(readySubject))
-                        .subscribe(() -> doNothingStepB(),
+                        .doOnTerminate(() -> markReadyAndSignal(paymentMethodsSignal))
+                        .subscribe(() -> onPaymentMethodsLoaded(),
                                 error -> onCustomizationError(error)));
 
-        // dataSubject::onComplete here is the local subject, while emitDataLoaded pushes true to the
-        // field.
+        // emitDataLoaded pushes true to the field dataSubject.
         disposables.add(
-                dataCache
+                ordersLoad
                         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                        .doOnTerminate(dataSubject::onComplete)
+                        .doOnTerminate(ordersSignal::onComplete)
                         .doOnComplete(() -> emitDataLoaded())
-                        .subscribe(() -> doNothingStepA(),
+                        .subscribe(() -> onOrdersLoaded(),
                                 error -> onIgnoredError(error)));
     }
 
@@ -227,7 +223,7 @@ public class SyncManager {
                 .clearCache();
     }
 
-    private static void doNothingStepB() throws Exception {
+    private static void onPaymentMethodsLoaded() throws Exception {
     }
 
     private void markReadyAndSignal(io.reactivex.subjects.BehaviorSubject readySubject) throws Exception {
@@ -235,7 +231,7 @@ public class SyncManager {
         readySubject.onComplete();
     }
 
-    private static void doNothingStepA() throws Exception {
+    private static void onOrdersLoaded() throws Exception {
     }
 
     // Lets only enabled values through; completes the signal right away otherwise.
@@ -427,7 +423,7 @@ public class SyncManager {
     private static void onBooleanEmitted(Boolean value) throws Exception {
     }
 
-    private static void doNothingStepC() throws Exception {
+    private static void onClientTypesLoaded() throws Exception {
     }
 
     private void emitReadyState() throws Exception {
