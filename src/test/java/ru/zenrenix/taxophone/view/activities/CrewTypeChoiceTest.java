@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.StandIn;
 
-/** J5: the crew types come from get_crew_groups; the chosen one titles the tab and the service prices the route for it. */
+/** The crew types come from get_crew_groups; the chosen one titles the tab and the service prices the route for it. */
 @RunWith(RobolectricTestRunner.class)
 public class CrewTypeChoiceTest {
 

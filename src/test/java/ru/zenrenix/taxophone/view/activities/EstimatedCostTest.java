@@ -17,7 +17,7 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.StandIn;
 
 /**
- * J9 on the main screen: with no crew of the type free the service raises the tariff; the cost line marks it, and "Найти машину"
+ * On the main screen: with no crew of the type free the service raises the tariff; the cost line marks it, and "Найти машину"
  * asks to agree to it before it finds there is no free crew.
  */
 @RunWith(RobolectricTestRunner.class)

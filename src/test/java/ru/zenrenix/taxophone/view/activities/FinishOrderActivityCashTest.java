@@ -18,7 +18,7 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.order.OrderRepository;
 import ru.zenrenix.taxophone.provider.payment.PaymentManager;
 
-/** J13: a cash trip ends by itself on FinishOrderActivity and is rated. */
+/** A cash trip ends by itself on FinishOrderActivity and is rated. */
 @RunWith(RobolectricTestRunner.class)
 public class FinishOrderActivityCashTest {
 

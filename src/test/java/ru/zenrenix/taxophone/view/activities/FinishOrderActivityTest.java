@@ -25,7 +25,7 @@ import ru.zenrenix.taxophone.provider.order.model.order.data.OrderData;
 import ru.zenrenix.taxophone.provider.payment.PaymentManager;
 import ru.zenrenix.taxophone.stub.BackendStub;
 
-/** J13: the trip is paid, tipped and rated on FinishOrderActivity. */
+/** The trip is paid, tipped and rated on FinishOrderActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class FinishOrderActivityTest {
 

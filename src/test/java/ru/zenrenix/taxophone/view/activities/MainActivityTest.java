@@ -34,7 +34,7 @@ import ru.zenrenix.taxophone.provider.config.ConfigRepository;
 import ru.zenrenix.taxophone.stub.BackendStub;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 
-/** J22 service status and version gating on the main screen, and J23 leaving the app from there. */
+/** Service status and version gating on the main screen, and leaving the app from there. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -27,8 +27,8 @@ import ru.zenrenix.taxophone.StandIn;
 import ru.zenrenix.taxophone.provider.order.OrderRepository;
 
 /**
- * J10: "Найти машину" runs the pre-order checks and creates the order; with no crew picked the service searches one. An arrival
- * picked in the address search (J4) is ordered as picked.
+ * "Найти машину" runs the pre-order checks and creates the order; with no crew picked the service searches one. An arrival
+ * picked in the address search is ordered as picked.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OrderCreationTest {

@@ -19,7 +19,7 @@ import io.reactivex.plugins.RxJavaPlugins;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.order.OrderRepository;
 
-/** J14: several active orders on OrdersActivity. */
+/** Several active orders on OrdersActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class OrdersActivityTest {
 

@@ -30,7 +30,7 @@ import ru.zenrenix.taxophone.provider.auth.AuthProvider;
 import ru.zenrenix.taxophone.provider.order.OrderRepository;
 import ru.zenrenix.taxophone.stub.BackendStub;
 
-/** J7: bonus and the company's cashless account chosen on the payment tab reach the order; the bank declines a new card; a saved card is deleted. */
+/** Bonus and the company's cashless account chosen on the payment tab reach the order; the bank declines a new card; a saved card is deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentChoiceTest {
 

@@ -31,7 +31,7 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.StandIn;
 import ru.zenrenix.taxophone.provider.order.OrderRepository;
 
-/** J8: the passenger's phone typed in the wishes, or picked from the contacts, goes with the order; an incomplete one stops the order. */
+/** The passenger's phone typed in the wishes, or picked from the contacts, goes with the order; an incomplete one stops the order. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneToDialTest {
 

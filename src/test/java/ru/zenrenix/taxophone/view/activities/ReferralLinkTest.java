@@ -39,7 +39,7 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.StandIn;
 import ru.zenrenix.taxophone.provider.order.OrderRepository;
 
-/** J19: a partner's referral link opens the app; its route and partner go into the next order, and it warns while it can't be used. */
+/** A partner's referral link opens the app; its route and partner go into the next order, and it warns while it can't be used. */
 @RunWith(RobolectricTestRunner.class)
 public class ReferralLinkTest {
 

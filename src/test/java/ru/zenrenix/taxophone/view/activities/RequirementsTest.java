@@ -28,7 +28,7 @@ import ru.zenrenix.taxophone.StandIn;
 import ru.zenrenix.taxophone.provider.order.OrderRepository;
 import ru.zenrenix.taxophone.stub.BackendStub;
 
-/** J6: the wishes, the comment, the pre-order time and the flight number chosen on the wishes screen are what the service holds. */
+/** The wishes, the comment, the pre-order time and the flight number chosen on the wishes screen are what the service holds. */
 @RunWith(RobolectricTestRunner.class)
 public class RequirementsTest {
 

@@ -25,7 +25,7 @@ import ru.zenrenix.taxophone.provider.order.OrderRepository;
 import ru.zenrenix.taxophone.provider.order.model.order.data.OrderData;
 import ru.zenrenix.taxophone.stub.BackendStub;
 
-/** J12: the order is cancelled from SelectCrewActivity with a reason of the service's list or a typed one. */
+/** The order is cancelled from SelectCrewActivity with a reason of the service's list or a typed one. */
 @RunWith(RobolectricTestRunner.class)
 public class SelectCrewActivityCancelTest {
 

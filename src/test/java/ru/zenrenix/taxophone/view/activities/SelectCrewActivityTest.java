@@ -34,7 +34,7 @@ import ru.zenrenix.taxophone.stub.BackendStub;
 import ru.zenrenix.taxophone.view.view.SelectCrewStatusView;
 import ru.zenrenix.taxophone.view.view.model.SelectCrewState;
 
-/** J12: the order is watched on SelectCrewActivity from the search to the end of the trip. */
+/** The order is watched on SelectCrewActivity from the search to the end of the trip. */
 @RunWith(RobolectricTestRunner.class)
 public class SelectCrewActivityTest {
 

@@ -25,7 +25,7 @@ import ru.zenrenix.taxophone.provider.crew.model.Crew;
 import ru.zenrenix.taxophone.provider.order.OrderRepository;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 
-/** J11: a crew picked from the list is ordered when it is free; a crew taken meanwhile is reported and dropped from the list. */
+/** A crew picked from the list is ordered when it is free; a crew taken meanwhile is reported and dropped from the list. */
 @RunWith(RobolectricTestRunner.class)
 public class SelectCrewTest {
 
