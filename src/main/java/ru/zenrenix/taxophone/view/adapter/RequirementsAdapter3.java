@@ -174,7 +174,7 @@ public class RequirementsAdapter3 extends BaseListAdapter implements PhoneToDial
     /**
      * Returns null when there is no phone view, so callers must check.
      */
-    public io.reactivex.subjects.BehaviorSubject<Boolean> getPhoneNumberChangeEvent2() {
+    public io.reactivex.subjects.BehaviorSubject<Boolean> getPhoneNumberChangeEvent() {
         if (phoneView != null) {
             return phoneView.getPhoneNumberChangeEvent();
         } else {

@@ -147,21 +147,21 @@ public class MainActivityMenuView extends BaseView
         Disposable driverProfile = ConfigRepository.getInstance().getConfigSubject()
                 .filter((Predicate<DriverProfile>) AddressMapper::isValid)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::handleSearchResult, MainActivityMenuView::logError4);
+                .subscribe(this::handleSearchResult, MainActivityMenuView::logError);
         disposables.add(driverProfile);
 
         Disposable listSubscribeSubject = SyncManager.getInstance().getListRequirementsSubject()
-                .filter((Predicate<Boolean>) MainActivityMenuView::passThrough2)
+                .filter((Predicate<Boolean>) MainActivityMenuView::passThrough)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((Consumer<Boolean>) (final Boolean aBoolean) -> refreshLoadingState(aBoolean),
-                        (Consumer<Throwable>) MainActivityMenuView::logError3);
+                        (Consumer<Throwable>) MainActivityMenuView::logError);
         disposables.add(listSubscribeSubject);
 
         Disposable customizationSubscribeSubject = SyncManager.getInstance().getCustomizationSubject()
                 .filter((Predicate<Boolean>) MainActivityMenuView::passThrough)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((Consumer<Boolean>) (Boolean aBoolean) -> refreshPaymentOptions(aBoolean),
-                        (Consumer<Throwable>) MainActivityMenuView::logError2);
+                        (Consumer<Throwable>) MainActivityMenuView::logError);
         disposables.add(customizationSubscribeSubject);
 
         Disposable callCenterModeSubscription = ClientTypeProvider.getInstance().getClientTypeObservable()
@@ -561,10 +561,6 @@ public class MainActivityMenuView extends BaseView
         }
     }
 
-    private static void logError2(Throwable throwable) {
-        ErrorLogger.getInstance().log(throwable);
-    }
-
     /**
      * Predicate that accepts exactly the true values.
      */
@@ -599,25 +595,10 @@ public class MainActivityMenuView extends BaseView
         selectPaymentOptionsView.refresh();
     }
 
-    private static void logError3(Throwable throwable) {
-        ErrorLogger.getInstance().log(throwable);
-    }
-
     private void closePaymentOptionsSelection(View view) {
         if (selectPaymentOptionsView != null) {
             selectPaymentOptionsView.handleBackPress();
         }
-    }
-
-    private static void logError4(Throwable throwable) {
-        ErrorLogger.getInstance().log(throwable);
-    }
-
-    /**
-     * Same predicate as passThrough, used for the requirements list stream.
-     */
-    private static boolean passThrough2(Boolean aBoolean) {
-        return aBoolean;
     }
 
     private void closeRequirementsSelection(View view) {
@@ -777,7 +758,7 @@ public class MainActivityMenuView extends BaseView
 
     public void setAddressesVisible(boolean visible) {
         if (selectAddressesView != null) {
-            selectAddressesView.setLoadingIndicator2(visible);
+            selectAddressesView.setLoadingIndicator(visible);
         }
     }
 

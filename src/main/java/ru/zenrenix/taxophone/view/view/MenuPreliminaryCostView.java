@@ -124,15 +124,11 @@ public class MenuPreliminaryCostView extends BaseView {
         ErrorLogger.getInstance().log(throwable);
     }
 
-    private static void reportError2(Throwable throwable) throws Exception {
-        ErrorLogger.getInstance().log(throwable);
-    }
-
     private void subscribeToCost() {
         io.reactivex.disposables.Disposable disposable = OrderRepository.getInstance().createOrderInfo()
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .doOnError(MenuPreliminaryCostView::reportError2)
+                .doOnError(MenuPreliminaryCostView::reportError)
                 .subscribe(this::onCostUpdated, MenuPreliminaryCostView::reportError);
         disposables.add(disposable);
     }

@@ -97,7 +97,7 @@ public class MenuSelectAddressesView extends BaseView implements ArrivalAddressV
      * setDisplayingType must have run first. Every type except departure selection routes the
      * spinner to the arrival list.
      */
-    public void setLoadingIndicator2(boolean loading) {
+    public void setLoadingIndicator(boolean loading) {
         if (displayingType.equals(AddressViewDisplayingType.SELECTING_DEPARTURE_ADDRESS)) {
             departureAddressView.setLoadingIndicator(loading);
         } else {

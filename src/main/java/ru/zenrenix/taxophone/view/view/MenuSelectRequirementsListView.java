@@ -162,7 +162,7 @@ public class MenuSelectRequirementsListView extends BaseView {
      * alone.
      */
     private void getEditTextFocusEvent() {
-        io.reactivex.subjects.BehaviorSubject<Boolean> subject = adapter.getPhoneNumberChangeEvent2();
+        io.reactivex.subjects.BehaviorSubject<Boolean> subject = adapter.getPhoneNumberChangeEvent();
         if (subject != null) {
             io.reactivex.disposables.Disposable disposable = subject.subscribe(this::onFocusChanged);
             disposables.add(disposable);
