@@ -6,7 +6,6 @@ import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
 import io.reactivex.Completable;
-import io.reactivex.functions.Predicate;
 
 import java.util.Date;
 import java.util.List;
@@ -136,7 +135,7 @@ public class SyncManager {
                     authProvider
                             .loadAuthState()
                             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                            .filter((Predicate<Boolean>) value -> completeIfFalse(done, value))
+                            .filter(value -> completeIfFalse(done, value))
                             .doOnSuccess(value -> startSync(done, value))
                             .subscribe(value -> onBooleanEmitted(value), error -> {
                                 ErrorLogger.getInstance().logError(error);

@@ -14,7 +14,6 @@ import androidx.core.view.ViewCompat;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
-import io.reactivex.functions.Predicate;
 import io.reactivex.SingleSource;
 import io.reactivex.schedulers.Schedulers;
 
@@ -110,7 +109,7 @@ public class FinishOrderActivity extends SimpleConnectivityActivity
                 .observeOn(AndroidSchedulers.mainThread())
                 .map(this::handleOrderState)
                 .map(this::checkPaymentNeeded)
-                .filter((Predicate<Order>) this::shouldShowPayment)
+                .filter(this::shouldShowPayment)
                 .observeOn(Schedulers.io())
                 .flatMapSingle(FinishOrderActivity::fetchPaymentOrder)
                 .observeOn(AndroidSchedulers.mainThread())

@@ -22,7 +22,6 @@ import androidx.core.view.ViewCompat;
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationResult;
 
-import io.reactivex.functions.Consumer;
 import io.reactivex.Flowable;
 import io.reactivex.Maybe;
 import io.reactivex.MaybeSource;
@@ -237,7 +236,7 @@ public class MainActivity extends SimpleConnectivityActivity implements ExitDial
                 .getReadySubject()
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe((Consumer<Boolean>) b -> activity.navigateByState(order, b), (Consumer<Throwable>) e -> MainActivity.logOrderError(e));
+                .subscribe(b -> activity.navigateByState(order, b), e -> MainActivity.logOrderError(e));
         disposables.add(subscription);
     }
 
@@ -402,7 +401,7 @@ public class MainActivity extends SimpleConnectivityActivity implements ExitDial
         final io.reactivex.disposables.Disposable subscription = SyncManager.getInstance()
                 .getStateSubject()
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe((Consumer<Boolean>) b -> activity.handleDataReady(b), (Consumer<Throwable>) e -> MainActivity.logCrewError(e));
+                .subscribe(b -> activity.handleDataReady(b), e -> MainActivity.logCrewError(e));
         disposables.add(subscription);
     }
 
@@ -433,7 +432,7 @@ public class MainActivity extends SimpleConnectivityActivity implements ExitDial
                     .getCrewListObservable()
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .subscribe(b -> activity.showCrewMarkers(b), (Consumer<Throwable>) ErrorLogger.getInstance()::logError);
+                    .subscribe(b -> activity.showCrewMarkers(b), ErrorLogger.getInstance()::logError);
         }
     }
 
@@ -795,7 +794,7 @@ public class MainActivity extends SimpleConnectivityActivity implements ExitDial
                 .loadAuthState()
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .filter((io.reactivex.functions.Predicate<Boolean>) b -> activity.checkAuthorized(b))
+                .filter(b -> activity.checkAuthorized(b))
                 .observeOn(io.reactivex.schedulers.Schedulers.io())
                 .flatMap(
                         MainActivity::loadProviderData

@@ -12,7 +12,6 @@ import android.widget.FrameLayout;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
-import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Predicate;
 
 import ru.zenrenix.taxophone.R;
@@ -145,23 +144,23 @@ public class MainActivityMenuView extends BaseView
         // Only profiles accepted by AddressMapper.isValid are meant to trigger a refresh of
         // payment options.
         Disposable driverProfile = ConfigRepository.getInstance().getConfigSubject()
-                .filter((Predicate<DriverProfile>) AddressMapper::isValid)
+                .filter(AddressMapper::isValid)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::handleSearchResult, MainActivityMenuView::logError);
         disposables.add(driverProfile);
 
         Disposable listSubscribeSubject = SyncManager.getInstance().getListRequirementsSubject()
-                .filter((Predicate<Boolean>) MainActivityMenuView::passThrough)
+                .filter(MainActivityMenuView::passThrough)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe((Consumer<Boolean>) (final Boolean aBoolean) -> refreshLoadingState(aBoolean),
-                        (Consumer<Throwable>) MainActivityMenuView::logError);
+                .subscribe((final Boolean aBoolean) -> refreshLoadingState(aBoolean),
+                        MainActivityMenuView::logError);
         disposables.add(listSubscribeSubject);
 
         Disposable customizationSubscribeSubject = SyncManager.getInstance().getCustomizationSubject()
-                .filter((Predicate<Boolean>) MainActivityMenuView::passThrough)
+                .filter(MainActivityMenuView::passThrough)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe((Consumer<Boolean>) (Boolean aBoolean) -> refreshPaymentOptions(aBoolean),
-                        (Consumer<Throwable>) MainActivityMenuView::logError);
+                .subscribe((Boolean aBoolean) -> refreshPaymentOptions(aBoolean),
+                        MainActivityMenuView::logError);
         disposables.add(customizationSubscribeSubject);
 
         Disposable callCenterModeSubscription = ClientTypeProvider.getInstance().getClientTypeObservable()

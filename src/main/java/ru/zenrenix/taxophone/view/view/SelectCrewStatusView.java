@@ -1752,12 +1752,12 @@ public class SelectCrewStatusView
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .onBackpressureLatest()
                     .doOnNext(order -> onOrderUpdated(order))
-                    .filter((io.reactivex.functions.Predicate<Order>) order -> isTimeZoneMissing(order))
+                    .filter(order -> isTimeZoneMissing(order))
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(io.reactivex.schedulers.Schedulers.io())
                     .flatMapSingle(order -> getTimeZoneSingle(order))
                     .subscribe(timeZone -> ignoreTimeZone(timeZone),
-                            (io.reactivex.functions.Consumer<Throwable>) ErrorLogger.getInstance()::log);
+                            ErrorLogger.getInstance()::log);
 
             // Also registered with viewDisposables, so disposeSubscriptions ends this stream too.
             viewDisposables.add(stateDisposable);

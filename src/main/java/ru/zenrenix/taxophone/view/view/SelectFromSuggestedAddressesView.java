@@ -12,7 +12,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import io.reactivex.functions.Function;
-import io.reactivex.functions.Predicate;
 import io.reactivex.SingleSource;
 
 import java.util.ArrayList;
@@ -141,7 +140,7 @@ public class SelectFromSuggestedAddressesView extends BaseView {
 
     public void observeAddressTitle() {
         io.reactivex.disposables.Disposable disposable = this.editAddressView.getAddressTitleObservable().onBackpressureBuffer().debounce(500L, TimeUnit.MILLISECONDS).map(String::trim).distinctUntilChanged()
-                .filter((Predicate<String>) str -> {
+                .filter(str -> {
                     return isLongEnough(str);
                 }).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doOnNext(str -> {
                     updateSubtitle(str);
@@ -746,13 +745,13 @@ public class SelectFromSuggestedAddressesView extends BaseView {
     }
 
     public void observeAddressSubmit() {
-        io.reactivex.disposables.Disposable disposable = this.editAddressView.getAddressSubmitObservable().filter((Predicate<Address>) address -> {
+        io.reactivex.disposables.Disposable disposable = this.editAddressView.getAddressSubmitObservable().filter(address -> {
             return isClickAllowed(address);
-        }).filter((Predicate<Address>) address -> {
+        }).filter(address -> {
             return isAllowedAddress(address);
-        }).map(address -> normalizeAddress(address)).subscribe((io.reactivex.functions.Consumer<Address>) address -> {
+        }).map(address -> normalizeAddress(address)).subscribe(address -> {
             onAddressSubmitted(address);
-        }, (io.reactivex.functions.Consumer<Throwable>) th -> logSubmitError(th));
+        }, th -> logSubmitError(th));
         this.disposables.add(disposable);
     }
 
@@ -790,18 +789,18 @@ public class SelectFromSuggestedAddressesView extends BaseView {
     }
 
     private void subscribeEntranceChanges() {
-        io.reactivex.disposables.Disposable disposable = this.editAddressView.getEntranceChangeObservable().distinctUntilChanged().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe((io.reactivex.functions.Consumer<String>) str -> {
+        io.reactivex.disposables.Disposable disposable = this.editAddressView.getEntranceChangeObservable().distinctUntilChanged().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(str -> {
             saveSearchText(str);
-        }, (io.reactivex.functions.Consumer<Throwable>) th -> logEntranceChangeError(th));
+        }, th -> logEntranceChangeError(th));
         this.disposables.add(disposable);
     }
 
     private void subscribeEntranceSubmits() {
-        io.reactivex.disposables.Disposable disposable = this.editAddressView.getEntranceSubmitObservable().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doOnNext((io.reactivex.functions.Consumer<String>) str -> {
+        io.reactivex.disposables.Disposable disposable = this.editAddressView.getEntranceSubmitObservable().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doOnNext(str -> {
             onAddressTitleCommitted(str);
-        }).subscribe((io.reactivex.functions.Consumer<String>) str -> {
+        }).subscribe(str -> {
             onEntranceSubmitted(str);
-        }, (io.reactivex.functions.Consumer<Throwable>) ErrorLogger.getInstance()::logError);
+        }, ErrorLogger.getInstance()::logError);
         this.disposables.add(disposable);
     }
 

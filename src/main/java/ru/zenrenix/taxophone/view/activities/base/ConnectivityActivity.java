@@ -22,8 +22,8 @@ public class ConnectivityActivity extends InitialRedirectActivity
                 .subscribeOn(io.reactivex.schedulers.Schedulers.newThread())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .distinctUntilChanged()
-                .subscribe((io.reactivex.functions.Consumer<Boolean>) this::onConnectivityChanged,
-                        (io.reactivex.functions.Consumer<Throwable>) ConnectivityActivity::logConnectivityError);
+                .subscribe(this::onConnectivityChanged,
+                        ConnectivityActivity::logConnectivityError);
     }
 
     private void onConnectivityChanged(Boolean isConnected) throws Exception

@@ -757,7 +757,7 @@ public abstract class MapViewBase extends BaseView {
 
 	public void subscribePinPosition() {
 		if (addressObservable != null && (pinDisposable == null || pinDisposable.isDisposed())) {
-			pinDisposable = addressObservable.subscribe((io.reactivex.functions.Consumer<AddressDraft>) this::applyRoute, (io.reactivex.functions.Consumer<Throwable>) MapViewBase::logGeocodingError);
+			pinDisposable = addressObservable.subscribe(this::applyRoute, MapViewBase::logGeocodingError);
 
 			disposables.add(pinDisposable);
 		}
@@ -818,8 +818,8 @@ public abstract class MapViewBase extends BaseView {
 
 	protected void subscribeCrewCount() {
 		io.reactivex.disposables.Disposable crewsSubscription = crewCountSubject
-				.filter((io.reactivex.functions.Predicate<Integer>) this::isCrewDepartureAddress)
-				.subscribe((io.reactivex.functions.Consumer<Integer>) this::notifyCrewCount, (io.reactivex.functions.Consumer<Throwable>) MapViewBase::logCrewsError);
+				.filter(this::isCrewDepartureAddress)
+				.subscribe(this::notifyCrewCount, MapViewBase::logCrewsError);
 
 		disposables.add(crewsSubscription);
 	}
@@ -1037,10 +1037,10 @@ public abstract class MapViewBase extends BaseView {
 		addressObservable = pinPositionSubject
 				.subscribeOn(io.reactivex.schedulers.Schedulers.io())
 				.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-				.doOnNext((io.reactivex.functions.Consumer<GeoPoint>) this::notifyGeocodingFinished)
+				.doOnNext(this::notifyGeocodingFinished)
 				.debounce(1000L, TimeUnit.MILLISECONDS)
 				.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-				.doOnNext((io.reactivex.functions.Consumer<GeoPoint>) this::notifyLoadingStarted)
+				.doOnNext(this::notifyLoadingStarted)
 				.flatMapSingle(this::loadCorrectedAddress)
 				.onErrorReturn(errorHandler(getPinPosition()));
 	}
