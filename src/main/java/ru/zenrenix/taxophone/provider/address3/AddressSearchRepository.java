@@ -33,13 +33,11 @@ public class AddressSearchRepository {
     }
 
     private static ArrayList fetchAddresses(String query, AddressQuery addressQuery, AddressType querySource) throws Exception {
-        ArrayList result = GeocoderFacade.getInstance().searchByName(query, addressQuery, querySource);
-        return result;
+        return GeocoderFacade.getInstance().searchByName(query, addressQuery, querySource);
     }
 
     private static ArrayList fetchAddressesByQuery(GeoLocation geoLocation) throws Exception {
-        ArrayList result = GeocoderFacade.getInstance().searchNearby(geoLocation);
-        return result;
+        return GeocoderFacade.getInstance().searchNearby(geoLocation);
     }
 
     /**

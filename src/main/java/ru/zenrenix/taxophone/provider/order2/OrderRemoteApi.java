@@ -240,8 +240,7 @@ public class OrderRemoteApi {
 				// Final, transient and static fields of OrderResponse are skipped during
 				// deserialization.
 				builder.excludeFieldsWithModifiers(Modifier.FINAL, Modifier.TRANSIENT, Modifier.STATIC);
-				OrderResponse orderResponse = builder.create().fromJson(decoded, OrderResponse.class);
-				return orderResponse;
+				return builder.create().fromJson(decoded, OrderResponse.class);
 			} catch (com.google.gson.JsonSyntaxException e) {
 				e.printStackTrace();
 			}

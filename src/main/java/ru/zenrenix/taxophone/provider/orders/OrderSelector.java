@@ -217,8 +217,7 @@ public class OrderSelector {
         // A profile id of 0 means none. Returning null makes resetOrderPreferences keep the
         // current profile.
         if (order != null && (clientTypeId = order.getDetails().getClientProfileId()) != 0) {
-            ClientTypeState orderPreferences = ClientTypeProvider.getInstance().findProfile(clientTypeId);
-            return orderPreferences;
+            return ClientTypeProvider.getInstance().findProfile(clientTypeId);
         }
 
         return null;

@@ -81,13 +81,11 @@ public class SearchService {
         String city = orEmpty(query.getCity());
 
         int maxCount = SearchSettings.getMaxSearchedItemsCount();
-        ArrayList<Address> result = PlacesSearch.search(searchPhrase, city,
+        return PlacesSearch.search(searchPhrase, city,
                 TextUtils.join(",", cityNames), false, true, true, false,
                 maxCount, location.getLatitude(), location.getLongitude(),
                 getSourceSettings(SearchSource.TM_GEO_SERVICE),
                 !TextUtils.isEmpty(query.getHouse()), "wild");
-
-        return result;
     }
 
     /**
@@ -184,12 +182,10 @@ public class SearchService {
 
         int maxCount = SearchSettings.getMaxSearchedItemsCount();
         Location loc = resolveLocation(AddressParser.parseAddress(text));
-        ArrayList<Address> result = PlacesSearch.search(searchPhrase, found,
+        return PlacesSearch.search(searchPhrase, found,
                 TextUtils.join(",", cityNames), true, needExact, true, false, maxCount,
                 loc.getLatitude(), loc.getLongitude(), getSourceSettings(SearchSource.TM_GEO_SERVICE),
                 !TextUtils.isEmpty(parsed.getHouseNumber()), "wild");
-
-        return result;
     }
 
     /**

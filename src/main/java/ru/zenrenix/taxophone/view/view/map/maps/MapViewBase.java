@@ -225,8 +225,7 @@ public abstract class MapViewBase extends BaseView {
 	 * @return {@link MapMarker} Map marker
 	 */
 	public MapMarker createMarker(Location location) {
-		MapMarker marker = new MapMarker(location);
-		return marker;
+		return new MapMarker(location);
 	}
 
 	protected int getPinViewTopMarginPx() {
