@@ -751,8 +751,8 @@ public class MainActivityMenuView extends BaseView
         }
     }
 
-    public void setButtonEnabled(boolean visible) {
-        tabsAndButtonView.setInProgress(visible);
+    public void setButtonEnabled(boolean enabled) {
+        tabsAndButtonView.setButtonEnabled(enabled);
     }
 
     public void setAddressesVisible(boolean visible) {

@@ -362,9 +362,9 @@ public class MenuTabsAndButtonView extends BaseView {
         this.displayingType = displayingType;
     }
 
-    public void setInProgress(boolean inProgress) {
-        footerButton.setInProgress(!inProgress);
-        if (inProgress) {
+    public void setButtonEnabled(boolean enabled) {
+        footerButton.setInProgress(!enabled);
+        if (enabled) {
             updateFooterButton();
         }
     }
