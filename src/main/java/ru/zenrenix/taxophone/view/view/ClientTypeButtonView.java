@@ -77,21 +77,15 @@ public class ClientTypeButtonView extends BaseView {
         settingsIconView = rootView.findViewById(R.id.client_type_settings_icon);
 
         rootView.setOnClickListener(this::onSettingsClick);
-
-        Disposable listener = ClientTypeProvider.getInstance().getClientTypeObservable()
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::onClientTypeChanged, ClientTypeButtonView::reportError);
-        disposables.add(listener);
     }
 
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        if (disposables.size() == 0) {
-            disposables.add(ClientTypeProvider.getInstance().getClientTypeObservable()
-                    .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(this::onClientTypeChanged, ClientTypeButtonView::reportError));
-        }
+        Disposable listener = ClientTypeProvider.getInstance().getClientTypeObservable()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onClientTypeChanged, ClientTypeButtonView::reportError);
+        disposables.add(listener);
     }
 
     @Override
