@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.location.Location;
 
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 
 import java.util.Arrays;
@@ -80,5 +81,15 @@ public class SettingsStoreTest {
         assertEquals("+7 (###) ###-##-##", DriverProfileStorage.getInstance().loadProfile().getString("phone_mask"));
         SettingsStore.putString("driver_profile_data", "{\"phone_mask\":");
         assertNull(DriverProfileStorage.getInstance().loadProfile());
+    }
+
+    @Test
+    public void customizationValuesOfAnotherKindReadAsTheFallback() {
+        JsonObject data = new JsonObject();
+        data.add("phone_mask", JsonNull.INSTANCE);
+        data.add("privacy_version", new JsonObject());
+        DriverProfile profile = new DriverProfile(1, data);
+        assertNull(profile.getString("phone_mask"));
+        assertEquals(0, profile.getInt("privacy_version"));
     }
 }

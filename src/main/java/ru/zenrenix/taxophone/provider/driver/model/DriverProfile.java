@@ -24,7 +24,7 @@ public class DriverProfile extends AddressMapper {
     public String getString(String key) {
         try {
             return data.get(key).getAsString();
-        } catch (NullPointerException | JsonParseException | IllegalStateException e) {
+        } catch (NullPointerException | JsonParseException | IllegalStateException | UnsupportedOperationException e) {
             return null;
         }
     }
@@ -36,7 +36,7 @@ public class DriverProfile extends AddressMapper {
     public double getDouble(String key) {
         try {
             return data.get(key).getAsDouble();
-        } catch (NullPointerException | JsonParseException | IllegalStateException | NumberFormatException e) {
+        } catch (NullPointerException | JsonParseException | IllegalStateException | UnsupportedOperationException | NumberFormatException e) {
             return 0d;
         }
     }
@@ -45,7 +45,7 @@ public class DriverProfile extends AddressMapper {
     public int getInt(String key) {
         try {
             return data.get(key).getAsInt();
-        } catch (NullPointerException | JsonParseException | IllegalStateException | NumberFormatException e) {
+        } catch (NullPointerException | JsonParseException | IllegalStateException | UnsupportedOperationException | NumberFormatException e) {
             return 0;
         }
     }
@@ -58,7 +58,7 @@ public class DriverProfile extends AddressMapper {
     public long getLong(String key) {
         try {
             return data.get(key).getAsLong();
-        } catch (NullPointerException | JsonParseException | IllegalStateException | NumberFormatException e) {
+        } catch (NullPointerException | JsonParseException | IllegalStateException | UnsupportedOperationException | NumberFormatException e) {
             return 0;
         }
     }
@@ -73,7 +73,7 @@ public class DriverProfile extends AddressMapper {
     public boolean getBoolean(String key) {
         try {
             return data.get(key).getAsBoolean();
-        } catch (NullPointerException | JsonParseException | IllegalStateException e) {
+        } catch (NullPointerException | JsonParseException | IllegalStateException | UnsupportedOperationException e) {
             return false;
         }
     }
@@ -88,7 +88,7 @@ public class DriverProfile extends AddressMapper {
             for (JsonElement element : data.get(key).getAsJsonArray()) {
                 stringList.add(element.getAsString());
             }
-        } catch (NullPointerException | JsonParseException | IllegalStateException e) {
+        } catch (NullPointerException | JsonParseException | IllegalStateException | UnsupportedOperationException e) {
             // nothing to do, just return empty list
         }
         return stringList;
@@ -105,7 +105,7 @@ public class DriverProfile extends AddressMapper {
                 JsonObject valueObj = element.getAsJsonObject();
                 urlList.add(valueObj.get("src").getAsString());
             }
-        } catch (NullPointerException | JsonParseException | IllegalStateException e) {
+        } catch (NullPointerException | JsonParseException | IllegalStateException | UnsupportedOperationException e) {
             // nothing to do, just return empty list
         }
         return urlList;
