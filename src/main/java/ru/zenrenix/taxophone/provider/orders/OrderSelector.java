@@ -103,6 +103,7 @@ public class OrderSelector {
 
         if (stops == null) {
             stops = new ArrayList<>();
+            orderData.setAddresses(stops);
         } else {
             // The list is cleared in place, which keeps the draft's own reference, so the stops
             // added below go straight into the draft.
