@@ -763,6 +763,10 @@ public class SelectCrewStatusView
      * false switch the view to available or unavailable.
      */
     private void onCrewAvailabilityChanged(Boolean available) throws Exception {
+        // Releases the hold set by subscribeExistingOrder whatever the outcome, before the refresh
+        // below, which the hold would skip.
+        suppressUpdates = false;
+
         if (available == null) {
             showCreateOrderError();
 
@@ -772,9 +776,6 @@ public class SelectCrewStatusView
 
             updateViewState();
         }
-
-        // Releases the hold set by subscribeExistingOrder whatever the outcome.
-        suppressUpdates = false;
     }
 
     /**
